@@ -1,0 +1,20 @@
+// Stand-in for Brigadier's CommandSyntaxException: a parse/run error with the input and cursor it happened at.
+package com.mojang.brigadier.exceptions;
+import com.mojang.brigadier.Message;
+public class CommandSyntaxException extends Exception {
+  public static final int CONTEXT_AMOUNT = 10;
+  public static BuiltInExceptionProvider BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
+  private final CommandExceptionType type; private final Message message; private final String input; private final int cursor;
+  public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
+  public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) { super(message.getString(), null, false, false); this.type = type; this.message = message; this.input = input; this.cursor = cursor; }
+  public String getMessage() { String m = message.getString(), c = getContext(); return c == null ? m : m + " at position " + cursor + ": " + c; }
+  public Message getRawMessage() { return message; }
+  public String getContext() {
+    if (input == null || cursor < 0) return null;
+    int c = Math.min(input.length(), cursor);
+    return (c > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, c - CONTEXT_AMOUNT), c) + "<--[HERE]";
+  }
+  public CommandExceptionType getType() { return type; }
+  public String getInput() { return input; }
+  public int getCursor() { return cursor; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BookViewScreen: only the book texture location is used.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class BookViewScreen {
+    public static final ResourceLocation BOOK_LOCATION = new ResourceLocation("textures/gui/book.png");
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ArmedModel: a model that can move the pose into a hand.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.entity.HumanoidArm;
+
+public interface ArmedModel {
+    void m_6002_(HumanoidArm arm, PoseStack pose);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ShaderInstance: a named shader program (nothing compiled).
+package net.minecraft.client.renderer;
+
+public class ShaderInstance {
+    private final String name;
+    public ShaderInstance(String name) { this.name = name; }
+    public String toString() { return name; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SimpleParticleType: a particle kind with no parameters.
+package net.minecraft.core.particles;
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+  public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+  public SimpleParticleType m_6012_() { return this; }
+}

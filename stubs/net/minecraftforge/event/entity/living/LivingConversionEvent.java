@@ -1,0 +1,21 @@
+// Stand-in for Forge's LivingConversionEvent: before (Pre, cancellable) and after (Post) a living entity turns into another.
+package net.minecraftforge.event.entity.living;
+import java.util.function.Consumer;
+import net.minecraft.world.entity.*;
+import net.minecraftforge.eventbus.api.Cancelable;
+public class LivingConversionEvent extends LivingEvent {
+    public LivingConversionEvent(LivingEntity entity) { super(entity); }
+    @Cancelable
+    public static class Pre extends LivingConversionEvent {
+        private final EntityType<? extends LivingEntity> outcome;
+        private final Consumer<Integer> timer;
+        public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome, Consumer<Integer> timer) { super(entity); this.outcome = outcome; this.timer = timer; }
+        public EntityType<? extends LivingEntity> getOutcome() { return outcome; }
+        public void setConversionTimer(int ticks) { timer.accept(ticks); }
+    }
+    public static class Post extends LivingConversionEvent {
+        private final LivingEntity outcome;
+        public Post(LivingEntity entity, LivingEntity outcome) { super(entity); this.outcome = outcome; }
+        public LivingEntity getOutcome() { return outcome; }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge's LogicalSide: the logical client or server.
+package net.minecraftforge.fml;
+public enum LogicalSide {
+    CLIENT, SERVER;
+    public boolean isServer() { return this == SERVER; }
+    public boolean isClient() { return this == CLIENT; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Forge's IContainerFactory: builds a menu from a window id, the inventory and optional extra data.
+package net.minecraftforge.network;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.*;
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, FriendlyByteBuf data);
+    @Override default T m_39994_(int windowId, Inventory inv) { return create(windowId, inv, null); }
+}
