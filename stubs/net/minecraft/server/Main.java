@@ -68,6 +68,7 @@ public class Main {
         stopped = false;
         server = new MinecraftServer(gameDir.toAbsolutePath().resolve("world"));
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        server.m_130006_();
         post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED, Commands.m_255082_(server.m_206579_())));
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));

@@ -49,10 +49,4 @@ public class ForgeHooks {
     public static PlayerInteractEvent.RightClickBlock onRightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
         PlayerInteractEvent.RightClickBlock e = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hitVec); post(e); return e;
     }
-    public static PlayerInteractEvent.LeftClickBlock onLeftClickBlock(Player player, BlockPos pos, Direction face, PlayerInteractEvent.LeftClickBlock.Action action) {
-        PlayerInteractEvent.LeftClickBlock e = new PlayerInteractEvent.LeftClickBlock(player, pos, face, action); post(e); return e;
-    }
-    public static boolean onTravelToDimension(Entity entity, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
-        return !post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(entity, dimension));
-    }
 }

@@ -73,8 +73,6 @@ public class ForgeEventFactory {
         LivingExperienceDropEvent e = new LivingExperienceDropEvent(entity, attackingPlayer, originalExperience);
         return post(e) ? 0 : e.getDroppedExperience();
     }
-    public static boolean onExplosionStart(Level level, Explosion explosion) { return post(new ExplosionEvent.Start(level, explosion)); }
-    public static void onExplosionDetonate(Level level, Explosion explosion, List<Entity> list, double diameter) { post(new ExplosionEvent.Detonate(level, explosion, list)); }
     public static boolean onEntityStruckByLightning(Entity entity, LightningBolt bolt) { return post(new EntityStruckByLightningEvent(entity, bolt)); }
     public static boolean onPlayerSpawnSet(Player player, ResourceKey<Level> levelKey, BlockPos pos, boolean forced) { return post(new PlayerSetSpawnEvent(player, levelKey, pos, forced)); }
     public static Player.BedSleepingProblem onPlayerSleepInBed(Player player, Optional<BlockPos> pos) { PlayerSleepInBedEvent e = new PlayerSleepInBedEvent(player, pos); post(e); return e.getResultStatus(); }
@@ -92,8 +90,6 @@ public class ForgeEventFactory {
     public static void firePlayerLoggedOut(Player player) { post(new PlayerEvent.PlayerLoggedOutEvent(player)); }
     public static void firePlayerRespawnEvent(Player player, boolean endConquered) { post(new PlayerEvent.PlayerRespawnEvent(player, endConquered)); }
     public static void firePlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) { post(new PlayerEvent.PlayerChangedDimensionEvent(player, fromDim, toDim)); }
-    public static void onStartEntityTracking(Entity entity, Player player) { post(new PlayerEvent.StartTracking(player, entity)); }
-    public static void onStopEntityTracking(Entity entity, Player player) { post(new PlayerEvent.StopTracking(player, entity)); }
     public static PlayLevelSoundEvent.AtEntity onPlaySoundAtEntity(Entity entity, Holder<net.minecraft.sounds.SoundEvent> name, net.minecraft.sounds.SoundSource category, float volume, float pitch) {
         PlayLevelSoundEvent.AtEntity e = new PlayLevelSoundEvent.AtEntity(entity, name, category, volume, pitch); post(e); return e;
     }

@@ -17,5 +17,4 @@ public class ModList {
         ModContainer c = mods.get(modId);
         return c == null ? null : (IModFileInfo) c.getModInfo();
     }
-    public int size() { return mods.size(); }
 }

@@ -8,13 +8,14 @@ import net.minecraft.core.*;
 import net.minecraft.core.registries.*;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.*;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.registries.*;
 public class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
+    private static final Map<Biome, MobSpawnSettings> originalSpawns = new IdentityHashMap<>();
     public static MinecraftServer getCurrentServer() { return currentServer; }
     public static void setCurrentServer(MinecraftServer server) { currentServer = server; }
     public static boolean handleServerAboutToStart(MinecraftServer server) {
@@ -39,7 +40,7 @@ public class ServerLifecycleHooks {
         if (biomes == null || modifiers.isEmpty()) return;
         biomes.m_203611_().forEach(holder -> {
             Biome biome = holder.m_203334_();
-            ModifiableBiomeInfo info = new ModifiableBiomeInfo(new ModifiableBiomeInfo.BiomeInfo(biome.m_47518_()));
+            ModifiableBiomeInfo info = new ModifiableBiomeInfo(new ModifiableBiomeInfo.BiomeInfo(originalSpawns.computeIfAbsent(biome, Biome::m_47518_)));
             info.applyBiomeModifiers(holder, modifiers);
             biome.setMobSettings(info.get().mobSpawnSettings());
         });

@@ -2,7 +2,7 @@
 package net.minecraftforge.fml.loading;
 import java.nio.file.*;
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config"), MODSDIR("mods");
+    GAMEDIR(""), CONFIGDIR("config");
     private static Path root = Paths.get("").toAbsolutePath().normalize();
     private final String rel;
     FMLPaths(String rel) { this.rel = rel; }

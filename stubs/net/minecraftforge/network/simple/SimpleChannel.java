@@ -23,9 +23,6 @@ public class SimpleChannel {
     public SimpleChannel(ResourceLocation name) { this.name = name; }
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) { return messageBuilder(type, id, null); }
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) { return new MessageBuilder<>(this, type, id, direction); }
-    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
-        add(new Message<>(index, type, null, encoder, decoder, consumer));
-    }
     private void add(Message<?> m) {
         if (byId.putIfAbsent(m.id(), m) != null) throw new IllegalArgumentException("Duplicate message id " + m.id() + " on channel " + name);
         byType.put(m.type(), m);
