@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's InteractionResultHolder: an outcome with the resulting object.
+package net.minecraft.world;
+public class InteractionResultHolder<T> {
+  private final InteractionResult result; private final T object;
+  public InteractionResultHolder(InteractionResult r, T o) { result = r; object = o; }
+  public InteractionResult m_19089_() { return result; }
+  public T m_19095_() { return object; }
+  public static <T> InteractionResultHolder<T> m_19090_(T o) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, o); }
+  public static <T> InteractionResultHolder<T> m_19096_(T o) { return new InteractionResultHolder<>(InteractionResult.CONSUME, o); }
+  public static <T> InteractionResultHolder<T> m_19098_(T o) { return new InteractionResultHolder<>(InteractionResult.PASS, o); }
+  public static <T> InteractionResultHolder<T> m_19100_(T o) { return new InteractionResultHolder<>(InteractionResult.FAIL, o); }
+  public static <T> InteractionResultHolder<T> m_19092_(T o, boolean client) { return client ? m_19090_(o) : m_19096_(o); }
+}

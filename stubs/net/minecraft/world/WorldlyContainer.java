@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's WorldlyContainer: a container whose slots depend on the side (hoppers).
+package net.minecraft.world;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+public interface WorldlyContainer extends Container {
+  int[] m_7071_(Direction side);
+  boolean m_7155_(int i, ItemStack s, Direction side);
+  boolean m_7157_(int i, ItemStack s, Direction side);
+}

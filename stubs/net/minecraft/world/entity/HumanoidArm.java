@@ -1,0 +1,3 @@
+// Stand-in for Minecraft's HumanoidArm: left or right main arm.
+package net.minecraft.world.entity;
+public enum HumanoidArm { LEFT, RIGHT; public HumanoidArm m_20828_() { return this == LEFT ? RIGHT : LEFT; } }

@@ -1,0 +1,3 @@
+// Stand-in for Minecraft's Pose: the body poses an entity can take.
+package net.minecraft.world.entity;
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, CROAKING, USING_TONGUE, SITTING, ROARING, SNIFFING, EMERGING, DIGGING }

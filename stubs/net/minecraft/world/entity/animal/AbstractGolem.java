@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's AbstractGolem: a constructed mob that never despawns.
+package net.minecraft.world.entity.animal;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+public abstract class AbstractGolem extends PathfinderMob {
+    protected AbstractGolem(EntityType<? extends AbstractGolem> type, Level level) { super(type, level); }
+    @Override public boolean m_6785_(double d) { return false; }
+    @Override public int m_8100_() { return 120; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Sheep: a farm animal that wanders and looks at players; breeding and produce are not simulated.
+package net.minecraft.world.entity.animal;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.*;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+public class Sheep extends Animal {
+    public Sheep(EntityType<? extends Sheep> type, Level level) { super(type, level); }
+    @Override protected void m_8099_() {
+        f_21345_.m_25352_(0, new FloatGoal(this));
+        f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 1.0));
+        f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 6.0F));
+        f_21345_.m_25352_(7, new RandomLookAroundGoal(this));
+    }
+    public static AttributeSupplier.Builder m_29873_() { return Mob.m_21552_().m_22268_(Attributes.f_22276_, 10.0).m_22268_(Attributes.f_22279_, 0.2); }
+    @Override public Sheep m_142606_(ServerLevel level, AgeableMob other) { return (Sheep) m_6095_().m_20615_(level); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Husk: a zombie that does not burn in daylight.
+package net.minecraft.world.entity.monster;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+public class Husk extends Zombie {
+    public Husk(EntityType<? extends Husk> type, Level level) { super(type, level); }
+    @Override protected boolean m_7586_() { return false; }
+}

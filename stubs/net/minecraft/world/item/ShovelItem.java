@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ShovelItem: a digger over its block tag with Forge's default tool actions.
+package net.minecraft.world.item;
+public class ShovelItem extends DiggerItem {
+  public ShovelItem(Tier tier, float damage, float speed, Properties p) { super((float) damage, speed, tier, net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256747_, new net.minecraft.resources.ResourceLocation("mineable/shovel")), p); }
+  public boolean canPerformAction(ItemStack s, net.minecraftforge.common.ToolAction a) { return net.minecraftforge.common.ToolActions.DEFAULT_SHOVEL_ACTIONS.contains(a); }
+}
