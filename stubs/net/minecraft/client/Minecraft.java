@@ -46,7 +46,7 @@ public class Minecraft {
     public final GameRenderer f_91063_;
     public final LevelRenderer f_91060_;
     public final Gui f_91065_;
-    @Nullable public ClientLevel f_91073_, level;
+    @Nullable public ClientLevel f_91073_;
     @Nullable public LocalPlayer f_91074_;
     @Nullable public MultiPlayerGameMode f_91072_;
     @Nullable public Screen f_91080_;
@@ -64,15 +64,13 @@ public class Minecraft {
         f_91065_ = new ForgeGui(this);
     }
     public static Minecraft m_91087_() { return instance; }
-    public static Minecraft getInstance() { return instance; }
-    public void m_91156_(ClientLevel level) { f_91073_ = this.level = level; f_91060_.m_109701_(level); }
+    public void m_91156_(ClientLevel level) { f_91073_ = level; f_91060_.m_109701_(level); }
     public Entity m_91288_() { return f_91074_; }
     public void m_91152_(@Nullable Screen screen) {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
-    public void setScreen(@Nullable Screen screen) { m_91152_(screen); }
     public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_(); }
     public float m_91296_() { return partialTick; }
     public float m_91297_() { return 1F; }
@@ -80,7 +78,6 @@ public class Minecraft {
     public Window m_91268_() { return window; }
     public TextureManager m_91097_() { return textureManager; }
     public SoundManager m_91106_() { return soundManager; }
-    public SoundManager getSoundManager() { return soundManager; }
     public MusicManager m_91397_() { return musicManager; }
     public EntityModelSet m_167973_() { return entityModels; }
     public RenderBuffers m_91269_() { return renderBuffers; }

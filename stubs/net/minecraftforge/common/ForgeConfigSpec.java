@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeConfigSpec: typed values over a night-config config; missing, invalid or out-of-range entries are corrected to their defaults, unknown ones removed.
+// Stand-in for Forge's ForgeConfigSpec: typed values over a night-config config; missing or invalid entries are corrected to their defaults, out-of-range numbers clamped to the range, unknown ones removed.
 package net.minecraftforge.common;
 import com.electronwill.nightconfig.core.*;
 import com.electronwill.nightconfig.core.file.FileConfig;
@@ -135,21 +135,25 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         private static <N extends Comparable<? super N>> Predicate<Object> range(Class<N> c, N min, N max) {
             return o -> c.isInstance(o) && c.cast(o).compareTo(min) >= 0 && c.cast(o).compareTo(max) <= 0;
         }
+        private static <N extends Comparable<? super N>> Function<Object, Object> clamp(Class<N> c, N min, N max, N def) {
+            return o -> { if (c == Long.class && o instanceof Integer i) o = i.longValue(); if (!c.isInstance(o)) return def; N v = c.cast(o); return v.compareTo(min) < 0 ? min : v.compareTo(max) > 0 ? max : v; };
+        }
+        private ValueSpec vs(Supplier<?> def, Predicate<Object> validator, Function<Object, Object> fix) { return new ValueSpec(comment, def, validator, fix); }
         public IntValue defineInRange(String path, int defaultValue, int min, int max) { return defineInRange(split(path), defaultValue, min, max); }
         public IntValue defineInRange(List<String> path, int defaultValue, int min, int max) {
             List<String> p = full(path);
-            return add(p, vs(() -> defaultValue, range(Integer.class, min, max)), new IntValue(p, () -> defaultValue));
+            return add(p, vs(() -> defaultValue, range(Integer.class, min, max), clamp(Integer.class, min, max, defaultValue)), new IntValue(p, () -> defaultValue));
         }
         public LongValue defineInRange(String path, long defaultValue, long min, long max) { return defineInRange(split(path), defaultValue, min, max); }
         public LongValue defineInRange(List<String> path, long defaultValue, long min, long max) {
             List<String> p = full(path);
             Predicate<Object> r = range(Long.class, min, max);
-            return add(p, vs(() -> defaultValue, o -> r.test(o instanceof Integer i ? (Object) i.longValue() : o)), new LongValue(p, () -> defaultValue));
+            return add(p, vs(() -> defaultValue, o -> r.test(o instanceof Integer i ? (Object) i.longValue() : o), clamp(Long.class, min, max, defaultValue)), new LongValue(p, () -> defaultValue));
         }
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) { return defineInRange(split(path), defaultValue, min, max); }
         public DoubleValue defineInRange(List<String> path, double defaultValue, double min, double max) {
             List<String> p = full(path);
-            return add(p, vs(() -> defaultValue, range(Double.class, min, max)), new DoubleValue(p, () -> defaultValue));
+            return add(p, vs(() -> defaultValue, range(Double.class, min, max), clamp(Double.class, min, max, defaultValue)), new DoubleValue(p, () -> defaultValue));
         }
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) { return defineEnum(split(path), defaultValue, defaultValue.getDeclaringClass().getEnumConstants()); }
         @SafeVarargs public final <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue, V... acceptableValues) { return defineEnum(split(path), defaultValue, acceptableValues); }

@@ -24,9 +24,7 @@ public class Font {
     public int m_92895_(String s) { return s == null ? 0 : (int) s.codePoints().count() * 6; }
     public int m_92852_(Component c) { return m_92895_(c.getString()); }
     public int m_92724_(FormattedCharSequence s) { return m_92895_(text(s)); }
-    public int width(Component c) { return m_92852_(c); }
-    public int width(FormattedCharSequence s) { return m_92724_(s); }
-    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+    public List<FormattedCharSequence> m_92923_(Component text, int maxWidth) {
         List<int[]> cps = new ArrayList<>();
         List<Style> styles = new ArrayList<>();
         text.m_7532_().accept((i, style, cp) -> { cps.add(new int[] {cp}); styles.add(style); return true; });

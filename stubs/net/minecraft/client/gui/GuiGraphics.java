@@ -27,26 +27,19 @@ public class GuiGraphics {
     public int m_280206_() { return minecraft.m_91268_().m_85446_(); }
     private int text(Font font, String s, int x) { if (!s.isEmpty()) texts.add(s); return x + font.m_92895_(s); }
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { return text(font, text.getString(), x); }
-    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return text(font, Font.text(text), x); }
-    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return m_280614_(font, text, x, y, color, shadow); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return m_280648_(font, text, x, y, color, shadow); }
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return text(font, Font.text(text), x); }
     public void m_280653_(Font font, Component text, int x, int y, int color) { m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, true); }
     public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
     public void m_285944_(RenderType type, int x0, int y0, int x1, int y1, int color) {}
     public void m_280218_(ResourceLocation tex, int x, int y, int u, int v, int w, int h) { textures.add(tex.toString()); }
     public void m_280163_(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int texW, int texH) { textures.add(tex.toString()); }
-    public void blit(ResourceLocation tex, int x, int y, int u, int v, int w, int h) { m_280218_(tex, x, y, u, v, w, h); }
-    public void blit(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int texW, int texH) { m_280163_(tex, x, y, u, v, w, h, texW, texH); }
     public void m_280480_(ItemStack stack, int x, int y) { if (!stack.m_41619_()) textures.add("item " + BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())); }
-    public void renderItem(ItemStack stack, int x, int y) { m_280480_(stack, x, y); }
     public void m_280370_(Font font, ItemStack stack, int x, int y) {
         if (stack.m_41619_()) return;
         if (stack.m_41613_() != 1) text(font, String.valueOf(stack.m_41613_()), x);
         ForgeHooksClient.renderItemDecorations(this, font, stack, x, y);
     }
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) { m_280370_(font, stack, x, y); }
     public void m_280557_(Font font, Component text, int x, int y) { text(font, text.getString(), x); }
     public void m_280666_(Font font, List<Component> lines, int x, int y) { for (Component c : lines) text(font, c.getString(), x); }
-    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) { m_280666_(font, lines, x, y); }
-    public void m_280153_(Font font, ItemStack stack, int x, int y) { m_280666_(font, net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack), x, y); }
+    public void m_280153_(Font font, ItemStack stack, int x, int y) { m_280666_(font, net.minecraft.client.gui.screens.Screen.m_280152_(minecraft, stack), x, y); }
 }

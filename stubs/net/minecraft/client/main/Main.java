@@ -108,6 +108,7 @@ public class Main {
             boolean attack = root.equals("attack");
             InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1, attack ? mc.f_91066_.f_92096_ : mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
             if (MinecraftForge.EVENT_BUS.post(click)) return 0;
+            if (root.equals("use")) mc.f_91072_.m_233721_(mc.f_91074_, InteractionHand.MAIN_HAND);
         }
         return net.minecraft.server.Main.run(line);
     }

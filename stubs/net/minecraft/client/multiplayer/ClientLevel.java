@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -31,8 +30,6 @@ public class ClientLevel extends Level {
     public ChunkSource m_7726_() { return server.m_7726_(); }
     public List<? extends Player> m_6907_() { return server.m_6907_(); }
     public RecipeManager m_7465_() { return server.m_7465_(); }
-    public RecipeManager getRecipeManager() { return m_7465_(); }
-    public RegistryAccess registryAccess() { return m_9598_(); }
     public LevelTickAccess<Block> m_183326_() { return server.m_183326_(); }
     public LevelTickAccess<Fluid> m_183324_() { return server.m_183324_(); }
     public MapItemSavedData m_7489_(String id) { return server.m_7489_(id); }

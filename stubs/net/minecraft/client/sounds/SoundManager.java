@@ -7,6 +7,5 @@ public class SoundManager {
     private final SoundEngine soundEngine = new SoundEngine();
     public SoundEngine engine() { return soundEngine; }
     public void m_120367_(SoundInstance sound) { soundEngine.m_120312_(sound); }
-    public void play(SoundInstance sound) { m_120367_(sound); }
     public void m_120389_(boolean paused) { soundEngine.m_120302_(paused); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's @GameTest (elements under their SRG names: timeoutTicks, batch, required, template).
+// Stand-in for Minecraft's @GameTest (elements under their SRG names: timeoutTicks, batch, required, template; Forge adds templateNamespace).
 package net.minecraft.gametest.framework;
 import java.lang.annotation.*;
 @Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
@@ -7,4 +7,5 @@ public @interface GameTest {
     String m_177043_() default "defaultBatch";
     boolean m_177045_() default true;
     String m_177046_() default "";
+    String templateNamespace() default "";
 }

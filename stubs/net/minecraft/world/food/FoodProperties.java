@@ -6,6 +6,7 @@ public class FoodProperties {
   private FoodProperties(Builder b) { nutrition = b.nutrition; saturation = b.saturation; meat = b.meat; alwaysEat = b.alwaysEat; fast = b.fast; effects = List.copyOf(b.effects); }
   public int m_38744_() { return nutrition; }
   public float m_38745_() { return saturation; }
+  public boolean m_38746_() { return meat; }
   public boolean m_38747_() { return alwaysEat; }
   public boolean m_38748_() { return fast; }
   public List<Pair<MobEffectInstance, Float>> m_38749_() { List<Pair<MobEffectInstance, Float>> l = new ArrayList<>(); for (Pair<Supplier<MobEffectInstance>, Float> p : effects) l.add(Pair.of(p.getFirst() == null ? null : p.getFirst().get(), p.getSecond())); return ImmutableList.copyOf(l); }

@@ -129,7 +129,7 @@ public class PowderKeg extends Entity {
         m_146870_();
         // A player who set the keg off is credited before the placer; other triggers fall back to
         // the placer.
-        KegBlast.at(level, at, this, by instanceof Player ? by : placer);
+        KegBlast.at(level, at, by instanceof Player ? by : placer);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class MercEvents {
     /** Interacting with a villager makes sure he has the extra trade offers. */
     @SubscribeEvent
     public static void onInteract(PlayerInteractEvent.EntityInteract event) {
-        if (!event.getLevel().isClientSide && event.getTarget() instanceof Villager villager) {
+        if (!event.getLevel().f_46443_ && event.getTarget() instanceof Villager villager) {
             ExtraOffers.ensure(villager);
         }
     }
@@ -43,11 +43,11 @@ public final class MercEvents {
     public static void onClickBlock(PlayerInteractEvent.RightClickBlock event) {
         // Only the server and the main hand are handled; the off-hand fires its own
         // RightClickBlock, and without this guard one click could reach the picker twice.
-        if (event.getLevel().isClientSide || event.getHand() != InteractionHand.MAIN_HAND) return;
+        if (event.getLevel().f_46443_ || event.getHand() != InteractionHand.MAIN_HAND) return;
         // Picking needs an empty main hand, so a player holding an item uses or places it as
         // normal even while picking.
         if (!(event.getEntity() instanceof ServerPlayer engineer)
-                || !engineer.getMainHandItem().isEmpty()
+                || !engineer.m_21205_().m_41619_()
                 || !EngineerPosts.picking(engineer)) return;
         if (EngineerPosts.clickedBlock(engineer, event.getPos())) {
             // Cancelling alone would leave the client's interaction result unset; SUCCESS makes
@@ -62,9 +62,9 @@ public final class MercEvents {
     public static void onAttack(LivingAttackEvent event) {
         // Checked both ways: first an attack on a mercenary by someone he spares, then an attack
         // by a mercenary on a friend. A source without an entity goes through MercRules with null.
-        if (event.getEntity() instanceof Mercenary && MercRules.spares(event.getSource().getEntity())) {
+        if (event.getEntity() instanceof Mercenary && MercRules.spares(event.getSource().m_7639_())) {
             event.setCanceled(true);
-        } else if (event.getSource().getEntity() instanceof Mercenary
+        } else if (event.getSource().m_7639_() instanceof Mercenary
                 && MercRules.friend(event.getEntity())) {
             event.setCanceled(true);
         }
@@ -74,12 +74,12 @@ public final class MercEvents {
     @SubscribeEvent
     public static void onImpact(ProjectileImpactEvent event) {
         Projectile projectile = event.getProjectile();
-        if (projectile.level().isClientSide) return;
+        if (projectile.m_9236_().f_46443_) return;
         // Only projectiles owned by a mercenary are touched; other shooters' friendly fire is left
         // as it is.
-        if (!(projectile.getOwner() instanceof Mercenary)) return;
+        if (!(projectile.m_19749_() instanceof Mercenary)) return;
         if (event.getRayTraceResult() instanceof EntityHitResult hit
-                && MercRules.friend(hit.getEntity())) {
+                && MercRules.friend(hit.m_82443_())) {
             // SKIP_ENTITY lets the projectile fly on through the friend rather than stopping or
             // being destroyed.
             event.setImpactResult(ProjectileImpactEvent.ImpactResult.SKIP_ENTITY);
@@ -104,9 +104,9 @@ public final class MercEvents {
      */
     @SubscribeEvent
     public static void onHurt(net.minecraftforge.event.entity.living.LivingHurtEvent event) {
-        net.minecraft.world.entity.Entity attacker = event.getSource().getEntity();
+        net.minecraft.world.entity.Entity attacker = event.getSource().m_7639_();
         if (!(attacker instanceof Mercenary merc)
-                || merc.level().isClientSide || MercRules.friend(event.getEntity())) return;
+                || merc.m_9236_().f_46443_ || MercRules.friend(event.getEntity())) return;
         float factor = Standards.factor(merc);
         // A factor of exactly 1 is skipped, so e.g. 6 damage at factor 1.5 becomes 9, while factor
         // 1 leaves 6 untouched.
@@ -119,10 +119,10 @@ public final class MercEvents {
      */
     @SubscribeEvent
     public static void onOwnerFight(net.minecraftforge.event.entity.living.LivingHurtEvent event) {
-        if (!(event.getEntity().level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        if (!(event.getEntity().m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
         // Cheap guard: with no mercenary loaded in this level nothing is recorded.
         if (Mercenary.loaded(level) == 0) return;
-        net.minecraft.world.entity.Entity attacker = event.getSource().getEntity();
+        net.minecraft.world.entity.Entity attacker = event.getSource().m_7639_();
         // The struck entity is checked first: a player hurt by a foe is chosen; otherwise a player
         // who hurt a foe. Anything else yields null and nothing is noted.
         net.minecraft.world.entity.player.Player player =
@@ -130,7 +130,7 @@ public final class MercEvents {
                         && MercRules.foe(attacker) ? struck
                 : attacker instanceof net.minecraft.world.entity.player.Player hitter
                         && MercRules.foe(event.getEntity()) ? hitter : null;
-        if (player != null) Mercenary.noteHomeFight(level, player, level.getGameTime());
+        if (player != null) Mercenary.noteHomeFight(level, player, level.m_46467_());
     }
 
     /** Deaths are handled by {@link MercMerit}. */
@@ -146,7 +146,7 @@ public final class MercEvents {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onJoin(EntityJoinLevelEvent event) {
         // Server side only, so client copies never touch the count.
-        if (!(event.getEntity() instanceof Mercenary) || event.getLevel().isClientSide) return;
+        if (!(event.getEntity() instanceof Mercenary) || event.getLevel().f_46443_) return;
         // A test switch: a mercenary read from disk is refused entry, so it is neither counted nor
         // later taken off by onLeave.
         if (Mercenary.testNoSaved && event.loadedFromDisk()) {
@@ -172,10 +172,10 @@ public final class MercEvents {
     @SubscribeEvent
     public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
         if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
-        ServerLevel overworld = event.getServer().overworld();
+        ServerLevel overworld = event.getServer().m_129783_();
         // Runs only on ticks where game time is a multiple of 1200, i.e. once every 1200 ticks,
         // measured by the overworld clock.
-        if (overworld.getGameTime() % 1200L != 0L) return;
+        if (overworld.m_46467_() % 1200L != 0L) return;
         MercRegistry.of(overworld).sweep(overworld);
     }
 }

@@ -42,13 +42,13 @@ public final class MercFood {
     /** Food a mercenary eats: tagged as mercenary food and edible. */
     public static boolean food(ItemStack stack) {
         // Needs all three checks: the tag alone would let in an item that cannot be eaten.
-        return !stack.isEmpty() && stack.is(ModTags.MERCENARY_FOOD) && stack.getItem().isEdible();
+        return !stack.m_41619_() && stack.m_204117_(ModTags.MERCENARY_FOOD) && stack.m_41720_().m_41472_();
     }
 
     public static int nutrition(ItemStack stack, @Nullable LivingEntity eater) {
         FoodProperties food = stack.getFoodProperties(eater);
         // An item with no food properties yields 0 nutrition.
-        return food != null ? food.getNutrition() : 0;
+        return food != null ? food.m_38744_() : 0;
     }
 
     /**
@@ -61,25 +61,25 @@ public final class MercFood {
         // Rounded up so the chunk scan covers the full radius; e.g. range 12 from x=100 scans
         // chunks (88>>4)=5 to (112>>4)=7.
         int reach = (int) Math.ceil(range);
-        for (int cx = (bed.getX() - reach) >> 4; cx <= (bed.getX() + reach) >> 4; cx++) {
-            for (int cz = (bed.getZ() - reach) >> 4; cz <= (bed.getZ() + reach) >> 4; cz++) {
+        for (int cx = (bed.m_123341_() - reach) >> 4; cx <= (bed.m_123341_() + reach) >> 4; cx++) {
+            for (int cz = (bed.m_123343_() - reach) >> 4; cz <= (bed.m_123343_() + reach) >> 4; cz++) {
                 // getChunkNow never loads a chunk; unloaded chunks are skipped, so containers in
                 // them are not found.
-                LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
+                LevelChunk chunk = level.m_7726_().m_7131_(cx, cz);
                 if (chunk == null) continue;
-                for (BlockEntity be : chunk.getBlockEntities().values()) {
+                for (BlockEntity be : chunk.m_62954_().values()) {
                     if (!(be instanceof ChestBlockEntity) && !(be instanceof BarrelBlockEntity)) continue;
                     // The square reach box is trimmed to a sphere of the given range; removed
                     // block entities are dropped.
-                    if (be.isRemoved() || be.getBlockPos().distSqr(bed) > range * range) continue;
-                    found.add(be.getBlockPos().immutable());
+                    if (be.m_58901_() || be.m_58899_().m_123331_(bed) > range * range) continue;
+                    found.add(be.m_58899_().m_7949_());
                 }
             }
         }
         // His own container sorts first whatever its distance, then the rest nearest first; a null
         // own matches nothing.
         found.sort(Comparator.<BlockPos>comparingInt(p -> p.equals(own) ? 0 : 1)
-                .thenComparingDouble(p -> p.distSqr(bed)));
+                .thenComparingDouble(p -> p.m_123331_(bed)));
         // Copied so the caller gets an independent list rather than a view of the longer one.
         return found.size() > max ? new ArrayList<>(found.subList(0, max)) : found;
     }
@@ -96,16 +96,16 @@ public final class MercFood {
         BlockEntity be = com.zenrovel.nest.NestAccess.blockEntity(level, pos);
         if (be instanceof BarrelBlockEntity barrel) return barrel;
         if (!(be instanceof ChestBlockEntity chest)) return null;
-        if (state.getBlock() instanceof ChestBlock && state.hasProperty(ChestBlock.TYPE)
-                && state.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
-            BlockPos neighbour = pos.relative(ChestBlock.getConnectedDirection(state));
+        if (state.m_60734_() instanceof ChestBlock && state.m_61138_(ChestBlock.f_51479_)
+                && state.m_61143_(ChestBlock.f_51479_) != ChestType.SINGLE) {
+            BlockPos neighbour = pos.m_121945_(ChestBlock.m_51584_(state));
             // When the other half is in an unloaded chunk, only this half is returned so reading
             // it does not load a chunk.
             if (!com.zenrovel.nest.NestAccess.loaded(level, neighbour)) return chest;
         }
         // Returns the combined double-chest inventory where there is one; falls back to this half
         // alone.
-        Container whole = HopperBlockEntity.getContainerAt(level, pos);
+        Container whole = HopperBlockEntity.m_59390_(level, pos);
         return whole != null ? whole : chest;
     }
 
@@ -123,8 +123,8 @@ public final class MercFood {
     }
 
     public static boolean hasFood(Container c) {
-        for (int i = 0; i < c.getContainerSize(); i++) {
-            if (food(c.getItem(i))) return true;
+        for (int i = 0; i < c.m_6643_(); i++) {
+            if (food(c.m_8020_(i))) return true;
         }
         return false;
     }
@@ -135,19 +135,19 @@ public final class MercFood {
      */
     public static int take(Container c, int want, LivingEntity eater, List<ItemStack> eaten) {
         int got = 0;
-        for (int i = 0; i < c.getContainerSize() && got < want; i++) {
-            ItemStack stack = c.getItem(i);
+        for (int i = 0; i < c.m_6643_() && got < want; i++) {
+            ItemStack stack = c.m_8020_(i);
             while (food(stack) && got < want) {
                 // Each item counts at least 1, so food with zero nutrition still ends the loop;
                 // the last item can overshoot, e.g. want 5 and two items of 4 gives 8.
                 got += Math.max(1, nutrition(stack, eater));
                 // split(1) removes the item from the stack held in the container.
-                eaten.add(stack.split(1));
+                eaten.add(stack.m_41620_(1));
             }
             // An emptied slot is set to EMPTY explicitly.
-            if (stack.isEmpty()) c.setItem(i, ItemStack.EMPTY);
+            if (stack.m_41619_()) c.m_6836_(i, ItemStack.f_41583_);
         }
-        if (!eaten.isEmpty()) c.setChanged();
+        if (!eaten.isEmpty()) c.m_6596_();
         return got;
     }
 

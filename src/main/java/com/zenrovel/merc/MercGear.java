@@ -30,26 +30,26 @@ public final class MercGear {
 
     /** Whether {@code stack} may be worn or held in {@code slot} on an {@code kind} mercenary. */
     public static boolean accepts(MercKind kind, EquipmentSlot slot, ItemStack stack) {
-        if (stack.isEmpty()) return false;
+        if (stack.m_41619_()) return false;
         // Any armour piece goes in its own armour slot whatever the kind; the kind only rules the
         // hands.
-        if (slot.getType() == EquipmentSlot.Type.ARMOR) {
-            return stack.getItem() instanceof ArmorItem armor && armor.getEquipmentSlot() == slot;
+        if (slot.m_20743_() == EquipmentSlot.Type.ARMOR) {
+            return stack.m_41720_() instanceof ArmorItem armor && armor.m_40402_() == slot;
         }
         return switch (kind) {
             case CROSSBOWMAN -> slot == EquipmentSlot.MAINHAND
-                    && (stack.getItem() instanceof CrossbowItem
-                        || stack.getItem() instanceof com.zenrovel.hunter.RapidCrossbow);
+                    && (stack.m_41720_() instanceof CrossbowItem
+                        || stack.m_41720_() instanceof com.zenrovel.hunter.RapidCrossbow);
             case MAN_AT_ARMS -> slot == EquipmentSlot.MAINHAND
-                    ? (stack.getItem() instanceof SwordItem || stack.getItem() instanceof AxeItem)
-                    : stack.getItem() instanceof net.minecraft.world.item.ShieldItem;
+                    ? (stack.m_41720_() instanceof SwordItem || stack.m_41720_() instanceof AxeItem)
+                    : stack.m_41720_() instanceof net.minecraft.world.item.ShieldItem;
             case MEDIC -> false;
             // Engineer holds a blade in the main hand and nothing in the off-hand.
             case ENGINEER -> slot == EquipmentSlot.MAINHAND && blade(stack);
             case STANDARD_BEARER -> slot == EquipmentSlot.MAINHAND ? blade(stack)
-                    : stack.getItem() instanceof net.minecraft.world.item.BannerItem;
+                    : stack.m_41720_() instanceof net.minecraft.world.item.BannerItem;
             case SAPPER -> slot == EquipmentSlot.MAINHAND
-                    && (blade(stack) || stack.getItem() instanceof net.minecraft.world.item.ShovelItem);
+                    && (blade(stack) || stack.m_41720_() instanceof net.minecraft.world.item.ShovelItem);
             case NBHEV -> false;
             // Only the main hand is accepted, so no off-hand item ever fits.
             case BLIMEY -> slot == EquipmentSlot.MAINHAND && blade(stack); // never a shield
@@ -57,13 +57,13 @@ public final class MercGear {
     }
 
     private static boolean blade(ItemStack stack) {
-        return stack.getItem() instanceof SwordItem || stack.getItem() instanceof AxeItem;
+        return stack.m_41720_() instanceof SwordItem || stack.m_41720_() instanceof AxeItem;
     }
 
     /** Traps and braces live in the satchel, never the quiver. */
     public static boolean satchelTakes(ItemStack stack) {
-        return stack.is(com.zenrovel.registry.ModItems.BEAR_TRAP.get())
-                || stack.is(com.zenrovel.registry.ModItems.WALL_BRACE.get());
+        return stack.m_150930_(com.zenrovel.registry.ModItems.BEAR_TRAP.get())
+                || stack.m_150930_(com.zenrovel.registry.ModItems.WALL_BRACE.get());
     }
 
     /** The first slot {@code stack} fits, or null. The mainhand is checked before the offhand. */
@@ -79,10 +79,10 @@ public final class MercGear {
 
     /** Whether {@code stack} is ammunition a man may carry in his quiver. */
     public static boolean quiverTakes(ItemStack stack) {
-        if (stack.is(net.minecraft.world.item.Items.ARROW)
-                || stack.is(net.minecraft.world.item.Items.TIPPED_ARROW)
-                || stack.is(net.minecraft.world.item.Items.SPECTRAL_ARROW)) return true;
-        return stack.getItem() instanceof com.zenrovel.hunter.HunterArrowItem arrow
+        if (stack.m_150930_(net.minecraft.world.item.Items.f_42412_)
+                || stack.m_150930_(net.minecraft.world.item.Items.f_42738_)
+                || stack.m_150930_(net.minecraft.world.item.Items.f_42737_)) return true;
+        return stack.m_41720_() instanceof com.zenrovel.hunter.HunterArrowItem arrow
                 && (arrow.kind == com.zenrovel.hunter.ArrowKind.PIERCING
                     || arrow.kind == com.zenrovel.hunter.ArrowKind.FIRE);
     }
@@ -94,30 +94,30 @@ public final class MercGear {
     public static int fillQuiver(Mercenary merc, Container c) {
         // Works on a copy and sets it back only if something moved, so a failed fill leaves the
         // quiver unchanged.
-        ItemStack quiver = merc.quiver().copy();
+        ItemStack quiver = merc.quiver().m_41777_();
         int taken = 0;
-        for (int i = 0; i < c.getContainerSize(); i++) {
-            ItemStack stack = c.getItem(i);
-            if (stack.isEmpty() || !quiverTakes(stack)) continue;
+        for (int i = 0; i < c.m_6643_(); i++) {
+            ItemStack stack = c.m_8020_(i);
+            if (stack.m_41619_() || !quiverTakes(stack)) continue;
             // The quiver holds one kind of stack; stacks that differ in item or tags are skipped.
-            if (quiver.isEmpty() || ItemStack.isSameItemSameTags(quiver, stack)) {
+            if (quiver.m_41619_() || ItemStack.m_150942_(quiver, stack)) {
                 // Capped by both QUIVER_MAX and the item's own stack size; e.g. a quiver of 60
                 // arrows takes 4 more.
-                int room = Math.min(QUIVER_MAX, stack.getMaxStackSize()) - quiver.getCount();
+                int room = Math.min(QUIVER_MAX, stack.m_41741_()) - quiver.m_41613_();
                 if (room <= 0) {
                     // Once the cap is reached no later slot can add more, so the scan stops.
                     break; // full
                 }
-                int n = Math.min(room, stack.getCount());
-                if (quiver.isEmpty()) quiver = stack.copyWithCount(n); else quiver.grow(n);
-                stack.shrink(n);
-                if (stack.isEmpty()) c.setItem(i, ItemStack.EMPTY);
+                int n = Math.min(room, stack.m_41613_());
+                if (quiver.m_41619_()) quiver = stack.m_255036_(n); else quiver.m_41769_(n);
+                stack.m_41774_(n);
+                if (stack.m_41619_()) c.m_6836_(i, ItemStack.f_41583_);
                 taken += n;
             }
         }
         if (taken > 0) {
             merc.setQuiver(quiver);
-            c.setChanged();
+            c.m_6596_();
         }
         return taken;
     }

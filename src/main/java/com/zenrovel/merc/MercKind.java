@@ -87,20 +87,20 @@ public enum MercKind {
     public net.minecraft.world.item.ItemStack kit(EquipmentSlot slot) {
         return switch (this) {
             // Each call makes a new stack, so callers can change it freely.
-            case CROSSBOWMAN -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.CROSSBOW)
-                    : net.minecraft.world.item.ItemStack.EMPTY;
-            case MAN_AT_ARMS -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_SWORD)
-                    : slot == EquipmentSlot.OFFHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SHIELD)
-                    : net.minecraft.world.item.ItemStack.EMPTY;
-            case MEDIC -> net.minecraft.world.item.ItemStack.EMPTY;
-            case ENGINEER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_AXE)
-                    : net.minecraft.world.item.ItemStack.EMPTY;
-            case STANDARD_BEARER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_SWORD)
-                    : slot == EquipmentSlot.OFFHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.WHITE_BANNER)
-                    : net.minecraft.world.item.ItemStack.EMPTY;
-            case SAPPER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_SHOVEL)
-                    : net.minecraft.world.item.ItemStack.EMPTY;
-            case NBHEV, BLIMEY -> net.minecraft.world.item.ItemStack.EMPTY;
+            case CROSSBOWMAN -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42717_)
+                    : net.minecraft.world.item.ItemStack.f_41583_;
+            case MAN_AT_ARMS -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42383_)
+                    : slot == EquipmentSlot.OFFHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42740_)
+                    : net.minecraft.world.item.ItemStack.f_41583_;
+            case MEDIC -> net.minecraft.world.item.ItemStack.f_41583_;
+            case ENGINEER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42386_)
+                    : net.minecraft.world.item.ItemStack.f_41583_;
+            case STANDARD_BEARER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42383_)
+                    : slot == EquipmentSlot.OFFHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42660_)
+                    : net.minecraft.world.item.ItemStack.f_41583_;
+            case SAPPER -> slot == EquipmentSlot.MAINHAND ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42384_)
+                    : net.minecraft.world.item.ItemStack.f_41583_;
+            case NBHEV, BLIMEY -> net.minecraft.world.item.ItemStack.f_41583_;
         };
     }
 }

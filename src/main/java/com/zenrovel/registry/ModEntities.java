@@ -53,7 +53,14 @@ import com.zenrovel.merc.CounterFlask;
 import com.zenrovel.merc.Mercenary;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -61,8 +68,10 @@ import net.minecraftforge.registries.RegistryObject;
 /**
  * Holds every entity type of the mod. Each field is a lazy handle whose supplier runs only when
  * Forge fires the entity-type registry event, so builder code here never runs during class
- * loading.
+ * loading. The living ones get their attributes and the natural spawners their placement rules
+ * from the mod bus events below.
  */
+@Mod.EventBusSubscriber(modid = "zenrovel", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class ModEntities {
     private ModEntities() {}
 
@@ -437,4 +446,57 @@ public final class ModEntities {
             "sapper_flask", () -> EntityType.Builder.<CounterFlask>m_20704_(CounterFlask::new, MobCategory.MISC)
                     .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10)
                     .m_20712_("sapper_flask"));
+
+    @SubscribeEvent
+    public static void onAttributes(EntityAttributeCreationEvent event) {
+        event.put(BRUTE.get(), BruteZombie.m_34328_().m_22265_());
+        event.put(GRIEFER.get(), GrieferZombie.m_34328_().m_22265_());
+        event.put(BUTCHER.get(), ButcherZombie.m_34328_().m_22265_());
+        event.put(BLOATER.get(), BloaterZombie.m_34328_().m_22265_());
+        event.put(SCREAMER.get(), ScreamerZombie.m_34328_().m_22265_());
+        event.put(MARAUDER.get(), MarauderZombie.m_34328_().m_22265_());
+        event.put(SAPPER.get(), SapperZombie.m_34328_().m_22265_());
+        event.put(SPITTER.get(), SpitterZombie.m_34328_().m_22265_());
+        event.put(ARCHER.get(), ArcherZombie.m_34328_().m_22265_());
+        event.put(NEWSPAPER.get(), NewspaperZombie.m_34328_().m_22265_());
+        event.put(WITCH_DOCTOR.get(), WitchDoctorZombie.m_34328_().m_22265_());
+        event.put(ROT_WOLF.get(), RotWolf.createAttributes().m_22265_());
+        event.put(MUTANT.get(), MutantZombie.m_34328_().m_22265_());
+        event.put(COLLECTOR.get(), CollectorZombie.m_34328_().m_22265_());
+        event.put(CART_HORSE.get(), CartHorse.m_31008_().m_22265_());
+        event.put(CART_DRIVER.get(), CartDriver.m_34328_().m_22265_());
+        event.put(WATER_CARRIER.get(), WaterCarrierZombie.m_34328_().m_22265_());
+        event.put(BLACKSMITH.get(), BlacksmithZombie.m_34328_().m_22265_());
+        event.put(GRAMOTEY.get(), GramoteyZombie.m_34328_().m_22265_());
+        event.put(COWBOY.get(), CowboyZombie.m_34328_().m_22265_());
+        event.put(JAILER.get(), JailerZombie.m_34328_().m_22265_());
+        event.put(SCOUT.get(), ScoutZombie.createAttributes().m_22265_());
+        event.put(CROW.get(), CrowEntity.createAttributes().m_22265_());
+        event.put(MERCENARY.get(), Mercenary.createAttributes().m_22265_());
+        event.put(ZOMBIE_MORTAR.get(), ZombieMortar.createAttributes().m_22265_());
+        event.put(DECOY_DUMMY.get(), DecoyDummy.createAttributes().m_22265_());
+        event.put(SHEPHERD_DOG.get(), ShepherdDog.m_30425_().m_22265_());
+        event.put(LIZA.get(), Liza.createAttributes().m_22265_());
+    }
+
+    /** The ten specials that spawn naturally stand on the ground, under their own rules. */
+    @SubscribeEvent
+    public static void onSpawnPlacements(SpawnPlacementRegisterEvent event) {
+        ground(event, BRUTE, BruteZombie::checkBruteSpawnRules);
+        ground(event, GRIEFER, GrieferZombie::checkGrieferSpawnRules);
+        ground(event, BUTCHER, ButcherZombie::checkButcherSpawnRules);
+        ground(event, BLOATER, BloaterZombie::checkBloaterSpawnRules);
+        ground(event, SCREAMER, ScreamerZombie::checkScreamerSpawnRules);
+        ground(event, MARAUDER, MarauderZombie::checkMarauderSpawnRules);
+        ground(event, SAPPER, SapperZombie::checkSapperSpawnRules);
+        ground(event, SPITTER, SpitterZombie::checkSpitterSpawnRules);
+        ground(event, ARCHER, ArcherZombie::checkArcherSpawnRules);
+        ground(event, NEWSPAPER, NewspaperZombie::checkNewspaperSpawnRules);
+    }
+
+    private static <T extends Mob> void ground(SpawnPlacementRegisterEvent event, RegistryObject<EntityType<T>> type,
+                                               SpawnPlacements.SpawnPredicate<T> rules) {
+        event.register(type.get(), SpawnPlacements.Type.ON_GROUND, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, rules,
+                SpawnPlacementRegisterEvent.Operation.REPLACE);
+    }
 }

@@ -599,6 +599,12 @@ public class ForgeTests {
         return n;
     }
 
+    /** The item across the nest's chests and its bank inbox, wherever a deposit landed. */
+    private static int inTreasury(ServerLevel level, Nest n, Item item) {
+        return NestTestKit.inChests(level, NestTestKit.allChests(NestManager.layout(n)), item)
+                + inboxCount(NestManager.bank(level, n), item);
+    }
+
     // No piece is set next to a player or with mobGriefing off, a player's block
     // is never replaced, and 20 refusals give the piece up.
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_forge_a0_furniture", m_177042_ = 400)
@@ -1389,6 +1395,26 @@ public class ForgeTests {
         // only with forge tools on.
         for (Job job : new Job[] {Job.GUARD, Job.GUARD, Job.WORKER, Job.WORKER, Job.FORAGER, Job.FORAGER}) {
             bank.sleepers.add(ForgeTestKit.sleeper(helper, nest, EntityType.f_20501_, job, null));
+        }
+        return nest;
+    }
+
+    /**
+     * Screamers enough that the nest never counts under the heart-call line, so no random recruit
+     * arrives at night. They are specials: the forge's census and the mine allowance ignore them.
+     */
+    private static void crowd(Nest nest) {
+        nest.virtual.addTo("zenrovel:screamer#-", NestSim.HEART_CALL_BELOW);
+    }
+
+    /** A data nest with a virtual smith, a crowd and two sleeping guards with empty hands. */
+    private static Nest guardNest(GameTestHelper helper, int id, NestBank bank, long gameTime, long day) {
+        Nest nest = ForgeTestKit.dataNest(id, 3, gameTime, day);
+        nest.virtual.put("zenrovel:blacksmith#-", 1);
+        crowd(nest);
+        // Two empty hands take exactly one sword and one axe, the two pieces of a plain night.
+        for (int i = 0; i < 2; i++) {
+            bank.sleepers.add(ForgeTestKit.sleeper(helper, nest, EntityType.f_20501_, Job.GUARD, null));
         }
         return nest;
     }

@@ -69,6 +69,11 @@ public class MoonFixTests {
         }).count();
     }
 
+    /** How many of the said lines are the text with this key; the same count as said. */
+    private static long say(List<Component> said, String key) {
+        return said(said, key);
+    }
+
     private static void at(GameTestHelper h, long day, long tod) {
         NestTestKit.time(h, tod);
         ModDays.set(h.m_177100_(), day);

@@ -66,7 +66,7 @@ public class SapperTests {
         // it is being walked. This clears mercenaries left over from an earlier test in the same
         // arena.
         new ArrayList<>(h.m_177100_().m_143280_(
-                (EntityTypeTest) ModEntities.MERCENARY.get(), m -> true)).forEach(Entity::m_146870_);
+                ModEntities.MERCENARY.get(), m -> true)).forEach(Entity::m_146870_);
     }
 
     /** Puts the world at night and turns the sapper test switches on. */

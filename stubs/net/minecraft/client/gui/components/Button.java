@@ -8,7 +8,6 @@ public class Button extends AbstractButton {
     protected Button(int x, int y, int w, int h, Component message, OnPress onPress) { super(x, y, w, h, message); f_93717_ = onPress; }
     public void m_5691_() { f_93717_.m_93750_(this); }
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
-    public static Builder builder(Component message, OnPress onPress) { return m_253074_(message, onPress); }
 
     @FunctionalInterface
     public interface OnPress { void m_93750_(Button button); }
@@ -19,8 +18,6 @@ public class Button extends AbstractButton {
         private int x, y, width = 150, height = 20;
         Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
         public Builder m_252987_(int x, int y, int w, int h) { this.x = x; this.y = y; width = w; height = h; return this; }
-        public Builder bounds(int x, int y, int w, int h) { return m_252987_(x, y, w, h); }
         public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
-        public Button build() { return m_253136_(); }
     }
 }

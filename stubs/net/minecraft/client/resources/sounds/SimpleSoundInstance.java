@@ -16,7 +16,7 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         f_119573_ = volume; f_119574_ = pitch; f_119578_ = looping; f_119579_ = delay; f_119580_ = attenuation;
         f_119575_ = x; f_119576_ = y; f_119577_ = z; f_119582_ = relative;
     }
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+    public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) {
         return new SimpleSoundInstance(sound.m_11660_(), SoundSource.MASTER, 0.25F, pitch, SoundInstance.m_235150_(), false, 0, Attenuation.NONE, 0D, 0D, 0D, true);
     }
 }

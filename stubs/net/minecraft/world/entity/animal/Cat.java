@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Cat: a tamable animal that wanders and sits when told.
 package net.minecraft.world.entity.animal;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.*;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -18,4 +19,5 @@ public class Cat extends TamableAnimal {
     public static AttributeSupplier.Builder m_28168_() { return Mob.m_21552_().m_22268_(Attributes.f_22276_, 10.0).m_22268_(Attributes.f_22279_, 0.3).m_22268_(Attributes.f_22281_, 3.0); }
     public void m_28167_() {}
     @Override public Cat m_142606_(ServerLevel level, AgeableMob other) { return (Cat) m_6095_().m_20615_(level); }
+    @Override public boolean m_6898_(ItemStack s) { return false; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Chicken: a farm animal that wanders and looks at players; breeding and produce are not simulated.
+// Stand-in for Minecraft's Chicken: a farm animal that wanders and looks at players, breeds when fed; produce is not simulated.
 package net.minecraft.world.entity.animal;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
@@ -9,10 +9,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.*;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 public class Chicken extends Animal {
     public Chicken(EntityType<? extends Chicken> type, Level level) { super(type, level); }
     @Override protected void m_8099_() {
         f_21345_.m_25352_(0, new FloatGoal(this));
+        f_21345_.m_25352_(2, new BreedGoal(this, 1.0));
         f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 1.0));
         f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 6.0F));
         f_21345_.m_25352_(7, new RandomLookAroundGoal(this));
@@ -21,4 +24,5 @@ public class Chicken extends Animal {
     public boolean f_28232_;
     public void m_28273_(boolean b) { f_28232_ = b; }
     @Override public Chicken m_142606_(ServerLevel level, AgeableMob other) { return (Chicken) m_6095_().m_20615_(level); }
+    @Override public boolean m_6898_(ItemStack s) { return s.m_150930_(Items.f_42404_); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Sheep: a farm animal that wanders and looks at players; breeding and produce are not simulated.
+// Stand-in for Minecraft's Sheep: a farm animal that wanders and looks at players, breeds when fed; produce is not simulated.
 package net.minecraft.world.entity.animal;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
@@ -13,6 +13,7 @@ public class Sheep extends Animal {
     public Sheep(EntityType<? extends Sheep> type, Level level) { super(type, level); }
     @Override protected void m_8099_() {
         f_21345_.m_25352_(0, new FloatGoal(this));
+        f_21345_.m_25352_(2, new BreedGoal(this, 1.0));
         f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 1.0));
         f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 6.0F));
         f_21345_.m_25352_(7, new RandomLookAroundGoal(this));

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Wolf: a tamable neutral animal that bites whoever angers it; collar colour kept; no owner following.
 package net.minecraft.world.entity.animal;
+import net.minecraft.world.item.ItemStack;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
@@ -47,4 +48,5 @@ public class Wolf extends TamableAnimal implements NeutralMob {
     @Override public Wolf m_142606_(ServerLevel level, AgeableMob other) { Wolf w = (Wolf) m_6095_().m_20615_(level); if (w != null && m_21824_()) { w.m_21816_(m_21805_()); w.m_7105_(true); } return w; }
     @Override public void m_7380_(CompoundTag t) { super.m_7380_(t); t.m_128344_("CollarColor", (byte) m_30428_().m_41060_()); m_21678_(t); }
     @Override public void m_7378_(CompoundTag t) { super.m_7378_(t); if (t.m_128425_("CollarColor", 99)) m_30397_(DyeColor.m_41053_(t.m_128451_("CollarColor"))); m_147285_(m_9236_(), t); }
+    @Override public boolean m_6898_(ItemStack s) { net.minecraft.world.food.FoodProperties f = s.getFoodProperties(this); return f != null && f.m_38746_(); }
 }

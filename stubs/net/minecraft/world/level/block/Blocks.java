@@ -245,7 +245,7 @@ public class Blocks {
   public static final Block f_50144_ = reg("jack_o_lantern", new Block(p(1F, 1F, SoundType.f_56736_).m_60953_(s -> 15)));
   public static final Block f_50077_ = reg("tnt", new Block(P().m_60966_().m_60918_(SoundType.f_56740_).m_278183_()));
   public static final Block f_50200_ = reg("nether_wart", new BushBlock(P().m_60910_().m_60977_().m_60918_(SoundType.f_56758_).m_278166_(PushReaction.DESTROY)));
-  public static final Block f_152504_ = reg("copper_block", new Block(p(3F, 6F, SoundType.f_56743_).m_60999_()));
+  public static final Block f_152504_ = reg("copper_block", new Block(p(3F, 6F, SoundType.f_154663_).m_60999_()));
   public static final Block f_152587_ = reg("lightning_rod", new Block(p(3F, 6F, SoundType.f_56743_).m_60999_().m_60955_()));
   static {
     FireBlock f = (FireBlock) f_50083_;

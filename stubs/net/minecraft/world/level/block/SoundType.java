@@ -7,7 +7,7 @@ public class SoundType {
   public static final SoundType f_56736_ = of("wood"), f_56739_ = of("gravel"), f_56740_ = of("grass"), f_56742_ = of("stone"), f_56743_ = of("metal"),
     f_56744_ = of("glass"), f_56745_ = of("wool"), f_56746_ = of("sand"), f_56747_ = of("snow"), f_56748_ = of("ladder"), f_56749_ = new SoundType(0.3F, 1, "anvil"),
     f_56756_ = of("scaffolding"), f_56757_ = of("sweet_berry_bush"), f_56758_ = of("crop"), f_56760_ = of("vine"), f_56762_ = of("lantern"), f_56763_ = of("stem"),
-    f_56724_ = of("bone_block"), f_56728_ = of("chain"), f_154653_ = of("candle"), f_154654_ = of("amethyst_block"), f_154659_ = of("tuff"), f_154662_ = of("pointed_dripstone"),
+    f_56724_ = of("bone_block"), f_56728_ = of("chain"), f_154653_ = of("candle"), f_154654_ = of("amethyst_block"), f_154659_ = of("tuff"), f_154662_ = of("pointed_dripstone"), f_154663_ = of("copper"),
     f_154672_ = of("rooted_dirt"), f_154675_ = of("sculk_sensor"), f_154677_ = of("deepslate"), f_154678_ = of("deepslate_bricks"), f_154679_ = of("deepslate_tiles"), f_154680_ = of("polished_deepslate"),
     f_222469_ = of("mangrove_roots"), f_243772_ = of("bamboo_wood"), f_244244_ = of("nether_wood"), f_271497_ = of("cherry_wood");
   public final float f_56731_, f_56732_; private final SoundEvent breakSound, stepSound, placeSound, hitSound, fallSound;

@@ -94,7 +94,7 @@ public class HandbookScreen extends Screen {
     private List<Component> tooltip;
 
     public HandbookScreen(ItemStack book) {
-        super(Component.translatable("zenrovel.handbook.title"));
+        super(Component.m_237115_("zenrovel.handbook.title"));
         this.book = book;
     }
 
@@ -102,19 +102,19 @@ public class HandbookScreen extends Screen {
     public static void open(ItemStack book) {
         // The screen keeps a copy, so changes to the held stack after opening do not alter the
         // pages shown.
-        Minecraft.getInstance().setScreen(new HandbookScreen(book.copy()));
+        Minecraft.m_91087_().m_91152_(new HandbookScreen(book.m_41777_()));
     }
 
     @Override
-    protected void init() {
+    protected void m_7856_() {
         build();
-        addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> onClose())
-                                  .bounds(this.width / 2 - 100, 196, 200, 20)
-                                  .build());
-        int left = (this.width - 192) / 2;
-        forward = addRenderableWidget(new PageButton(left + 116, 159, true,
+        m_142416_(Button.m_253074_(CommonComponents.f_130655_, b -> m_7379_())
+                                  .m_252987_(this.f_96543_ / 2 - 100, 196, 200, 20)
+                                  .m_253136_());
+        int left = (this.f_96543_ - 192) / 2;
+        forward = m_142416_(new PageButton(left + 116, 159, true,
                                                      b -> turn(current + 1, false), true));
-        back = addRenderableWidget(new PageButton(left + 43, 159, false,
+        back = m_142416_(new PageButton(left + 43, 159, false,
                                                   b -> turn(current - 1, false), true));
         turn(current, false);
     }
@@ -162,26 +162,26 @@ public class HandbookScreen extends Screen {
                 group = g;
                 // A blank row separates groups but is not added before the first one. Rows with a
                 // null chapter are never links.
-                if (!rows.isEmpty()) rows.add(new Row(FormattedCharSequence.EMPTY, null, false));
-                rows.add(new Row(Component.translatable("zenrovel.handbook.group." + g)
-                                         .withStyle(ChatFormatting.BOLD).getVisualOrderText(),
+                if (!rows.isEmpty()) rows.add(new Row(FormattedCharSequence.f_13691_, null, false));
+                rows.add(new Row(Component.m_237115_("zenrovel.handbook.group." + g)
+                                         .m_130940_(ChatFormatting.BOLD).m_7532_(),
                                  null, false));
             }
             boolean has = known.contains(chapter);
-            MutableComponent line = Component.literal("\u25AA ") // a small ▪
-                                     .append(has ? HandbookPages.title(chapter)
-                                                  : Component.translatable("zenrovel.handbook.unknown"));
+            MutableComponent line = Component.m_237113_("\u25AA ") // a small ▪
+                                     .m_7220_(has ? HandbookPages.title(chapter)
+                                                  : Component.m_237115_("zenrovel.handbook.unknown"));
             // Chapter rows are drawn 2 px to the right, so they wrap 2 px early.
-            for (FormattedCharSequence piece : this.font.split(line, TEXT_W - 2)) {
+            for (FormattedCharSequence piece : this.f_96547_.m_92923_(line, TEXT_W - 2)) {
                 rows.add(new Row(piece, chapter, has));
             }
         }
         // The thanks chapter is listed last when the book has it.
         boolean thanks = Handbook.thanks(book);
         if (thanks) {
-            rows.add(new Row(FormattedCharSequence.EMPTY, null, false));
-            for (FormattedCharSequence piece : this.font.split(
-                                     Component.literal("\u25AA ").append(HandbookPages.title("thanks")), TEXT_W - 2)) {
+            rows.add(new Row(FormattedCharSequence.f_13691_, null, false));
+            for (FormattedCharSequence piece : this.f_96547_.m_92923_(
+                                     Component.m_237113_("\u25AA ").m_7220_(HandbookPages.title("thanks")), TEXT_W - 2)) {
                 rows.add(new Row(piece, "thanks", true));
             }
         }
@@ -219,12 +219,12 @@ public class HandbookScreen extends Screen {
                 // A chapter's first entry always gets the chapter title. Later entries take the
                 // visual's own title, such as the result item's name, and have no heading when
                 // they have no visual or the visual returns null.
-                Component head = n == 0 ? HandbookPages.title(chapter).copy().withStyle(ChatFormatting.BOLD)
+                Component head = n == 0 ? HandbookPages.title(chapter).m_6881_().m_130940_(ChatFormatting.BOLD)
                                          : (visual == null ? null : visual.title());
-                List<FormattedCharSequence> lines = this.font.split(
-                        Component.translatable(HandbookChapters.textKey(chapter, n)), TEXT_W);
+                List<FormattedCharSequence> lines = this.f_96547_.m_92923_(
+                        Component.m_237115_(HandbookChapters.textKey(chapter, n)), TEXT_W);
                 page = new Page();
-                if (head != null) page.heading.addAll(this.font.split(head, TEXT_W));
+                if (head != null) page.heading.addAll(this.f_96547_.m_92923_(head, TEXT_W));
                 page.visual = visual;
                 pages.add(page);
                 int y = top(page) + (visual != null ? visual.height() + 5 : 0);
@@ -254,10 +254,10 @@ public class HandbookScreen extends Screen {
         Page page = new Page();
         page.contents = true;
         if (first) {
-            page.heading.addAll(this.font.split(
-                    Component.translatable("zenrovel.handbook.title").withStyle(ChatFormatting.BOLD), TEXT_W));
-            page.lines.add(Component.translatable("zenrovel.handbook.count", known, all)
-                                   .withStyle(ChatFormatting.ITALIC).getVisualOrderText());
+            page.heading.addAll(this.f_96547_.m_92923_(
+                    Component.m_237115_("zenrovel.handbook.title").m_130940_(ChatFormatting.BOLD), TEXT_W));
+            page.lines.add(Component.m_237110_("zenrovel.handbook.count", known, all)
+                                   .m_130940_(ChatFormatting.ITALIC).m_7532_());
         }
         pages.add(page);
         return page;
@@ -281,48 +281,48 @@ public class HandbookScreen extends Screen {
         // 0, and render treats that as no page.
         int to = Math.max(0, Math.min(page, pages.size() - 1));
         if (sound && to != current) {
-            this.minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 1.0F));
+            this.f_96541_.m_91106_().m_120367_(SimpleSoundInstance.m_119752_(SoundEvents.f_11713_, 1.0F));
         }
         current = to;
         // turn runs from init after the buttons exist. It could also run before them, from build
         // or input, so the null check guards that case.
         if (forward != null) {
-            forward.visible = current < pages.size() - 1;
-            back.visible = current > 0;
+            forward.f_93624_ = current < pages.size() - 1;
+            back.f_93624_ = current > 0;
         }
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        this.renderBackground(g);
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        this.m_280273_(g);
         tooltip = null;
-        int left = (this.width - 192) / 2;
+        int left = (this.f_96543_ - 192) / 2;
         int x0 = left + 36; // left edge of the text column
         // The vanilla book background.
-        g.blit(BookViewScreen.BOOK_LOCATION, left, 2, 0, 0, 192, 192);
+        g.m_280218_(BookViewScreen.f_98252_, left, 2, 0, 0, 192, 192);
 
         Page page = pages.isEmpty() ? null : pages.get(current);
         // Page number, right-aligned at the top of the page.
-        Component num = Component.translatable("zenrovel.handbook.page", current + 1,
+        Component num = Component.m_237110_("zenrovel.handbook.page", current + 1,
                                                Math.max(1, pages.size()));
         // Right-aligned so the number ends 44 px before the right edge of the 192 px book.
-        g.drawString(this.font, num, left - this.font.width(num) + 192 - 44, 18, INK, false);
+        g.m_280614_(this.f_96547_, num, left - this.f_96547_.m_92852_(num) + 192 - 44, 18, INK, false);
 
         if (page != null && !page.contents) {
             // Link back to the contents.
-            Component back = Component.translatable("zenrovel.handbook.contents");
-            boolean over = inside(mouseX, mouseY, x0, 17, this.font.width(back), 10);
-            g.drawString(this.font, over ? back.copy().withStyle(ChatFormatting.UNDERLINE) : back,
+            Component back = Component.m_237115_("zenrovel.handbook.contents");
+            boolean over = inside(mouseX, mouseY, x0, 17, this.f_96547_.m_92852_(back), 10);
+            g.m_280614_(this.f_96547_, over ? back.m_6881_().m_130940_(ChatFormatting.UNDERLINE) : back,
                          x0, 18, over ? LINK : FADED, false);
         }
         if (page != null) {
             int y = TOP;
             for (FormattedCharSequence line : page.heading) {
-                g.drawString(this.font, line, x0 + (TEXT_W - this.font.width(line)) / 2, y, INK, false);
+                g.m_280649_(this.f_96547_, line, x0 + (TEXT_W - this.f_96547_.m_92724_(line)) / 2, y, INK, false);
                 y += LINE;
             }
             if (!page.heading.isEmpty()) {
-                g.blit(PARTS, x0, y, RULE_U, RULE_V, 114, 3, TEX, TEX);
+                g.m_280163_(PARTS, x0, y, RULE_U, RULE_V, 114, 3, TEX, TEX);
                 y += 4;
             }
             if (page.visual != null) {
@@ -330,7 +330,7 @@ public class HandbookScreen extends Screen {
                 y += page.visual.height() + 5;
             }
             for (FormattedCharSequence line : page.lines) {
-                g.drawString(this.font, line, x0, y, INK, false);
+                g.m_280649_(this.f_96547_, line, x0, y, INK, false);
                 y += LINE;
             }
             for (Row row : page.rows) {
@@ -342,19 +342,19 @@ public class HandbookScreen extends Screen {
                     if (!row.known()) color = FADED;
                     else if (over) color = LINK;
                     if (over && !row.known()) {
-                        tooltip = List.of(Component.translatable("zenrovel.handbook.unknown.hover"));
+                        tooltip = List.of(Component.m_237115_("zenrovel.handbook.unknown.hover"));
                     }
                 }
                 // Chapter rows are indented by 2 px.
-                g.drawString(this.font, row.text(), x0 + (row.chapter() != null ? 2 : 0), y, color, false);
+                g.m_280649_(this.f_96547_, row.text(), x0 + (row.chapter() != null ? 2 : 0), y, color, false);
                 y += LINE;
             }
         }
 
-        super.render(g, mouseX, mouseY, partial);
+        super.m_88315_(g, mouseX, mouseY, partial);
         // The tooltip is drawn after widgets so it sits on top. It is reset at the start of each
         // frame, and whichever element the mouse was last over wins.
-        if (tooltip != null) g.renderComponentTooltip(this.font, tooltip, mouseX, mouseY);
+        if (tooltip != null) g.m_280666_(this.f_96547_, tooltip, mouseX, mouseY);
     }
 
     private static boolean inside(double mx, double my, int x, int y, int w, int h) {
@@ -362,13 +362,13 @@ public class HandbookScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0 && !pages.isEmpty()) {
-            int x0 = (this.width - 192) / 2 + 36;
+            int x0 = (this.f_96543_ - 192) / 2 + 36;
             Page page = pages.get(current);
             // The contents link at the top of a non-contents page.
             if (!page.contents && inside(mouseX, mouseY, x0, 17,
-                                          this.font.width(Component.translatable("zenrovel.handbook.contents")), 10)) {
+                                          this.f_96547_.m_92852_(Component.m_237115_("zenrovel.handbook.contents")), 10)) {
                 turn(0, true);
                 return true;
             }
@@ -385,11 +385,11 @@ public class HandbookScreen extends Screen {
                 y += LINE;
             }
         }
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scroll) {
+    public boolean m_6050_(double mouseX, double mouseY, double scroll) {
         // Scrolling down moves forward a page and scrolling up moves back. The event is always
         // consumed.
         turn(current + (scroll < 0 ? 1 : -1), true);
@@ -397,21 +397,21 @@ public class HandbookScreen extends Screen {
     }
 
     @Override
-    public boolean keyPressed(int key, int scan, int modifiers) {
+    public boolean m_7933_(int key, int scan, int modifiers) {
         switch (key) {
             // GLFW key codes for page up, page down and home. Any other key goes to Screen, so
             // Escape still closes.
             case 266 -> turn(current - 1, true); // page up
             case 267 -> turn(current + 1, true); // page down
             case 268 -> turn(0, true); // home
-            default -> { return super.keyPressed(key, scan, modifiers); }
+            default -> { return super.m_7933_(key, scan, modifiers); }
         }
         return true;
     }
 
     @Nullable
     private Visual visual(String chapter, HandbookChapters.Entry entry) {
-        ClientLevel level = this.minecraft.level;
+        ClientLevel level = this.f_96541_.f_91073_;
         return switch (entry.kind()) {
             case TEXT -> null;
             // Recipes come from the client level's recipe manager, so without a level there is
@@ -424,33 +424,33 @@ public class HandbookScreen extends Screen {
     }
 
     private Visual recipe(ClientLevel level, ResourceLocation id) {
-        Recipe<?> recipe = level.getRecipeManager().byKey(id).orElse(null);
-        RegistryAccess access = level.registryAccess();
+        Recipe<?> recipe = level.m_7465_().m_44043_(id).orElse(null);
+        RegistryAccess access = level.m_9598_();
         if (recipe instanceof ShapedRecipe shaped) {
             Ingredient[] grid = new Ingredient[9];
-            int w = shaped.getWidth(), h = shaped.getHeight();
+            int w = shaped.m_44220_(), h = shaped.m_44221_();
             for (int r = 0; r < h && r < 3; r++) {
                 for (int c = 0; c < w && c < 3; c++) {
                     // Shaped ingredients are stored row by row at the recipe's own width. They are
                     // re-indexed into a 3-wide grid. For example, a 2x2 recipe's ingredient at
                     // index 3 (r=1, c=1) goes to grid slot 4. Cells past 3 in either direction are
                     // dropped.
-                    grid[r * 3 + c] = shaped.getIngredients().get(r * w + c);
+                    grid[r * 3 + c] = shaped.m_7527_().get(r * w + c);
                 }
             }
-            return new Grid(grid, shaped.getResultItem(access));
+            return new Grid(grid, shaped.m_8043_(access));
         }
         if (recipe instanceof ShapelessRecipe shapeless) {
             Ingredient[] grid = new Ingredient[9];
             // Only the first nine shapeless ingredients are shown; empty cells stay null and draw
             // as empty slots.
-            for (int i = 0; i < shapeless.getIngredients().size() && i < 9; i++) {
-                grid[i] = shapeless.getIngredients().get(i);
+            for (int i = 0; i < shapeless.m_7527_().size() && i < 9; i++) {
+                grid[i] = shapeless.m_7527_().get(i);
             }
-            return new Grid(grid, shapeless.getResultItem(access));
+            return new Grid(grid, shapeless.m_8043_(access));
         }
         if (recipe instanceof FletchingRecipe fletching) {
-            return new Fletch(fletching, fletching.getResultItem(access));
+            return new Fletch(fletching, fletching.m_8043_(access));
         }
         // Recipe is null here when the id is absent, so SmithingParts.of is called with null in
         // that case.
@@ -471,10 +471,10 @@ public class HandbookScreen extends Screen {
 
     private Visual trade(String name) {
         return switch (name) {
-            case "holy_water" -> new Trade(new ItemStack(Items.EMERALD,
+            case "holy_water" -> new Trade(new ItemStack(Items.f_42616_,
                                                          Math.max(1, Math.min(64, SZConfig.huntersHolyWaterPrice()))),
                                            new ItemStack(ModItems.SPLASH_HOLY_WATER.get()));
-            case "contract" -> new Trade(new ItemStack(Items.EMERALD,
+            case "contract" -> new Trade(new ItemStack(Items.f_42616_,
                                                        Math.max(1, Math.min(64, SZConfig.mercsContractPrice()))),
                                          new ItemStack(ModItems.MERCENARY_CONTRACT.get()));
             default -> new Missing();
@@ -484,43 +484,43 @@ public class HandbookScreen extends Screen {
     /** An 18 px slot with its item and tooltip. */
     private void slot(GuiGraphics g, int x, int y, ItemStack stack, int mouseX, int mouseY,
                       @Nullable Component role) {
-        g.blit(PARTS, x, y, SLOT_U, SLOT_V, 18, 18, TEX, TEX);
+        g.m_280163_(PARTS, x, y, SLOT_U, SLOT_V, 18, 18, TEX, TEX);
         item(g, x + 1, y + 1, stack, mouseX, mouseY, role);
     }
 
     /** The 26 px result slot. */
     private void output(GuiGraphics g, int x, int y, ItemStack stack, int mouseX, int mouseY) {
-        g.blit(PARTS, x, y, OUT_U, OUT_V, 26, 26, TEX, TEX);
+        g.m_280163_(PARTS, x, y, OUT_U, OUT_V, 26, 26, TEX, TEX);
         item(g, x + 5, y + 5, stack, mouseX, mouseY, null);
     }
 
     /** Draws an item with its count and, when hovered, sets its tooltip with the slot's role below. */
     private void item(GuiGraphics g, int x, int y, ItemStack stack, int mouseX, int mouseY,
                       @Nullable Component role) {
-        if (!stack.isEmpty()) {
-            g.renderItem(stack, x, y);
-            g.renderItemDecorations(this.font, stack, x, y);
+        if (!stack.m_41619_()) {
+            g.m_280480_(stack, x, y);
+            g.m_280370_(this.f_96547_, stack, x, y);
         }
         // Tooltip box is 18 px, one pixel larger on the top-left than the 16 px item. An empty
         // slot still shows a tooltip when it has a role.
-        if (inside(mouseX, mouseY, x - 1, y - 1, 18, 18) && (!stack.isEmpty() || role != null)) {
+        if (inside(mouseX, mouseY, x - 1, y - 1, 18, 18) && (!stack.m_41619_() || role != null)) {
             List<Component> lines = new ArrayList<>();
-            if (!stack.isEmpty()) lines.addAll(Screen.getTooltipFromItem(this.minecraft, stack));
-            if (role != null) lines.add(role.copy().withStyle(ChatFormatting.DARK_GRAY));
+            if (!stack.m_41619_()) lines.addAll(Screen.m_280152_(this.f_96541_, stack));
+            if (role != null) lines.add(role.m_6881_().m_130940_(ChatFormatting.DARK_GRAY));
             tooltip = lines;
         }
     }
 
     private void arrow(GuiGraphics g, int x, int y) {
-        g.blit(PARTS, x, y, ARROW_U, ARROW_V, 22, 15, TEX, TEX);
+        g.m_280163_(PARTS, x, y, ARROW_U, ARROW_V, 22, 15, TEX, TEX);
     }
 
     /** Cycles through an ingredient's items, one per second. */
     private static ItemStack shown(@Nullable Ingredient ingredient) {
-        if (ingredient == null) return ItemStack.EMPTY;
-        ItemStack[] items = ingredient.getItems();
-        return items.length == 0 ? ItemStack.EMPTY
-                                  : items[(int) ((Util.getMillis() / 1000L) % items.length)];
+        if (ingredient == null) return ItemStack.f_41583_;
+        ItemStack[] items = ingredient.m_43908_();
+        return items.length == 0 ? ItemStack.f_41583_
+                                  : items[(int) ((Util.m_137550_() / 1000L) % items.length)];
     }
 
     private final class Grid implements Visual {
@@ -530,7 +530,7 @@ public class HandbookScreen extends Screen {
         Grid(Ingredient[] grid, ItemStack result) { this.grid = grid; this.result = result; }
 
         @Override public int height() { return 54; }
-        @Override public Component title() { return result.getHoverName(); }
+        @Override public Component title() { return result.m_41786_(); }
 
         @Override
         public void render(GuiGraphics g, int x0, int y, int mouseX, int mouseY) {
@@ -550,19 +550,19 @@ public class HandbookScreen extends Screen {
         Fletch(FletchingRecipe recipe, ItemStack result) { this.recipe = recipe; this.result = result; }
 
         @Override public int height() { return 54; }
-        @Override public Component title() { return result.getHoverName(); }
+        @Override public Component title() { return result.m_41786_(); }
 
         @Override
         public void render(GuiGraphics g, int x0, int y, int mouseX, int mouseY) {
             ItemStack tip = shown(recipe.tip);
             // The cycled stack is a shared one from the ingredient, so the count is put on a copy.
-            if (!tip.isEmpty()) tip = tip.copyWithCount(recipe.tipCount);
+            if (!tip.m_41619_()) tip = tip.m_255036_(recipe.tipCount);
             slot(g, x0 + 21, y, tip, mouseX, mouseY,
-                 Component.translatable("container.zenrovel.fletching.tip"));
+                 Component.m_237115_("container.zenrovel.fletching.tip"));
             slot(g, x0 + 21, y + 18, shown(recipe.shaft), mouseX, mouseY,
-                 Component.translatable("container.zenrovel.fletching.shaft"));
+                 Component.m_237115_("container.zenrovel.fletching.shaft"));
             slot(g, x0 + 21, y + 36, shown(recipe.fletching), mouseX, mouseY,
-                 Component.translatable("container.zenrovel.fletching.fletching"));
+                 Component.m_237115_("container.zenrovel.fletching.fletching"));
             arrow(g, x0 + 61, y + 20);
             output(g, x0 + 87, y + 14, result, mouseX, mouseY);
         }
@@ -580,18 +580,18 @@ public class HandbookScreen extends Screen {
          * The title tracks the cycling base and addition, so the heading can change each second.
          * It is taken once at build time, though.
          */
-        @Override public Component title() { return result(shown(recipe.base()), shown(recipe.addition())).getHoverName(); }
+        @Override public Component title() { return result(shown(recipe.base()), shown(recipe.addition())).m_41786_(); }
 
         private ItemStack result(ItemStack base, ItemStack addition) {
             try {
-                ItemStack out = recipe.recipe().assemble(new SimpleContainer(shown(recipe.template()), base, addition),
+                ItemStack out = recipe.recipe().m_5874_(new SimpleContainer(shown(recipe.template()), base, addition),
                                                          access);
                 // An empty assemble falls back to the recipe's listed result, so the output slot
                 // is never blank just because the shown combination does not assemble.
-                return out.isEmpty() ? recipe.recipe().getResultItem(access) : out;
+                return out.m_41619_() ? recipe.recipe().m_8043_(access) : out;
             } catch (RuntimeException e) {
                 // Fall back to the recipe's plain result.
-                return recipe.recipe().getResultItem(access);
+                return recipe.recipe().m_8043_(access);
             }
         }
 
@@ -600,11 +600,11 @@ public class HandbookScreen extends Screen {
             ItemStack base = shown(recipe.base());
             ItemStack addition = shown(recipe.addition());
             slot(g, x0 + 3, y + 4, shown(recipe.template()), mouseX, mouseY,
-                 Component.translatable("zenrovel.handbook.slot.template"));
+                 Component.m_237115_("zenrovel.handbook.slot.template"));
             slot(g, x0 + 21, y + 4, base, mouseX, mouseY,
-                 Component.translatable("zenrovel.handbook.slot.base"));
+                 Component.m_237115_("zenrovel.handbook.slot.base"));
             slot(g, x0 + 39, y + 4, addition, mouseX, mouseY,
-                 Component.translatable(addition.isEmpty() ? "zenrovel.handbook.slot.empty"
+                 Component.m_237115_(addition.m_41619_() ? "zenrovel.handbook.slot.empty"
                                                             : "zenrovel.handbook.slot.addition"));
             arrow(g, x0 + 61, y + 5);
             output(g, x0 + 87, y, result(base, addition), mouseX, mouseY);
@@ -624,15 +624,15 @@ public class HandbookScreen extends Screen {
         }
 
         @Override public int height() { return 26; }
-        @Override public Component title() { return result.getHoverName(); }
+        @Override public Component title() { return result.m_41786_(); }
 
         @Override
         public void render(GuiGraphics g, int x0, int y, int mouseX, int mouseY) {
             slot(g, x0 + 3, y + 4, bottle, mouseX, mouseY,
-                 Component.translatable("zenrovel.handbook.slot.bottle"));
-            g.blit(PARTS, x0 + 23, y + 6, PLUS_U, PLUS_V, 13, 13, TEX, TEX);
+                 Component.m_237115_("zenrovel.handbook.slot.bottle"));
+            g.m_280163_(PARTS, x0 + 23, y + 6, PLUS_U, PLUS_V, 13, 13, TEX, TEX);
             slot(g, x0 + 39, y + 4, ingredient, mouseX, mouseY,
-                 Component.translatable("zenrovel.handbook.slot.ingredient"));
+                 Component.m_237115_("zenrovel.handbook.slot.ingredient"));
             arrow(g, x0 + 61, y + 5);
             output(g, x0 + 87, y, result, mouseX, mouseY);
         }
@@ -646,12 +646,12 @@ public class HandbookScreen extends Screen {
         Trade(ItemStack cost, ItemStack result) { this.cost = cost; this.result = result; }
 
         @Override public int height() { return 26; }
-        @Override public Component title() { return result.getHoverName(); }
+        @Override public Component title() { return result.m_41786_(); }
 
         @Override
         public void render(GuiGraphics g, int x0, int y, int mouseX, int mouseY) {
             slot(g, x0 + 39, y + 4, cost, mouseX, mouseY,
-                 Component.translatable("zenrovel.handbook.slot.price"));
+                 Component.m_237115_("zenrovel.handbook.slot.price"));
             arrow(g, x0 + 61, y + 5);
             output(g, x0 + 87, y, result, mouseX, mouseY);
         }
@@ -664,8 +664,8 @@ public class HandbookScreen extends Screen {
 
         @Override
         public void render(GuiGraphics g, int x0, int y, int mouseX, int mouseY) {
-            g.drawString(HandbookScreen.this.font,
-                         Component.translatable("zenrovel.handbook.off").withStyle(ChatFormatting.ITALIC),
+            g.m_280614_(HandbookScreen.this.f_96547_,
+                         Component.m_237115_("zenrovel.handbook.off").m_130940_(ChatFormatting.ITALIC),
                          x0, y, FADED, false);
         }
     }
@@ -704,11 +704,11 @@ public class HandbookScreen extends Screen {
             // Width is weighted 1.2 so wide mobs shrink too. The scale is 50 / size held to 8..28
             // px per block. For example, a 1.95 tall mob gets 50 / 1.95 = 25, and a 0.3 block mob
             // is capped at 28.
-            float size = Math.max(mob.getBbHeight(), mob.getBbWidth() * 1.2F);
+            float size = Math.max(mob.m_20206_(), mob.m_20205_() * 1.2F);
             int scale = (int) Math.max(8.0F, Math.min(28.0F, 50.0F / Math.max(0.5F, size)));
             int cx = x0 + 57, feet = y + 54;
             try {
-                InventoryScreen.renderEntityInInventoryFollowsMouse(g, cx, feet, scale, (float) (cx - mouseX),
+                InventoryScreen.m_274545_(g, cx, feet, scale, (float) (cx - mouseX),
                                                         (float) (feet - scale * size * 0.6F - mouseY), mob);
             } catch (RuntimeException e) {
                 // After a draw failure the cached mob is still returned on later frames. It is
@@ -719,20 +719,20 @@ public class HandbookScreen extends Screen {
             if (inside(mouseX, mouseY, cx - 28, y, 56, 56)) {
                 // Mercenaries with a kind use the entity's own name, which may reflect that kind.
                 // Others show the plain type name.
-                tooltip = List.of(kind != null ? mob.getName() : mob.getType().getDescription());
+                tooltip = List.of(kind != null ? mob.m_7755_() : mob.m_6095_().m_20676_());
             }
         }
 
         @Nullable
         private LivingEntity mob() {
-            if (broken.contains(key) || minecraft.level == null) return null;
+            if (broken.contains(key) || f_96541_.f_91073_ == null) return null;
             LivingEntity cached = mobs.get(key);
             if (cached != null) return cached;
             Entity made = null;
             try {
                 // Unknown type ids and a create that returns null both end up in the broken check
                 // below, so each key is only tried once.
-                made = EntityType.byString(type).map(t -> t.create(minecraft.level)).orElse(null);
+                made = EntityType.m_20632_(type).map(t -> t.m_20615_(f_96541_.f_91073_)).orElse(null);
             } catch (RuntimeException e) {
                 ZenroVel.LOGGER.warn("Hunter's Handbook: cannot make {}: {}", id, e.toString());
             }
@@ -746,8 +746,8 @@ public class HandbookScreen extends Screen {
             }
             // The warriors page shows its mob armed with sword and shield.
             if (chapter.equals("beast.warriors")) {
-                living.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
-                living.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+                living.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+                living.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
             }
             mobs.put(key, living);
             return living;

@@ -59,29 +59,29 @@ public class CrowSnatchGoal extends Goal {
 
     public CrowSnatchGoal(CrowEntity crow) {
         this.crow = crow;
-        setFlags(EnumSet.of(Flag.MOVE));
+        m_7021_(EnumSet.of(Flag.MOVE));
     }
 
     @Override
-    public boolean canUse() {
+    public boolean m_8036_() {
         return crow.job() == CrowJob.SNATCH
-                && crow.getMainHandItem().isEmpty()
-                && crow.level() instanceof ServerLevel
+                && crow.m_21205_().m_41619_()
+                && crow.m_9236_() instanceof ServerLevel
                 && SZConfig.crowsEnabled();
     }
 
     @Override
-    public boolean canContinueToUse() {
-        return canUse();
+    public boolean m_8045_() {
+        return m_8036_();
     }
 
     @Override
-    public boolean isInterruptable() {
+    public boolean m_6767_() {
         return true;
     }
 
     @Override
-    public void start() {
+    public void m_8056_() {
         item = null;
         swooping = false;
         lostSince = -1;
@@ -89,24 +89,24 @@ public class CrowSnatchGoal extends Goal {
     }
 
     @Override
-    public void stop() {
+    public void m_8041_() {
         if (item != null) ItemClaims.release(item, crow);
         item = null;
     }
 
     @Override
-    public void tick() {
-        if (!(crow.level() instanceof ServerLevel sl)) return;
-        long now = sl.getGameTime();
+    public void m_8037_() {
+        if (!(crow.m_9236_() instanceof ServerLevel sl)) return;
+        long now = sl.m_46467_();
 
         if (item == null && crow.target() != null
-                && sl.getEntity(crow.target()) instanceof ItemEntity ie) {
+                && sl.m_8791_(crow.target()) instanceof ItemEntity ie) {
             item = ie;
         }
 
         // The item is gone or claimed by someone else; the full snatch rules are
         // re-checked only periodically.
-        boolean bad = item == null || !item.isAlive()
+        boolean bad = item == null || !item.m_6084_()
                 || !ItemClaims.isFree(item, crow);
         // The claim check runs every tick, while CrowRules.maySnatch runs at most once per
         // CHECK_EVERY ticks.
@@ -122,20 +122,20 @@ public class CrowSnatchGoal extends Goal {
         // Seeing a valid item again resets the lost timer, so the LOST_TICKS window counts only
         // unbroken loss.
         lostSince = -1;
-        crow.setErrandAt(item.blockPosition());
+        crow.setErrandAt(item.m_20183_());
 
-        Vec3 top = item.position().add(0, 0.2, 0);
-        double dist = crow.position().add(0, crow.getBbHeight() * 0.5, 0).distanceTo(top);
-        if (dist <= TAKE || crow.getBoundingBox().inflate(0.3).intersects(item.getBoundingBox())) {
+        Vec3 top = item.m_20182_().m_82520_(0, 0.2, 0);
+        double dist = crow.m_20182_().m_82520_(0, crow.m_20206_() * 0.5, 0).m_82554_(top);
+        if (dist <= TAKE || crow.m_20191_().m_82400_(0.3).m_82381_(item.m_20191_())) {
             take(sl, item);
             return;
         }
 
         // Horizontal distance only: the point is taken at the crow's own height.
-        double horiz = Math.sqrt(crow.distanceToSqr(top.x, crow.getY(), top.z));
+        double horiz = Math.sqrt(crow.m_20275_(top.f_82479_, crow.m_20186_(), top.f_82481_));
         // The claim is made only once the swoop starts, and only within 9 blocks above the item,
         // so a crow still far away does not hold it from others.
-        if (!swooping && horiz <= OVER && crow.getY() - top.y <= 9.0) {
+        if (!swooping && horiz <= OVER && crow.m_20186_() - top.f_82480_ <= 9.0) {
             swooping = true;
             swoopTicks = 0;
             ItemClaims.claim(item, crow);
@@ -151,25 +151,25 @@ public class CrowSnatchGoal extends Goal {
 
         // Beyond 8 blocks out the crow flies at cruiseY, starting from 5 above the item; close in
         // it holds 3 above the item.
-        double cruise = horiz > 8.0 ? crow.cruiseY(top.y + OVER + 2) : top.y + OVER;
-        crow.flight().fly(new Vec3(top.x, cruise, top.z), 0.4);
+        double cruise = horiz > 8.0 ? crow.cruiseY(top.f_82480_ + OVER + 2) : top.f_82480_ + OVER;
+        crow.flight().fly(new Vec3(top.f_82479_, cruise, top.f_82481_), 0.4);
         crow.setCrowPose((byte) 0);
     }
 
     private void take(ServerLevel sl, ItemEntity it) {
-        ItemStack ws = it.getItem().copy();
+        ItemStack ws = it.m_32055_().m_41777_();
         // Takes at least one item even if the config is zero or negative; split leaves the rest in
         // ws.
         int count = Math.max(1, SZConfig.crowsSnatchMax());
-        ItemStack got = ws.split(count);
+        ItemStack got = ws.m_41620_(count);
         ItemClaims.release(it, crow);
         // The original stack is never changed in place: the copy is split and then written back,
         // or the entity is removed when nothing remains.
-        if (ws.isEmpty()) it.discard();
-        else it.setItem(ws);
+        if (ws.m_41619_()) it.m_146870_();
+        else it.m_32045_(ws);
         item = null;
         CrowBodies.give(sl, crow, got);
-        crow.playSound(SoundEvents.ITEM_PICKUP, 0.6f, 0.8f);
+        crow.m_5496_(SoundEvents.f_12019_, 0.6f, 0.8f);
         crow.setCrowPose((byte) 5);
         CrowDirector.errandDone(sl, crow);
     }
@@ -186,8 +186,8 @@ public class CrowSnatchGoal extends Goal {
         // About 105 ticks per circle (2π / 0.06) on a 5-block radius, 8 blocks above the errand
         // spot.
         angle += 0.06;
-        Vec3 orbit = new Vec3(w.getX() + 0.5, crow.cruiseY(w.getY() + 8), w.getZ() + 0.5)
-                .add(Math.cos(angle) * 5, 0, Math.sin(angle) * 5);
+        Vec3 orbit = new Vec3(w.m_123341_() + 0.5, crow.cruiseY(w.m_123342_() + 8), w.m_123343_() + 0.5)
+                .m_82520_(Math.cos(angle) * 5, 0, Math.sin(angle) * 5);
         crow.flight().fly(orbit, 0.3);
         crow.soar();
     }

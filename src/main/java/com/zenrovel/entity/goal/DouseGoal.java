@@ -36,19 +36,19 @@ public class DouseGoal extends Goal {
 
     public DouseGoal(WaterCarrierZombie carrier) {
         this.carrier = carrier;
-        this.setFlags(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
+        this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
     }
 
     @Override
-    public boolean isInterruptable() {
+    public boolean m_6767_() {
         return true;
     }
 
     @Override
-    public boolean canUse() {
-        long now = carrier.level().getGameTime();
+    public boolean m_8036_() {
+        long now = carrier.m_9236_().m_46467_();
         // Stagger the first scan per entity so carriers don't all scan on the same tick.
-        if (nextScan == 0) nextScan = now + Math.floorMod(carrier.getId() + 10, SCAN_EVERY);
+        if (nextScan == 0) nextScan = now + Math.floorMod(carrier.m_19879_() + 10, SCAN_EVERY);
         // No scan while cooling down, with no water, with a throw already pending, or while
         // waiting for a brute.
         if (now < nextScan || now < readyAt
@@ -70,17 +70,17 @@ public class DouseGoal extends Goal {
         if (WaterRules.burningAlly(carrier)) return carrier;
         Mob best = null;
         double bestD = Double.MAX_VALUE;
-        for (Mob m : carrier.level().getEntitiesOfClass(Mob.class,
-                carrier.getBoundingBox().inflate(RANGE_XZ, RANGE_Y, RANGE_XZ),
+        for (Mob m : carrier.m_9236_().m_6443_(Mob.class,
+                carrier.m_20191_().m_82377_(RANGE_XZ, RANGE_Y, RANGE_XZ),
                 m -> m != carrier && ZombieMind.get(m) != null && WaterRules.burningAlly(m))) {
-            double d = m.distanceToSqr(carrier);
+            double d = m.m_20280_(carrier);
             if (d < bestD) { bestD = d; best = m; }
         }
         return best;
     }
 
     @Override
-    public void start() {
+    public void m_8056_() {
         timer = 0;
         swungAt = -1;
         ZombieMind mind = ZombieMind.get(carrier);
@@ -88,48 +88,48 @@ public class DouseGoal extends Goal {
     }
 
     @Override
-    public boolean canContinueToUse() {
+    public boolean m_8045_() {
         // Once swung, the goal keeps running after the fire goes out, so the water still lands and
         // the cooldown is set.
-        return ally != null && ally.isAlive() && (swungAt >= 0 || WaterRules.burningAlly(ally))
+        return ally != null && ally.m_6084_() && (swungAt >= 0 || WaterRules.burningAlly(ally))
                 && timer < GIVE_UP
                 && carrier.canQuench();
     }
 
     @Override
-    public void tick() {
-        if (ally == null || !(carrier.level() instanceof ServerLevel sl)) return;
+    public void m_8037_() {
+        if (ally == null || !(carrier.m_9236_() instanceof ServerLevel sl)) return;
         timer++;
-        if (ally != carrier) carrier.getLookControl().setLookAt(ally, 30f, 30f);
+        if (ally != carrier) carrier.m_21563_().m_24960_(ally, 30f, 30f);
 
         if (swungAt < 0) {
             // Dousing itself needs no distance or line of sight.
             boolean close = ally == carrier
-                    || (carrier.distanceToSqr(ally) <= THROW * THROW && carrier.hasLineOfSight(ally));
+                    || (carrier.m_20280_(ally) <= THROW * THROW && carrier.m_142582_(ally));
             if (close) {
-                carrier.getNavigation().stop();
-                carrier.swing(InteractionHand.MAIN_HAND);
+                carrier.m_21573_().m_26573_();
+                carrier.m_6674_(InteractionHand.MAIN_HAND);
                 swungAt = timer;
             } else if (timer % 10 == 1) {
-                carrier.getNavigation().moveTo(ally, SPEED);
+                carrier.m_21573_().m_5624_(ally, SPEED);
             }
             return;
         }
 
         // The water lands a few ticks after the swing.
         if (timer - swungAt == LANDS) {
-            WaterRules.douseAt(sl, ally.position());
+            WaterRules.douseAt(sl, ally.m_20182_());
             carrier.useWater(1);
-            readyAt = sl.getGameTime() + COOLDOWN;
+            readyAt = sl.m_46467_() + COOLDOWN;
             // Clearing ally makes canContinueToUse false, so the goal ends right after the splash.
             ally = null;
         }
     }
 
     @Override
-    public void stop() {
+    public void m_8041_() {
         ally = null;
-        carrier.getNavigation().stop();
+        carrier.m_21573_().m_26573_();
         ZombieMind mind = ZombieMind.get(carrier);
         if (mind != null && mind.task == ZombieMind.Activity.DOUSE) mind.task = null;
     }

@@ -43,47 +43,47 @@ public class EmergeGoal extends Goal {
 
     public EmergeGoal(Mob mob) {
         this.mob = mob;
-        setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK, Flag.JUMP));
+        m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK, Flag.JUMP));
     }
 
     @Override
-    public boolean canUse() {
+    public boolean m_8036_() {
         return !over && Emerge.emerging(mob);
     }
 
     @Override
-    public boolean canContinueToUse() {
-        return canUse();
+    public boolean m_8045_() {
+        return m_8036_();
     }
 
     @Override
-    public boolean isInterruptable() {
+    public boolean m_6767_() {
         // Must not be interrupted: stop would end the emergence early through Emerge.finish.
         return false;
     }
 
     @Override
-    public boolean requiresUpdateEveryTick() {
+    public boolean m_183429_() {
         // Needed so the hold and the dig timing run every tick and not only every other tick.
         return true;
     }
 
     @Override
-    public void start() {
-        mob.getNavigation().stop();
+    public void m_8056_() {
+        mob.m_21573_().m_26573_();
         // Only near the start of the emergence, so a goal that resumes later does not play the
         // start sound again.
         if (mob instanceof MutantZombie && Emerge.elapsed(mob) < 10) {
-            mob.playSound(SoundEvents.f_215781_, 2.0f, 0.8f);
+            mob.m_5496_(SoundEvents.f_215781_, 2.0f, 0.8f);
             starts++;
         }
         dig();
     }
 
     @Override
-    public void tick() {
+    public void m_8037_() {
         // Reads the end tick that Emerge stores under SzEmergeUntil in the mob's persistent data.
-        long left = mob.getPersistentData().getLong("SzEmergeUntil") - mob.level().getGameTime();
+        long left = mob.getPersistentData().m_128454_("SzEmergeUntil") - mob.m_9236_().m_46467_();
         if (left <= 0) {
             over = true;
             Emerge.finish(mob, this);
@@ -91,10 +91,10 @@ public class EmergeGoal extends Goal {
         }
 
         // Hold position while emerging.
-        mob.getNavigation().stop();
-        Vec3 v = mob.getDeltaMovement();
+        mob.m_21573_().m_26573_();
+        Vec3 v = mob.m_20184_();
         // Vertical motion is kept, so gravity still acts while horizontal drift is cancelled.
-        mob.setDeltaMovement(0, v.y, 0);
+        mob.m_20334_(0, v.f_82480_, 0);
 
         int t = Emerge.elapsed(mob);
 
@@ -104,27 +104,27 @@ public class EmergeGoal extends Goal {
 
         if (mob instanceof MutantZombie && !roared && t >= ROAR_AT) {
             roared = true;
-            mob.playSound(ModSounds.MUTANT_ROAR.get(), 2.5f, 0.9f);
+            mob.m_5496_(ModSounds.MUTANT_ROAR.get(), 2.5f, 0.9f);
             roars++;
         }
     }
 
     private void dig() {
-        BlockPos feet = mob.blockPosition();
-        BlockState s = Emerge.groundState(mob.level(), feet);
+        BlockPos feet = mob.m_20183_();
+        BlockState s = Emerge.groundState(mob.m_9236_(), feet);
 
         // The ground block's own break sound.
-        SoundType type = s.getSoundType(mob.level(), feet.below(), mob);
-        mob.level().playSound(null,
-                mob.getX(), mob.getY(), mob.getZ(),
-                type.getBreakSound(), mob.getSoundSource(),
+        SoundType type = s.getSoundType(mob.m_9236_(), feet.m_7495_(), mob);
+        mob.m_9236_().m_6263_(null,
+                mob.m_20185_(), mob.m_20186_(), mob.m_20189_(),
+                type.m_56775_(), mob.m_5720_(),
                 mob instanceof MutantZombie ? MUTANT_DIG_VOLUME : DIG_VOLUME,
                 0.7f);
         digs++;
     }
 
     @Override
-    public void stop() {
+    public void m_8041_() {
         // Finishes only when tick has not already done so, so Emerge.finish is never called twice.
         if (!over) {
             over = true;

@@ -129,7 +129,8 @@ public final class NestLarder {
     /** The nest a butcher works for — home and not raiding — or null. */
     @Nullable
     public static Nest larderOf(Mob m) {
-        var home = ZombieMind.get(m) instanceof ZombieMind z ? z.home : null;
+        ZombieMind mind = ZombieMind.get(m);
+        var home = mind != null ? mind.home : null;
         // A raiding butcher (raid non-zero) or one with a different job has no larder.
         return home != null && home.job == Job.BUTCHER && home.raid == 0 ? nestOf(m) : null;
     }

@@ -436,7 +436,7 @@ public final class RaidDirector {
             }
             double blocks = horizontal(from, t.pos);
             int extent = extent(t);
-            int mid = RaidPlanner.campMid(extent, t.lessons, s);
+            double mid = RaidPlanner.campMid(extent, t.lessons, s);
             if (!RaidPlanner.feasible(tod, blocks, mid, s)) {
                 why[0] = WHY_FAR;
                 continue;

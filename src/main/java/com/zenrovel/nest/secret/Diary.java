@@ -128,7 +128,7 @@ public final class Diary {
         }
 
         // The history page: the last two chronicle lines, at most two events each.
-        Chronicle book = n.chronicle;
+        Chronicle.State book = n.chronicle;
         if (!book.lines.isEmpty()) {
             MutableComponent pg = Component.m_237115_("zenrovel.diary.chronicle");
             // Starts at size minus two, clamped to zero, so a one-line chronicle shows that single

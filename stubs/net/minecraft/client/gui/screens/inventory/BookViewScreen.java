@@ -4,5 +4,5 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.resources.ResourceLocation;
 
 public class BookViewScreen {
-    public static final ResourceLocation BOOK_LOCATION = new ResourceLocation("textures/gui/book.png");
+    public static final ResourceLocation f_98252_ = new ResourceLocation("textures/gui/book.png");
 }

@@ -20,7 +20,4 @@ public class InventoryScreen {
         g.m_280091_().m_109911_();
         pose.m_85849_();
     }
-    public static void renderEntityInInventoryFollowsMouse(GuiGraphics g, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
-        m_274545_(g, x, y, scale, mouseX, mouseY, entity);
-    }
 }

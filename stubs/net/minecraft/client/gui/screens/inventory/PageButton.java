@@ -8,5 +8,5 @@ import net.minecraft.network.chat.Component;
 public class PageButton extends Button {
     private final boolean isForward;
     public PageButton(int x, int y, boolean isForward, OnPress onPress, boolean playTurnSound) { super(x, y, 23, 13, Component.m_237119_(), onPress); this.isForward = isForward; }
-    protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float pt) { g.m_280218_(BookViewScreen.BOOK_LOCATION, m_252754_(), m_252907_(), isForward ? 0 : 23, 192, 23, 13); }
+    protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float pt) { g.m_280218_(BookViewScreen.f_98252_, m_252754_(), m_252907_(), isForward ? 0 : 23, 192, 23, 13); }
 }

@@ -24,7 +24,7 @@ public class DefaultAttributes {
     return suppliers = m;
   }
   @SuppressWarnings("unchecked")
-  public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {
+  public static AttributeSupplier m_22297_(EntityType<?> type) {
     AttributeSupplier s = ForgeHooks.getAttributesView().get(type);
     return s != null ? s : vanilla().get(type);
   }

@@ -39,4 +39,5 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     @Override public AgeableMob m_142606_(ServerLevel level, AgeableMob other) { return (AgeableMob) m_6095_().m_20615_(level); }
     @Override public void m_7380_(CompoundTag t) { super.m_7380_(t); t.m_128379_("Tame", tamed); t.m_128379_("Saddle", saddled); if (owner != null) t.m_128362_("Owner", owner); }
     @Override public void m_7378_(CompoundTag t) { super.m_7378_(t); tamed = t.m_128471_("Tame"); saddled = t.m_128471_("Saddle"); owner = t.m_128403_("Owner") ? t.m_128342_("Owner") : null; }
+    @Override public boolean m_5957_() { return super.m_5957_() && m_30614_(); }
 }
