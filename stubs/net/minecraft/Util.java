@@ -7,7 +7,6 @@ public class Util {
   public static final UUID f_137441_ = new UUID(0L, 0L);
   private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() - 1), r -> { Thread t = new Thread(r, "Worker-Main"); t.setDaemon(true); return t; });
   public static long m_137550_() { return System.nanoTime() / 1000000L; }
-  public static long getMillis() { return m_137550_(); }
   public static long m_137569_() { return System.nanoTime(); }
   public static long m_137574_() { return System.currentTimeMillis(); }
   public static ExecutorService m_183991_() { return BACKGROUND; }

@@ -14,9 +14,9 @@ public class DisplayInfo {
   public ItemStack m_14990_() { return icon; }
   public ResourceLocation m_14991_() { return background; }
   public FrameType m_14992_() { return frame; }
-  public boolean m_14996_() { return toast; }
-  public boolean m_14997_() { return chat; }
-  public boolean m_14995_() { return hidden; }
+  public boolean m_14995_() { return toast; }
+  public boolean m_14996_() { return chat; }
+  public boolean m_14997_() { return hidden; }
   public static DisplayInfo m_14981_(JsonObject j) {
     Component t = Component.Serializer.m_130691_(j.get("title")), d = Component.Serializer.m_130691_(j.get("description"));
     if (t == null || d == null) throw new com.google.gson.JsonSyntaxException("Both title and description must be set");

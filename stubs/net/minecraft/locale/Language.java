@@ -15,7 +15,7 @@ public abstract class Language {
   public String m_6834_(String key) { return m_118919_(key, key); }
   public abstract boolean m_6722_(String key);
   private static String vanillaName(String key, String fb) {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)").matcher(key);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:item|block|entity)\\.minecraft\\.(?:villager\\.)?([a-z0-9_]+)").matcher(key);
     if (!m.matches()) return fb;
     StringBuilder b = new StringBuilder();
     for (String w : m.group(1).split("_")) if (!w.isEmpty()) b.append(b.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));

@@ -104,8 +104,14 @@ public class Main {
                 case "stop": stop(); return 1;
                 case "wait": tick(Integer.parseInt(w[1])); return 1;
                 case "use": return hand("use", use());
-                case "useon": return hand(line.trim(), useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]))));
+                case "release": player.m_21253_(); return 1;
+                case "useon": return hand(line.trim(), useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w.length > 4 ? Direction.m_122402_(w[4]) : Direction.UP));
                 case "interact": case "attack": {
+                    if (w.length > 3) {
+                        BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START))) return hand(line.trim(), InteractionResult.FAIL);
+                        return hand(line.trim(), player.f_8941_.m_9280_(pos) ? InteractionResult.SUCCESS : InteractionResult.FAIL);
+                    }
                     Entity target = target();
                     if (target == null) { System.out.println("No entity near enough to " + w[0]); return 0; }
                     String what = w[0] + " " + target.m_7755_().getString();
@@ -136,9 +142,9 @@ public class Main {
         if (held.m_19089_().m_19077_()) player.m_21008_(hand, held.m_19095_());
         return held.m_19089_();
     }
-    private static InteractionResult useOn(BlockPos pos) {
+    private static InteractionResult useOn(BlockPos pos, Direction face) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0, 0.5, 0), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82549_(Vec3.m_82528_(face.m_122436_()).m_82490_(0.5)), face, pos, false);
         PlayerInteractEvent.RightClickBlock e = ForgeHooks.onRightClickBlock(player, hand, pos, hit);
         if (e.isCanceled()) return e.getCancellationResult();
         ItemStack stack = player.m_21120_(hand);

@@ -23,7 +23,7 @@ public class PlayerAdvancements {
   if(!pr.m_8196_(criterion))return false;
   if(!was&&pr.m_8193_()){a.m_138321_().m_9989_(f_135967_);
    net.minecraft.advancements.DisplayInfo d=a.m_138320_();
-   if(d!=null&&d.m_14997_()&&f_135967_.m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46153_))
+   if(d!=null&&d.m_14996_()&&f_135967_.m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46153_))
     f_135967_.f_8924_.m_6846_().m_240416_(net.minecraft.network.chat.Component.m_237110_("chat.type.advancement."+d.m_14992_().m_15548_(),f_135967_.m_5446_(),net.minecraft.network.chat.Component.m_237113_("["+d.m_14977_().getString()+"]")),false);}
   return true;
  }

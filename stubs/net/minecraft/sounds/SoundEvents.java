@@ -128,7 +128,6 @@ public class SoundEvents {
     f_215675_ = r("entity.allay.hurt"),
     f_215676_ = r("entity.allay.item_given"),
     f_215781_ = r("entity.warden.emerge");
-  public static final SoundEvent ITEM_PICKUP = f_12019_, BOOK_PAGE_TURN = f_11713_;
   public static final Holder.Reference<SoundEvent> f_12377_ = h("block.note_block.basedrum"), f_12490_ = h("event.raid.horn");
   public static final ImmutableList<Holder.Reference<SoundEvent>> f_215702_ = IntStream.range(0, 8).mapToObj(i -> h("item.goat_horn.sound." + i)).collect(ImmutableList.toImmutableList());
 }

@@ -2,7 +2,7 @@
 package net.minecraft.util;
 import net.minecraft.network.chat.Style;
 public interface FormattedCharSequence {
-  FormattedCharSequence EMPTY = s -> true, f_13691_ = EMPTY;
+  FormattedCharSequence f_13691_ = s -> true;
   boolean accept(FormattedCharSink sink);
   static FormattedCharSequence m_13714_(String text, Style style) {
     return s -> { int i = 0; for (int cp : text.codePoints().toArray()) { if (!s.accept(i++, style, cp)) return false; } return true; };

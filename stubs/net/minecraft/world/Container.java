@@ -21,10 +21,6 @@ public interface Container {
   default boolean m_7013_(int i, ItemStack s) { return true; }
   default boolean m_271862_(Container target, int i, ItemStack s) { return true; }
   void m_6211_();
-  default int getContainerSize() { return m_6643_(); }
-  default ItemStack getItem(int i) { return m_8020_(i); }
-  default void setItem(int i, ItemStack s) { m_6836_(i, s); }
-  default void setChanged() { m_6596_(); }
   default int m_18947_(Item item) { int n = 0; for (int i = 0; i < m_6643_(); i++) { ItemStack s = m_8020_(i); if (s.m_41720_().equals(item)) n += s.m_41613_(); } return n; }
   default boolean m_18949_(Set<Item> items) { return m_216874_(s -> !s.m_41619_() && items.contains(s.m_41720_())); }
   default boolean m_216874_(Predicate<ItemStack> p) { for (int i = 0; i < m_6643_(); i++) if (p.test(m_8020_(i))) return true; return false; }

@@ -52,6 +52,7 @@ public class ForgeEventFactory {
         LivingEntityUseItemEvent.Finish e = new LivingEntityUseItemEvent.Finish(entity, item, duration, result); post(e); return e.getResultStack();
     }
     public static boolean onProjectileImpact(Projectile projectile, HitResult ray) { return post(new ProjectileImpactEvent(projectile, ray)); }
+    public static ProjectileImpactEvent.ImpactResult onProjectileImpactResult(Projectile projectile, HitResult ray) { ProjectileImpactEvent e = new ProjectileImpactEvent(projectile, ray); post(e); return e.getImpactResult(); }
     public static boolean checkSpawnPosition(Mob mob, ServerLevelAccessor level, MobSpawnType spawnType) {
         MobSpawnEvent.PositionCheck e = new MobSpawnEvent.PositionCheck(mob, level, spawnType, null);
         post(e);

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's InputConstants: key codes by type; there is no keyboard, so no key reads as held.
+// Stand-in for Mojang's InputConstants: key codes by type; there is no keyboard, so a key reads as held while a key mapping bound to it is set down.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 
 public class InputConstants {
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
-    public static boolean m_84830_(long window, int key) { return false; }
+    public static boolean m_84830_(long window, int key) { return net.minecraft.client.KeyMapping.held(Type.KEYSYM.m_84895_(key)); }
 
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;

@@ -38,7 +38,7 @@ public class Font {
             lines.add(sink -> { for (int k = from; k < to; k++) if (!sink.accept(k - from, styles.get(k), cps.get(k)[0])) return false; return true; });
             start = end < n && (cps.get(end)[0] == ' ' || cps.get(end)[0] == '\n') ? end + 1 : end;
         }
-        if (lines.isEmpty()) lines.add(FormattedCharSequence.EMPTY);
+        if (lines.isEmpty()) lines.add(FormattedCharSequence.f_13691_);
         return lines;
     }
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f m, MultiBufferSource buffers, DisplayMode mode, int bg, int light) {

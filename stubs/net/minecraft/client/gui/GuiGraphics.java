@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: records the text and textures drawn (and items as their ids) instead of painting pixels.
+// Stand-in for Minecraft's GuiGraphics: records the text, textures and filled boxes drawn (and items as their ids) instead of painting pixels.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -17,6 +17,7 @@ import net.minecraftforge.client.ForgeHooksClient;
 public class GuiGraphics {
     public final List<String> texts = new ArrayList<>();
     public final List<String> textures = new ArrayList<>();
+    public final List<int[]> fills = new ArrayList<>();
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource buffers;
@@ -29,8 +30,8 @@ public class GuiGraphics {
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { return text(font, text.getString(), x); }
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return text(font, Font.text(text), x); }
     public void m_280653_(Font font, Component text, int x, int y, int color) { m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, true); }
-    public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
-    public void m_285944_(RenderType type, int x0, int y0, int x1, int y1, int color) {}
+    public void m_280509_(int x0, int y0, int x1, int y1, int color) { fills.add(new int[] {x0, y0, x1, y1, color}); }
+    public void m_285944_(RenderType type, int x0, int y0, int x1, int y1, int color) { m_280509_(x0, y0, x1, y1, color); }
     public void m_280218_(ResourceLocation tex, int x, int y, int u, int v, int w, int h) { textures.add(tex.toString()); }
     public void m_280163_(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int texW, int texH) { textures.add(tex.toString()); }
     public void m_280480_(ItemStack stack, int x, int y) { if (!stack.m_41619_()) textures.add("item " + BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())); }

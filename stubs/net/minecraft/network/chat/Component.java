@@ -13,19 +13,14 @@ public interface Component extends com.mojang.brigadier.Message {
   default String getString() { StringBuilder b = new StringBuilder(m_214077_().text()); for (Component c : m_7360_()) b.append(c.getString()); return b.toString(); }
   default MutableComponent m_6879_() { return MutableComponent.m_237204_(m_214077_()); }
   default MutableComponent m_6881_() { return new MutableComponent(m_214077_(), new ArrayList<>(m_7360_()), m_7383_()); }
-  default MutableComponent copy() { return m_6881_(); }
   default FormattedCharSequence m_7532_() {
     List<FormattedCharSequence> parts = new ArrayList<>(); flatten(this, Style.f_131099_, parts);
     return sink -> { for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false; return true; };
   }
   private static void flatten(Component c, Style parent, List<FormattedCharSequence> out) { Style s = c.m_7383_().m_131146_(parent); out.add(FormattedCharSequence.m_13714_(c.m_214077_().text(), s)); for (Component k : c.m_7360_()) flatten(k, s, out); }
-  default FormattedCharSequence getVisualOrderText() { return m_7532_(); }
   static MutableComponent m_237113_(String s) { return MutableComponent.m_237204_(new LiteralContents(s)); }
-  static MutableComponent literal(String s) { return m_237113_(s); }
   static MutableComponent m_237115_(String key) { return MutableComponent.m_237204_(new TranslatableContents(key, null, new Object[0])); }
-  static MutableComponent translatable(String key) { return m_237115_(key); }
   static MutableComponent m_237110_(String key, Object... args) { return MutableComponent.m_237204_(new TranslatableContents(key, null, args)); }
-  static MutableComponent translatable(String key, Object... args) { return m_237110_(key, args); }
   static MutableComponent m_264568_(String key, String fallback, Object... args) { return MutableComponent.m_237204_(new TranslatableContents(key, fallback, args)); }
   static MutableComponent m_237119_() { return MutableComponent.m_237204_(ComponentContents.f_237124_); }
   static MutableComponent m_237117_(String key) { return MutableComponent.m_237204_(new KeybindContents(key)); }

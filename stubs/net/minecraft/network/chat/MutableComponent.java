@@ -12,13 +12,10 @@ public class MutableComponent implements Component {
   public Style m_7383_() { return style; }
   public MutableComponent m_6270_(Style s) { style = s; return this; }
   public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
-  public MutableComponent append(Component c) { return m_7220_(c); }
   public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
-  public MutableComponent append(String s) { return m_130946_(s); }
   public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
   public MutableComponent m_130948_(Style s) { return m_6270_(s.m_131146_(style)); }
   public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131157_(f)); }
-  public MutableComponent withStyle(ChatFormatting f) { return m_130940_(f); }
   public MutableComponent m_130944_(ChatFormatting... fs) { return m_6270_(style.m_131152_(fs)); }
   public boolean equals(Object o) { return o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings); }
   public int hashCode() { return Objects.hash(contents, style, siblings); }

@@ -25,6 +25,7 @@ public class SetBlockCommand {
     if (mode.equals("destroy")) level.m_46961_(pos, true);
     if (level.m_8055_(pos) == block.m_114669_() && block.m_114669_() != null && mode.equals("replace") && level.m_7702_(pos) == null) throw FAILED.create();
     if (!block.m_114670_(level, pos, 2)) throw FAILED.create();
+    level.m_6289_(pos, block.m_114669_().m_60734_());
     s.m_288197_(() -> Component.m_237110_("commands.setblock.success", pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), true);
     return 1;
   }

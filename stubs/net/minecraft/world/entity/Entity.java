@@ -380,7 +380,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
   public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
   // sounds, drops and events
   public SoundSource m_5720_() { return SoundSource.NEUTRAL; }
-  public SoundSource getSoundSource() { return m_5720_(); }
   public void m_5496_(SoundEvent s, float v, float p) { if (!m_20067_()) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), s, m_5720_(), v, p); }
   public void m_146850_(GameEvent e) { level.m_220400_(this, e, position); }
   public void m_146852_(GameEvent e, Entity src) { level.m_220400_(src, e, position); }

@@ -74,7 +74,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
       return e; }).orElse(null);
   }
   public T m_20615_(Level l) { return factory.m_20721_(this, l); }
-  public T m_262455_(ServerLevel l, CompoundTag tag, Consumer<T> cfg, BlockPos p, MobSpawnType st, boolean offY, boolean offMore) {
+  public T m_262451_(ServerLevel l, CompoundTag tag, Consumer<T> cfg, BlockPos p, MobSpawnType st, boolean offY, boolean offMore) {
     T e = m_20615_(l); if (e == null) return null;
     double d = 0; if (offY) { BlockState s = l.m_8055_(offMore ? p.m_7495_() : p); VoxelShape sh = s.m_60812_(l, offMore ? p.m_7495_() : p); d = sh.m_83281_() ? (offMore ? -1 : 0) : sh.m_83215_().f_82292_ - (offMore ? 1 : 0); d = Math.max(d, 0); }
     e.m_7678_(p.m_123341_() + 0.5, p.m_123342_() + d, p.m_123343_() + 0.5, Mth.m_14177_(l.f_46441_.m_188501_() * 360.0F), 0.0F);
@@ -82,8 +82,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     if (e instanceof Mob m) { m.f_20885_ = m.m_146908_(); m.f_20883_ = m.m_146908_(); ForgeEventFactory.onFinalizeSpawn(m, l, l.m_6436_(m.m_20183_()), st, null, tag); m.m_8032_(); }
     if (cfg != null) cfg.accept(e); return e;
   }
-  public T m_262451_(ServerLevel l, CompoundTag tag, Consumer<T> cfg, BlockPos p, MobSpawnType st, boolean offY, boolean offMore) { T e = m_262455_(l, tag, cfg, p, st, offY, offMore); if (e != null) l.m_47205_(e); return e; }
-  public T m_262496_(ServerLevel l, BlockPos p, MobSpawnType st) { return m_262451_(l, null, null, p, st, false, false); }
+  public T m_262496_(ServerLevel l, BlockPos p, MobSpawnType st) { T e = m_262451_(l, null, null, p, st, false, false); if (e != null) l.m_47205_(e); return e; }
   public static <T extends Entity> Consumer<T> m_263562_(ServerLevel l, ItemStack s, Player p) { return e -> { if (s.m_41788_()) e.m_6593_(s.m_41786_()); }; }
   public MobCategory m_20674_() { return category; }
   public EntityDimensions m_20680_() { return dimensions; }

@@ -156,7 +156,7 @@ public abstract class LivingEntity extends Entity {
   public net.minecraft.core.Direction m_21259_() { BlockPos p = m_21257_().orElse(null); return p != null ? BedBlock.m_49485_(m_9236_(), p) : null; }
   public CombatTracker m_21231_() { return combatTracker; }
   public boolean m_6126_() { return false; }
-  public boolean m_6147_() { return false; }
+  public boolean m_6147_() { return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13082_); }
   protected boolean m_6107_() { return m_21224_(); }
   public boolean m_21515_() { return !m_9236_().m_5776_(); }
   protected void m_6140_() {}
@@ -334,7 +334,7 @@ public abstract class LivingEntity extends Entity {
   public LivingEntity m_21214_() { return lastHurtMob; }
   public int m_21215_() { return lastHurtMobTimestamp; }
   public void m_21335_(Entity e) { lastHurtMob = e instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = f_19797_; }
-  public boolean m_6779_(LivingEntity t) { return !(t instanceof Player p && m_9236_().m_46791_() == net.minecraft.world.Difficulty.PEACEFUL) && t.m_6084_() && t.m_5789_(); }
+  public boolean m_6779_(LivingEntity t) { return !(t instanceof Player p && m_9236_().m_46791_() == net.minecraft.world.Difficulty.PEACEFUL) && t.m_142066_() && t.m_5789_(); }
   public boolean m_5789_() { return !m_5833_(); }
   public boolean m_142066_() { return !m_5833_() && m_6084_(); }
   public boolean m_142582_(Entity e) {

@@ -3,7 +3,7 @@ package net.minecraft.world.entity;
 import java.util.*; import net.minecraft.core.BlockPos; import net.minecraft.core.NonNullList; import net.minecraft.nbt.*; import net.minecraft.network.syncher.*;
 import net.minecraft.server.MinecraftServer; import net.minecraft.server.level.ServerLevel; import net.minecraft.sounds.SoundEvent; import net.minecraft.util.Mth; import net.minecraft.world.Difficulty; import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand; import net.minecraft.world.InteractionResult; import net.minecraft.world.damagesource.DamageSource; import net.minecraft.world.entity.ai.attributes.*; import net.minecraft.world.entity.ai.control.*;
-import net.minecraft.world.entity.ai.goal.GoalSelector; import net.minecraft.world.entity.ai.navigation.GroundPathNavigation; import net.minecraft.world.entity.ai.navigation.PathNavigation; import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.ai.goal.Goal; import net.minecraft.world.entity.ai.goal.GoalSelector; import net.minecraft.world.entity.ai.navigation.GroundPathNavigation; import net.minecraft.world.entity.ai.navigation.PathNavigation; import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.item.ItemEntity; import net.minecraft.world.entity.player.Player; import net.minecraft.world.item.*; import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.GameRules; import net.minecraft.world.level.Level; import net.minecraft.world.level.ServerLevelAccessor; import net.minecraft.world.level.pathfinder.BlockPathTypes; import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks; import net.minecraftforge.event.ForgeEventFactory; import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
@@ -27,9 +27,16 @@ public abstract class Mob extends LivingEntity {
   public static AttributeSupplier.Builder m_21552_() { return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0).m_22266_(Attributes.f_22282_); }
   protected PathNavigation m_6037_(Level l) { return new GroundPathNavigation(this, l); }
   protected BodyRotationControl m_7560_() { return new BodyRotationControl(this); }
-  public PathNavigation m_21573_() { return f_21344_; }
+  // As vanilla, a mob riding the mob it controls steers through that mob's navigation and move control.
+  public PathNavigation m_21573_() { return m_20202_() instanceof Mob v && v.m_6688_() == this ? v.m_21573_() : f_21344_; }
   public LookControl m_21563_() { return f_21365_; }
-  public MoveControl m_21566_() { return f_21342_; }
+  public MoveControl m_21566_() { return m_20202_() instanceof Mob v && v.m_6688_() == this ? v.m_21566_() : f_21342_; }
+  @Override public LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }
+  @Override public void m_8119_() { super.m_8119_(); if (!m_9236_().m_5776_() && f_19797_ % 5 == 0) m_8022_(); }
+  protected void m_8022_() {
+    boolean free = !(m_6688_() instanceof Mob), boat = !(m_20202_() instanceof net.minecraft.world.entity.vehicle.Boat);
+    for (Goal.Flag f : new Goal.Flag[] {Goal.Flag.MOVE, Goal.Flag.JUMP, Goal.Flag.LOOK}) { if (free && (boat || f != Goal.Flag.JUMP)) f_21345_.m_25374_(f); else f_21345_.m_25355_(f); }
+  }
   public JumpControl m_21569_() { return f_21343_; }
   public Sensing m_21574_() { return sensing; }
   public float m_21439_(BlockPathTypes t) { Float f = pathfindingMalus.get(t); return f == null ? t.m_77124_() : f; }

@@ -24,7 +24,6 @@ public class ArmorItem extends Item implements Equipable {
   }
   public ArmorItem.Type m_266204_() { return f_265916_; }
   public EquipmentSlot m_40402_() { return f_265916_.m_266308_(); }
-  public EquipmentSlot getEquipmentSlot() { return m_40402_(); }
   public ArmorMaterial m_40401_() { return f_40357_; }
   public int m_40404_() { return defense; }
   public float m_40405_() { return toughness; }

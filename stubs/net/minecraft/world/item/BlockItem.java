@@ -18,7 +18,6 @@ public class BlockItem extends Item {
   @Deprecated private final Block f_40563_;
   public BlockItem(Block b, Properties p) { super(p); f_40563_ = b; f_41373_.put(b, this); }
   public Block m_40614_() { return f_40563_; }
-  public Block getBlock() { return f_40563_; }
   public void m_6192_(Map<Block, Item> map, Item item) { map.put(f_40563_, item); }
   public InteractionResult m_6225_(UseOnContext ctx) { InteractionResult r = m_40576_(new BlockPlaceContext(ctx)); return r; }
   public InteractionResult m_40576_(BlockPlaceContext ctx) {

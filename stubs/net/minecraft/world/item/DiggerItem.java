@@ -22,5 +22,9 @@ public class DiggerItem extends TieredItem {
   public boolean m_6813_(ItemStack s, Level level, BlockState st, BlockPos pos, LivingEntity e) { if (!level.f_46443_ && st.m_60800_(level, pos) != 0.0F) s.m_41622_(1, e, x -> x.m_21166_(EquipmentSlot.MAINHAND)); return true; }
   public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { return slot == EquipmentSlot.MAINHAND ? mods : super.m_7167_(slot); }
   public float m_41008_() { return attackDamage; }
-  public boolean m_8096_(BlockState st) { return st.m_204336_(blocks); }
+  public boolean m_8096_(BlockState st) {
+    int i = m_43314_().m_6604_();
+    if (i < 3 && st.m_204336_(net.minecraft.tags.BlockTags.f_144284_) || i < 2 && st.m_204336_(net.minecraft.tags.BlockTags.f_144285_) || i < 1 && st.m_204336_(net.minecraft.tags.BlockTags.f_144286_)) return false;
+    return st.m_204336_(blocks);
+  }
 }

@@ -77,7 +77,6 @@ public class Item implements ItemLike {
   public final int m_41462_() { return maxDamage; }
   public boolean m_41465_() { return maxDamage > 0; }
   public boolean m_41472_() { return food != null; }
-  public boolean isEdible() { return m_41472_(); }
   public FoodProperties m_41473_() { return food; }
   public boolean m_41475_() { return fireResistant; }
   public final Item m_41469_() { return remainder; }

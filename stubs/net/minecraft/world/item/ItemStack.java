@@ -34,7 +34,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 public final class ItemStack {
   public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
-  public static final ItemStack EMPTY = f_41583_;
   private final Item item; private int count; private CompoundTag tag; private int popTime;
   public ItemStack(ItemLike item) { this(item, 1); }
   public ItemStack(ItemLike item, int count) { this.item = item == null ? null : item.m_5456_(); this.count = count; }
@@ -53,36 +52,24 @@ public final class ItemStack {
     return t;
   }
   public boolean m_41619_() { return item == null || item == Items.f_41852_ || count <= 0; }
-  public boolean isEmpty() { return m_41619_(); }
   public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
-  public Item getItem() { return m_41720_(); }
   public Holder<Item> m_220173_() { return BuiltInRegistries.f_257033_.m_263177_(m_41720_()); }
   public boolean m_150930_(Item i) { return m_41720_() == i; }
   public boolean m_204117_(TagKey<Item> t) { return m_220173_().m_203656_(t); }
-  public boolean is(TagKey<Item> t) { return m_204117_(t); }
-  public boolean is(Item i) { return m_150930_(i); }
   public boolean m_220167_(Predicate<Holder<Item>> p) { return p.test(m_220173_()); }
   public int m_41613_() { return m_41619_() ? 0 : count; }
-  public int getCount() { return m_41613_(); }
   public void m_41764_(int n) { count = n; }
-  public void grow(int n) { m_41769_(n); }
-  public void shrink(int n) { m_41774_(n); }
-  public ItemStack split(int n) { return m_41620_(n); }
-  public int getMaxStackSize() { return m_41741_(); }
-  public ItemStack copyWithCount(int n) { return m_255036_(n); }
   public void m_41769_(int n) { count += n; }
   public void m_41774_(int n) { count -= n; }
   public int m_41741_() { return m_41720_().getMaxStackSize(this); }
   public boolean m_41753_() { return m_41741_() > 1 && (!m_41763_() || !m_41768_()); }
   public ItemStack m_41777_() { if (m_41619_()) return f_41583_; ItemStack s = new ItemStack(item, count); s.popTime = popTime; if (tag != null) s.tag = tag.m_6426_(); return s; }
-  public ItemStack copy() { return m_41777_(); }
   public ItemStack m_255036_(int n) { if (m_41619_()) return f_41583_; ItemStack s = m_41777_(); s.count = n; return s; }
   public ItemStack m_278832_() { if (m_41619_()) return f_41583_; ItemStack s = m_41777_(); m_41764_(0); return s; }
   public ItemStack m_41620_(int n) { int k = Math.min(n, m_41613_()); ItemStack s = m_255036_(k); m_41774_(k); return s; }
   public int m_41612_() { return popTime; }
   public void m_41754_(int t) { popTime = t; }
   public CompoundTag m_41783_() { return tag; }
-  public CompoundTag getTag() { return tag; }
   public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
   public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
   public void m_41751_(CompoundTag t) { tag = t; if (m_41763_()) m_41721_(m_41773_()); }
@@ -129,7 +116,6 @@ public final class ItemStack {
     if (d != null && d.m_128425_("Name", 8)) { try { Component c = Component.Serializer.m_130701_(d.m_128461_("Name")); if (c != null) return c; } catch (Exception ignored) {} }
     return m_41720_().m_7626_(this);
   }
-  public Component getHoverName() { return m_41786_(); }
   public ItemStack m_41714_(Component name) {
     CompoundTag d = m_41698_("display");
     if (name != null) d.m_128359_("Name", Component.Serializer.m_130703_(name)); else d.m_128473_("Name");
@@ -196,7 +182,6 @@ public final class ItemStack {
   public static boolean m_41728_(ItemStack a, ItemStack b) { if (a == b) return true; return a.m_41613_() == b.m_41613_() && m_150942_(a, b); }
   public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()); }
   public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()) && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag)); }
-  public static boolean isSameItemSameTags(ItemStack a, ItemStack b) { return m_150942_(a, b); }
   public static boolean m_41746_(ItemStack a, ItemStack b) { return Objects.equals(a.tag, b.tag); }
   public String toString() { return m_41613_() + " " + m_41720_(); }
 }

@@ -28,7 +28,7 @@ public class Items {
   public static final Item f_41904_ = block("glass", new Item.Properties());
   public static final Item f_41905_ = block("stone", new Item.Properties());
   public static final Item f_41909_ = block("sugar_cane", new Item.Properties());
-  public static final Item f_41911_ = block("packed_ice", new Item.Properties());
+  public static final Item f_41911_ = block("bamboo", new Item.Properties());
   public static final Item f_41913_ = block("iron_block", new Item.Properties());
   public static final Item f_41923_ = block("stone_slab", new Item.Properties());
   public static final Item f_41940_ = block("poppy", new Item.Properties());
@@ -67,9 +67,12 @@ public class Items {
   public static final Item f_42770_ = block("blast_furnace", new Item.Properties());
   public static final Item f_42777_ = block("bell", new Item.Properties());
   public static final Item f_42779_ = block("soul_lantern", new Item.Properties());
+  public static final Item f_42781_ = block("campfire", new Item.Properties());
   public static final Item f_42782_ = block("soul_campfire", new Item.Properties());
+  public static final Item f_41983_ = block("heavy_weighted_pressure_plate", new Item.Properties());
   public static final Item f_42681_ = wall("zombie_head", "zombie_wall_head", new Item.Properties().m_41497_(Rarity.UNCOMMON));
   public static final Item f_42660_ = banner("white_banner", "white_wall_banner", new Item.Properties().m_41487_(16));
+  static { for (DyeColor c : DyeColor.values()) if (c != DyeColor.WHITE) banner(c.m_41065_() + "_banner", c.m_41065_() + "_wall_banner", new Item.Properties().m_41487_(16)); }
   public static final Item f_151049_ = reg("amethyst_shard", new Item(new Item.Properties()));
   public static final Item f_151050_ = reg("raw_iron", new Item(new Item.Properties()));
   public static final Item f_151051_ = reg("raw_copper", new Item(new Item.Properties()));
@@ -118,6 +121,7 @@ public class Items {
   public static final Item f_42474_ = reg("diamond_leggings", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS, new Item.Properties()));
   public static final Item f_42475_ = reg("diamond_boots", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS, new Item.Properties()));
   public static final Item f_42476_ = reg("golden_helmet", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.HELMET, new Item.Properties()));
+  public static final Item f_42477_ = reg("golden_chestplate", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
   public static final Item f_42481_ = reg("netherite_chestplate", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties().m_41486_()));
   public static final Item f_42398_ = reg("stick", new Item(new Item.Properties()));
   public static final Item f_42401_ = reg("string", new Item(new Item.Properties()));
@@ -144,6 +148,10 @@ public class Items {
   public static final Item f_42448_ = reg("lava_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
   public static final Item f_42455_ = reg("milk_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
   public static final Item f_42449_ = reg("minecart", new Item(new Item.Properties().m_41487_(1)));
+  public static final Item f_42450_ = reg("chest_minecart", new Item(new Item.Properties().m_41487_(1)));
+  public static final Item f_42686_ = reg("nether_star", new Item(new Item.Properties()));
+  public static final Item f_42025_ = block("iron_bars", new Item.Properties());
+  public static final Item f_42346_ = block("iron_door", new Item.Properties());
   public static final Item f_42451_ = reg("redstone", new Item(new Item.Properties()));
   public static final Item f_42452_ = reg("snowball", new Item(new Item.Properties().m_41487_(16)));
   public static final Item f_42453_ = reg("oak_boat", new Item(new Item.Properties().m_41487_(1)));
@@ -215,16 +223,6 @@ public class Items {
   public static final Item f_42713_ = reg("trident", new TridentItem(new Item.Properties().m_41503_(250)));
   public static final Item f_42784_ = reg("honeycomb", new Item(new Item.Properties()));
   public static final Item f_42787_ = reg("honey_bottle", new Item(new Item.Properties().m_41495_(f_42590_).m_41487_(16).m_41489_(new FoodProperties.Builder().m_38760_(6).m_38758_(0.1F).m_38767_())));
-  public static final Item ARROW = f_42412_;
-  public static final Item CROSSBOW = f_42717_;
-  public static final Item IRON_AXE = f_42386_;
-  public static final Item IRON_SHOVEL = f_42384_;
-  public static final Item IRON_SWORD = f_42383_;
-  public static final Item SHIELD = f_42740_;
-  public static final Item SPECTRAL_ARROW = f_42737_;
-  public static final Item TIPPED_ARROW = f_42738_;
-  public static final Item WHITE_BANNER = f_42660_;
-  public static final Item EMERALD = f_42616_;
   static {
     for (DyeColor c : DyeColor.values()) reg(c.m_41065_() + "_dye", new DyeItem(c, new Item.Properties()));
     for (String id : new String[]{"sugar", "rabbit_foot", "glistering_melon_slice", "fermented_spider_eye", "blaze_powder", "magma_cream"}) reg(id, new Item(new Item.Properties()));

@@ -35,8 +35,8 @@ public class Vec3 implements Position {
   public Vec3 m_82537_(Vec3 v) { return new Vec3(f_82480_ * v.f_82481_ - f_82481_ * v.f_82480_, f_82481_ * v.f_82479_ - f_82479_ * v.f_82481_, f_82479_ * v.f_82480_ - f_82480_ * v.f_82479_); }
   public double m_82553_() { return Math.sqrt(m_82556_()); }
   public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
-  public double m_165924_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
-  public double m_165925_() { return Math.sqrt(m_165924_()); }
+  public double m_165924_() { return Math.sqrt(m_165925_()); }
+  public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
   public double m_82531_(double x, double y, double z) { double a = x - f_82479_, b = y - f_82480_, c = z - f_82481_; return a * a + b * b + c * c; }
   public double m_82557_(Vec3 v) { return m_82531_(v.f_82479_, v.f_82480_, v.f_82481_); }
   public double m_82554_(Vec3 v) { return Math.sqrt(m_82557_(v)); }

@@ -119,8 +119,9 @@ public final class ZombieBrains {
         goals.m_25352_(1, new ReturnHomeGoal(mob, mind));
         goals.m_25352_(1, new CarryHomeGoal(mob, mind));
         goals.m_25352_(1, new PatientGoal(mob, mind));
-        // 3: what it heard, a meal, and a full load of ore, which must break into the nest's work
-        goals.m_25352_(3, new InvestigateGoal(mob, mind));
+        // 3: what it heard, a meal, and a full load of ore, which must break into the nest's work;
+        // a special zombie's own goals (1 to 5) come before what it heard
+        goals.m_25352_(mob instanceof SpecialZombie ? 5 : 3, new InvestigateGoal(mob, mind));
         goals.m_25352_(3, new EatGoal(mob, mind));
         goals.m_25352_(3, new CarryOreGoal(mob, mind));
         // 4: loot, raids and the nest's jobs

@@ -8,6 +8,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.IronGolemModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.SnowGolemModel;
+import net.minecraft.client.model.VillagerModel;
 import net.minecraft.client.model.WolfModel;
 import net.minecraft.client.model.ZombieVillagerModel;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
@@ -34,6 +35,7 @@ public class LayerDefinitions {
         out.put(ModelLayers.f_171221_, WolfModel.m_170793_());
         out.put(ModelLayers.make("iron_golem", "main"), IronGolemModel.m_170697_());
         out.put(ModelLayers.make("snow_golem", "main"), SnowGolemModel.m_170709_());
+        out.put(ModelLayers.make("villager", "main"), LayerDefinition.m_171565_(VillagerModel.m_171051_(), 64, 64));
         out.put(ModelLayers.f_171264_, BannerRenderer.m_173663_());
         ForgeHooksClient.loadLayerDefinitions(out);
         return out;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderers: renderer providers per entity type (the vanilla ones the mod decorates, plus the mod's), built on reload.
+// Stand-in for Minecraft's EntityRenderers: renderer providers per entity type (the vanilla ones the mod decorates or draws over, plus the mod's), built on reload.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -34,5 +34,6 @@ public class EntityRenderers {
         m_174036_(EntityType.f_20460_, IronGolemRenderer::new);
         m_174036_(EntityType.f_20528_, SnowGolemRenderer::new);
         m_174036_(EntityType.f_20499_, WolfRenderer::new);
+        m_174036_(EntityType.f_20492_, VillagerRenderer::new);
     }
 }

@@ -31,12 +31,13 @@ public class Zombie extends Monster {
     private boolean f_34267_;
     public Zombie(EntityType<? extends Zombie> type, Level level) { super(type, level); }
     public Zombie(Level level) { this(EntityType.f_20501_, level); }
+    @Override public MobType m_6336_() { return MobType.f_21641_; }
     @Override protected void m_8099_() {
         f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 8.0F));
         f_21345_.m_25352_(8, new RandomLookAroundGoal(this));
-        addBehaviourGoals();
+        m_7878_();
     }
-    protected void addBehaviourGoals() {
+    protected void m_7878_() {
         f_21345_.m_25352_(2, new ZombieAttackGoal(this, 1.0, false));
         f_21345_.m_25352_(7, new WaterAvoidingRandomStrollGoal(this, 1.0));
         f_21346_.m_25352_(1, new HurtByTargetGoal(this).m_26044_(ZombifiedPiglin.class));
@@ -72,10 +73,10 @@ public class Zombie extends Monster {
     protected SoundEvent m_7660_() { return null; }
     public boolean m_214076_(ServerLevel level, LivingEntity killed) {
         boolean ok = super.m_214076_(level, killed);
-        if ((level.m_46791_() == Difficulty.NORMAL || level.m_46791_() == Difficulty.HARD) && killed instanceof Villager v) {
+        if ((level.m_46791_() == Difficulty.NORMAL || level.m_46791_() == Difficulty.HARD) && killed instanceof Villager v && net.minecraftforge.event.ForgeEventFactory.canLivingConvert(killed, EntityType.f_20530_, t -> {})) {
             if (level.m_46791_() != Difficulty.HARD && f_19796_.m_188499_()) return ok;
             ZombieVillager zv = v.m_21406_(EntityType.f_20530_, false);
-            if (zv != null) { zv.m_34375_(v.m_7141_()); zv.m_6518_(level, level.m_6436_(zv.m_20183_()), MobSpawnType.CONVERSION, new ZombieGroupData(false, true), null); ok = false; }
+            if (zv != null) { zv.m_34375_(v.m_7141_()); zv.m_6518_(level, level.m_6436_(zv.m_20183_()), MobSpawnType.CONVERSION, new ZombieGroupData(false, true), null); net.minecraftforge.event.ForgeEventFactory.onLivingConvert(killed, zv); ok = false; }
         }
         return ok;
     }

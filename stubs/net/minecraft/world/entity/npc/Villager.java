@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Villager: data, xp and trades; its brain is plain: memory expiry, hurt-by and nearest-hostile senses, a day schedule (rest/work/meet), panic flight and walking to the WALK_TARGET memory.
+// Stand-in for Minecraft's Villager: data, xp and trades; its brain is plain: memory expiry, hurt-by and nearest-hostile senses, claiming a bell as meeting point, a day schedule (rest/work/meet), panic flight and walking to the WALK_TARGET memory.
 package net.minecraft.world.entity.npc;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -15,6 +15,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.ai.util.DefaultRandomPos;
 import net.minecraft.world.entity.ai.util.LandRandomPos;
 import net.minecraft.world.entity.schedule.Activity;
@@ -66,6 +67,9 @@ public class Villager extends AbstractVillager {
     private void think(ServerLevel level, Brain<Villager> b) {
         b.m_21865_(level, this);
         if (f_19797_ % 20 == 0) sense(b);
+        // As vanilla's AcquirePoi: an adult without a meeting point claims the nearest bell within 48 blocks.
+        if (!m_6162_() && f_19797_ % 40 == 0 && !b.m_21874_(MemoryModuleType.f_26362_))
+            level.m_8904_().m_217946_(h -> h.m_203565_(PoiTypes.MEETING), (h, p) -> true, m_20183_(), 48).ifPresent(p -> b.m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), p)));
         boolean panic = b.m_21874_(MemoryModuleType.f_26381_) || b.m_21874_(MemoryModuleType.f_26323_);
         long t = level.m_46468_() % 24000L;
         Activity a = panic ? Activity.f_37984_ : t < 2000 ? Activity.f_37979_ : t < 9000 ? Activity.f_37980_ : t < 11000 ? Activity.f_37983_ : t < 12000 ? Activity.f_37979_ : Activity.f_37982_;

@@ -26,6 +26,7 @@ public abstract class Player extends LivingEntity {
   public GameProfile m_36316_() { return gameProfile; }
   public Inventory m_150109_() { return inventory; }
   public Abilities m_150110_() { return abilities; }
+  @Override public boolean m_142066_() { return !abilities.f_35934_ && super.m_142066_(); }
   public FoodData m_36324_() { return f_36097_; }
   public ItemCooldowns m_36335_() { return cooldowns; }
   public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
@@ -146,7 +147,7 @@ public abstract class Player extends LivingEntity {
     if (s.m_41619_()) return null; ItemEntity e = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), s); e.m_32010_(40); if (thrower) e.m_32052_(m_20148_());
     float r = m_146908_() * ((float) Math.PI / 180F), x = m_146909_() * ((float) Math.PI / 180F);
     e.m_20334_(-Mth.m_14031_(r) * Mth.m_14089_(x) * 0.3F, -Mth.m_14031_(x) * 0.3F + 0.1F, Mth.m_14089_(r) * Mth.m_14089_(x) * 0.3F);
-    m_9236_().m_7967_(e); return e;
+    if (captureDrops() != null) captureDrops().add(e); else m_9236_().m_7967_(e); return e;
   }
   protected void m_5907_() { if (!m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) inventory.m_36071_(); }
   public int m_213860_() { if (!m_9236_().m_46469_().m_46207_(GameRules.f_46133_) && !m_5833_()) return Math.min(f_36078_ * 7, 100); return 0; }

@@ -40,10 +40,16 @@ public abstract class AbstractArrow extends Projectile {
             else { if (!m_9236_().f_46443_ && f_36705_ != Pickup.ALLOWED && ++f_36704_ >= 1200) m_146870_(); return; }
         }
         ++f_36706_;
-        Vec3 v = m_20184_(), from = m_20182_();
+        Vec3 from = m_20182_();
         HitResult r = ProjectileUtil.m_278158_(this, this::m_5603_);
-        hit(r);
+        if (r.m_6662_() != HitResult.Type.MISS) switch (net.minecraftforge.event.ForgeEventFactory.onProjectileImpactResult(this, r)) {
+            case SKIP_ENTITY -> { if (r instanceof EntityHitResult er) ignored.add(er.m_82443_().m_19879_()); else m_6532_(r); }
+            case STOP_AT_CURRENT_NO_DAMAGE -> m_146870_();
+            case STOP_AT_CURRENT -> { pierce = 0; m_6532_(r); }
+            default -> m_6532_(r);
+        }
         if (m_213877_() || f_36703_) return;
+        Vec3 v = m_20184_();
         m_6034_(from.f_82479_ + v.f_82479_, from.f_82480_ + v.f_82480_, from.f_82481_ + v.f_82481_);
         m_37283_();
         float drag = m_20069_() ? 0.6F : 0.99F;
@@ -51,7 +57,8 @@ public abstract class AbstractArrow extends Projectile {
         if (!m_20068_()) m_20256_(m_20184_().m_82520_(0.0, -0.05, 0.0));
     }
     private net.minecraft.core.BlockPos stuck = net.minecraft.core.BlockPos.f_121853_;
-    @Override protected boolean m_5603_(Entity e) { return super.m_5603_(e) && (f_36701_ == null || !f_36701_.contains(e.m_19879_())); }
+    private final IntOpenHashSet ignored = new IntOpenHashSet();
+    @Override protected boolean m_5603_(Entity e) { return super.m_5603_(e) && (f_36701_ == null || !f_36701_.contains(e.m_19879_())) && !ignored.contains(e.m_19879_()); }
     @Override protected void m_5790_(EntityHitResult r) {
         Entity e = r.m_82443_();
         int dmg = (int) Math.ceil(Math.max(m_20184_().m_82553_() * f_36698_, 0.0));

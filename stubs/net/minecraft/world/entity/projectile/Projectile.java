@@ -67,5 +67,6 @@ public abstract class Projectile extends Entity {
         m_146926_(m_37273_(f_19860_, (float) (Math.atan2(d.f_82480_, h) * 180.0 / Math.PI)));
         m_146922_(m_37273_(f_19859_, (float) (Math.atan2(d.f_82479_, d.f_82481_) * 180.0 / Math.PI)));
     }
+    public boolean m_6783_(double d) { double s = m_20191_().m_82309_() * 4D; if (Double.isNaN(s)) s = 4D; s *= 64D; return d < s * s; }
     protected static float m_37273_(float o, float n) { while (n - o < -180.0F) o -= 360.0F; while (n - o >= 180.0F) o += 360.0F; return o + (n - o) * 0.2F; }
 }

@@ -19,7 +19,6 @@ public class Ingredient implements Predicate<ItemStack> {
   private final Value[] values; private ItemStack[] items;
   protected Ingredient(Stream<? extends Value> v) { values = v.toArray(Value[]::new); }
   public ItemStack[] m_43908_() { if (items == null) items = Arrays.stream(values).flatMap(v -> v.m_6223_().stream()).distinct().toArray(ItemStack[]::new); return items; }
-  public ItemStack[] getItems() { return m_43908_(); }
   public boolean test(ItemStack s) {
     if (s == null) return false;
     if (m_43947_()) return s.m_41619_();

@@ -17,9 +17,6 @@ public interface Recipe<C extends Container> {
     return l;
   }
   default NonNullList<Ingredient> m_7527_() { return NonNullList.m_122779_(); }
-  default ItemStack assemble(C c, RegistryAccess a) { return m_5874_(c, a); }
-  default ItemStack getResultItem(RegistryAccess a) { return m_8043_(a); }
-  default NonNullList<Ingredient> getIngredients() { return m_7527_(); }
   default boolean m_5598_() { return false; }
   default String m_6076_() { return ""; }
   ResourceLocation m_6423_();

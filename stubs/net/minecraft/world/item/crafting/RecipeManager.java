@@ -38,7 +38,6 @@ public class RecipeManager {
   public <C extends Container, T extends Recipe<C>> List<T> m_44013_(RecipeType<T> type) { return all().values().stream().filter(r -> r.m_6671_() == type).map(r -> (T) r).collect(Collectors.toList()); }
   public <C extends Container, T extends Recipe<C>> List<T> m_44056_(RecipeType<T> type, C c, Level level) { return m_44013_(type).stream().filter(r -> r.m_5818_(c, level)).collect(Collectors.toList()); }
   public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) { return Optional.ofNullable(all().get(id)); }
-  public Optional<? extends Recipe<?>> byKey(ResourceLocation id) { return m_44043_(id); }
   public Collection<Recipe<?>> m_44051_() { return all().values(); }
   public void m_44024_(Iterable<Recipe<?>> rs) { byName = new LinkedHashMap<>(); for (Recipe<?> r : rs) byName.put(r.m_6423_(), r); }
 }

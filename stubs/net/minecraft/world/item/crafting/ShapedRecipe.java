@@ -39,8 +39,6 @@ public class ShapedRecipe implements CraftingRecipe {
   public ItemStack m_5874_(CraftingContainer c, RegistryAccess a) { return f_44149_.m_41777_(); }
   public int m_44220_() { return f_44146_; }
   public int m_44221_() { return f_44147_; }
-  public int getWidth() { return f_44146_; }
-  public int getHeight() { return f_44147_; }
   public int getRecipeWidth() { return f_44146_; }
   public int getRecipeHeight() { return f_44147_; }
   static String[] shrink(List<String> rows) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BedBlock: a two-part bed (foot placed, head added); halves break together; use lets a player sleep.
+// Stand-in for Minecraft's BedBlock: a two-part bed (foot placed, head added); halves break together, only the head drops the bed; use lets a player sleep.
 package net.minecraft.world.level.block;
 import javax.annotation.Nullable;
 import net.minecraft.core.*;
@@ -46,5 +46,6 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
     pl.m_7720_(p).ifLeft(r -> { if (r.m_36423_() != null) pl.m_5661_(r.m_36423_(), true); });
     return InteractionResult.SUCCESS;
   }
+  public java.util.List<ItemStack> m_49635_(BlockState s, net.minecraft.world.level.storage.loot.LootParams.Builder b) { return s.m_61143_(f_49440_) == BedPart.HEAD ? super.m_49635_(s, b) : new java.util.ArrayList<>(); }
   public boolean isBed(BlockState s, BlockGetter l, BlockPos p, @Nullable LivingEntity e) { return true; }
 }

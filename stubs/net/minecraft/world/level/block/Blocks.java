@@ -13,9 +13,9 @@ public class Blocks {
   public static final Block f_50652_ = reg("cobblestone", new Block(p(2F, 6F, SoundType.f_56742_).m_60999_()));
   public static final Block f_50493_ = reg("dirt", new Block(p(0.5F, 0.5F, SoundType.f_56739_)));
   public static final Block f_152551_ = reg("cobbled_deepslate", new Block(p(3.5F, 6F, SoundType.f_154677_).m_60999_()));
-  public static final Block f_50016_ = reg("air", new Block(P().m_60910_().m_222994_().m_60996_().m_280170_()));
-  public static final Block f_50626_ = reg("void_air", new Block(P().m_60910_().m_222994_().m_60996_().m_280170_()));
-  public static final Block f_50627_ = reg("cave_air", new Block(P().m_60910_().m_222994_().m_60996_().m_280170_()));
+  public static final Block f_50016_ = reg("air", new AirBlock(P().m_60910_().m_222994_().m_60996_().m_280170_()));
+  public static final Block f_50626_ = reg("void_air", new AirBlock(P().m_60910_().m_222994_().m_60996_().m_280170_()));
+  public static final Block f_50627_ = reg("cave_air", new AirBlock(P().m_60910_().m_222994_().m_60996_().m_280170_()));
   public static final Block f_49990_ = reg("water", new LiquidBlock(Fluids.f_76193_, P().m_60910_().m_60978_(100F).m_222994_().m_278788_().m_280170_().m_278166_(PushReaction.DESTROY)));
   public static final Block f_49991_ = reg("lava", new LiquidBlock(Fluids.f_76195_, P().m_60910_().m_60977_().m_60978_(100F).m_60953_(s -> 15).m_222994_().m_278788_().m_280170_().m_278166_(PushReaction.DESTROY)));
   public static final Block f_50069_ = reg("stone", new Block(p(1.5F, 6F, SoundType.f_56742_).m_60999_().m_60916_(f_50652_)));
@@ -198,6 +198,7 @@ public class Blocks {
   public static final Block f_50428_ = reg("red_banner", new BannerBlock(DyeColor.RED, P().m_60910_().m_60978_(1F).m_60918_(SoundType.f_56736_).m_278183_()));
   public static final Block f_50429_ = reg("black_banner", new BannerBlock(DyeColor.BLACK, P().m_60910_().m_60978_(1F).m_60918_(SoundType.f_56736_).m_278183_()));
   public static final Block f_50430_ = reg("white_wall_banner", new WallBannerBlock(DyeColor.WHITE, P().m_60910_().m_60978_(1F).m_60918_(SoundType.f_56736_).m_278183_()));
+  static { for (DyeColor c : DyeColor.values()) if (c != DyeColor.WHITE) reg(c.m_41065_() + "_wall_banner", new WallBannerBlock(c, P().m_60910_().m_60978_(1F).m_60918_(SoundType.f_56736_).m_278183_())); }
   public static final Block f_50310_ = reg("skeleton_skull", new SkullBlock(P().m_60978_(1F).m_278166_(PushReaction.DESTROY)));
   public static final Block f_50314_ = reg("zombie_head", new SkullBlock(P().m_60978_(1F).m_278166_(PushReaction.DESTROY)));
   public static final Block f_50318_ = reg("creeper_head", new SkullBlock(P().m_60978_(1F).m_278166_(PushReaction.DESTROY)));

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.*;
 public class ChestBlock extends BaseEntityBlock {
   public static final DirectionProperty f_51478_ = HorizontalDirectionalBlock.f_54117_;
-  public static final EnumProperty<ChestType> f_51479_ = BlockStateProperties.f_61392_, TYPE = f_51479_;
+  public static final EnumProperty<ChestType> f_51479_ = BlockStateProperties.f_61392_;
   public static final BooleanProperty f_51480_ = BlockStateProperties.f_61362_;
   public ChestBlock(BlockBehaviour.Properties p) { super(p); m_49959_(m_49966_().m_61124_(f_51478_, Direction.NORTH).m_61124_(f_51479_, ChestType.SINGLE).m_61124_(f_51480_, false)); }
   protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_51478_, f_51479_, f_51480_); }
@@ -26,7 +26,6 @@ public class ChestBlock extends BaseEntityBlock {
   public VoxelShape m_5940_(BlockState s, BlockGetter l, BlockPos p, CollisionContext c) { return Block.m_49796_(1, 0, 1, 15, 14, 15); }
   public boolean m_7357_(BlockState s, BlockGetter l, BlockPos p, PathComputationType t) { return false; }
   public static Direction m_51584_(BlockState s) { Direction d = s.m_61143_(f_51478_); return s.m_61143_(f_51479_) == ChestType.LEFT ? d.m_122427_() : d.m_122428_(); }
-  public static Direction getConnectedDirection(BlockState s) { return m_51584_(s); }
   public BlockState m_5573_(BlockPlaceContext c) {
     Direction f = c.m_8125_().m_122424_(); BlockState s = m_49966_().m_61124_(f_51478_, f).m_61124_(f_51480_, c.m_43725_().m_6425_(c.m_8083_()).m_76152_() == Fluids.f_76193_);
     if (c.m_7078_()) return s;

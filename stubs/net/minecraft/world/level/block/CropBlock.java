@@ -21,6 +21,7 @@ public class CropBlock extends BushBlock {
   public boolean m_6724_(BlockState s) { return !m_52307_(s); }
   public void m_213898_(BlockState s, ServerLevel l, BlockPos p, RandomSource r) {
     int age = m_52305_(s);
-    if (age < m_7419_() && l.m_45524_(p, 0) >= 9 && r.m_188503_(l.m_8055_(p.m_7495_()).m_61143_(FarmBlock.f_53243_) > 0 ? 3 : 7) == 0) l.m_7731_(p, m_52289_(age + 1), 2);
+    BlockState soil = l.m_8055_(p.m_7495_());
+    if (age < m_7419_() && l.m_45524_(p, 0) >= 9 && r.m_188503_(soil.m_60713_(Blocks.f_50093_) && soil.m_61143_(FarmBlock.f_53243_) > 0 ? 3 : 7) == 0) l.m_7731_(p, m_52289_(age + 1), 2);
   }
 }

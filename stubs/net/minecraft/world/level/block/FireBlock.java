@@ -10,12 +10,12 @@ public class FireBlock extends BaseFireBlock {
   private final Map<Block, Integer> igniteOdds = new IdentityHashMap<>(), burnOdds = new IdentityHashMap<>();
   public FireBlock(BlockBehaviour.Properties p) { super(p, 1); }
   public void m_53444_(Block b, int ignite, int burn) { igniteOdds.put(b, ignite); burnOdds.put(b, burn); }
-  public int getBurnOdds(BlockState s) { return burnOdds.getOrDefault(s.m_60734_(), 0); }
-  public int getIgniteOdds(BlockState s) { return igniteOdds.getOrDefault(s.m_60734_(), 0); }
+  public int m_221164_(BlockState s) { return burnOdds.getOrDefault(s.m_60734_(), 0); }
+  public int m_221166_(BlockState s) { return igniteOdds.getOrDefault(s.m_60734_(), 0); }
   protected BlockState m_53437_(BlockGetter l, BlockPos p) { return m_49966_(); }
   public boolean m_7898_(BlockState s, LevelReader l, BlockPos p) {
     BlockPos b = p.m_7495_(); if (l.m_8055_(b).m_60783_(l, b, Direction.UP)) return true;
-    for (Direction d : Direction.values()) if (getIgniteOdds(l.m_8055_(p.m_121945_(d))) > 0) return true;
+    for (Direction d : Direction.values()) if (m_221166_(l.m_8055_(p.m_121945_(d))) > 0) return true;
     return false;
   }
   public BlockState m_7417_(BlockState s, Direction d, BlockState o, LevelAccessor l, BlockPos p, BlockPos op) { return s.m_60710_(l, p) ? s : Blocks.f_50016_.m_49966_(); }

@@ -18,7 +18,6 @@ public class SoundType {
   public float m_56773_() { return f_56731_; }
   public float m_56774_() { return f_56732_; }
   public SoundEvent m_56775_() { return breakSound; }
-  public SoundEvent getBreakSound() { return breakSound; }
   public SoundEvent m_56777_() { return placeSound; }
   public SoundEvent m_56778_() { return hitSound; }
 }

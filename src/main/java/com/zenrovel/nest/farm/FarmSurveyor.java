@@ -21,10 +21,13 @@ import com.zenrovel.nest.secret.StudySurveyor;
 import com.zenrovel.nest.site.LevelSiteProbe;
 import com.zenrovel.nest.village.Pens;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.LongPredicate;
 
 import javax.annotation.Nullable;
@@ -62,14 +65,17 @@ public final class FarmSurveyor {
     private static final RoomFit.Shape HQ_WEST =
             new RoomFit.Shape(List.copyOf(ExtraKit.hqCells(-ExtraKit.HQ_SHIFT)), 2);
 
-    /** Distances of the workshop, treasury side and mine entry doorways along their walls. */
+    /** Distances of the doorways along their host's walls; negative ones count from the far end. */
     private static final int[] WORKSHOP_ALONG = {3, 5};
     private static final int[] TREASURY_ALONG = {3};
     private static final int[] MINE_ALONG = {4, 1, 7};
     private static final int[] PENS_ALONG = {2, 1, 3};
+    private static final int[] HALL_ALONG = {1, -2};
     /** The apron's stall rows, nest-frame z, and how far out the stalls open. */
     private static final int[] APRON_Z = {-3, -4};
     private static final int APRON_X = 8;
+    /** The hq shift found per layout and doorway. */
+    private static final Map<NestLayout, Long2IntOpenHashMap> SHIFTS = new WeakHashMap<>();
     /** Blocks a stall or yard keeps from the crow tree, the guard posts and the wagon yard. */
     private static final int KEEP_OUT = 2;
 
@@ -111,20 +117,48 @@ public final class FarmSurveyor {
         return dx == 0 ? HQ : dx > 0 ? HQ_EAST : HQ_WEST;
     }
 
-    /** The first shift of the hq whose room (past its entry) keeps off the layout's cells. */
+    /**
+     * The shift of the hq whose room past its entry column comes nearest the fewest of the nest's
+     * own carved and built cells, unshifted first on a tie. Remembered per layout and doorway.
+     */
     private static int hqShift(NestLayout l, StudySurveyor.Candidate c) {
+        Long2IntOpenHashMap known = SHIFTS.computeIfAbsent(l, k -> new Long2IntOpenHashMap());
+        long key = c.doorway().m_121878_() * 4 + c.out().m_122416_();
+        if (known.containsKey(key)) {
+            return known.get(key);
+        }
+        int shift = 0;
+        int least = Integer.MAX_VALUE;
         for (int dx : new int[] {0, ExtraKit.HQ_SHIFT, -ExtraKit.HQ_SHIFT}) {
-            List<BlockPos> cells = RoomFit.cells(c, hqShape(dx));
-            boolean clear = true;
-            for (int i = 4; i < cells.size() && clear; i++) {
-                long k = cells.get(i).m_121878_();
-                clear = !l.carveCells().contains(k) && !l.touches(k);
-            }
-            if (clear) {
-                return dx;
+            int near = nearNest(l, RoomFit.cells(c, hqShape(dx)));
+            if (near < least) {
+                least = near;
+                shift = dx;
             }
         }
-        return 0;
+        known.put(key, shift);
+        return shift;
+    }
+
+    /** How often a cell next to the room, past its entry column, is one of the nest's own. */
+    private static int nearNest(NestLayout l, List<BlockPos> cells) {
+        int near = 0;
+        for (int i = 4; i < cells.size(); i++) {
+            BlockPos p = cells.get(i);
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        near += nests(l, p.m_7918_(dx, dy, dz)) ? 1 : 0;
+                    }
+                }
+            }
+        }
+        return near;
+    }
+
+    private static boolean nests(NestLayout l, BlockPos p) {
+        long k = p.m_121878_();
+        return l.carveCells().contains(k) || l.touches(k);
     }
 
     /** The kind's record at a candidate, the hq unshifted. */
@@ -188,13 +222,13 @@ public final class FarmSurveyor {
         return beside(l, RoomType.WORKSHOP, WORKSHOP_ALONG, RoomType.Side.B, RoomType.Side.A);
     }
 
-    /** The great hall's walls, as for the study. */
+    /** Beside the great hall's corners, where a room five wide or more clears the hall's ports. */
     public static List<StudySurveyor.Candidate> infirmary(NestLayout l) {
-        return StudySurveyor.candidates(l);
+        return hallCorners(l);
     }
 
     public static List<StudySurveyor.Candidate> hq(NestLayout l) {
-        return StudySurveyor.candidates(l);
+        return hallCorners(l);
     }
 
     /** The apron's sides, side B first. */
@@ -281,6 +315,32 @@ public final class FarmSurveyor {
             }
             default -> List.of();
         };
+    }
+
+    /**
+     * The great hall's side walls one row in from each end, then its far wall and its near wall
+     * one column in from each side.
+     */
+    private static List<StudySurveyor.Candidate> hallCorners(NestLayout l) {
+        List<StudySurveyor.Candidate> list =
+                beside(l, RoomType.GREAT_HALL, HALL_ALONG, RoomType.Side.A, RoomType.Side.B);
+        List<PlannedRoom> rooms = l.plan.rooms();
+        for (int i = 0; i < rooms.size() && !mini(l); i++) {
+            PlannedRoom room = rooms.get(i);
+            if (RoomType.byName(room.type()) != RoomType.GREAT_HALL) {
+                continue;
+            }
+            RoomType.Size s = RoomType.GREAT_HALL.size(Math.max(0, Math.min(1, room.variant())));
+            int hw = (s.w() - 1) / 2;
+            LocalFrame f = l.frame.child(NestLayout.roomFrame(room, RoomType.GREAT_HALL));
+            for (int x : new int[] {-(hw - 1), hw - 1}) {
+                list.add(new StudySurveyor.Candidate(f.toWorld(x, 0, s.d()), f.toWorld(Direction.SOUTH), i));
+            }
+            for (int x : new int[] {-(hw - 1), hw - 1}) {
+                list.add(new StudySurveyor.Candidate(f.toWorld(x, 0, -1), f.toWorld(Direction.NORTH), i));
+            }
+        }
+        return list;
     }
 
     /** Doorways one block out from a room's side walls, at each distance along them. */

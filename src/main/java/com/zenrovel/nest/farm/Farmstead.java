@@ -152,6 +152,7 @@ public final class Farmstead {
         MushroomFarm.daily(n, bank, day);
         Garden.daily(n, bank, day);
         Kennel.daily(n, bank, day);
+        Zoo.daily(n, bank, day);
     }
 
     /** A room is dug for the first time: the chronicle notes it, and a new room starts its clock. */

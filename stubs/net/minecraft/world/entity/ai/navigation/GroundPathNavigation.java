@@ -29,7 +29,7 @@ public class GroundPathNavigation extends PathNavigation {
     private boolean solid(BlockPos p) { return !f_26495_.m_8055_(p).m_60812_(f_26495_, p).m_83281_(); }
     @Nullable @Override public Path m_6570_(Entity e, int acc) { return m_7864_(e.m_20183_(), acc); }
     private int surfaceY() {
-        if (f_26494_.m_20069_() && canFloat()) {
+        if (f_26494_.m_20069_() && m_26576_()) {
             int y = f_26494_.m_146904_(), n = 0;
             while (n++ < 16 && !f_26495_.m_6425_(new BlockPos(f_26494_.m_146903_(), y, f_26494_.m_146907_())).m_76178_()) y++;
             return y;

@@ -123,7 +123,7 @@ public abstract class PathNavigation {
     public boolean m_6342_(BlockPos pos) { BlockPos b = pos.m_7495_(); return !f_26495_.m_8055_(b).m_60812_(f_26495_, b).m_83281_(); }
     public NodeEvaluator m_26575_() { return f_26508_; }
     public void m_7008_(boolean b) { f_26508_.m_77358_(b); }
-    public boolean canFloat() { return f_26508_.m_77361_(); }
+    public boolean m_26576_() { return f_26508_.m_77361_(); }
     public boolean m_26574_() { return f_26506_; }
     public boolean m_200903_(BlockPos pos) {
         if (f_26513_ || f_26496_ == null || f_26496_.m_77392_() || f_26496_.m_77398_() == 0) return false;

@@ -35,9 +35,10 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     public void m_7564_() { if (!m_6107_()) { standing = true; } }
     public boolean m_6254_() { return saddled; }
     public void m_5853_(@Nullable net.minecraft.sounds.SoundSource s) { saddled = true; }
-    @Nullable @Override public LivingEntity m_6688_() { return m_6254_() && m_146895_() instanceof LivingEntity l ? l : null; }
+    @Nullable @Override public LivingEntity m_6688_() { return m_146895_() instanceof Mob m ? m : m_6254_() && m_146895_() instanceof LivingEntity l ? l : null; }
     @Override public AgeableMob m_142606_(ServerLevel level, AgeableMob other) { return (AgeableMob) m_6095_().m_20615_(level); }
     @Override public void m_7380_(CompoundTag t) { super.m_7380_(t); t.m_128379_("Tame", tamed); t.m_128379_("Saddle", saddled); if (owner != null) t.m_128362_("Owner", owner); }
     @Override public void m_7378_(CompoundTag t) { super.m_7378_(t); tamed = t.m_128471_("Tame"); saddled = t.m_128471_("Saddle"); owner = t.m_128403_("Owner") ? t.m_128342_("Owner") : null; }
+    @Override public boolean m_6898_(net.minecraft.world.item.ItemStack s) { return s.m_150930_(net.minecraft.world.item.Items.f_42677_) || s.m_150930_(net.minecraft.world.item.Items.f_42436_) || s.m_150930_(net.minecraft.world.item.Items.f_42437_); }
     @Override public boolean m_5957_() { return super.m_5957_() && m_30614_(); }
 }

@@ -33,8 +33,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
   public void m_6596_() { if (f_58857_ != null) m_155232_(f_58857_, f_58858_, blockState); }
   protected static void m_155232_(Level l, BlockPos p, BlockState s) { l.m_151543_(p); if (!s.m_60795_()) l.m_46717_(p, s.m_60734_()); }
   public BlockPos m_58899_() { return f_58858_; }
-  public BlockPos getBlockPos() { return f_58858_; }
-  public boolean isRemoved() { return f_58859_; }
   public BlockState m_58900_() { return blockState; }
   public void m_155250_(BlockState s) { blockState = s; }
   public BlockEntityType<?> m_58903_() { return type; }

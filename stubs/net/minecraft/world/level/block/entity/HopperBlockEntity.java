@@ -59,5 +59,4 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity {
     if (c == null) { List<Entity> es = l.m_6249_((Entity) null, new AABB(p), e -> e instanceof Container && e.m_6084_()); if (!es.isEmpty()) c = (Container) es.get(l.f_46441_.m_188503_(es.size())); }
     return c;
   }
-  @Nullable public static Container getContainerAt(Level l, BlockPos p) { return m_59390_(l, p); }
 }

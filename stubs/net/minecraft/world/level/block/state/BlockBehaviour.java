@@ -89,8 +89,8 @@ public abstract class BlockBehaviour {
   public Direction getBedDirection(BlockState s, LevelReader l, BlockPos p) { return s.m_61143_(HorizontalDirectionalBlock.f_54117_); }
   public boolean isPortalFrame(BlockState s, BlockGetter l, BlockPos p) { return s.m_60713_(Blocks.f_50080_); }
   @Nullable public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(BlockState s, BlockGetter l, BlockPos p, @Nullable Mob m) { return null; }
-  public int getFlammability(BlockState s, BlockGetter l, BlockPos p, Direction d) { return ((FireBlock) Blocks.f_50083_).getBurnOdds(s); }
-  public int getFireSpreadSpeed(BlockState s, BlockGetter l, BlockPos p, Direction d) { return ((FireBlock) Blocks.f_50083_).getIgniteOdds(s); }
+  public int getFlammability(BlockState s, BlockGetter l, BlockPos p, Direction d) { return ((FireBlock) Blocks.f_50083_).m_221164_(s); }
+  public int getFireSpreadSpeed(BlockState s, BlockGetter l, BlockPos p, Direction d) { return ((FireBlock) Blocks.f_50083_).m_221166_(s); }
   public boolean isFlammable(BlockState s, BlockGetter l, BlockPos p, Direction d) { return getFlammability(s, l, p, d) > 0; }
   public void onCaughtFire(BlockState s, Level l, BlockPos p, @Nullable Direction d, @Nullable LivingEntity by) {}
   public boolean shouldCheckWeakPower(BlockState s, SignalGetter l, BlockPos p, Direction d) { return s.m_60796_(l, p); }
@@ -139,7 +139,6 @@ public abstract class BlockBehaviour {
     protected abstract BlockState m_7160_();
     private Properties props() { return f_61112_.f_60439_; }
     public Block m_60734_() { return f_61112_; }
-    public Block getBlock() { return f_61112_; }
     public Holder<Block> m_204297_() { return f_61112_.m_204297_(); }
     public boolean m_60713_(Block b) { return f_61112_ == b; }
     public boolean m_204336_(TagKey<Block> t) { return f_61112_.m_204297_().m_203656_(t); }

@@ -9,14 +9,12 @@ public abstract class StateHolder<O, S> {
   Map<Map<Property<?>, Comparable<?>>, S> siblings;
   protected StateHolder(O owner, ImmutableMap<Property<?>, Comparable<?>> values) { f_61112_ = owner; this.values = values; }
   public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
-  public boolean hasProperty(Property<?> p) { return m_61138_(p); }
   @SuppressWarnings("unchecked")
   public <T extends Comparable<T>> T m_61143_(Property<T> p) {
     Comparable<?> v = values.get(p);
     if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + f_61112_);
     return (T) v;
   }
-  public <T extends Comparable<T>> T getValue(Property<T> p) { return m_61143_(p); }
   @SuppressWarnings("unchecked")
   public <T extends Comparable<T>, V extends T> S m_61124_(Property<T> p, V v) {
     Comparable<?> old = values.get(p);

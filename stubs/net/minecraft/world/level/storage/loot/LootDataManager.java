@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LootDataManager: loot tables read from data/<ns>/loot_tables on the classpath (common entries, functions and conditions),
-// plus the few vanilla tables the mod rolls, written here in short form; Forge's LootTableLoadEvent is posted for each.
+// plus the few vanilla tables the mod rolls or reads (livestock drops), written here in short form; Forge's LootTableLoadEvent is posted for each.
 package net.minecraft.world.level.storage.loot;
 import com.google.gson.*;
 import java.util.*;
@@ -26,7 +26,9 @@ public class LootDataManager {
     gift("armorer", "chainmail_helmet,chainmail_chestplate,chainmail_leggings,chainmail_boots"), gift("butcher", "cooked_rabbit,cooked_chicken,cooked_porkchop,cooked_beef,cooked_mutton"),
     gift("cartographer", "map,paper"), gift("cleric", "redstone,lapis_lazuli"), gift("farmer", "bread,pumpkin_pie,cookie"), gift("fisherman", "cod,salmon"), gift("fletcher", "arrow*26"),
     gift("leatherworker", "leather"), gift("librarian", "book"), gift("mason", "clay"), gift("shepherd", "white_wool,orange_wool,magenta_wool,light_blue_wool,yellow_wool,lime_wool,pink_wool,gray_wool,light_gray_wool,cyan_wool,purple_wool,blue_wool,brown_wool,green_wool,red_wool,black_wool"),
-    gift("toolsmith", "stone_pickaxe,stone_axe,stone_hoe,stone_shovel"), gift("weaponsmith", "stone_axe,golden_axe,iron_axe"));
+    gift("toolsmith", "stone_pickaxe,stone_axe,stone_hoe,stone_shovel"), gift("weaponsmith", "stone_axe,golden_axe,iron_axe"),
+    Map.entry("entities/cow", "1:beef@1-3;1:leather@0-2"), Map.entry("entities/mooshroom", "1:beef@1-3;1:leather@0-2"), Map.entry("entities/pig", "1:porkchop@1-3"),
+    Map.entry("entities/sheep", "1:mutton@1-2"), Map.entry("entities/chicken", "1:chicken;1:feather@0-2"), Map.entry("entities/rabbit", "1:rabbit@0-1;1:rabbit_hide@0-1"));
   private static Map.Entry<String, String> gift(String p, String items) { return Map.entry("gameplay/hero_of_the_village/" + p + "_gift", "1:" + items); }
   private Map<ResourceLocation, LootTable> tables;
   public LootTable m_278676_(ResourceLocation id) { if (tables == null) load(); return tables.getOrDefault(id, LootTable.f_79105_); }

@@ -6,6 +6,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.block.state.BlockState;
 public class PoiManager {
     private final Level level;
@@ -22,12 +24,22 @@ public class PoiManager {
     public int m_148653_(BlockPos pos) { return m_27177_(pos).map(h -> h.m_203334_().f_27325_() - taken.getOrDefault(pos, 0)).orElse(0); }
     public Optional<BlockPos> m_217946_(Predicate<Holder<PoiType>> type, BiPredicate<Holder<PoiType>, BlockPos> where, BlockPos center, int dist) {
         BlockPos best = null; double bd = Double.MAX_VALUE;
-        for (BlockPos p : BlockPos.m_121940_(center.m_7918_(-dist, -dist, -dist), center.m_7918_(dist, dist, dist))) {
-            double d = p.m_123331_(center);
-            if (d > (double) dist * dist || d >= bd) continue;
-            Optional<Holder<PoiType>> h = m_27177_(p);
-            if (h.isPresent() && type.test(h.get()) && where.test(h.get(), p) && m_148653_(p) > 0) { bd = d; best = p.m_7949_(); }
-        }
+        int y0 = center.m_123342_() - dist, y1 = center.m_123342_() + dist;
+        for (int cx = (center.m_123341_() - dist) >> 4; cx <= (center.m_123341_() + dist) >> 4; cx++)
+            for (int cz = (center.m_123343_() - dist) >> 4; cz <= (center.m_123343_() + dist) >> 4; cz++) {
+                LevelChunk c = level.m_7726_().m_7131_(cx, cz);
+                if (c != null) for (LevelChunkSection sec : c.m_7103_()) {
+                    int b = sec.m_63017_();
+                    // Only sections whose palette holds a point-of-interest state are read.
+                    if (b + 15 < y0 || b > y1 || !sec.m_63002_(st -> PoiTypes.ALL.stream().anyMatch(h -> h.m_203334_().m_148692_(st)))) continue;
+                    for (BlockPos p : BlockPos.m_121940_(new BlockPos(cx << 4, Math.max(b, y0), cz << 4), new BlockPos((cx << 4) + 15, Math.min(b + 15, y1), (cz << 4) + 15))) {
+                        double d = p.m_123331_(center);
+                        if (d > (double) dist * dist || d >= bd) continue;
+                        Optional<Holder<PoiType>> h = m_27177_(p);
+                        if (h.isPresent() && type.test(h.get()) && where.test(h.get(), p) && m_148653_(p) > 0) { bd = d; best = p.m_7949_(); }
+                    }
+                }
+            }
         if (best != null) taken.merge(best, 1, Integer::sum);
         return Optional.ofNullable(best);
     }

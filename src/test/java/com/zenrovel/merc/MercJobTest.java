@@ -1,0 +1,40 @@
+package com.zenrovel.merc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zenrovel.HostTest;
+
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** P14: a contract used on a bed hires a mercenary, who fights for his merit. */
+class MercJobTest extends HostTest {
+    static void bed(int x, int z) {
+        run("setblock " + x + " 64 " + z + " minecraft:red_bed[facing=south,part=foot]");
+        run("setblock " + x + " 64 " + (z + 1) + " minecraft:red_bed[facing=south,part=head]");
+    }
+
+    @Test
+    void aHiredCrossbowmanShootsTheZombieAndEarnsMerit() {
+        bed(0, 3);
+        bed(3, 3);
+        run("time set night");
+        run("tp @s 1.5 64 2");
+        run("useon 0 64 4");
+        player().m_150109_().m_6211_();
+        run("give @s zenrovel:mercenary_contract");
+        assertTrue(run("useon 3 64 4").contains("joins you as a Crossbowman"));
+        Mercenary merc = level().m_45976_(Mercenary.class, player().m_20191_().m_82400_(8)).get(0);
+        assertEquals(player().m_20148_(), merc.ownerId().orElse(null));
+        assertTrue(run("zenrovel mercs").contains("Crossbowman, Novice"));
+        run("give @s minecraft:arrow 64");
+        run("summon zombie 3 64 16");
+        Zombie z = level().m_45976_(Zombie.class, new AABB(0, 60, 13, 7, 70, 20)).get(0);
+        z.m_21557_(true);
+        for (int i = 0; i < 60 && z.m_6084_(); i++) tick(10);
+        assertFalse(z.m_6084_(), "zombie health " + z.m_21223_());
+        assertEquals(MercMerit.KILL, merc.merit());
+    }
+}
