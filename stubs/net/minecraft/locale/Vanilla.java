@@ -57,5 +57,11 @@ final class Vanilla {
     Map.entry("chat.type.advancement.task", "%s has made the advancement %s"), Map.entry("chat.type.advancement.challenge", "%s has completed the challenge %s"), Map.entry("chat.type.advancement.goal", "%s has reached the goal %s"),
     Map.entry("gui.done", "Done"), Map.entry("gui.cancel", "Cancel"), Map.entry("gui.yes", "Yes"), Map.entry("gui.no", "No"), Map.entry("entity.minecraft.villager.none", "Villager"),
     Map.entry("enchantment.level.1", "I"), Map.entry("enchantment.level.2", "II"), Map.entry("enchantment.level.3", "III"), Map.entry("enchantment.level.4", "IV"), Map.entry("enchantment.level.5", "V"),
-    Map.entry("enchantment.level.6", "VI"), Map.entry("enchantment.level.7", "VII"), Map.entry("enchantment.level.8", "VIII"), Map.entry("enchantment.level.9", "IX"), Map.entry("enchantment.level.10", "X"), Map.entry("key.jump", "Jump"));
+    Map.entry("enchantment.level.6", "VI"), Map.entry("enchantment.level.7", "VII"), Map.entry("enchantment.level.8", "VIII"), Map.entry("enchantment.level.9", "IX"), Map.entry("enchantment.level.10", "X"), Map.entry("key.jump", "Jump"),
+    Map.entry("block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms"), Map.entry("block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby"),
+    Map.entry("block.minecraft.bed.obstructed", "This bed is obstructed"), Map.entry("block.minecraft.bed.occupied", "This bed is occupied"), Map.entry("block.minecraft.bed.too_far_away", "You may not rest now; the bed is too far away"),
+    Map.entry("death.attack.generic", "%1$s died"), Map.entry("death.attack.generic.player", "%1$s died because of %2$s"), Map.entry("death.attack.mob", "%1$s was slain by %2$s"),
+    Map.entry("death.attack.player", "%1$s was slain by %2$s"), Map.entry("death.attack.arrow", "%1$s was shot by %2$s"), Map.entry("death.attack.thrown", "%1$s was pummeled by %2$s"),
+    Map.entry("death.attack.explosion", "%1$s blew up"), Map.entry("death.attack.explosion.player", "%1$s was blown up by %2$s"), Map.entry("death.attack.fall", "%1$s hit the ground too hard"),
+    Map.entry("death.attack.magic", "%1$s was killed by magic"), Map.entry("death.attack.indirectMagic", "%1$s was killed by %2$s using magic"), Map.entry("death.attack.onFire", "%1$s burned to death"));
 }

@@ -1452,7 +1452,7 @@ public final class SZConfig {
         WATER_DEATHS_TO_LEARN = b.comment("Сколько зомби должно сгореть в лаве за одну луну")
                 .defineInRange("deathsToLearn", 2, 1, 100);
         WATER_REMEMBER_DAYS = b.comment("Сколько дней помнятся места с лавой у базы")
-                .defineInRange("rememberDays", 3, 0, 1000);
+                .defineInRange("rememberDays", 21, 0, 1000);
         WATER_SPLASHES = b.comment("Сколько раз водонос может плеснуть из полной бочки")
                 .defineInRange("splashes", 6, 1, 64);
         WATER_REFILL_RADIUS = b.comment("В каком радиусе водонос ищет воду, чтобы наполнить бочку")
@@ -1509,7 +1509,7 @@ public final class SZConfig {
                 .defineInRange("phaseTwoAt", 0.5, 0.0, 1.0);
         MUTANT_BALLISTA_MULTIPLIER = b.comment("Во сколько раз больше урона Мутанту наносят болты "
                         + "баллисты")
-                .defineInRange("ballistaMultiplier", 2.5, 0.0, 100.0);
+                .defineInRange("ballistaMultiplier", 1.5, 0.0, 100.0);
         MUTANT_ARROW_RULES = b.comment("Особые правила для стрел: после половины здоровья стрелы "
                         + "ранят Мутанта слабее, во второй фазе отскакивают")
                 .define("arrowRules", true);
@@ -1904,7 +1904,7 @@ public final class SZConfig {
                 .defineInRange("snatchMax", 1, 1, 64);
         CROWS_CROPS = b.comment("Вороны клюют посевы").define("crops", true);
         CROWS_CROPS_PER_VISIT = b.comment("Сколько посевов вороны выклёвывают за один прилёт")
-                .defineInRange("cropsPerVisit", 3, 0, 64);
+                .defineInRange("cropsPerVisit", 12, 0, 64);
         CROWS_VILLAGES = b.comment("Вороны клюют посевы и в деревнях").define("villages", true);
         CROWS_SCARECROW_RADIUS = b.comment("Радиус, который бережёт пугало")
                 .defineInRange("scarecrowRadius", 8, 0, 64);
@@ -2350,9 +2350,9 @@ public final class SZConfig {
         HUNTERS_NAMED_BARRELS = b.comment("Бочки с именем зомби не ломают и не грабят")
                 .define("namedBarrels", true);
         HUNTERS_BALLISTA_DAMAGE = b.comment("Урон тяжёлого болта баллисты")
-                .defineInRange("ballistaDamage", 20.0, 0.0, 1000.0);
+                .defineInRange("ballistaDamage", 30.0, 0.0, 1000.0);
         HUNTERS_BALLISTA_PIERCE = b.comment("Сквозь скольких зомби пролетает болт")
-                .defineInRange("ballistaPierce", 3, 1, 16);
+                .defineInRange("ballistaPierce", 5, 1, 16);
         HUNTERS_BALLISTA_RELOAD = b.comment("Сколько секунд баллиста перезаряжается (незеритовая "
                         + "вдвое быстрее)")
                 .defineInRange("ballistaReloadSeconds", 4.0, 0.1, 60.0);
@@ -2367,7 +2367,7 @@ public final class SZConfig {
                 .defineInRange("ballistaFireSeconds", 8, 0, 60);
         HUNTERS_BALLISTA_FIRE_HOPS = b.comment("На скольких зомби рядом перекидывается огонь "
                         + "зажигательного болта")
-                .defineInRange("ballistaFireHops", 3, 0, 16);
+                .defineInRange("ballistaFireHops", 2, 0, 16);
         HUNTERS_BALLISTA_CONVERGE = b.comment("Баллиста сама наводится на зомби, на которого "
                         + "смотрит стрелок")
                 .define("ballistaConverge", true);
@@ -2393,9 +2393,9 @@ public final class SZConfig {
         HUNTERS_SIGHT_CONVERGE = b.comment("Незеритовая баллиста наводится на отмеченного зомби")
                 .define("sightConverge", true);
         HUNTERS_CRYSTAL_DAMAGE = b.comment("Урон кристального болта")
-                .defineInRange("crystalDamage", 16.0, 0.0, 1000.0);
+                .defineInRange("crystalDamage", 60.0, 0.0, 1000.0);
         HUNTERS_CRYSTAL_RADIUS = b.comment("Радиус взрыва кристального болта")
-                .defineInRange("crystalRadius", 4.0, 0.0, 16.0);
+                .defineInRange("crystalRadius", 7.0, 0.0, 16.0);
         HUNTERS_CRYSTAL_BREAKS = b.comment("Кристальный болт ломает блоки")
                 .define("crystalBreaks", true);
         HUNTERS_FROST_SECONDS = b.comment("На сколько секунд ледяной болт замораживает")
@@ -2440,11 +2440,11 @@ public final class SZConfig {
         HUNTERS_TSAR_DAMAGE = b.comment("Урон снаряда царь-миномёта")
                 .defineInRange("tsarDamage", 40.0, 0.0, 1000.0);
         HUNTERS_TSAR_RADIUS = b.comment("Радиус разрыва снаряда царь-миномёта")
-                .defineInRange("tsarRadius", 6.0, 0.5, 32.0);
+                .defineInRange("tsarRadius", 7.0, 0.5, 32.0);
         HUNTERS_TSAR_STUN = b.comment("На сколько тиков разрыв царь-миномёта оглушает зомби")
                 .defineInRange("tsarStunTicks", 40, 0, 600);
         HUNTERS_TSAR_RELOAD = b.comment("Сколько секунд царь-миномёт перезаряжается")
-                .defineInRange("tsarReloadSeconds", 10, 1, 600);
+                .defineInRange("tsarReloadSeconds", 20, 1, 600);
         HUNTERS_TSAR_LOAD = b.comment("Сколько секунд царь-миномёт заряжается")
                 .defineInRange("tsarLoadSeconds", 3, 1, 600);
         HUNTERS_LINK_FREQUENCY = b.comment("Частота скалк-связи: сила сигнала, поданного сзади в "
@@ -2465,7 +2465,7 @@ public final class SZConfig {
         HUNTERS_MOWER_CUTS_GRASS = b.comment("Газонокосилка срезает траву и цветы")
                 .define("mowerCutsGrass", true);
         HUNTERS_RAPID_MAGAZINE = b.comment("Сколько болтов в магазине скорострельного арбалета")
-                .defineInRange("rapidMagazine", 6, 1, 64);
+                .defineInRange("rapidMagazine", 10, 1, 64);
         HUNTERS_RAPID_SHOTS_PER_SECOND = b.comment("Сколько выстрелов в секунду")
                 .defineInRange("rapidShotsPerSecond", 4.0, 0.1, 20.0);
         HUNTERS_RAPID_RELOAD = b.comment("Сколько секунд перезаряжается магазин")
@@ -2531,7 +2531,7 @@ public final class SZConfig {
                 .defineInRange("blessingNights", 3, 1, 100);
         FORT_BLESSING_RADIUS = b.comment("Радиус освящённой жаровни (каждое освящение прибавляет "
                         + "блок)")
-                .defineInRange("blessingRadiusBase", 8, 1, 64);
+                .defineInRange("blessingRadiusBase", 3, 1, 64);
         FORT_COPPER_PROTECTION = b.comment("Какую долю урона снимают медные пластины голема")
                 .defineInRange("copperProtection", 0.5, 0.0, 1.0);
         FORT_COPPER_OXIDISE_DAYS = b.comment("Раз в сколько дней медные пластины темнеют на одну "

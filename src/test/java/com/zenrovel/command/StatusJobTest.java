@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,10 +74,12 @@ class StatusJobTest extends HostTest {
     void noiseReachesZombiesWithinItsRadius() {
         clear();
         run("time set night");
+        player().m_143403_(GameType.CREATIVE); // no zombie takes the player for a target
         run("summon minecraft:zombie 10 64 0");
         tick(2);
         assertTrue(run("zenrovel noise 5").contains(text("zenrovel.command.noise", 0)));
         assertTrue(run("zenrovel noise").contains(text("zenrovel.command.noise", 1)));
+        player().m_143403_(GameType.SURVIVAL);
         clear();
         run("time set day");
     }

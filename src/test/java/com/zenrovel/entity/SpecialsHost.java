@@ -22,7 +22,7 @@ public abstract class SpecialsHost extends HostTest {
 
     /** Each test starts alone at spawn, at night, with full health. */
     @BeforeEach
-    void clean() {
+    protected void clean() {
         for (Entity e : all(Entity.class)) if (e != player()) e.m_146870_();
         run("tp 0 64 0");
         run("time set 18000");

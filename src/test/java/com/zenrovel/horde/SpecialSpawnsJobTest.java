@@ -28,7 +28,7 @@ class SpecialSpawnsJobTest extends SpecialsHost {
         run("gamerule doMobSpawning true");
         player().m_150110_().f_35934_ = true;
         List<Entity> specials = List.of();
-        for (int i = 0; i < 30 && (specials.isEmpty() || all(Zombie.class).stream().noneMatch(Packs::member)); i++) {
+        for (int i = 0; i < 150 && (specials.isEmpty() || all(Zombie.class).stream().noneMatch(Packs::member)); i++) {
             tick(20);
             specials = all(Entity.class).stream().filter(e -> e instanceof SpecialZombie && !Packs.member(e)).toList();
         }

@@ -46,6 +46,7 @@ class MortarJobTest extends HostTest {
 
     @Test
     void tsarTakesBigShellsAndNeedsAFullCrew() {
+        run("kill @e[type=minecraft:zombie]"); // a zombie another test left would take the interact
         player().m_150109_().m_6211_();
         run("give @s zenrovel:tsar_mortar");
         assertTrue(run("useon 20 63 0").contains("CONSUME"));

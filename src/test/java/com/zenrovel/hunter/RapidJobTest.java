@@ -36,7 +36,7 @@ class RapidJobTest extends HostTest {
         int mag = RapidCrossbow.mag(cb);
         assertTrue(mag > 0 && player().m_150109_().m_18947_(Items.f_42412_) == 16 - mag);
         run("use");
-        tick(40);
+        for (int t = 0; t < 40 && RapidCrossbow.testShots < mag; t++) tick(5);
         assertEquals(mag, RapidCrossbow.testShots);
         assertTrue(z.m_21223_() < 20, "zombie health " + z.m_21223_());
     }

@@ -59,6 +59,7 @@ class DefenceJobTest extends FoundedNestHost {
         BlockPos grass = player().m_20183_().m_7495_().m_7918_(40, 0, 40);
         assertTrue(ForgeEventFactory.onEntityDestroyBlock(z, grass, level().m_8055_(grass)));
         tick(40);
+        NestManager.layout(n); // a plan changed meanwhile is laid out at once, not in the background
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(), heartBlock(n), Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START));
         assertEquals(level().m_46467_(), n.heartAlarmAt, "hitting the heart raised no alarm");

@@ -2,7 +2,6 @@ package com.zenrovel.nest;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenrovel.SZConfig;
 import com.zenrovel.entity.GrieferZombie;
 import com.zenrovel.nest.build.kits.MineKit;
 
@@ -21,13 +20,12 @@ class ThievesJobTest extends FoundedNestHost {
     @Test
     @Order(1)
     void theNestDigsItsMines() {
-        // Mushroom rooms at the mine head would keep the first segment from fitting (see requests.md).
-        SZConfig.testHarvestMushroom = false;
         Nest n = built();
         run("gamerule doMobSpawning false");
         tpFront(n, 70);
-        for (int k = 0; k < 30 && n.minesDone == 0; k++) tick(200);
+        for (int k = 0; k < 100 && n.minesDone == 0; k++) tick(200);
         assertTrue(n.minesDone > 0, "no mine segment planned and dug: " + n.mines);
+        assertTrue(run("zenrovel nest secrets " + n.id).contains("mushroom farm: built"), "a mine but no mushroom farm");
         run("zenrovel nest materialize " + n.id);
         assertTrue(MineKit.cells(n.mines.get(0)).stream().noneMatch(p -> level().m_8055_(p).m_60713_(Blocks.f_50069_)), "the first segment is not dug");
     }

@@ -227,8 +227,8 @@ public final class StudySurveyor {
     }
 
     /**
-     * Collects every anchor position, plus the block in front of burrows and trophy slots, as
-     * packed longs; null anchors are skipped.
+     * Collects every anchor position, plus the block in front of burrows and trophy slots and the
+     * mine head's second column (the mine is two wide), as packed longs; null anchors are skipped.
      */
     public static LongSet anchorCells(Anchors anchors) {
         LongOpenHashSet all = new LongOpenHashSet();
@@ -246,6 +246,9 @@ public final class StudySurveyor {
                 anchors.hoard, anchors.delivery, anchors.greatHall, anchors.wagonYard, anchors.backDoor,
                 anchors.throneSeat, anchors.mineHead, anchors.smithSpot, anchors.larderSpot}) {
             cells.add(p);
+        }
+        if (anchors.mineHead != null && anchors.mineDir != null) {
+            cells.add(anchors.mineHead.m_121945_(anchors.mineDir.m_122428_()));
         }
         for (Anchors.Burrow burrow : anchors.burrows) {
             cells.add(burrow.pos());

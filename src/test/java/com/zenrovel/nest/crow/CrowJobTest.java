@@ -21,9 +21,13 @@ class CrowJobTest extends GrownNest {
 
     @Test
     void aSentFlockDivesAtThePlayerInTheOpen() {
-        // The tree is planted and the flock comes home while a player keeps the nest warm.
+        // The operator has the tree's spot picked at once (the ten-second survey runs on a clock
+        // budget); the flock comes home while a player keeps the nest warm.
+        standAt(n, 0, 0);
+        tick(20);
+        assertTrue(run("zenrovel nest crows " + n.id + " tree").contains("crow tree"), "No spot for the tree");
         run("tp @s " + (n.claim().m_162399_() + 30) + " 64 " + n.gate().m_123343_());
-        for (int i = 0; i < 60 && (n.crows.home == 0 || n.crows.tree.pos == null); i++) {
+        for (int i = 0; i < 300 && n.crows.home == 0; i++) {
             tick(20);
         }
         assertTrue(n.crows.tree.pos != null && n.crows.home > 0, run("zenrovel nest crows " + n.id));
@@ -31,8 +35,9 @@ class CrowJobTest extends GrownNest {
         int home = n.crows.home;
         assertTrue(run("zenrovel nest crows " + n.id + " send Player").contains("sends"));
         assertTrue(n.crows.home < home, "No crow left the tree");
-        for (int i = 0; i < 20 && n.crows.stats.hits == 0; i++) {
-            tick(20);
+        // Health is read on the tick of the first peck, before the player heals.
+        for (int i = 0; i < 1200 && n.crows.stats.hits == 0; i++) {
+            tick(1);
         }
         assertTrue(n.crows.stats.dives > 0 && n.crows.stats.hits > 0, run("zenrovel nest crows " + n.id));
         assertTrue(player().m_21223_() < player().m_21233_(), "The player was not pecked");
