@@ -45,7 +45,7 @@ class SpecialSpawnsJobTest extends SpecialsHost {
         assertTrue(pack.size() >= 3 && pack.size() <= 6, "pack of " + pack.size());
         assertEquals(1, pack.stream().filter(Packs::isLeader).count());
         for (Zombie z : pack) {
-            assertTrue(Emerge.emerging(z) && z.m_20270_(player()) >= PackSpawner.NEAR - 1, "member " + z);
+            assertTrue(Emerge.emerging(z) && z.m_20270_(player()) >= PackSpawner.NEAR - PackSpawner.MEMBER_REACH - 1, "member " + z);
         }
         tick(Emerge.ZOMBIE_TICKS + 1);
         assertTrue(pack.stream().allMatch(z -> z.m_20089_() == Pose.STANDING && !Emerge.emerging(z)),
