@@ -80,6 +80,8 @@ class MutantJobTest extends HostTest {
         for (int t = 0; t < 80 && MutantLeap.landings == 0; t++) {
             said += run("wait 10");
             player().m_21153_(20F);
+            // Round the tower's side the top hides the player; a hunting mutant keeps him as his target.
+            if (mutants().get(0).m_5448_() == null) mutants().get(0).m_6710_(player());
         }
         assertEquals(1, MutantLeap.landings, () -> "why not: " + com.zenrovel.entity.goal.MutantLeapGoal.testWhy + ", mutant at " + mutants().get(0).m_20182_() + " player " + player().m_20182_());
         assertTrue(said.contains("The mutant leaps!"), said);

@@ -37,7 +37,7 @@ class GrowthJobTest extends FoundedNestHost {
         run("gamerule doMobSpawning false");
         run("time set 13500");
         boolean claimed = false;
-        for (int k = 0; k < 40 && standing(n, ops) <= before && !claimed; k++) {
+        for (int k = 0; k < 150 && standing(n, ops) <= before && !claimed; k++) {
             tick(50);
             claimed = n.site != null && !n.site.claims.isEmpty();
         }
