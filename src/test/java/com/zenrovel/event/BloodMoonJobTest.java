@@ -69,10 +69,12 @@ class BloodMoonJobTest extends ZombieHost {
 
     /** XP dropped by zombies killed by the player, and whether any dropped a blood-moon extra. */
     private int[] kill(int n) {
+        int dead = 0;
         for (int i = 0; i < n; i++) {
             Zombie z = zombie(i - 20.5, 30.5, null);
             z.m_6863_(false);
             z.m_6469_(level().m_269111_().m_269075_(player()), 100.0F);
+            dead += z.m_6084_() ? 0 : 1; // a special the moon made of it may outlive the blow
         }
         tick(2);
         int xp = all(ExperienceOrb.class).stream().mapToInt(ExperienceOrb::m_20801_).sum();
@@ -80,7 +82,7 @@ class BloodMoonJobTest extends ZombieHost {
                 || e.m_32055_().m_150930_(Items.f_42417_) || e.m_32055_().m_150930_(Items.f_42616_)
                 || e.m_32055_().m_150930_(Items.f_42415_)).count();
         clean();
-        return new int[] {xp, extra};
+        return new int[] {xp, extra, dead};
     }
 
     @Test
@@ -89,7 +91,7 @@ class BloodMoonJobTest extends ZombieHost {
         assertEquals(0, plain[1]);
         run("zenrovel bloodmoon start");
         int[] moon = kill(40);
-        assertEquals(2 * plain[0], moon[0]);
+        assertEquals(2 * plain[0] / plain[2], moon[0] / moon[2]);
         assertTrue(moon[1] > 0, "no extra loot in forty kills");
     }
 
