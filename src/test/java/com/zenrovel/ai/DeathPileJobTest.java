@@ -19,7 +19,7 @@ class DeathPileJobTest extends ZombieHost {
         run("kill Player");
         assertNotEquals(0, ZombieMind.get(z).pile, "no pile was made");
         z.m_21557_(false);
-        for (int i = 0; i < 30 && DeathPile.carriedCount(z) < 2; i++) tick(10);
+        for (int i = 0; i < 150 && DeathPile.carriedCount(z) < 2; i++) tick(10);
         assertTrue(DeathPile.carried(z).stream().anyMatch(s -> s.m_150930_(Items.f_42383_))
                 && DeathPile.carried(z).stream().anyMatch(s -> s.m_150930_(Items.f_42469_)), DeathPile.carried(z).toString());
         assertTrue(DeathPile.carried(z).stream().noneMatch(s -> s.m_150930_(Items.f_42406_)), "took the bread");

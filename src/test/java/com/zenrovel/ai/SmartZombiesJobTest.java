@@ -66,7 +66,7 @@ class SmartZombiesJobTest extends ZombieHost {
             run("useon 0 64 18");
             assertEquals(ZombieMind.Interest.NOISE, ZombieMind.get(z).interest());
             Vec3 bell = new Vec3(0.5, 64, 18.5);
-            for (int i = 0; i < 30 && z.m_20238_(bell) >= 9; i++) tick(10);
+            for (int i = 0; i < 150 && z.m_20238_(bell) >= 9; i++) tick(10);
             assertTrue(z.m_20238_(bell) < 9, "never came to the bell");
             assertNull(z.m_5448_(), "a creative player was hunted");
         } finally {

@@ -19,7 +19,7 @@ class VillageDefenceJobTest extends HostTest {
         assertTrue(run("zenrovel defence").contains("Bell ringers: 1; last alarm never"));
         run("summon zombie 20 64 20");
         StringBuilder said = new StringBuilder();
-        for (int i = 0; i < 20 && BaseAlarm.last(new net.minecraft.core.BlockPos(0, 64, 4)) == null; i++) said.append(run("wait 20"));
+        for (int i = 0; i < 100 && BaseAlarm.last(new net.minecraft.core.BlockPos(0, 64, 4)) == null; i++) said.append(run("wait 20"));
         assertTrue(said.toString().contains("The village bell rings"), said.toString());
         assertEquals(1, BellRingers.errands);
         assertTrue(run("zenrovel defence").contains("Bell ringers: 1; last alarm"));

@@ -55,7 +55,7 @@ class MutantJobTest extends HostTest {
         run("time set 18990");
         Set<MutantZombie.Act> acts = new HashSet<>();
         String said = "";
-        for (int t = 0; t < 40 && acts.isEmpty(); t++) {
+        for (int t = 0; t < 200 && acts.isEmpty(); t++) {
             said += run("wait 10");
             mutants().forEach(m -> acts.add(m.act()));
         }

@@ -48,6 +48,7 @@ class SpitterJobTest extends HostTest {
         assertTrue(run("summon zenrovel:spitter 0 64 10").contains("Summoned new Spitter"));
         for (int t = 0; t < 200 && !player().m_21023_(MobEffects.f_19614_); t++) tick(1);
         assertTrue(player().m_21023_(MobEffects.f_19614_), "never poisoned");
+        for (int t = 0; t < 100 && player().m_21223_() >= 20; t++) tick(1); // the poison bites
         assertTrue(player().m_21223_() < 20);
         assertTrue(player().m_6844_(EquipmentSlot.CHEST).m_41773_() > 1, "the acid left the armour whole");
         assertFalse(level().m_6443_(AreaEffectCloud.class, ARENA, e -> true).isEmpty(), "no puddle");

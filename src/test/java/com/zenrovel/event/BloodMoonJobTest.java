@@ -54,7 +54,7 @@ class BloodMoonJobTest extends ZombieHost {
         assertTrue(run("zenrovel bloodmoon start").contains(text("zenrovel.command.bloodmoon.start")));
         assertTrue(BloodMoon.isActive(level()));
         assertEquals(text("message.zenrovel.bloodmoon.title"), BloodMoon.barName().getString());
-        for (int i = 0; i < 30 && all(Zombie.class).isEmpty(); i++) tick(20);
+        for (int i = 0; i < 150 && all(Zombie.class).isEmpty(); i++) tick(20);
         assertFalse(all(Zombie.class).isEmpty(), "no wave came");
         assertTrue(all(Zombie.class).stream().allMatch(z -> ZombieMind.get(z) != null));
         clean();

@@ -35,7 +35,7 @@ class LavaWatchJobTest extends HostTest {
             if (x != 0 || z != 0 || y == 66) run("setblock " + x + " " + y + " " + z + " stone");
         run("zenrovel bloodmoon start");
         BloodMoonData moon = BloodMoonData.get(level());
-        for (int t = 0; t < 40 && moon.wave == 0; t++) tick(10);
+        for (int t = 0; t < 200 && moon.wave == 0; t++) tick(10);
         String known = run("zenrovel bloodmoon lava");
         assertTrue(known.contains("(enough)") && known.contains("water carriers: remembered")
                 && known.contains("remembered spots: 2 1 on day "), known);

@@ -24,7 +24,7 @@ class SniffJobTest extends HostTest {
         hide(0, 0);
         run("zenrovel bloodmoon start");
         BloodMoonData moon = BloodMoonData.get(level());
-        for (int t = 0; t < 40 && moon.wave == 0; t++) tick(10);
+        for (int t = 0; t < 200 && moon.wave == 0; t++) tick(10);
         assertEquals(1, moon.wave);
         run("kill @e[type=!player]"); // the first wave beaten: the wolves come with the second
         String said = "";

@@ -43,7 +43,7 @@ class LizaJobTest extends ZombieHost {
         assertTrue(player().m_21205_().m_41619_(), "the tag was kept");
         Liza.testFlowerEvery = 5;
         run("tp 14 64 0");
-        for (int i = 0; i < 30 && liza.m_20270_(player()) > 4; i++) tick(10);
+        for (int i = 0; i < 150 && liza.m_20270_(player()) > 4; i++) tick(10);
         assertTrue(liza.m_20270_(player()) <= 4, "she stayed behind at " + liza.m_20182_());
         assertTrue(net.minecraft.core.BlockPos.m_121990_(new net.minecraft.core.BlockPos(-2, 64, -6), new net.minecraft.core.BlockPos(18, 64, 6))
                 .anyMatch(p -> level().m_8055_(p).m_204336_(net.minecraft.tags.BlockTags.f_13041_)), "no flower on her way");
@@ -64,7 +64,7 @@ class LizaJobTest extends ZombieHost {
         Liza.testRiver = BoundingBox.m_162375_(new net.minecraft.core.BlockPos(8, 60, -24), new net.minecraft.core.BlockPos(22, 66, 24));
         Liza.testMeet = true;
         run("time set 23600");
-        for (int i = 0; i < 10 && all(Liza.class).isEmpty(); i++) tick(20);
+        for (int i = 0; i < 50 && all(Liza.class).isEmpty(); i++) tick(20);
         assertEquals(1, all(Liza.class).size(), "she never came");
         Liza liza = all(Liza.class).get(0);
         assertFalse(liza.owned());

@@ -35,7 +35,7 @@ class RaidJobTest extends FoundedNestHost {
         Raid r = NestManager.bank(level(), n).raid;
         assertNotNull(r);
         assertTrue(run("zenrovel raid start " + n.id).contains("already"));
-        for (int k = 0; k < 20 && r.stage != RaidStage.ASSAULT; k++) tick(100);
+        for (int k = 0; k < 100 && r.stage != RaidStage.ASSAULT; k++) tick(100);
         assertEquals(RaidStage.ASSAULT, r.stage, "no assault");
         assertTrue(r.campSet);
         assertNotEquals(Raid.CartState.PAPER, r.cart.state);

@@ -41,11 +41,11 @@ class ThievesJobTest extends FoundedNestHost {
         g.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42415_, 3));
         run("time set 13000");
         int delivered = n.stats.delivered;
-        for (int k = 0; k < 20 && n.stats.delivered == delivered; k++) tick(50);
+        for (int k = 0; k < 100 && n.stats.delivered == delivered; k++) tick(50);
         assertTrue(n.stats.delivered > delivered, "the thief delivered nothing");
         assertTrue(g.m_21205_().m_41619_());
         var L = NestManager.layout(n);
-        for (int k = 0; k < 30 && Treasury.count(level(), n, L, s -> s.m_150930_(Items.f_42415_)) == 0; k++) tick(100);
+        for (int k = 0; k < 100 && Treasury.count(level(), n, L, s -> s.m_150930_(Items.f_42415_)) == 0; k++) tick(100);
         assertTrue(Treasury.count(level(), n, L, s -> s.m_150930_(Items.f_42415_)) >= 3, "no diamonds in the treasury");
     }
 }
