@@ -53,8 +53,17 @@ public final class BuiltInRegistries {
         Optional<Holder.Reference<DamageType>> h = super.m_203636_(k);
         if (h.isPresent()) return h;
         ResourceLocation l = k.m_135782_();
-        return Optional.of(m_255290_(k, new DamageType(l.m_135827_().equals("minecraft") ? l.m_135815_() : l.m_135827_() + "." + l.m_135815_(), 0.1f), Lifecycle.stable()));
+        return Optional.of(m_255290_(k, new DamageType(l.m_135827_().equals("minecraft") ? vanillaMsgId(l.m_135815_()) : l.m_135827_() + "." + l.m_135815_(), 0.1f), Lifecycle.stable()));
       }
     });
+  }
+  /** The message id vanilla's damage type data gives a key: the path in camelCase, a few named otherwise. */
+  private static String vanillaMsgId(String path) {
+    String named = java.util.Map.of("mob_attack", "mob", "mob_projectile", "mob", "player_attack", "player",
+        "player_explosion", "explosion.player", "falling_anvil", "anvil", "unattributed_fireball", "onFire").get(path);
+    if (named != null) return named;
+    StringBuilder b = new StringBuilder();
+    for (String w : path.split("_")) b.append(b.length() == 0 ? w : Character.toUpperCase(w.charAt(0)) + w.substring(1));
+    return b.toString();
   }
 }

@@ -28,6 +28,7 @@ class DefenceJobTest extends FoundedNestHost {
     @Test
     @Order(1)
     void theGateIsSealedByDayAndOpenedAtNight() {
+        player().m_150110_().f_35934_ = true; // the nest's defenders must not kill the player
         Nest n = built();
         NestLayout L = NestManager.layout(n);
         run("gamerule doMobSpawning false");
@@ -60,6 +61,7 @@ class DefenceJobTest extends FoundedNestHost {
         assertTrue(ForgeEventFactory.onEntityDestroyBlock(z, grass, level().m_8055_(grass)));
         tick(40);
         NestManager.layout(n); // a plan changed meanwhile is laid out at once, not in the background
+        for (int i = 0; i < 100 && !OpSafety.isHeartOf(level(), heartBlock(n), level().m_8055_(heartBlock(n)), n.id); i++) tick(20);
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(), heartBlock(n), Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START));
         assertEquals(level().m_46467_(), n.heartAlarmAt, "hitting the heart raised no alarm");

@@ -16,10 +16,13 @@ abstract class FoundedNestHost extends HostTest {
         if (nest != null) return nest;
         run("zenrovel day set 10");
         run("tp @s 300 64 300");
-        for (int k = 0; k < 1300 && !SiteFinder.busy(); k++) tick(1);
-        for (int k = 0; k < 3000 && SiteFinder.busy(); k++) {
-            tick(1);
-            try { Thread.sleep(1); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        // A search that met unloaded chunks on a busy machine founds nothing: the next minute tries again.
+        for (int a = 0; a < 4 && NestManager.nests(level()).isEmpty(); a++) {
+            for (int k = 0; k < 1300 && !SiteFinder.busy(); k++) tick(1);
+            for (int k = 0; k < 3000 && SiteFinder.busy(); k++) {
+                tick(1);
+                try { Thread.sleep(1); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
         }
         assertFalse(NestManager.nests(level()).isEmpty(), "no nest founded: " + SiteFinder.last);
         nest = NestManager.nests(level()).get(0);

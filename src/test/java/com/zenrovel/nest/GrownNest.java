@@ -13,9 +13,12 @@ public abstract class GrownNest extends HostTest {
     public static Nest grow(int... days) {
         player().m_150110_().f_35934_ = true;
         run("tp @s 300 64 300");
-        run("zenrovel nest found");
-        for (int k = 0; SiteFinder.busy() && k < 6000; k++) {
-            tick(1);
+        // A search that met unloaded chunks on a busy machine founds nothing: it is run again.
+        for (int a = 0; a < 4 && NestManager.nests(level()).isEmpty(); a++) {
+            run("zenrovel nest found");
+            for (int k = 0; SiteFinder.busy() && k < 6000; k++) {
+                tick(1);
+            }
         }
         Nest n = NestManager.nests(level()).get(0);
         for (int d : days) {
