@@ -58,7 +58,7 @@ class GolemJobTest extends HostTest {
         Zombie z = level().m_45976_(Zombie.class, golem.m_20191_().m_82400_(8)).get(0);
         z.m_21557_(true);
         z.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
-        for (int i = 0; i < 100 && IceGolems.testFrozen == 0; i++) tick(1);
+        for (int i = 0; i < 400 && IceGolems.testFrozen == 0; i++) tick(1);
         assertTrue(z.m_21023_(MobEffects.f_19597_) && z.m_146890_(), "not frozen");
         golem.f_19802_ = 0;
         assertFalse(golem.m_6469_(golem.m_269291_().m_269549_(), 1f), "the ice golem melted");

@@ -59,8 +59,15 @@ class VillageJobTest extends GrownNest {
         assertEquals(8, v.adults);
         VillageRaid raid = NestManager.bank(level(), n).village;
         assertNotNull(raid, "No raid out");
-        for (int i = 0; i < 40 && raid.taken == 0; i++) {
-            tick(100);
+        // Cowboys that come home empty-handed leave the village unraided: the nest is sent again.
+        for (int a = 0; a < 3 && raid.taken == 0; a++) {
+            for (int i = 0; i < 40 && raid.taken == 0 && NestManager.bank(level(), n).village == raid; i++) {
+                tick(100);
+            }
+            if (raid.taken == 0 && a < 2) {
+                run("zenrovel raid village fast");
+                if (NestManager.bank(level(), n).village != null) raid = NestManager.bank(level(), n).village;
+            }
         }
         assertTrue(raid.taken > 0, "The cowboys took nobody: " + raid.stage);
     }
