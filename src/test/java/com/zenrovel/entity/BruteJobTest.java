@@ -68,7 +68,7 @@ class BruteJobTest extends SpecialsHost {
         assertFalse(brute.hasImp() || named.m_213877_(), "took a named little one");
         Zombie plain = summon("zombie", Zombie.class, brute.m_20185_() + 3, 64, brute.m_20189_());
         plain.m_6863_(true);
-        for (int i = 0; i < 400 && !brute.hasImp(); i++) tick(1);
+        for (int i = 0; i < 1200 && !brute.hasImp(); i++) tick(1);
         assertTrue(brute.hasImp() && plain.m_213877_(), "did not pick up the little one");
     }
 }

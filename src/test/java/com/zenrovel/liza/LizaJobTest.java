@@ -81,7 +81,7 @@ class LizaJobTest extends ZombieHost {
         liza.m_21557_(false);
         liza.setMode(LizaMode.WANDER);
         long day = com.zenrovel.event.ModDays.day(level());
-        for (int i = 0; i < 300 && liza.bridgesToday(day) == 0; i++) tick(20);
+        for (int i = 0; i < 300 && liza.bridgesToday(day = com.zenrovel.event.ModDays.day(level())) == 0; i++) tick(20);
         for (int i = 0; i < 300 && liza.plan() != null; i++) tick(20);
         assertEquals(1, liza.bridgesToday(day), "no bridge: " + Rivers.lastReason + " " + liza.plan() + " " + liza.m_20182_());
         assertTrue(189 - count(14, 64, -31, 16, 64, 31, Blocks.f_50016_) >= 3, "no deck over the river");
