@@ -38,6 +38,7 @@ class GolemJobTest extends HostTest {
         run("tp @s 0 64 -30");
         run("summon minecraft:zombie 3 64 2");
         Zombie z = level().m_45976_(Zombie.class, golem.m_20191_().m_82400_(5)).get(0);
+        z.m_21557_(true); // it stands for the golem's blow instead of wandering off while the charge lasts
         for (int i = 0; i < 400 && CopperPlates.testShocks == 0; i++) tick(1);
         assertTrue(CopperPlates.testShocks > 0 && (!z.m_6084_() || StunnedEffect.isStunned(z)));
     }
