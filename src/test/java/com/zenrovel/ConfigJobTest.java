@@ -78,7 +78,4 @@ class ConfigJobTest extends HostTest {
         run("zenrovel difficulty normal");
     }
 
-    private static String text(String key, Object... args) {
-        return net.minecraft.network.chat.Component.m_237110_(key, args).getString();
-    }
 }

@@ -1,6 +1,5 @@
 package com.zenrovel.command;
 
-import static com.zenrovel.command.StatusJobTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrovel.HostTest;

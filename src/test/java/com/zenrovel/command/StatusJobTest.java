@@ -12,7 +12,6 @@ import com.zenrovel.nest.village.VillageRegistry;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
@@ -21,10 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** L3: the operator's status commands, typed at the console. */
 class StatusJobTest extends HostTest {
-    static String text(String key, Object... args) {
-        return Component.m_237110_(key, args).getString();
-    }
-
     private static List<Zombie> zombies() {
         return level().m_6443_(Zombie.class, player().m_20191_().m_82400_(20), z -> z.m_6084_());
     }

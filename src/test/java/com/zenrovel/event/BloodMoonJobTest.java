@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenrovel.ai.ZombieHost;
 import com.zenrovel.ai.ZombieMind;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -17,10 +16,6 @@ import org.junit.jupiter.api.Test;
 
 /** Z19: the blood moon, scheduled and from the console. */
 class BloodMoonJobTest extends ZombieHost {
-    static String text(String key, Object... args) {
-        return Component.m_237110_(key, args).getString();
-    }
-
     @AfterEach
     void down() {
         run("zenrovel bloodmoon stop");

@@ -8,11 +8,9 @@ import com.zenrovel.fort.block.BearTrapBlockEntity;
 import com.zenrovel.registry.ModItems;
 import com.zenrovel.registry.ModRecipes;
 
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -24,20 +22,16 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HunterRulesTest extends HostTest {
-    static <T extends Entity> List<T> near(Class<T> c, double x, double z, double r) {
-        return level().m_6443_(c, new AABB(x - r, 50, z - r, x + r, 120, z + r), Entity::m_6084_);
-    }
 
     static <T extends Mob> T still(Class<T> c, String type, int x, int z) {
         run("summon " + type + " " + x + " 64 " + z);
-        T mob = near(c, x + 0.5, z + 0.5, 0.6).get(0);
+        T mob = nearby(c, x + 0.5, z + 0.5, 0.6).get(0);
         mob.m_21557_(true);
         return mob;
     }
@@ -53,7 +47,7 @@ class HunterRulesTest extends HostTest {
     void mowerStartsOnRedstoneNotForVillagersAndRidesOut() {
         run("give @s zenrovel:lawnmower");
         run("useon 40 63 0");
-        Lawnmower m = near(Lawnmower.class, 40.5, 0.5, 1).get(0);
+        Lawnmower m = nearby(Lawnmower.class, 40.5, 0.5, 1).get(0);
         Villager v = still(Villager.class, "villager", 40, 0);
         tick(10);
         assertEquals(Lawnmower.State.IDLE, m.state());
@@ -64,7 +58,7 @@ class HunterRulesTest extends HostTest {
 
         run("give @s zenrovel:lawnmower");
         run("useon 50 63 0");
-        Lawnmower ridden = near(Lawnmower.class, 50.5, 0.5, 1).get(0);
+        Lawnmower ridden = nearby(Lawnmower.class, 50.5, 0.5, 1).get(0);
         run("tp @s 50 64 -2");
         run("interact");
         assertSame(ridden, player().m_20202_());
@@ -159,7 +153,7 @@ class HunterRulesTest extends HostTest {
         run("setblock 80 63 0 minecraft:air");
         tick(2);
         assertTrue(level().m_8055_(new BlockPos(80, 64, 0)).m_60795_());
-        int traps = near(ItemEntity.class, 80.5, 0.5, 3).stream()
+        int traps = nearby(ItemEntity.class, 80.5, 0.5, 3).stream()
                 .filter(e -> e.m_32055_().m_150930_(ModItems.BEAR_TRAP.get())).mapToInt(e -> e.m_32055_().m_41613_()).sum();
         assertEquals(1, traps);
     }

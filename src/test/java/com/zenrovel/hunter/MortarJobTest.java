@@ -5,26 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenrovel.HostTest;
 import com.zenrovel.network.ModNetwork;
 
-import java.util.List;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 class MortarJobTest extends HostTest {
-    static <T extends Entity> List<T> near(Class<T> c, double x, double z, double r) {
-        return level().m_6443_(c, new AABB(x - r, 50, z - r, x + r, 120, z + r), e -> true);
-    }
 
     @Test
     void crankedMortarShellsTheZombie() {
         run("time set night");
         run("give @s zenrovel:mortar");
         assertTrue(run("useon 2 63 0").contains("CONSUME"));
-        Mortar m = near(Mortar.class, 2.5, 0.5, 1).get(0);
+        Mortar m = nearby(Mortar.class, 2.5, 0.5, 1).get(0);
         run("tp @s 2 64 2");
         run("give @s zenrovel:mortar_shell 16");
         run("interact");
@@ -32,7 +26,7 @@ class MortarJobTest extends HostTest {
         run("interact");
         assertEquals(32, m.rack(0).m_41613_() + m.rack(1).m_41613_());
         run("summon zombie 2 64 35");
-        Zombie z = near(Zombie.class, 2.5, 35.5, 1).get(0);
+        Zombie z = nearby(Zombie.class, 2.5, 35.5, 1).get(0);
         run("give @s zenrovel:mortar_shell 1");
         for (int i = 0; i < 40 && Mortar.testCrewShots == 0; i++) {
             run("interact");
@@ -50,7 +44,7 @@ class MortarJobTest extends HostTest {
         player().m_150109_().m_6211_();
         run("give @s zenrovel:tsar_mortar");
         assertTrue(run("useon 20 63 0").contains("CONSUME"));
-        TsarMortar t = near(TsarMortar.class, 20, 0, 1).get(0);
+        TsarMortar t = nearby(TsarMortar.class, 20, 0, 1).get(0);
         assertEquals(4, t.cells().size());
         run("tp @s 20 64 2");
         run("give @s zenrovel:big_shell 8");

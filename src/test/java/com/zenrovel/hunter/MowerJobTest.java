@@ -4,31 +4,25 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrovel.HostTest;
 
-import java.util.List;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 class MowerJobTest extends HostTest {
-    static <T extends Entity> List<T> near(Class<T> c, double x, double z, double r) {
-        return level().m_6443_(c, new AABB(x - r, 50, z - r, x + r, 120, z + r), e -> true);
-    }
 
     @Test
     void zombieSetsItOffAndItMowsTheLane() {
         run("time set night");
         run("give @s zenrovel:lawnmower");
         assertTrue(run("useon 2 63 0").contains("CONSUME"));
-        Lawnmower m = near(Lawnmower.class, 2.5, 0.5, 1).get(0);
+        Lawnmower m = nearby(Lawnmower.class, 2.5, 0.5, 1).get(0);
         run("summon zombie 2 64 8");
-        Zombie far = near(Zombie.class, 2.5, 8.5, 1).get(0);
+        Zombie far = nearby(Zombie.class, 2.5, 8.5, 1).get(0);
         far.m_21557_(true);
         assertEquals(Lawnmower.State.IDLE, m.state());
         run("summon zombie 2.5 64 0.5");
-        Zombie first = near(Zombie.class, 2.5, 0.5, 0.5).get(0);
+        Zombie first = nearby(Zombie.class, 2.5, 0.5, 0.5).get(0);
         tick(4);
         assertEquals(Lawnmower.State.RUNNING, m.state());
         tick(60);

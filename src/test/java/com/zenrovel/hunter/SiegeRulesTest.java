@@ -6,7 +6,6 @@ import com.zenrovel.HostTest;
 import com.zenrovel.network.ModNetwork;
 import com.zenrovel.registry.ModItems;
 
-import java.util.List;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -14,19 +13,15 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.ForgeHooks;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SiegeRulesTest extends HostTest {
-    static <T extends Entity> List<T> near(Class<T> c, double x, double z, double r) {
-        return level().m_6443_(c, new AABB(x - r, 50, z - r, x + r, 120, z + r), Entity::m_6084_);
-    }
 
     static int dropped(Item item, double x, double z) {
-        return near(ItemEntity.class, x, z, 3).stream().filter(e -> e.m_32055_().m_150930_(item))
+        return nearby(ItemEntity.class, x, z, 3).stream().filter(e -> e.m_32055_().m_150930_(item))
                 .mapToInt(e -> e.m_32055_().m_41613_()).sum();
     }
 
@@ -46,7 +41,7 @@ class SiegeRulesTest extends HostTest {
         run("setblock 46 64 0 minecraft:water");
         assertFalse(run("useon 46 63 0").contains("CONSUME"), "went into water");
         player().m_150109_().m_6211_();
-        Ballista b = near(Ballista.class, 40.5, 0.5, 1).get(0);
+        Ballista b = nearby(Ballista.class, 40.5, 0.5, 1).get(0);
         run("tp @s 40 64 2");
         run("give @s zenrovel:heavy_bolt 20");
         run("interact");
@@ -77,10 +72,10 @@ class SiegeRulesTest extends HostTest {
     void ballistaBreaksOnlyToPlayersAndWithoutSupport() {
         run("give @s zenrovel:ballista");
         run("useon 60 63 0");
-        Ballista b = near(Ballista.class, 60.5, 0.5, 1).get(0);
+        Ballista b = nearby(Ballista.class, 60.5, 0.5, 1).get(0);
         b.setRack(0, new net.minecraft.world.item.ItemStack(ModItems.HEAVY_BOLT.get(), 5));
         run("summon zombie 64 64 4");
-        Zombie z = near(Zombie.class, 64.5, 4.5, 1).get(0);
+        Zombie z = nearby(Zombie.class, 64.5, 4.5, 1).get(0);
         assertFalse(b.m_6469_(level().m_269111_().m_269333_(z), 5));
         run("tp @s 60 64 2");
         run("attack");
@@ -93,7 +88,7 @@ class SiegeRulesTest extends HostTest {
 
         run("give @s zenrovel:ballista");
         run("useon 70 63 0");
-        Ballista loose = near(Ballista.class, 70.5, 0.5, 1).get(0);
+        Ballista loose = nearby(Ballista.class, 70.5, 0.5, 1).get(0);
         run("setblock 70 63 0 minecraft:air");
         tick(25);
         assertFalse(loose.m_6084_());
@@ -104,7 +99,7 @@ class SiegeRulesTest extends HostTest {
     void netheriteShieldDeflectsArrowsFromTheFrontOnly() {
         run("give @s zenrovel:netherite_ballista");
         run("useon 80 63 0");
-        NetheriteBallista b = near(NetheriteBallista.class, 80.5, 0.5, 1).get(0);
+        NetheriteBallista b = nearby(NetheriteBallista.class, 80.5, 0.5, 1).get(0);
         run("tp @s 80 64 2");
         run("interact");
         assertSame(b, player().m_20202_());
@@ -130,9 +125,9 @@ class SiegeRulesTest extends HostTest {
     void brazierNeedsFuelAndBurnsOnRedstone() {
         run("give @s zenrovel:soul_brazier");
         run("useon 90 63 0");
-        SoulBrazier b = near(SoulBrazier.class, 90.5, 0.5, 1).get(0);
+        SoulBrazier b = nearby(SoulBrazier.class, 90.5, 0.5, 1).get(0);
         run("summon zombie 90 64 4");
-        Zombie z = near(Zombie.class, 90.5, 4.5, 1).get(0);
+        Zombie z = nearby(Zombie.class, 90.5, 4.5, 1).get(0);
         z.m_21557_(true);
         run("setblock 91 63 0 minecraft:redstone_block");
         tick(30);
@@ -157,7 +152,7 @@ class SiegeRulesTest extends HostTest {
         run("kill @e[type=minecraft:zombie]");
         run("give @s zenrovel:mortar");
         run("useon 100 63 0");
-        Mortar m = near(Mortar.class, 100.5, 0.5, 1).get(0);
+        Mortar m = nearby(Mortar.class, 100.5, 0.5, 1).get(0);
         m.setRack(0, new net.minecraft.world.item.ItemStack(ModItems.MORTAR_SHELL.get(), 16));
         m.setRack(1, new net.minecraft.world.item.ItemStack(ModItems.MORTAR_SHELL.get(), 16));
         run("tp @s 100 64 2");
@@ -171,7 +166,7 @@ class SiegeRulesTest extends HostTest {
 
         run("summon zombie 100 64 35");
         run("summon villager 101 64 35");
-        near(Entity.class, 100.5, 35.5, 2).forEach(e -> { if (e instanceof net.minecraft.world.entity.Mob mob) mob.m_21557_(true); });
+        nearby(Entity.class, 100.5, 35.5, 2).forEach(e -> { if (e instanceof net.minecraft.world.entity.Mob mob) mob.m_21557_(true); });
         run("tp @s 100 64 2");
         run("give @s zenrovel:mortar_shell");
         int shots = Mortar.testCrewShots;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrovel.ai.ZombieHost;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -16,10 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** Z20: Liza, named with a tag or met by a river, follows her owner and brings him a gift. */
 class LizaJobTest extends ZombieHost {
-    static String text(String key) {
-        return Component.m_237115_(key).getString();
-    }
-
     @AfterEach
     void off() {
         Liza.testMeet = null;
