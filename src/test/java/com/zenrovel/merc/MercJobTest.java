@@ -25,7 +25,9 @@ class MercJobTest extends HostTest {
         run("useon 0 64 4");
         player().m_150109_().m_6211_();
         run("give @s zenrovel:mercenary_contract");
+        Friends.testRoll = false; // no secret kind comes in the crossbowman's place
         assertTrue(run("useon 3 64 4").contains("joins you as a Crossbowman"));
+        Friends.testRoll = null;
         Mercenary merc = level().m_45976_(Mercenary.class, player().m_20191_().m_82400_(8)).get(0);
         assertEquals(player().m_20148_(), merc.ownerId().orElse(null));
         assertTrue(run("zenrovel mercs").contains("Crossbowman, Novice"));
