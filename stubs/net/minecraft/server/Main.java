@@ -11,6 +11,7 @@ import net.minecraft.core.*;
 import net.minecraft.server.level.*;
 import net.minecraft.world.*;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.*;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.*;
@@ -105,6 +106,8 @@ public class Main {
                 case "wait": tick(Integer.parseInt(w[1])); return 1;
                 case "use": return hand("use", use());
                 case "release": player.m_21253_(); return 1;
+                case "click": return click(w);
+                case "close": { String was = player.f_36096_.getClass().getSimpleName(); player.m_6915_(); System.out.println("Closed " + was); return 1; }
                 case "useon": return hand(line.trim(), useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w.length > 4 ? Direction.m_122402_(w[4]) : Direction.UP));
                 case "interact": case "attack": {
                     if (w.length > 3) {
@@ -128,6 +131,19 @@ public class Main {
             System.out.println("Error: " + e);
             return 0;
         }
+    }
+    private static int click(String[] w) {
+        AbstractContainerMenu m = player.f_36096_;
+        int slot = Integer.parseInt(w[1]), button = 0;
+        ClickType type = ClickType.PICKUP;
+        for (int i = 2; i < w.length; i++) if (w[i].matches("-?\\d+")) button = Integer.parseInt(w[i]); else type = ClickType.valueOf(w[i].toUpperCase(Locale.ROOT));
+        if (slot < 0 && slot != -999 || !m.m_38855_(slot)) { System.out.println("No slot " + slot + " in " + m.getClass().getSimpleName() + " (" + m.f_38839_.size() + " slots)"); return 0; }
+        m.m_150399_(slot, button, type, player);
+        m.m_38946_();
+        StringJoiner sj = new StringJoiner(", ").setEmptyValue("empty");
+        for (Slot s : m.f_38839_) if (s.m_6657_()) sj.add(s.f_40219_ + "=" + s.m_7993_());
+        System.out.println(m.getClass().getSimpleName() + ": " + sj + "; carried " + (m.m_142621_().m_41619_() ? "nothing" : m.m_142621_()));
+        return 1;
     }
     private static int hand(String what, InteractionResult r) {
         System.out.println("(" + what + ": " + r + ")");
