@@ -16,7 +16,7 @@ class DeathPileJobTest extends ZombieHost {
         run("give Player bread 5");
         Zombie z = zombie(10.5, 0.5, null);
         z.m_21557_(true);
-        run("kill Player");
+        assertTrue(run("kill Player").contains("Player was killed"));
         assertNotEquals(0, ZombieMind.get(z).pile, "no pile was made");
         z.m_21557_(false);
         for (int i = 0; i < 150 && DeathPile.carriedCount(z) < 2; i++) tick(10);

@@ -72,6 +72,7 @@ class HudJobTest extends ClientHostTest {
         KeyMapping.m_90837_(mc().f_91066_.f_92090_.getKey(), true);
         tick(2);
         assertFalse(SightClient.scoping(), "a short press opened the sight");
+        assertTrue(hud().contains("[Left Shift] look through the sight"), hud().toString());
         tick(10);
         assertTrue(SightClient.scoping());
         assertTrue(mc().f_91063_.lastGui.textures.contains("minecraft:textures/misc/spyglass_scope.png"));
@@ -130,6 +131,7 @@ class HudJobTest extends ClientHostTest {
         run("useon -298 64 300");
         tick(1);
         assertInstanceOf(FletchingScreen.class, mc().f_91080_);
+        assertTrue(hud().contains("Inventory"), hud().toString());
         player().m_6915_();
         run("give @s zenrovel:hunter_handbook");
         run("use");

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenrovel.HostTest;
 import com.zenrovel.registry.ModItems;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.level.block.entity.DispenserBlockEntity;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
+/** P7: fire arrows fletched at the fletching table fly from a bow and set a zombie alight. */
 class FletchingJobTest extends HostTest {
     @Test
     void tableFletchesFireArrowsThatSetZombiesAblaze() {
@@ -29,16 +28,17 @@ class FletchingJobTest extends HostTest {
         var inv = player().m_150109_();
         assertEquals(4, inv.m_18947_(ModItems.FIRE_ARROW.get()));
 
-        run("setblock 6 64 0 minecraft:dispenser");
-        DispenserBlockEntity dispenser = (DispenserBlockEntity) level().m_7702_(new BlockPos(6, 64, 0));
-        for (int i = 0; i < 36; i++)
-            if (inv.m_8020_(i).m_150930_(ModItems.FIRE_ARROW.get())) dispenser.m_6836_(0, inv.m_8016_(i));
-        run("summon zombie 6 64 -6");
-        Zombie z = level().m_6443_(Zombie.class, new AABB(4, 60, -8, 8, 70, -4), e -> true).get(0);
+        run("tp @s 0 64 0");
+        run("give @s minecraft:bow");
+        run("summon zombie 0 64 6");
+        Zombie z = nearby(Zombie.class, 0, 6, 1).get(0);
         z.m_21557_(true);
-        run("setblock 7 64 0 minecraft:redstone_block");
+        assertTrue(player().m_21205_().m_150930_(Items.f_42411_), "the bow is not in hand");
+        run("use");
         tick(20);
-        assertEquals(3, dispenser.m_8020_(0).m_41613_());
-        assertTrue(z.m_6060_() && z.m_21223_() < 20);
+        run("release");
+        assertEquals(3, inv.m_18947_(ModItems.FIRE_ARROW.get()), "the bow did not take a fire arrow");
+        for (int t = 0; t < 40 && !z.m_6060_(); t++) tick(1);
+        assertTrue(z.m_6060_() && z.m_21223_() < 20, "the zombie is not burning: " + z.m_21223_());
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's ItemEntity: a dropped stack that falls, ages out after its lifespan and is picked up by players once its delay is over.
+// Stand-in for Minecraft's ItemEntity: a dropped stack, named after its item, that falls, ages out after its lifespan and is picked up by players once its delay is over.
 package net.minecraft.world.entity.item;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -22,8 +23,8 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack s, double dx, double dy, double dz) {
         this(EntityType.f_20461_, level);
         m_6034_(x, y, z); m_20334_(dx, dy, dz); m_32045_(s);
-        
     }
+    @Override public Component m_7755_() { Component c = m_7770_(); return c != null ? c : Component.m_237115_(m_32055_().m_41778_()); }
     @Override protected void m_8097_() { m_20088_().m_135372_(f_31983_, ItemStack.f_41583_); }
     public ItemStack m_32055_() { return m_20088_().m_135370_(f_31983_); }
     public void m_32045_(ItemStack s) { m_20088_().m_135381_(f_31983_, s); }

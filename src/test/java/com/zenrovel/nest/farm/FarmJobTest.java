@@ -61,6 +61,7 @@ class FarmJobTest extends GrownNest {
         NestBank bank = NestManager.bank(level(), n);
         bank.larder.absorb(new ItemStack(Items.f_41952_, 12));
         bank.larder.absorb(new ItemStack(Items.f_42579_, 6));
+        assertTrue(run("zenrovel nest larder " + n.id).contains("Farm food: 12 mushrooms"), "The mushrooms read as another food");
         run("zenrovel nest grow " + n.id + " 1");
         assertTrue(n.fed && n.fedNights == 1, "Not fed: " + bank.larder.asStacks());
         // The day's paper hunt may bank more beef; none of the six may be eaten.

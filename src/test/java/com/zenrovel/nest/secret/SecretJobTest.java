@@ -39,6 +39,7 @@ class SecretJobTest extends GrownNest {
         }
         assertTrue(run("zenrovel nest trap " + n.id + " reset").contains("is reset"));
         assertTrue(pit.trap.is(Extra.Trap.ARMED), "Not armed after the reset");
+        assertTrue(run("zenrovel nest trap " + n.id).contains("armed at "), "The trap line misreads an empty hold");
         assertTrue(!level().m_8055_(BlockPos.m_122022_(pit.cover[0])).m_60795_(), "The cover was not put back");
         assertTrue(run("zenrovel nest trap " + n.id + " reset").contains("has no sprung trap"));
 
