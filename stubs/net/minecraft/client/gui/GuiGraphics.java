@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: records the text, textures and filled boxes drawn (and items as their ids) instead of painting pixels.
+// Stand-in for Minecraft's GuiGraphics: records the text, textures and filled boxes drawn (items and status effect icons as their ids) instead of painting pixels.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -34,6 +34,7 @@ public class GuiGraphics {
     public void m_285944_(RenderType type, int x0, int y0, int x1, int y1, int color) { m_280509_(x0, y0, x1, y1, color); }
     public void m_280218_(ResourceLocation tex, int x, int y, int u, int v, int w, int h) { textures.add(tex.toString()); }
     public void m_280163_(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int texW, int texH) { textures.add(tex.toString()); }
+    void effectIcon(ResourceLocation effect) { textures.add("effect " + effect); }
     public void m_280480_(ItemStack stack, int x, int y) { if (!stack.m_41619_()) textures.add("item " + BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())); }
     public void m_280370_(Font font, ItemStack stack, int x, int y) {
         if (stack.m_41619_()) return;

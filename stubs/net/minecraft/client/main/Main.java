@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client launcher: loads the mod for the client, registers renderers, layers, keys, overlays and colours, runs the server world in process with a local player, and after every tick posts the client tick events and draws a frame, printing each renderer's first frame and each new HUD line.
+// Stand-in for Minecraft's client launcher: loads the mod for the client, registers renderers, layers, keys, overlays and colours, runs the server world in process with a local player linked to it by an in-process connection (sounds, titles, boss bars), and after every tick posts the client tick events and draws a frame, printing each look a renderer draws (again when an entity's look changes), each new HUD line and effect icon, the view's shaking and each new sound heard.
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -9,26 +9,34 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -50,7 +58,10 @@ import net.minecraftforge.network.NetworkHooks;
 public class Main {
     private static Minecraft mc;
     private static CommandDispatcher<CommandSourceStack> clientCommands;
-    private static final Set<Object> drawnRenderers = new HashSet<>();
+    private static final Map<Object, String> looks = new HashMap<>();
+    private static final Set<String> printedLooks = new HashSet<>();
+    private static float shake;
+    private static int still;
     private static final Set<ResourceLocation> heardSounds = new HashSet<>();
     private static List<String> lastHud = List.of();
     private static int soundsSeen;
@@ -68,6 +79,9 @@ public class Main {
         net.minecraft.server.Main.afterTick = Main::clientTick;
         MinecraftServer server = net.minecraft.server.Main.start(Dist.CLIENT, gameDir);
         ServerPlayer serverPlayer = net.minecraft.server.Main.player();
+        Connection link = new Connection();
+        link.m_129505_(new ClientPacketListener(mc));
+        new ServerGamePacketListenerImpl(server, link, serverPlayer);
         ClientLevel level = new ClientLevel(mc, server.m_129783_());
         mc.m_91156_(level);
         mc.f_91074_ = new LocalPlayer(mc, level, serverPlayer);
@@ -119,6 +133,8 @@ public class Main {
         if (mc == null || mc.f_91074_ == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91072_, mc.f_91074_));
         mc.m_91152_(null);
+        mc.f_91065_.clear();
+        looks.clear();
         mc.f_91074_ = null;
         mc.f_91072_ = null;
         mc.m_91156_(null);
@@ -134,6 +150,7 @@ public class Main {
         mc.f_91063_.m_109148_();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         mc.f_91060_.m_109823_();
+        mc.f_91065_.tick();
         mc.m_91106_().m_120389_(mc.m_91104_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         mc.setPartialTick(1F);
@@ -144,12 +161,35 @@ public class Main {
     }
 
     private static void report() {
-        for (LevelRenderer.Drawn d : mc.f_91060_.drawn)
-            if (drawnRenderers.add(d.renderer()))
-                System.out.println("[render] " + d.what() + " by " + d.renderer().getClass().getSimpleName() + ": texture " + d.texture() + ", " + d.vertices() + " vertices");
-        List<String> hud = mc.f_91063_.lastGui == null ? List.of() : mc.f_91063_.lastGui.texts;
+        Map<Object, String> now = new HashMap<>();
+        for (LevelRenderer.Drawn d : mc.f_91060_.drawn) {
+            Set<String> layers = new TreeSet<>();
+            d.parts().keySet().forEach(t -> { if (t.texture() != null && !t.texture().toString().equals(d.texture())) layers.add(t.texture().toString()); });
+            String look = "texture " + d.texture() + (layers.isEmpty() ? "" : ", layers " + String.join(", ", layers)) + ", " + d.vertices() + " vertices", was = looks.get(d.who());
+            now.put(d.who(), look);
+            boolean fresh = printedLooks.add(d.renderer().getClass().getName() + ": " + look);
+            if (was == null ? fresh : !was.equals(look))
+                System.out.println("[render] " + d.what() + " by " + d.renderer().getClass().getSimpleName() + (was == null ? ": " : " now: ") + look);
+        }
+        looks.clear();
+        looks.putAll(now);
+        GuiGraphics gui = mc.f_91063_.lastGui;
+        List<String> hud = new ArrayList<>();
+        if (gui != null) { hud.addAll(gui.texts); gui.textures.stream().filter(t -> t.startsWith("effect ")).forEach(hud::add); }
         for (String line : hud) if (!lastHud.contains(line)) System.out.println("[hud] " + line);
-        lastHud = new ArrayList<>(hud);
+        lastHud = hud;
+        Camera camera = mc.f_91063_.m_109153_();
+        if (camera.m_90592_() != null && !camera.m_90594_()) {
+            float off = Math.max(Math.abs(Mth.m_14177_(camera.m_90590_() - camera.m_90592_().m_5675_(1F))), Math.abs(camera.m_90589_() - camera.m_90592_().m_5686_(1F)));
+            if (off > 0.05F) {
+                if (shake == 0F) System.out.println("[camera] the view shakes");
+                shake = Math.max(shake, off);
+                still = 0;
+            } else if (shake > 0F && ++still >= 10) {
+                System.out.printf("[camera] the view is steady again (it swung up to %.1f degrees)%n", shake);
+                shake = 0F;
+            }
+        }
         List<ResourceLocation> played = mc.m_91106_().engine().played;
         for (; soundsSeen < played.size(); soundsSeen++) if (heardSounds.add(played.get(soundsSeen))) System.out.println("[sound] " + played.get(soundsSeen));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelRenderer: draws the entities and block entities near the camera through their renderers (each into its own counting buffers; the local player stands in for its server twin) and fires Forge's stage events; no terrain, sky or particles.
+// Stand-in for Minecraft's LevelRenderer: draws the entities and block entities near the camera through their renderers (each into its own counting buffers, noting whom each drawing is of; the local player stands in for its server twin) and fires Forge's stage events; no terrain, sky or particles.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -28,7 +28,7 @@ import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
-    public record Drawn(String what, Object renderer, String texture, int vertices, Map<RenderType, Integer> parts) {}
+    public record Drawn(String what, Object renderer, String texture, int vertices, Map<RenderType, Integer> parts, Object who) {}
     public final List<Drawn> drawn = new ArrayList<>();
     private final Minecraft minecraft;
     private final EntityRenderDispatcher dispatcher;
@@ -66,7 +66,7 @@ public class LevelRenderer {
             MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109898_(new BufferBuilder(256));
             dispatcher.m_114384_(e, x, y, z, Mth.m_14179_(pt, e.f_19859_, e.m_146908_()), pt, pose, buffers, m_109541_(level, e.m_20183_()));
             buffers.m_109911_();
-            drawn.add(new Drawn(EntityType.m_20613_(e.m_6095_()).toString(), r, String.valueOf(r.m_5478_(e)), count(buffers), buffers.drawn));
+            drawn.add(new Drawn(EntityType.m_20613_(e.m_6095_()).toString(), r, String.valueOf(r.m_5478_(e)), count(buffers), buffers.drawn, e));
         }
     }
     private void blockEntities(PoseStack pose, float pt, Camera camera) {
@@ -87,7 +87,7 @@ public class LevelRenderer {
                     pose.m_85849_();
                     buffers.m_109911_();
                     String textures = buffers.drawn.keySet().stream().map(t -> String.valueOf(t.texture())).distinct().reduce((a, b) -> a + ", " + b).orElse("none");
-                    drawn.add(new Drawn(BlockEntityType.m_58954_(be.m_58903_()) + " (block entity)", r, textures, count(buffers), buffers.drawn));
+                    drawn.add(new Drawn(BlockEntityType.m_58954_(be.m_58903_()) + " (block entity)", r, textures, count(buffers), buffers.drawn, be));
                 }
             }
     }

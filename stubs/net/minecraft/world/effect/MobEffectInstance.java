@@ -28,6 +28,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
   public int m_19564_() { return amplifier; }
   public boolean m_19571_() { return ambient; }
   public boolean m_19572_() { return visible; }
+  public boolean m_19575_() { return showIcon; }
   public boolean m_267633_() { return duration == f_267377_; }
   public boolean m_19552_(LivingEntity e, Runnable onHiddenChange) {
     if (m_267633_() || duration > 0) {

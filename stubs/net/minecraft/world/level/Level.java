@@ -32,6 +32,7 @@ import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.level.*;
 public abstract class Level implements LevelAccessor, AutoCloseable {
  public static final ResourceKey<Level> f_46428_=key("overworld"),f_46429_=key("the_nether"),f_46430_=key("the_end");
@@ -180,8 +181,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
   List<T> l=new ArrayList<>();m_142646_().m_142232_(b,e->{T c=t.m_141992_(e);if(c!=null&&p.test(c))l.add(c);});return l;
  }
  public boolean m_7967_(Entity e){return false;}
- // sounds, particles, events: nothing is sent in this stand-in
- public void m_6263_(@Nullable Player pl,double x,double y,double z,SoundEvent s,SoundSource src,float v,float pitch){ForgeEventFactory.onPlaySoundAtPosition(this,x,y,z,net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(s),src,v,pitch);}
+ // sounds go as sound packets to the players in hearing range but the one given (whose client plays it itself); particles and events: nothing is sent
+ public void m_6263_(@Nullable Player pl,double x,double y,double z,SoundEvent s,SoundSource src,float v,float pitch){
+  PlayLevelSoundEvent e=ForgeEventFactory.onPlaySoundAtPosition(this,x,y,z,net.minecraft.core.registries.BuiltInRegistries.f_256894_.m_263177_(s),src,v,pitch);
+  if(e.isCanceled()||e.getSound()==null)return;
+  double r=e.getSound().m_203334_().m_215668_(e.getNewVolume());
+  for(Player p:m_6907_())if(p!=pl&&p instanceof net.minecraft.server.level.ServerPlayer sp&&sp.f_8906_!=null&&p.m_20275_(x,y,z)<r*r)
+   sp.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSoundPacket(e.getSound(),e.getSource(),x,y,z,e.getNewVolume(),e.getNewPitch(),f_46441_.m_188505_()));
+ }
  public void m_5594_(@Nullable Player pl,BlockPos p,SoundEvent s,SoundSource src,float v,float pitch){m_6263_(pl,p.m_123341_()+0.5,p.m_123342_()+0.5,p.m_123343_()+0.5,s,src,v,pitch);}
  public void m_7785_(double x,double y,double z,SoundEvent s,SoundSource src,float v,float pitch,boolean delay){}
  public void m_7106_(ParticleOptions o,double x,double y,double z,double dx,double dy,double dz){}

@@ -158,6 +158,23 @@ class HudJobTest extends ClientHostTest {
     }
 
     @Test
+    void theBloodMoonShowsItsBarAndTitle() {
+        at(-300, -300);
+        String bars = "minecraft:textures/gui/bars.png", seen = run("zenrovel bloodmoon start");
+        try {
+            for (int i = 0; i < 40 && !seen.contains("[hud] The dead are coming"); i++) seen += tick(1);
+            assertTrue(seen.contains("[hud] Blood Moon"), "no title: " + seen);
+            assertTrue(mc().f_91063_.lastGui.textures.contains(bars), "no boss bar");
+            for (int i = 0; i < 200 && hud().contains("The dead are coming"); i++) tick(1);
+            assertTrue(hud().contains("Blood Moon"), "the bar's name went with the title: " + hud());
+        } finally {
+            run("zenrovel bloodmoon stop");
+        }
+        tick(1);
+        assertFalse(mc().f_91063_.lastGui.textures.contains(bars), "the bar outlived the blood moon");
+    }
+
+    @Test
     void forgedGearSaysSoInItsTooltip() {
         String forged = Component.m_237115_(Forged.TOOLTIP).getString();
         ItemStack sword = new ItemStack(Items.f_42383_);

@@ -80,13 +80,15 @@ class LooksJobTest extends ClientHostTest {
         assertEquals(1F, mc().f_91074_.f_108618_.f_108567_, "walking forward");
         player().m_7292_(new MobEffectInstance(ModEffects.STUNNED.get(), 60));
         float sway = 0;
+        String seen = "";
         for (int i = 0; i < 10; i++) {
-            tick(1);
+            seen += tick(1);
             assertEquals(0F, mc().f_91074_.f_108618_.f_108567_, "a stunned player walked");
             sway = Math.max(sway, Math.abs(mc().f_91063_.m_109153_().m_90590_() - player().m_146908_()));
         }
         mc().f_91066_.f_92085_.m_7249_(false);
         assertTrue(sway > 0.5F, "the view did not sway: " + sway);
+        assertTrue(seen.contains("[hud] effect zenrovel:stunned"), "no stun icon on the HUD: " + seen);
     }
 
     @Test
@@ -114,10 +116,12 @@ class LooksJobTest extends ClientHostTest {
         assertFalse(textures(drawn("minecraft:villager")).contains(warn));
         // As a librarian's warning sends it.
         ModNetwork.sendVillagerSign(near(Villager.class), (byte) 0, 30);
-        tick(1);
+        String seen = tick(1);
         assertTrue(textures(drawn("minecraft:villager")).contains(warn), "no warning sign");
-        tick(30);
+        assertTrue(seen.lines().anyMatch(l -> l.startsWith("[render] minecraft:villager by VillagerRenderer now:") && l.contains(warn)), "the sign's look was not printed: " + seen);
+        seen = tick(30);
         assertFalse(textures(drawn("minecraft:villager")).contains(warn), "the sign outlived its time");
+        assertTrue(seen.lines().anyMatch(l -> l.startsWith("[render] minecraft:villager by VillagerRenderer now:") && !l.contains(warn)), "the plain look was not printed again: " + seen);
     }
 
     @Test

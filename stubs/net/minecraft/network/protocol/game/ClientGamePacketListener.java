@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientGamePacketListener: the client's handlers for the packets the mod sends.
+// Stand-in for Minecraft's ClientGamePacketListener: the client's handlers for the packets the mod and the server's boss bars and sounds send.
 package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 public interface ClientGamePacketListener extends PacketListener {
@@ -8,4 +8,5 @@ public interface ClientGamePacketListener extends PacketListener {
   default void m_142471_(ClientboundSetTitleTextPacket p) {}
   default void m_142185_(ClientboundSetTitlesAnimationPacket p) {}
   default void m_5582_(ClientboundSoundPacket p) {}
+  default void handleBossUpdate(ClientboundBossEventPacket p) {}
 }
