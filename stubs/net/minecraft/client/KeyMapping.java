@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: a named key binding with held state and queued clicks; there is no keyboard, so keys are pressed through set and click.
+// Stand-in for Minecraft's KeyMapping: a named key binding with held state and queued clicks; there is no keyboard, so keys are pressed through set and click (the client console's key line finds a mapping by its name).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -15,6 +15,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) { this.name = name; key = type.m_84895_(keyCode); this.category = category; ALL.add(this); }
     public static void m_90835_(InputConstants.Key key) { for (KeyMapping k : ALL) if (k.key == key) k.clickCount++; }
     public static void m_90837_(InputConstants.Key key, boolean down) { for (KeyMapping k : ALL) if (k.key == key) k.isDown = down; }
+    public static KeyMapping named(String name) { for (KeyMapping k : ALL) if (k.name.equals(name) || k.name.endsWith("." + name)) return k; return null; }
     public static boolean held(InputConstants.Key key) { for (KeyMapping k : ALL) if (k.key == key && k.isDown) return true; return false; }
     public KeyMapping(String name, int keyCode, String category) { this(name, InputConstants.Type.KEYSYM, keyCode, category); }
     public InputConstants.Key getKey() { return key; }

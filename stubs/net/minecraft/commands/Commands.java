@@ -14,7 +14,7 @@ public class Commands {
   private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
   public Commands(CommandSelection selection, CommandBuildContext context) {
     SummonCommand.m_138816_(dispatcher, context); GiveCommand.m_137773_(dispatcher, context); SetBlockCommand.m_214730_(dispatcher, context);
-    TimeCommand.m_139071_(dispatcher); TeleportCommand.m_139008_(dispatcher); KillCommand.m_137807_(dispatcher); GameRuleCommand.m_137744_(dispatcher); DifficultyCommand.m_136938_(dispatcher);
+    TimeCommand.m_139071_(dispatcher); TeleportCommand.m_139008_(dispatcher); KillCommand.m_137807_(dispatcher); GameRuleCommand.m_137744_(dispatcher); DifficultyCommand.m_136938_(dispatcher); DataCommand.register(dispatcher);
   }
   public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
   public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }

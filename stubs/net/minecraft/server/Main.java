@@ -18,6 +18,7 @@ import net.minecraft.world.phys.*;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.*;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.living.LivingSwapItemsEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.*;
 import net.minecraftforge.eventbus.api.Event;
@@ -107,11 +108,34 @@ public class Main {
                 case "use": return hand("use", use());
                 case "release": player.m_21253_(); return 1;
                 case "click": return click(w);
+                case "respawn": {
+                    if (player.m_6084_()) { System.out.println("Player is alive"); return 0; }
+                    player = server.m_6846_().m_11236_(player, false);
+                    System.out.println("Respawned at " + player.m_20183_().m_123344_());
+                    return 1;
+                }
+                case "sneak": if (!w[1].matches("on|off")) throw new IllegalArgumentException("sneak on|off"); player.m_20260_(w[1].equals("on")); return hand(line.trim(), InteractionResult.SUCCESS);
+                case "slot": {
+                    int n = Integer.parseInt(w[1]);
+                    if (n < 0 || n > 8) throw new IllegalArgumentException("slot 0..8");
+                    if (player.m_150109_().f_35977_ != n && player.m_7655_() == InteractionHand.MAIN_HAND) player.m_5810_();
+                    player.m_150109_().f_35977_ = n;
+                    return hand("slot " + n + ", " + player.m_21205_(), InteractionResult.SUCCESS);
+                }
+                case "swap": {
+                    LivingSwapItemsEvent.Hands e = player.m_5833_() ? null : ForgeHooks.onLivingSwapHandItems(player);
+                    if (e == null || e.isCanceled()) return hand("swap", InteractionResult.FAIL);
+                    player.m_21008_(InteractionHand.OFF_HAND, e.getItemSwappedToOffHand());
+                    player.m_21008_(InteractionHand.MAIN_HAND, e.getItemSwappedToMainHand());
+                    player.m_5810_();
+                    return hand("swap, main hand " + player.m_21205_() + ", off hand " + player.m_21206_(), InteractionResult.SUCCESS);
+                }
                 case "close": { String was = player.f_36096_.getClass().getSimpleName(); player.m_6915_(); System.out.println("Closed " + was); return 1; }
                 case "useon": return hand(line.trim(), useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w.length > 4 ? Direction.m_122402_(w[4]) : Direction.UP));
                 case "interact": case "attack": {
                     if (w.length > 3) {
                         BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                        if (player.m_9236_().m_8055_(pos).m_60795_()) return hand(line.trim() + ", air", InteractionResult.FAIL);
                         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START))) return hand(line.trim(), InteractionResult.FAIL);
                         return hand(line.trim(), player.f_8941_.m_9280_(pos) ? InteractionResult.SUCCESS : InteractionResult.FAIL);
                     }

@@ -104,13 +104,30 @@ public class Main {
             try { return clientCommands.execute(cmd, net.minecraft.server.Main.player().m_20203_()); }
             catch (Exception e) { System.out.println("Error: " + e.getMessage()); return 0; }
         }
+        String[] w = cmd.split("\\s+");
+        if (mc != null && root.equals("key")) {
+            if (w.length != 3 || !w[2].matches("down|up|press")) { System.out.println("key NAME down|up|press"); return 0; }
+            net.minecraft.client.KeyMapping key = net.minecraft.client.KeyMapping.named(w[1]);
+            if (key == null) { System.out.println("No key mapping " + w[1]); return 0; }
+            if (!w[2].equals("up")) { net.minecraft.client.KeyMapping.m_90835_(key.getKey()); net.minecraft.client.KeyMapping.m_90837_(key.getKey(), true); }
+            if (w[2].equals("press")) tick(1);
+            if (!w[2].equals("down")) net.minecraft.client.KeyMapping.m_90837_(key.getKey(), false);
+            System.out.println("(key " + w[1] + " " + w[2] + ")");
+            return 1;
+        }
         if (mc != null && mc.f_91074_ != null && List.of("use", "useon", "interact", "attack").contains(root)) {
             boolean attack = root.equals("attack");
             InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1, attack ? mc.f_91066_.f_92096_ : mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
             if (MinecraftForge.EVENT_BUS.post(click)) return 0;
             if (root.equals("use")) mc.f_91072_.m_233721_(mc.f_91074_, InteractionHand.MAIN_HAND);
         }
-        return net.minecraft.server.Main.run(line);
+        int r = net.minecraft.server.Main.run(line);
+        ServerPlayer now = net.minecraft.server.Main.player();
+        if (mc != null && mc.f_91074_ != null && now != null && mc.f_91074_.serverPlayer() != now) {
+            mc.f_91074_ = new LocalPlayer(mc, mc.f_91073_, now);
+            mc.f_91072_ = new MultiPlayerGameMode(now);
+        }
+        return r;
     }
 
     public static void tick(int n) { net.minecraft.server.Main.tick(n); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the joined players, their saved data (playerdata/<uuid>.dat), ops, join/leave/respawn with Forge's player events.
+// Stand-in for Minecraft's PlayerList: the joined players, their saved data (playerdata/<uuid>.dat), ops, join/leave/respawn (beside the bed, else at world spawn) with Forge's player events.
 package net.minecraft.server.players;
 import com.mojang.authlib.GameProfile;
 import java.io.File;
@@ -6,6 +6,10 @@ import java.util.*;
 import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.nbt.*;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -52,15 +56,26 @@ public class PlayerList {
  }
  public ServerPlayer m_11236_(ServerPlayer old,boolean keep){
   f_11196_.remove(old);old.m_284548_().m_143261_(old,Entity.RemovalReason.DISCARDED);
-  ServerLevel l=f_11195_.m_129783_();
+  BlockPos bed=old.m_8961_();ServerLevel bl=f_11195_.m_129880_(old.m_8963_());
+  Vec3 at=bl==null||bed==null?null:standUp(bl,bed);ServerLevel l=at!=null?bl:f_11195_.m_129783_();
   ServerPlayer p=new ServerPlayer(f_11195_,l,old.m_36316_());
   p.f_8906_=old.f_8906_;if(p.f_8906_!=null)p.f_8906_.f_9743_=p;
   p.m_9015_(old,keep);p.m_20234_(old.m_19879_());
-  BlockPos s=l.m_220360_();p.m_7678_(s.m_123341_()+0.5,s.m_123342_(),s.m_123343_()+0.5,l.m_220361_(),0.0F);
+  if(at!=null){Vec3 d=Vec3.m_82539_(bed).m_82546_(at);p.m_7678_(at.f_82479_,at.f_82480_,at.f_82481_,(float)Mth.m_14175_(Mth.m_14136_(d.f_82481_,d.f_82479_)*180/Math.PI-90),0.0F);}
+  else{if(bed!=null)p.m_213846_(Component.m_237115_("block.minecraft.spawn.not_valid"));BlockPos s=l.m_220360_();p.m_7678_(s.m_123341_()+0.5,s.m_123342_(),s.m_123343_()+0.5,l.m_220361_(),0.0F);}
   l.m_8845_(p);f_11196_.add(p);f_11197_.put(p.m_20148_(),p);
   ForgeEventFactory.firePlayerRespawnEvent(p,keep);
   return p;
  }
+ // where a player gets up from his bed: the nearest free two-block space with firm ground around it
+ @Nullable private static Vec3 standUp(ServerLevel l,BlockPos bed){
+  if(!(l.m_8055_(bed).m_60734_() instanceof BedBlock))return null;
+  BlockPos best=null;
+  for(BlockPos p:BlockPos.m_121940_(bed.m_7918_(-2,-1,-2),bed.m_7918_(2,1,2)))
+   if(l.m_8055_(p.m_7495_()).m_60783_(l,p.m_7495_(),Direction.UP)&&free(l,p)&&free(l,p.m_7494_())&&(best==null||p.m_123331_(bed)<best.m_123331_(bed)))best=p.m_7949_();
+  return best==null?null:Vec3.m_82539_(best);
+ }
+ private static boolean free(ServerLevel l,BlockPos p){return l.m_8055_(p).m_60812_(l,p).m_83281_();}
  public void m_11288_(){for(ServerPlayer p:new ArrayList<>(f_11196_))if(p.f_8906_!=null)p.f_8906_.m_9933_();}
  public List<ServerPlayer> m_11314_(){return f_11196_;}
  @Nullable public ServerPlayer m_11259_(UUID id){return f_11197_.get(id);}

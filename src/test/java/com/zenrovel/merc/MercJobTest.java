@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrovel.HostTest;
 
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,17 @@ class MercJobTest extends HostTest {
         Mercenary merc = level().m_45976_(Mercenary.class, player().m_20191_().m_82400_(8)).get(0);
         assertEquals(player().m_20148_(), merc.ownerId().orElse(null));
         assertTrue(run("zenrovel mercs").contains("Crossbowman, Novice"));
+        // His menu opens on a sneaking click; a shift-click hands him the helmet.
+        run("give @s minecraft:iron_helmet");
+        run("sneak on");
+        assertTrue(run("interact").contains("Opened"));
+        run("sneak off");
+        int inv = 0;
+        while (!player().m_150109_().m_8020_(inv).m_150930_(Items.f_42468_)) inv++;
+        int helmet = inv < 9 ? MercMenu.HOTBAR_START + inv : MercMenu.INV_START + inv - 9;
+        assertTrue(run("click " + helmet + " quick_move").startsWith("MercMenu: 0=1 iron_helmet"));
+        run("close");
+        assertTrue(merc.m_6844_(EquipmentSlot.HEAD).m_150930_(Items.f_42468_));
         run("give @s minecraft:arrow 64");
         run("summon zombie 3 64 16");
         Zombie z = level().m_45976_(Zombie.class, new AABB(0, 60, 13, 7, 70, 20)).get(0);

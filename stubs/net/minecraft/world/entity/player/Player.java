@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: inventory, abilities, food, experience, attacking and interacting, sleeping; moved by its client (commands), not by physics.
+// Stand-in for Minecraft's Player: inventory, abilities, food, experience, attacking and interacting, sleeping; moved by its client (commands), not by physics; sneaking gets off a mount.
 package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile; import com.mojang.datafixers.util.Either; import java.util.*;
 import net.minecraft.core.BlockPos; import net.minecraft.core.Direction; import net.minecraft.core.UUIDUtil; import net.minecraft.nbt.*; import net.minecraft.network.chat.Component; import net.minecraft.network.syncher.*;
@@ -44,6 +44,7 @@ public abstract class Player extends LivingEntity {
     if (!m_9236_().m_5776_()) f_36097_.m_38710_(this);
     ++f_20922_; cooldowns.m_41518_();
   }
+  public void m_6083_() { if (!m_9236_().m_5776_() && m_6144_() && m_20159_()) { m_8127_(); m_20260_(false); } else super.m_6083_(); }
   public void m_8107_() {
     if (m_9236_().m_46791_() == Difficulty.PEACEFUL && m_9236_().m_46469_().m_46207_(GameRules.f_46139_)) {
       if (m_21223_() < m_21233_() && f_19797_ % 20 == 0) m_5634_(1.0F);
