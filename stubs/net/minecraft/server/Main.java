@@ -124,7 +124,7 @@ public class Main {
                 }
                 case "swap": {
                     LivingSwapItemsEvent.Hands e = player.m_5833_() ? null : ForgeHooks.onLivingSwapHandItems(player);
-                    if (e == null || e.isCanceled()) return hand("swap", InteractionResult.FAIL);
+                    if (e == null || e.isCanceled()) { System.out.println(e == null ? "(swap: spectator)" : "(swap: cancelled)"); return 0; }
                     player.m_21008_(InteractionHand.OFF_HAND, e.getItemSwappedToOffHand());
                     player.m_21008_(InteractionHand.MAIN_HAND, e.getItemSwappedToMainHand());
                     player.m_5810_();

@@ -101,10 +101,10 @@ class SmartZombiesJobTest extends ZombieHost {
         for (boolean grief : new boolean[] {true, false}) {
             run("tp 60 64 60");
             run("gamerule mobGriefing " + grief);
-            run("summon boat 4.5 64 4.5");
+            run("summon boat 4.5 64 4.5 {Passengers:[{id:\"minecraft:zombie\"}]}");
             Boat boat = all(Boat.class).get(0);
-            Zombie z = zombie(4.5, 7.5, null);
-            assertTrue(z.m_7998_(boat, true));
+            Zombie z = all(Zombie.class).get(0);
+            assertSame(boat, z.m_20202_());
             tick(30);
             assertFalse(z.m_20159_(), "still seated");
             tick(200);

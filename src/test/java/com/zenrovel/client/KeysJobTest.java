@@ -12,7 +12,6 @@ import com.zenrovel.registry.ModItems;
 
 import java.util.Arrays;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -20,32 +19,33 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** C5: the signal key and the item colours. */
+/** C5 and P2: the sight and signal keys on a netherite ballista, typed as keys, and the item colours. */
 class KeysJobTest extends ClientHostTest {
-    private static String signal() {
-        KeyMapping.m_90835_(HunterClient.SIGNAL.getKey());
-        return tick(1);
-    }
-
     @Test
-    void theSignalKeyMarksTheFoeUnderTheSight() {
+    void theScopeKeyAndSignalKeyMarkTheFoeAndTheScopedShotTakesItsHead() {
         assertTrue(Arrays.asList(mc().f_91066_.f_92059_).contains(HunterClient.SIGNAL), "not in the controls");
         assertEquals("R", HunterClient.SIGNAL.m_90863_().getString());
         String noFoe = Component.m_237115_("zenrovel.link.no_foe").getString();
         run("summon zenrovel:netherite_ballista 2 64 0");
         tick(1);
+        run("give @s zenrovel:heavy_bolt 8");
         run("interact");
-        assertFalse(signal().contains(noFoe), "signalled without the sight");
-        KeyMapping.m_90837_(mc().f_91066_.f_92090_.getKey(), true);
+        run("interact");
+        assertFalse(run("key signal press").contains(noFoe), "signalled without the sight");
+        // Held, the sneak key opens the scope.
+        run("key sneak down");
         tick(12);
-        assertTrue(signal().contains(noFoe));
+        assertTrue(run("key signal press").contains(noFoe));
         run("summon minecraft:zombie 2.5 64 14");
         Zombie zombie = level().m_6443_(Zombie.class, player().m_20191_().m_82400_(20), z -> true).get(0);
         zombie.m_21557_(true);
         tick(40);
-        signal();
-        KeyMapping.m_90837_(mc().f_91066_.f_92090_.getKey(), false);
+        run("key signal press");
         assertTrue(SightMarks.marked(zombie), "the foe under the sight was not marked");
+        String seen = run("attack");
+        for (int i = 0; i < 40 && zombie.m_6084_(); i++) seen += tick(1);
+        assertTrue(seen.contains(Component.m_237115_("zenrovel.sight.headshot").getString()), "no headshot, zombie health " + zombie.m_21223_());
+        run("key sneak up");
     }
 
     @Test

@@ -30,13 +30,29 @@ class BallistaJobTest extends HostTest {
         run("interact");
         assertTrue(b.rack(Ballista.LEFT_SIDE).m_150930_(ModItems.HEAVY_BOLT.get()));
         assertEquals(8, b.rack(Ballista.LEFT_SIDE).m_41613_());
+        // The rack menu opens on a sneaking click: four bolts picked up from the hotbar go on the right rack.
+        run("give @s zenrovel:heavy_bolt 4");
+        run("sneak on");
+        run("interact");
+        run("sneak off");
+        run("click " + (BallistaMenu.HOTBAR_START + player().m_150109_().f_35977_));
+        assertTrue(run("click 1").contains("1=4 heavy_bolt"));
+        run("close");
         run("interact");
         assertSame(b, player().m_20202_());
+        // The swap-hands key turns the loader to the other rack.
+        run("swap");
+        assertEquals(Ballista.RIGHT_SIDE, b.side());
         run("summon zombie 2 64 12");
         Zombie z = near(Zombie.class, 2.5, 12.5).get(0);
         ModNetwork.sendBallista(ModNetwork.BallistaPacket.FIRE);
         tick(20);
-        assertEquals(7, b.rack(Ballista.LEFT_SIDE).m_41613_());
+        assertEquals(3, b.rack(Ballista.RIGHT_SIDE).m_41613_());
+        assertEquals(8, b.rack(Ballista.LEFT_SIDE).m_41613_());
         assertTrue(z.m_21223_() < 2, "zombie health " + z.m_21223_());
+        // A teleport gets the player off first.
+        run("tp @s 2 64 -3 180 0");
+        assertNull(player().m_20202_());
+        assertEquals(180F, Math.abs(player().m_146908_()));
     }
 }

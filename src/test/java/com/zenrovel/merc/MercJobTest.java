@@ -50,6 +50,7 @@ class MercJobTest extends HostTest {
         z.m_21557_(true);
         for (int i = 0; i < 60 && z.m_6084_(); i++) tick(10);
         assertFalse(z.m_6084_(), "zombie health " + z.m_21223_());
-        assertEquals(MercMerit.KILL, merc.merit());
+        assertEquals(text("commands.data.entity.query", merc.m_5446_(), MercMerit.KILL),
+                run("data get entity @e[type=zenrovel:mercenary,limit=1] Merit").trim());
     }
 }

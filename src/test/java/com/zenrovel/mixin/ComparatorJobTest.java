@@ -6,16 +6,16 @@ import com.zenrovel.HostTest;
 import com.zenrovel.hunter.AnalogEntity;
 import com.zenrovel.hunter.Mortar;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.ComparatorBlockEntity;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 /** P18: a comparator behind a mortar reads how full its racks are. */
 class ComparatorJobTest extends HostTest {
+    /** The comparator's saved OutputSignal, read as a player would. */
     static int out() {
-        return ((ComparatorBlockEntity) level().m_7702_(new BlockPos(3, 64, 0))).m_59182_();
+        String said = run("data get block 3 64 0 OutputSignal");
+        return Integer.parseInt(said.substring(said.indexOf("block data: ") + 12).trim());
     }
 
     @Test

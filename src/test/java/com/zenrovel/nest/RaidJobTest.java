@@ -3,6 +3,7 @@ package com.zenrovel.nest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrovel.nest.raid.Raid;
@@ -40,6 +41,15 @@ class RaidJobTest extends FoundedNestHost {
         assertTrue(r.campSet);
         assertNotEquals(Raid.CartState.PAPER, r.cart.state);
         assertTrue(run("zenrovel raid list").contains("assaulting, 10 out"));
+        // Killed in the assault, the player gets up beside his bed and the raid goes on past the dead owner's grace.
+        run("kill @s");
+        tick(1);
+        assertTrue(run("respawn").contains("Respawned"));
+        player().m_150110_().f_35934_ = true;
+        assertTrue(player().m_20183_().m_123331_(new BlockPos(x, 64, z + 1)) <= 2, "not beside the bed: " + player().m_20183_());
+        for (int k = 0; k < 8 && r.end == null; k++) tick(100);
+        assertNull(r.end, "the raid ended: " + r.end);
+        assertEquals(RaidStage.ASSAULT, r.stage);
         run("zenrovel raid stop " + n.id);
         assertEquals(RaidStage.RETREAT, r.stage);
         assertTrue(run("zenrovel raid forget " + n.id).contains("forgot 1"));

@@ -20,13 +20,13 @@ public final class ProjectileUtil {
     }
     @Nullable public static EntityHitResult m_37304_(Level level, Entity self, Vec3 from, Vec3 to, AABB box, Predicate<Entity> canHit) { return m_150175_(level, self, from, to, box, canHit, 0.3F); }
     @Nullable public static EntityHitResult m_150175_(Level level, Entity self, Vec3 from, Vec3 to, AABB box, Predicate<Entity> canHit, float grow) {
-        double best = Double.MAX_VALUE; Entity hit = null;
+        double best = Double.MAX_VALUE; Entity hit = null; Vec3 point = null;
         for (Entity e : level.m_6249_(self, box, canHit)) {
             AABB b = e.m_20191_().m_82400_(grow);
             var at = b.m_82371_(from, to);
-            if (at.isPresent()) { double d = from.m_82557_(at.get()); if (d < best) { best = d; hit = e; } }
+            if (at.isPresent()) { double d = from.m_82557_(at.get()); if (d < best) { best = d; hit = e; point = at.get(); } }
         }
-        return hit == null ? null : new EntityHitResult(hit);
+        return hit == null ? null : new EntityHitResult(hit, point);
     }
     public static AbstractArrow m_37300_(LivingEntity shooter, ItemStack stack, float power) {
         ArrowItem item = (ArrowItem) (stack.m_41720_() instanceof ArrowItem ? stack.m_41720_() : Items.f_42412_);
