@@ -68,7 +68,7 @@ final class Vanilla {
     Map.entry("death.attack.player", "%1$s was slain by %2$s"), Map.entry("death.attack.arrow", "%1$s was shot by %2$s"), Map.entry("death.attack.thrown", "%1$s was pummeled by %2$s"),
     Map.entry("death.attack.explosion", "%1$s blew up"), Map.entry("death.attack.explosion.player", "%1$s was blown up by %2$s"), Map.entry("death.attack.fall", "%1$s hit the ground too hard"),
     Map.entry("death.attack.magic", "%1$s was killed by magic"), Map.entry("death.attack.indirectMagic", "%1$s was killed by %2$s using magic"), Map.entry("death.attack.onFire", "%1$s burned to death"),
-    Map.entry("death.attack.genericKill", "%1$s was killed"), Map.entry("death.attack.genericKill.player", "%1$s was killed whilst fighting %2$s"), Map.entry("container.inventory", "Inventory"),
+    Map.entry("container.inventory", "Inventory"),
     Map.entry("key.keyboard.unknown", "Not Bound"), Map.entry("key.keyboard.space", "Space"), Map.entry("key.keyboard.left.shift", "Left Shift"), Map.entry("key.keyboard.left.control", "Left Control"),
     Map.entry("key.mouse.left", "Left Button"), Map.entry("key.mouse.right", "Right Button"), Map.entry("key.mouse.middle", "Middle Button"));
 }

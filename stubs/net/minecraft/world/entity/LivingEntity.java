@@ -373,11 +373,11 @@ public abstract class LivingEntity extends Entity {
       if (res != f_20935_) m_21008_(h, res); m_5810_();
     }
   }
-  public void m_5810_() {
+  public void m_5810_() { if (!m_9236_().m_5776_()) m_21155_(1, false); f_20935_ = ItemStack.f_41583_; f_20936_ = 0; }
+  public void m_21253_() {
     if (!f_20935_.m_41619_() && !ForgeEventFactory.onUseItemStop(this, f_20935_, f_20936_)) f_20935_.m_41674_(m_9236_(), this, f_20936_);
-    if (!m_9236_().m_5776_()) m_21155_(1, false); f_20935_ = ItemStack.f_41583_; f_20936_ = 0;
+    m_5810_();
   }
-  public void m_21253_() { m_5810_(); }
   // sleeping
   public Optional<BlockPos> m_21257_() { return f_19804_.m_135370_(f_20941_); }
   public void m_21250_(BlockPos p) { f_19804_.m_135381_(f_20941_, Optional.of(p)); }
