@@ -134,6 +134,7 @@ public class Main {
         mc.f_91063_.m_109148_();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         mc.f_91060_.m_109823_();
+        mc.f_91073_.m_104804_();
         mc.m_91106_().m_120389_(mc.m_91104_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         mc.setPartialTick(1F);

@@ -55,8 +55,7 @@ public class LevelRenderer {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void entities(PoseStack pose, float pt, Camera camera, Frustum frustum) {
         Vec3 cam = camera.m_90583_();
-        for (Entity seen : level.m_104735_()) {
-            Entity e = minecraft.f_91074_ != null && seen.m_19879_() == minecraft.f_91074_.m_19879_() ? minecraft.f_91074_ : seen;
+        for (Entity e : level.m_104735_()) {
             if (e == camera.m_90592_() && !camera.m_90594_()) continue;
             EntityRenderer r = dispatcher.m_114382_(e);
             if (r == null || !r.m_5523_(e, frustum, cam.f_82479_, cam.f_82480_, cam.f_82481_)) continue;

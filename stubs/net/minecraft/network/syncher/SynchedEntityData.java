@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: an entity's synced values by accessor id; changes call back the entity.
+// Stand-in for Minecraft's SynchedEntityData: an entity's synced values by accessor id; changes call back the entity and are marked dirty until the tracker packs them for the client.
 package net.minecraft.network.syncher;
 import java.util.*; import net.minecraft.world.entity.Entity;
 public class SynchedEntityData {
@@ -27,11 +27,16 @@ public class SynchedEntityData {
   public <T> void m_135381_(EntityDataAccessor<T> a, T v) { m_276349_(a, v, false); }
   public <T> void m_276349_(EntityDataAccessor<T> a, T v, boolean force) {
     DataItem<T> i = item(a);
-    if (force || !Objects.equals(v, i.value)) { i.value = v; entity.m_7350_(a); }
+    if (force || !Objects.equals(v, i.value)) { i.value = v; i.dirty = true; entity.m_7350_(a); }
   }
   public List<DataValue<?>> m_252804_() {
     List<DataValue<?>> l = null;
     for (DataItem<?> i : items.values()) if (!i.m_252838_()) { if (l == null) l = new ArrayList<>(); l.add(i.m_253123_()); }
+    return l;
+  }
+  public List<DataValue<?>> m_135378_() {
+    List<DataValue<?>> l = null;
+    for (DataItem<?> i : items.values()) if (i.dirty) { i.dirty = false; if (l == null) l = new ArrayList<>(); l.add(i.m_253123_()); }
     return l;
   }
   public void m_135356_(List<DataValue<?>> values) {
@@ -40,7 +45,7 @@ public class SynchedEntityData {
   }
   @SuppressWarnings("unchecked") private static <T> void assign(DataItem<T> i, DataValue<?> v) { i.value = (T) v.value(); }
   public static class DataItem<T> {
-    final EntityDataAccessor<T> f_135390_; T value; private final T initial;
+    final EntityDataAccessor<T> f_135390_; T value; private final T initial; boolean dirty;
     public DataItem(EntityDataAccessor<T> a, T v) { f_135390_ = a; value = initial = v; }
     public T m_135403_() { return value; }
     public boolean m_252838_() { return Objects.equals(initial, value); }

@@ -104,6 +104,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
  public void m_7260_(BlockPos p,BlockState o,BlockState n,int flags){}
  public void m_6801_(int id,BlockPos p,int progress){}
  public void m_214171_(GameEvent e,Vec3 p,GameEvent.Context c){MinecraftForge.EVENT_BUS.post(new VanillaGameEvent(this,e,p,c));}
+ public void m_7605_(Entity e,byte b){f_8547_.f_8325_.broadcast(e,b);}
  // maps
  @Nullable public MapItemSavedData m_7489_(String id){return f_8548_.m_129783_().m_8895_().m_164858_(MapItemSavedData::m_164807_,id);}
  public void m_142325_(String id,MapItemSavedData d){f_8548_.m_129783_().m_8895_().m_164855_(id,d);}

@@ -69,6 +69,20 @@ class MusicJobTest extends ClientHostTest {
     }
 
     @Test
+    void aFightingBlimeyIsHeardRappingOnTheClient() {
+        run("tp @s 0 64 -300");
+        tick(1);
+        run("summon zenrovel:mercenary 3 64 -300 {Kind:7b}");
+        run("summon zombie 8 64 -300 {NoAI:1b}");
+        boolean heard = false;
+        for (int i = 0; i < 40 && !heard; i++) {
+            tick(5);
+            heard = played().stream().anyMatch(s -> s.m_135815_().startsWith("merc.rap."));
+        }
+        assertTrue(heard, "no beat from the client's copy of the singer");
+    }
+
+    @Test
     void theSequencerRestsBetweenSetsFadesOutAndFallsSilentAtDawn() {
         BloodMoonSequencer seq = new BloodMoonSequencer();
         List<Integer> songs = new ArrayList<>();

@@ -2,10 +2,12 @@ package com.zenrovel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrovel.client.fort.LegacyFortRenderer;
 import com.zenrovel.entity.ButcherZombie;
+import com.zenrovel.entity.MutantHeadEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +83,23 @@ class RenderJobTest extends ClientHostTest {
         run("interact");
         tick(1);
         assertTrue(textures(drawn("minecraft:iron_golem")).stream().anyMatch(t -> t.contains("copper")), "no copper plates");
+    }
+
+    @Test
+    void theMutantHeadGapesWhenItsRoarReachesTheClient() {
+        run("tp @s 0 64 300");
+        tick(1);
+        player().m_150109_().m_6211_();
+        run("give @s zenrovel:mutant_head");
+        run("useon 2 63 300");
+        run("setblock 3 64 300 minecraft:lever[face=floor]");
+        tick(10);
+        MutantHeadEntity head = level().m_6443_(MutantHeadEntity.class, player().m_20191_().m_82400_(8), h -> true).get(0);
+        MutantHeadEntity copy = (MutantHeadEntity) mc().f_91073_.m_6815_(head.m_19879_());
+        assertNotSame(head, copy, "the client draws the server's head");
+        run("useon 3 64 300");
+        for (int i = 0; i < 20 && copy.roarTicks == 0; i++) tick(1);
+        assertTrue(copy.roarTicks > 0, "the roar event did not reach the client's head");
+        assertNotNull(drawn("zenrovel:mutant_head"));
     }
 }
