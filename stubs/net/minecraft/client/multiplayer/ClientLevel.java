@@ -66,8 +66,10 @@ public class ClientLevel extends Level implements ChunkMap.Client {
         remove(e);
         c.m_20234_(e.m_19879_()); c.m_20084_(e.m_20148_());
         c.m_7678_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_());
-        if (data != null) c.m_20088_().m_135356_(data);
-        if (entities.m_157533_(c)) copies.put(c.m_19879_(), c);
+        if (!entities.m_157533_(c)) return;
+        copies.put(c.m_19879_(), c);
+        sync(e, data);
+        if (e.m_20202_() != null) sync(e.m_20202_(), null);
     }
     public void sync(Entity e, List<SynchedEntityData.DataValue<?>> data) {
         Entity c = copies.get(e.m_19879_());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkMap: chunk NBT files under the level folder, players near chunks, and entity tracking (StartTracking/StopTracking): a player's in-process client is told of each entity it starts and stops seeing, of its changes each tick (synced data packed from the dirty values) and of its entity events.
+// Stand-in for Minecraft's ChunkMap: chunk NBT files under the level folder, players near chunks, and entity tracking (from an entity's joining, then each tick; StartTracking/StopTracking): a player's in-process client is told of each entity it starts and stops seeing, of its changes each tick (synced data packed from the dirty values) and of its entity events.
 package net.minecraft.server.level;
 import java.io.File;
 import java.util.*;
@@ -38,24 +38,26 @@ public class ChunkMap {
  private void start(ServerPlayer p,Entity e){send(p,c->c.add(e,e.m_20088_().m_252804_()));MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p,e));}
  private void stop(ServerPlayer p,Entity e){MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p,e));send(p,c->c.remove(e));}
  void broadcast(Entity e,byte id){Set<ServerPlayer> s=new HashSet<>(seen.getOrDefault(e,Set.of()));if(e instanceof ServerPlayer p)s.add(p);for(ServerPlayer p:s)send(p,c->c.event(e,id));}
- void tickTracking(){
-  List<ServerPlayer> players=f_140133_.m_6907_();Set<Entity> fresh=Collections.newSetFromMap(new IdentityHashMap<>());
-  for(Entity e:f_140133_.entities().all()){
-   Set<ServerPlayer> s=seen.computeIfAbsent(e,k->new HashSet<>());
-   int range=Math.min(Math.max(e.m_6095_().m_20681_(),1)*16,f_140126_*16);
-   s.removeIf(p->{if(!players.contains(p)){stop(p,e);return true;}return false;});
-   for(ServerPlayer p:players){
-    if(p==e)continue;
-    double dx=p.m_20185_()-e.m_20185_(),dz=p.m_20189_()-e.m_20189_();
-    boolean in=!e.m_213877_()&&!p.m_213877_()&&dx*dx+dz*dz<=(double)range*range&&f_140133_.entities().m_157540_(ChunkPos.m_151388_(e.m_20183_())).m_157691_();
-    if(in&&s.add(p)){fresh.add(e);start(p,e);}
-    else if(!in&&s.remove(p))stop(p,e);
-   }
+ void track(Entity e){pair(e,f_140133_.m_6907_());}
+ private void pair(Entity e,List<ServerPlayer> players){
+  Set<ServerPlayer> s=seen.computeIfAbsent(e,k->new HashSet<>());
+  int range=Math.min(Math.max(e.m_6095_().m_20681_(),1)*16,f_140126_*16);
+  s.removeIf(p->{if(!players.contains(p)){stop(p,e);return true;}return false;});
+  for(ServerPlayer p:players){
+   if(p==e)continue;
+   double dx=p.m_20185_()-e.m_20185_(),dz=p.m_20189_()-e.m_20189_();
+   boolean in=!e.m_213877_()&&!p.m_213877_()&&dx*dx+dz*dz<=(double)range*range&&f_140133_.entities().m_157540_(ChunkPos.m_151388_(e.m_20183_())).m_157691_();
+   if(in&&s.add(p))start(p,e);
+   else if(!in&&s.remove(p))stop(p,e);
   }
+ }
+ void tickTracking(){
+  List<ServerPlayer> players=f_140133_.m_6907_();
+  for(Entity e:f_140133_.entities().all())pair(e,players);
   seen.keySet().removeIf(e->{if(e.m_213877_()||e.m_9236_()!=f_140133_){for(ServerPlayer p:seen.get(e))stop(p,e);return true;}return false;});
   for(Map.Entry<Entity,Set<ServerPlayer>> t:seen.entrySet()){
    List<SynchedEntityData.DataValue<?>> d=t.getKey().m_20088_().m_135378_();
-   for(ServerPlayer p:t.getValue())send(p,c->c.sync(t.getKey(),fresh.contains(t.getKey())?null:d));
+   for(ServerPlayer p:t.getValue())send(p,c->c.sync(t.getKey(),d));
   }
  }
 }

@@ -40,7 +40,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
  public ServerLevel(MinecraftServer s,ResourceKey<Level> dim,ServerLevelData data,File levelDir){
   super(data,dim,false);f_8548_=s;f_8549_=data;dir=levelDir;
   f_8547_=new ServerChunkCache(this,new File(levelDir,"chunks"));
-  f_143244_=new PersistentEntitySectionManager<>(k->f_8547_.m_5563_(ChunkPos.m_45592_(k),ChunkPos.m_45602_(k)),e->{if(e instanceof ServerPlayer p)f_8546_.add(p);},e->f_8546_.remove(e));
+  f_143244_=new PersistentEntitySectionManager<>(k->f_8547_.m_5563_(ChunkPos.m_45592_(k),ChunkPos.m_45602_(k)),e->{if(e instanceof ServerPlayer p)f_8546_.add(p);f_8547_.f_8325_.track(e);},e->f_8546_.remove(e));
   storage=new DimensionDataStorage(new File(levelDir,"data"));poi=new PoiManager(this);
   net.minecraft.world.level.biome.Biomes.bootstrap();
   m_46465_();f_46437_=f_46438_=data.m_6534_()?1.0F:0.0F;f_46439_=f_46440_=data.m_6533_()?1.0F:0.0F;
