@@ -72,6 +72,7 @@ class HudJobTest extends ClientHostTest {
         KeyMapping.m_90837_(mc().f_91066_.f_92090_.getKey(), true);
         tick(2);
         assertFalse(SightClient.scoping(), "a short press opened the sight");
+        assertTrue(hud().contains("[Left Shift] look through the sight"), hud().toString());
         tick(10);
         assertTrue(SightClient.scoping());
         assertTrue(mc().f_91063_.lastGui.textures.contains("minecraft:textures/misc/spyglass_scope.png"));
@@ -130,6 +131,7 @@ class HudJobTest extends ClientHostTest {
         run("useon -298 64 300");
         tick(1);
         assertInstanceOf(FletchingScreen.class, mc().f_91080_);
+        assertTrue(hud().contains("Inventory"), hud().toString());
         player().m_6915_();
         run("give @s zenrovel:hunter_handbook");
         run("use");
@@ -155,6 +157,23 @@ class HudJobTest extends ClientHostTest {
         player().m_20260_(false);
         tick(1);
         assertInstanceOf(MercScreen.class, mc().f_91080_);
+    }
+
+    @Test
+    void theBloodMoonShowsItsBarAndTitle() {
+        at(-300, -300);
+        String bars = "minecraft:textures/gui/bars.png", seen = run("zenrovel bloodmoon start");
+        try {
+            for (int i = 0; i < 40 && !seen.contains("[hud] The dead are coming"); i++) seen += tick(1);
+            assertTrue(seen.contains("[hud] Blood Moon"), "no title: " + seen);
+            assertTrue(mc().f_91063_.lastGui.textures.contains(bars), "no boss bar");
+            for (int i = 0; i < 200 && hud().contains("The dead are coming"); i++) tick(1);
+            assertTrue(hud().contains("Blood Moon"), "the bar's name went with the title: " + hud());
+        } finally {
+            run("zenrovel bloodmoon stop");
+        }
+        tick(1);
+        assertFalse(mc().f_91063_.lastGui.textures.contains(bars), "the bar outlived the blood moon");
     }
 
     @Test
