@@ -40,7 +40,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
  public ServerLevel(MinecraftServer s,ResourceKey<Level> dim,ServerLevelData data,File levelDir){
   super(data,dim,false);f_8548_=s;f_8549_=data;dir=levelDir;
   f_8547_=new ServerChunkCache(this,new File(levelDir,"chunks"));
-  f_143244_=new PersistentEntitySectionManager<>(k->f_8547_.m_5563_(ChunkPos.m_45592_(k),ChunkPos.m_45602_(k)),e->{if(e instanceof ServerPlayer p)f_8546_.add(p);},e->f_8546_.remove(e));
+  f_143244_=new PersistentEntitySectionManager<>(k->f_8547_.m_5563_(ChunkPos.m_45592_(k),ChunkPos.m_45602_(k)),e->{if(e instanceof ServerPlayer p)f_8546_.add(p);f_8547_.f_8325_.track(e);},e->f_8546_.remove(e));
   storage=new DimensionDataStorage(new File(levelDir,"data"));poi=new PoiManager(this);
   net.minecraft.world.level.biome.Biomes.bootstrap();
   m_46465_();f_46437_=f_46438_=data.m_6534_()?1.0F:0.0F;f_46439_=f_46440_=data.m_6533_()?1.0F:0.0F;
@@ -104,6 +104,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
  public void m_7260_(BlockPos p,BlockState o,BlockState n,int flags){}
  public void m_6801_(int id,BlockPos p,int progress){}
  public void m_214171_(GameEvent e,Vec3 p,GameEvent.Context c){MinecraftForge.EVENT_BUS.post(new VanillaGameEvent(this,e,p,c));}
+ public void m_7605_(Entity e,byte b){f_8547_.f_8325_.broadcast(e,b);}
  // maps
  @Nullable public MapItemSavedData m_7489_(String id){return f_8548_.m_129783_().m_8895_().m_164858_(MapItemSavedData::m_164807_,id);}
  public void m_142325_(String id,MapItemSavedData d){f_8548_.m_129783_().m_8895_().m_164855_(id,d);}
