@@ -6,7 +6,6 @@ import com.zenrovel.HostTest;
 import com.zenrovel.registry.ModItems;
 
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -21,10 +20,9 @@ class FletchingJobTest extends HostTest {
         run("give @s minecraft:stick");
         run("give @s minecraft:feather");
         run("useon 2 64 0");
-        FletchingMenu menu = (FletchingMenu) player().f_36096_;
-        for (int slot = FletchingMenu.HOTBAR_START; slot < FletchingMenu.HOTBAR_START + 3; slot++)
-            menu.m_150399_(slot, 0, ClickType.QUICK_MOVE, player());
-        menu.m_150399_(FletchingMenu.RESULT, 0, ClickType.QUICK_MOVE, player());
+        assertTrue(player().f_36096_ instanceof FletchingMenu, "the table opened no fletching menu");
+        for (int slot = FletchingMenu.HOTBAR_START; slot < FletchingMenu.HOTBAR_START + 3; slot++) run("click " + slot + " quick_move");
+        run("click " + FletchingMenu.RESULT + " quick_move");
         var inv = player().m_150109_();
         assertEquals(4, inv.m_18947_(ModItems.FIRE_ARROW.get()));
 
