@@ -56,6 +56,7 @@ final class Vanilla {
     Map.entry("chat.type.admin", "[%s: %s]"), Map.entry("multiplayer.player.joined", "%s joined the game"), Map.entry("multiplayer.player.left", "%s left the game"),
     Map.entry("chat.type.advancement.task", "%s has made the advancement %s"), Map.entry("chat.type.advancement.challenge", "%s has completed the challenge %s"), Map.entry("chat.type.advancement.goal", "%s has reached the goal %s"),
     Map.entry("gui.done", "Done"), Map.entry("gui.cancel", "Cancel"), Map.entry("gui.yes", "Yes"), Map.entry("gui.no", "No"), Map.entry("entity.minecraft.villager.none", "Villager"),
+    Map.entry("container.upgrade", "Upgrade Gear"), Map.entry("container.brewing", "Brewing Stand"),
     Map.entry("enchantment.level.1", "I"), Map.entry("enchantment.level.2", "II"), Map.entry("enchantment.level.3", "III"), Map.entry("enchantment.level.4", "IV"), Map.entry("enchantment.level.5", "V"),
     Map.entry("enchantment.level.6", "VI"), Map.entry("enchantment.level.7", "VII"), Map.entry("enchantment.level.8", "VIII"), Map.entry("enchantment.level.9", "IX"), Map.entry("enchantment.level.10", "X"), Map.entry("key.jump", "Jump"),
     Map.entry("block.minecraft.bed.no_sleep", "You can sleep only at night or during thunderstorms"), Map.entry("block.minecraft.bed.not_safe", "You may not rest now; there are monsters nearby"),

@@ -303,7 +303,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Namea
     if (m_20159_() && vehicle.m_213877_()) m_8127_(); if (f_19851_ > 0) --f_19851_;
     updateFluids();
     if (!level.m_5776_()) {
-      if (remainingFireTicks > 0) { if (m_5825_()) m_7311_(Math.max(0, remainingFireTicks - 4)); else { if (remainingFireTicks % 20 == 0 && !m_20077_()) m_6469_(m_269291_().m_269387_(), 1.0F); m_7311_(remainingFireTicks - 1); } }
+      if (remainingFireTicks > 0) { if (m_5825_()) m_7311_(Math.max(0, remainingFireTicks - 4)); else { if (remainingFireTicks % 20 == 0 && !m_20077_()) m_6469_(m_269291_().m_269549_(), 1.0F); m_7311_(remainingFireTicks - 1); } }
       if (m_20186_() < level.m_141937_() - 64) m_6088_();
       if (m_20077_()) { m_20093_(); f_19789_ *= 0.5F; }
       m_20115_(0, remainingFireTicks > 0);

@@ -24,6 +24,6 @@ public class SmithingMenu extends ItemCombinerMenu {
     if (l.isEmpty()) { f_40242_ = null; f_39768_.m_6836_(0, ItemStack.f_41583_); return; }
     f_40242_ = l.get(0); f_39768_.m_6029_(f_40242_); f_39768_.m_6836_(0, f_40242_.m_5874_(f_39769_, f_40241_.m_9598_()));
   }
-  protected boolean mayPlaceInput(int slot, ItemStack s) { return f_40241_.m_7465_().m_44013_(RecipeType.f_44113_).stream().anyMatch(r -> slot == 0 ? r.m_266166_(s) : slot == 1 ? r.m_266253_(s) : r.m_266343_(s)); }
+  protected boolean mayPlaceInput(int slot, ItemStack s) { return f_40241_.m_7465_().m_44013_(RecipeType.f_44113_).stream().anyMatch(r -> slot == 0 ? r.m_266166_(s) : slot == 1 ? r.m_266343_(s) : r.m_266253_(s)); }
   public boolean m_5861_(ItemStack s) { for (int i = 0; i < 3; i++) if (mayPlaceInput(i, s)) return true; return false; }
 }

@@ -7,6 +7,7 @@ import com.zenrovel.registry.ModItems;
 
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -34,13 +35,26 @@ class BracersJobTest extends HostTest {
         return charged;
     }
 
+    static void click(int slot, ClickType type) {
+        player().f_36096_.m_150399_(slot, 0, type, player());
+    }
+
     @Test
     void fittedBracersLoadTheCrossbowFaster() {
-        ItemStack chest = fit(new ItemStack(Items.f_42469_), new ItemStack(Items.f_42454_));
-        assertTrue(chest.m_150930_(Items.f_42469_) && Bracers.on(chest), "smithing made " + chest);
         player().m_150109_().m_6211_();
         assertFalse(loadsIn(18), "a crossbow loads in 18 ticks without bracers");
-        player().m_150109_().m_6836_(0, chest);
+        run("setblock 2 64 0 minecraft:smithing_table");
+        run("give @s zenrovel:archer_bracers");
+        run("give @s minecraft:iron_chestplate");
+        run("give @s minecraft:leather");
+        run("useon 2 64 0");
+        for (int slot = 31; slot <= 33; slot++) click(slot, ClickType.QUICK_MOVE);
+        click(3, ClickType.PICKUP);
+        click(31, ClickType.PICKUP);
+        player().m_6915_();
+        ItemStack chest = player().m_21205_();
+        assertTrue(chest.m_150930_(Items.f_42469_) && Bracers.on(chest), "smithing made " + chest);
+        assertEquals(1, player().m_150109_().m_18947_(Items.f_42469_), "the plain chestplate was kept");
         run("use");
         assertTrue(Bracers.has(player()), "the chestplate was not put on");
         assertTrue(loadsIn(18), "the bracers did not speed the loading");

@@ -5,26 +5,36 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenrovel.HostTest;
 import com.zenrovel.registry.ModItems;
 
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 class RapidJobTest extends HostTest {
+    static void click(int slot, ClickType type) {
+        player().f_36096_.m_150399_(slot, 0, type, player());
+    }
+
     @Test
-    void fitTheModuleThenReloadAndBurst() {
-        SimpleContainer slots = new SimpleContainer(new ItemStack(ModItems.RAPID_MODULE.get()),
-                new ItemStack(Items.f_42717_), ItemStack.f_41583_);
-        ItemStack made = level().m_7465_().m_44015_(RecipeType.f_44113_, slots, level())
-                .map(r -> r.m_5874_(slots, level().m_9598_())).orElse(ItemStack.f_41583_);
-        assertTrue(made.m_150930_(ModItems.RAPID_CROSSBOW.get()), "smithing made " + made);
+    void smithTheModuleThenReloadAndBurst() {
+        run("setblock 2 64 0 minecraft:smithing_table");
+        run("give @s zenrovel:rapid_module");
+        run("give @s minecraft:crossbow");
+        run("useon 2 64 0");
+        assertInstanceOf(SmithingMenu.class, player().f_36096_, "the table did not open");
+        click(31, ClickType.QUICK_MOVE);
+        click(32, ClickType.QUICK_MOVE);
+        click(3, ClickType.PICKUP);
+        click(31, ClickType.PICKUP);
+        player().m_6915_();
+        assertTrue(player().m_21205_().m_150930_(ModItems.RAPID_CROSSBOW.get()), "smithing made " + player().m_21205_());
+        assertFalse(player().m_150109_().m_36063_(new ItemStack(Items.f_42717_)), "the crossbow was kept");
 
         run("time set night");
-        run("give @s zenrovel:rapid_crossbow");
         run("give @s minecraft:arrow 16");
         run("summon zombie 0 64 10");
         Zombie z = level().m_6443_(Zombie.class, new AABB(-2, 60, 8, 2, 70, 12), e -> true).get(0);

@@ -1,12 +1,13 @@
-// Stand-in for Minecraft's AbstractVillager: a trading mob with offers, a trading player and an 8-slot inventory.
+// Stand-in for Minecraft's AbstractVillager: a trading mob with offers, a trading player and an 8-slot inventory; using it opens the merchant menu (its offers printed, as the trade screen would list them).
 package net.minecraft.world.entity.npc;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.*;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
@@ -17,6 +18,15 @@ public abstract class AbstractVillager extends AgeableMob implements InventoryCa
     @Nullable protected MerchantOffers f_35261_;
     private final SimpleContainer f_35263_ = new SimpleContainer(8);
     public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
+    @Override protected InteractionResult m_6071_(Player p, InteractionHand h) {
+        if (!m_6084_() || m_35306_() || p.m_36341_()) return super.m_6071_(p, h);
+        if (m_6162_() || m_6616_().isEmpty() || m_9236_().f_46443_) return InteractionResult.m_19078_(m_9236_().f_46443_);
+        m_7189_(p);
+        if (p.m_5893_(new SimpleMenuProvider((id, inv, pl) -> new MerchantMenu(id, inv, this), m_5446_())).isPresent())
+            System.out.println("Offers: " + m_6616_().stream().map(o -> o.m_45358_() + (o.m_45364_().m_41619_() ? "" : " + " + o.m_45364_()) + " for " + o.m_45368_() + (o.m_45380_() ? " (out of stock)" : "")).toList());
+        else m_7189_(null);
+        return InteractionResult.CONSUME;
+    }
     @Override public void m_7189_(@Nullable Player p) { f_35262_ = p; }
     @Nullable @Override public Player m_7962_() { return f_35262_; }
     public boolean m_35306_() { return f_35262_ != null; }

@@ -16,8 +16,8 @@ public class SmithingTransformRecipe implements SmithingRecipe {
   public ItemStack m_5874_(Container c, RegistryAccess a) { ItemStack r = f_266098_.m_41777_(); CompoundTag t = c.m_8020_(1).m_41783_(); if (t != null) r.m_41751_(t.m_6426_()); return r; }
   public ItemStack m_8043_(RegistryAccess a) { return f_266098_; }
   public boolean m_266166_(ItemStack s) { return f_265949_.test(s); }
-  public boolean m_266253_(ItemStack s) { return f_265888_.test(s); }
-  public boolean m_266343_(ItemStack s) { return f_265907_.test(s); }
+  public boolean m_266253_(ItemStack s) { return f_265907_.test(s); }
+  public boolean m_266343_(ItemStack s) { return f_265888_.test(s); }
   public ResourceLocation m_6423_() { return id; }
   public RecipeSerializer<?> m_7707_() { return RecipeSerializer.f_266093_; }
   public boolean m_142505_() { return f_265949_.m_43947_() || f_265888_.m_43947_() || f_265907_.m_43947_(); }

@@ -135,7 +135,7 @@ public class Blocks {
   public static final Block f_50091_ = reg("crafting_table", new Block(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
   public static final Block f_50621_ = reg("cartography_table", new Block(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
   public static final Block f_50622_ = reg("fletching_table", new Block(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
-  public static final Block f_50625_ = reg("smithing_table", new Block(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
+  public static final Block f_50625_ = reg("smithing_table", new SmithingTableBlock(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
   public static final Block f_50078_ = reg("bookshelf", new Block(p(1.5F, 1.5F, SoundType.f_56736_).m_278183_()));
   public static final Block f_50624_ = reg("lectern", new LecternBlock(p(2.5F, 2.5F, SoundType.f_56736_).m_278183_()));
   public static final Block f_50715_ = reg("composter", new ComposterBlock(p(0.6F, 0.6F, SoundType.f_56736_).m_278183_()));
