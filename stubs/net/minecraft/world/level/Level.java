@@ -97,7 +97,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
  @Override public LevelChunk m_6325_(int x,int z){return (LevelChunk)m_6522_(x,z,ChunkStatus.f_62326_,true);}
  @Nullable public ChunkAccess m_6522_(int x,int z,ChunkStatus s,boolean load){ChunkAccess c=m_7726_().m_7587_(x,z,s,load);if(c==null&&load)throw new IllegalStateException("Should always be able to create a chunk!");return c;}
  public int m_6924_(Heightmap.Types t,int x,int z){return x<-f_151507_||z<-f_151507_||x>=f_151507_||z>=f_151507_?m_5736_()+1:m_7232_(x>>4,z>>4)?m_6325_(x>>4,z>>4).m_5885_(t,x&15,z&15)+1:m_141937_();}
- public Holder<Biome> m_204166_(BlockPos p){Biomes.bootstrap();return m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.f_48202_);}
+ public Holder<Biome> m_204166_(BlockPos p){return Biomes.flat(p.m_123341_());}
  public BlockState m_8055_(BlockPos p){if(m_151570_(p))return Blocks.f_50627_.m_49966_();return m_6325_(p.m_123341_()>>4,p.m_123343_()>>4).m_8055_(p);}
  public FluidState m_6425_(BlockPos p){if(m_151570_(p))return Fluids.f_76191_.m_76145_();return m_8055_(p).m_60819_();}
  @Nullable public BlockEntity m_7702_(BlockPos p){if(!m_46739_(p))return null;return m_46745_(p).m_5685_(p,LevelChunk.EntityCreationType.IMMEDIATE);}

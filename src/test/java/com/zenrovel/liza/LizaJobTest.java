@@ -8,21 +8,17 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Z20: Liza, named with a tag or met by a river, follows her owner and brings him a gift. */
+/** Z20: Liza, named with a tag or met by the river at dawn, follows her owner, brings him a gift and bridges the river. */
 class LizaJobTest extends ZombieHost {
     @AfterEach
     void off() {
         Liza.testMeet = null;
-        Liza.testRiver = null;
         Liza.testGiftNow = false;
         Liza.testFlowerEvery = -1;
-        LizaBridges.testOcean = null;
-        LizaBridges.testTicksPerBlock = -1;
         for (Liza l : all(Liza.class)) l.m_146870_();
     }
 
@@ -54,16 +50,15 @@ class LizaJobTest extends ZombieHost {
     }
 
     @Test
-    void sheWalksOutOfARiverAtDawnAndACornflowerWinsHer() {
-        for (int z = -20; z <= 20; z++) for (int x = 14; x <= 16; x++) run("setblock " + x + " 63 " + z + " water");
-        Liza.testRiver = BoundingBox.m_162375_(new net.minecraft.core.BlockPos(8, 60, -24), new net.minecraft.core.BlockPos(22, 66, 24));
-        Liza.testMeet = true;
+    void sheWalksOutOfTheRiverAtDawnAndBridgesItWhenLetWander() {
+        run("tp -45 64 0");
+        Liza.testMeet = true; // past the day-three and one-in-forty dice
         run("time set 23600");
         for (int i = 0; i < 50 && all(Liza.class).isEmpty(); i++) tick(20);
         assertEquals(1, all(Liza.class).size(), "she never came");
         Liza liza = all(Liza.class).get(0);
         assertFalse(liza.owned());
-        assertTrue(Math.abs(liza.m_20185_() - 15) <= 8, "not by the river: " + liza.m_20182_());
+        assertTrue(Math.abs(liza.m_20185_() + 62) <= 8, "not by the river: " + liza.m_20182_());
         run("tp " + liza.m_20185_() + " 64 " + (liza.m_20189_() + 1));
         liza.m_21557_(true);
         assertTrue(run("interact").contains(text("zenrovel.liza.flowers")));
@@ -71,14 +66,14 @@ class LizaJobTest extends ZombieHost {
         run("interact");
         assertTrue(liza.owned(), "a cornflower did not win her");
         assertTrue(player().m_21205_().m_41619_(), "the flower was kept");
-        LizaBridges.testOcean = false;
-        LizaBridges.testTicksPerBlock = 2;
         liza.m_21557_(false);
-        liza.setMode(LizaMode.WANDER);
+        run("interact");
+        assertEquals(LizaMode.WANDER, liza.mode());
         long day = com.zenrovel.event.ModDays.day(level());
         for (int i = 0; i < 300 && liza.bridgesToday(day = com.zenrovel.event.ModDays.day(level())) == 0; i++) tick(20);
         for (int i = 0; i < 300 && liza.plan() != null; i++) tick(20);
         assertEquals(1, liza.bridgesToday(day), "no bridge: " + Rivers.lastReason + " " + liza.plan() + " " + liza.m_20182_());
-        assertTrue(189 - count(14, 64, -31, 16, 64, 31, Blocks.f_50016_) >= 3, "no deck over the river");
+        int z = (int) Math.floor(liza.m_20189_());
+        assertTrue(4 * 33 - count(-64, 64, z - 16, -61, 64, z + 16, Blocks.f_50016_) >= 3, "no deck over the river");
     }
 }

@@ -19,7 +19,7 @@ public abstract class AbstractVillager extends AgeableMob implements InventoryCa
     private final SimpleContainer f_35263_ = new SimpleContainer(8);
     public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
     @Override protected InteractionResult m_6071_(Player p, InteractionHand h) {
-        if (!m_6084_() || m_35306_() || p.m_36341_()) return super.m_6071_(p, h);
+        if (!m_6084_() || m_35306_() || p.m_36341_() || p.m_21120_(h).m_150930_(net.minecraft.world.item.Items.f_42656_)) return super.m_6071_(p, h);
         if (m_6162_() || m_6616_().isEmpty() || m_9236_().f_46443_) return InteractionResult.m_19078_(m_9236_().f_46443_);
         m_7189_(p);
         if (p.m_5893_(new SimpleMenuProvider((id, inv, pl) -> new MerchantMenu(id, inv, this), m_5446_())).isPresent())

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkAccess: a chunk's sections, block entities, inhabited time and heights.
+// Stand-in for Minecraft's ChunkAccess: a chunk's sections, block entities, inhabited time, heights and the flat world's biomes.
 package net.minecraft.world.level.chunk;
 import java.util.*;
 import javax.annotation.Nullable;
@@ -11,7 +11,7 @@ public abstract class ChunkAccess implements BlockGetter {
  protected final ChunkPos f_187604_;protected final LevelHeightAccessor f_187611_;protected final LevelChunkSection[] f_187612_;
  protected final Map<BlockPos,BlockEntity> f_187610_=new LinkedHashMap<>();
  protected volatile boolean f_187603_;private long f_187609_;
- protected ChunkAccess(ChunkPos p,LevelHeightAccessor h){f_187604_=p;f_187611_=h;f_187612_=new LevelChunkSection[h.m_151559_()];for(int i=0;i<f_187612_.length;i++)f_187612_[i]=new LevelChunkSection(h.m_151568_(i)<<4);}
+ protected ChunkAccess(ChunkPos p,LevelHeightAccessor h){f_187604_=p;f_187611_=h;f_187612_=new LevelChunkSection[h.m_151559_()];for(int i=0;i<f_187612_.length;i++)f_187612_[i]=new LevelChunkSection(h.m_151568_(i)<<4,p.f_45578_<<4);}
  public ChunkPos m_7697_(){return f_187604_;}
  public LevelChunkSection[] m_7103_(){return f_187612_;}
  public LevelChunkSection m_183278_(int i){return f_187612_[i];}
@@ -29,5 +29,5 @@ public abstract class ChunkAccess implements BlockGetter {
  public Map<net.minecraft.world.level.levelgen.structure.Structure,net.minecraft.world.level.levelgen.structure.StructureStart> m_6633_(){return f_187600_;}
  public Map<net.minecraft.world.level.levelgen.structure.Structure,it.unimi.dsi.fastutil.longs.LongSet> m_62769_(){return f_187601_;}
  @Nullable public net.minecraft.world.level.levelgen.structure.StructureStart m_213652_(net.minecraft.world.level.levelgen.structure.Structure s){return f_187600_.get(s);}
- public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_203495_(int qx,int qy,int qz){net.minecraft.world.level.biome.Biomes.bootstrap();return net.minecraft.core.RegistryAccess.f_243945_.m_175515_(net.minecraft.core.registries.Registries.f_256952_).m_246971_(net.minecraft.world.level.biome.Biomes.f_48202_);}
+ public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_203495_(int qx,int qy,int qz){return net.minecraft.world.level.biome.Biomes.flat(qx<<2);}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk: a loaded chunk of the flat world (bedrock, stone, dirt, grass) with its edits, block entities and tickers.
+// Stand-in for Minecraft's LevelChunk: a loaded chunk of the flat world (bedrock, stone, dirt, grass, and one straight river of still water two deep running north-south over x -64..-61) with its edits, block entities and tickers.
 package net.minecraft.world.level.chunk;
 import java.util.*;
 import javax.annotation.Nullable;
@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 public class LevelChunk extends ChunkAccess {
- public static final int GROUND=63;
+ public static final int GROUND=63,RIVER_X=-64,RIVER_W=4;
  private static BlockState[] gen;
  final Level f_62776_;
  private final Map<BlockPos,Ticker> tickers=new LinkedHashMap<>();
@@ -24,6 +24,8 @@ public class LevelChunk extends ChunkAccess {
   if(gen==null){BlockState[] g=new BlockState[384];for(int i=0;i<384;i++){int yy=i-64;g[i]=(yy==-64?Blocks.f_50752_:yy<60?Blocks.f_50069_:yy<63?Blocks.f_50493_:yy==63?Blocks.f_50440_:Blocks.f_50016_).m_49966_();}gen=g;}
   return y<-64||y>=320?gen[383]:gen[y+64];
  }
+ public static boolean river(int x){return x>=RIVER_X&&x<RIVER_X+RIVER_W;}
+ public static BlockState generated(int x,int y){return (y==GROUND||y==GROUND-1)&&river(x)?Blocks.f_49990_.m_49966_():generated(y);}
  public Level m_62953_(){return f_62776_;}
  @Override public LevelAccessor getWorldForge(){return f_62776_;}
  public void m_62913_(boolean l){f_62775_=l;}
