@@ -7,7 +7,6 @@ import com.zenrovel.registry.ModItems;
 
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,10 +34,6 @@ class BracersJobTest extends HostTest {
         return charged;
     }
 
-    static void click(int slot, ClickType type) {
-        player().f_36096_.m_150399_(slot, 0, type, player());
-    }
-
     @Test
     void fittedBracersLoadTheCrossbowFaster() {
         player().m_150109_().m_6211_();
@@ -48,10 +43,10 @@ class BracersJobTest extends HostTest {
         run("give @s minecraft:iron_chestplate");
         run("give @s minecraft:leather");
         run("useon 2 64 0");
-        for (int slot = 31; slot <= 33; slot++) click(slot, ClickType.QUICK_MOVE);
-        click(3, ClickType.PICKUP);
-        click(31, ClickType.PICKUP);
-        player().m_6915_();
+        for (int slot = 31; slot <= 33; slot++) run("click " + slot + " quick_move");
+        run("click 3");
+        run("click 31");
+        run("close");
         ItemStack chest = player().m_21205_();
         assertTrue(chest.m_150930_(Items.f_42469_) && Bracers.on(chest), "smithing made " + chest);
         assertEquals(1, player().m_150109_().m_18947_(Items.f_42469_), "the plain chestplate was kept");

@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -19,10 +18,6 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class HolyWaterJobTest extends HostTest {
-    static void click(int slot, ClickType type) {
-        player().f_36096_.m_150399_(slot, 0, type, player());
-    }
-
     /** Ticks until the stand's first bottle is {@code item}; whether it became one. */
     static boolean brews(Container stand, Item item) {
         for (int i = 0; i < 60 && !stand.m_8020_(0).m_150930_(item); i++) tick(20);
@@ -37,15 +32,15 @@ class HolyWaterJobTest extends HostTest {
         run("give @s minecraft:potion{Potion:\"minecraft:thick\"} 2");
         for (String item : new String[] {"ghast_tear", "gunpowder", "dragon_breath", "blaze_powder"}) run("give @s minecraft:" + item);
         run("useon 2 64 0");
-        for (int slot : new int[] {32, 33, 34, 37}) click(slot, ClickType.QUICK_MOVE); // two bottles, the tear, the powder
+        for (int slot : new int[] {32, 33, 34, 37}) run("click " + slot + " quick_move"); // two bottles, the tear, the powder
         assertTrue(brews(stand, ModItems.HOLY_WATER.get()), "no holy water: " + stand.m_8020_(0));
-        click(35, ClickType.QUICK_MOVE); // gunpowder
+        run("click 35 quick_move"); // gunpowder
         assertTrue(brews(stand, ModItems.SPLASH_HOLY_WATER.get()), "no splash: " + stand.m_8020_(0));
-        click(1, ClickType.PICKUP);
-        click(32, ClickType.PICKUP); // one splash bottle into the hand
-        click(36, ClickType.QUICK_MOVE); // dragon's breath
+        run("click 1");
+        run("click 32"); // one splash bottle into the hand
+        run("click 36 quick_move"); // dragon's breath
         assertTrue(brews(stand, ModItems.LINGERING_HOLY_WATER.get()), "no lingering: " + stand.m_8020_(0));
-        player().m_6915_();
+        run("close");
         assertTrue(stand.m_8020_(1).m_41619_() && stand.m_8020_(3).m_150930_(Items.f_42590_), "stand holds " + stand.m_8020_(3));
 
         run("time set night");
@@ -68,11 +63,11 @@ class HolyWaterJobTest extends HostTest {
         run("give @s minecraft:emerald 20");
         assertTrue(run("interact").contains("splash_holy_water"), "the cleric offers no holy water");
         assertInstanceOf(MerchantMenu.class, player().f_36096_);
-        click(30, ClickType.PICKUP);
-        click(0, ClickType.PICKUP); // the emeralds paid in
-        click(2, ClickType.PICKUP);
-        click(31, ClickType.PICKUP); // the bottle into the hotbar
-        player().m_6915_();
+        run("click 30");
+        run("click 0"); // the emeralds paid in
+        run("click 2");
+        run("click 31"); // the bottle into the hotbar
+        run("close");
         Villager cleric = level().m_6443_(Villager.class, new AABB(19, 60, -2, 23, 70, 2), e -> true).get(0);
         MerchantOffer sale = cleric.m_6616_().stream().filter(o -> o.m_45368_().m_150930_(ModItems.SPLASH_HOLY_WATER.get())).findFirst().orElseThrow();
         assertEquals(1, sale.m_45371_(), "the sale was not counted");

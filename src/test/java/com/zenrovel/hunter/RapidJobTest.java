@@ -6,7 +6,6 @@ import com.zenrovel.HostTest;
 import com.zenrovel.registry.ModItems;
 
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -15,10 +14,6 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class RapidJobTest extends HostTest {
-    static void click(int slot, ClickType type) {
-        player().f_36096_.m_150399_(slot, 0, type, player());
-    }
-
     @Test
     void smithTheModuleThenReloadAndBurst() {
         run("setblock 2 64 0 minecraft:smithing_table");
@@ -26,11 +21,11 @@ class RapidJobTest extends HostTest {
         run("give @s minecraft:crossbow");
         run("useon 2 64 0");
         assertInstanceOf(SmithingMenu.class, player().f_36096_, "the table did not open");
-        click(31, ClickType.QUICK_MOVE);
-        click(32, ClickType.QUICK_MOVE);
-        click(3, ClickType.PICKUP);
-        click(31, ClickType.PICKUP);
-        player().m_6915_();
+        run("click 31 quick_move");
+        run("click 32 quick_move");
+        run("click 3");
+        run("click 31");
+        run("close");
         assertTrue(player().m_21205_().m_150930_(ModItems.RAPID_CROSSBOW.get()), "smithing made " + player().m_21205_());
         assertFalse(player().m_150109_().m_36063_(new ItemStack(Items.f_42717_)), "the crossbow was kept");
 
