@@ -51,7 +51,7 @@ class LizaJobTest extends ZombieHost {
 
     @Test
     void sheWalksOutOfTheRiverAtDawnAndBridgesItWhenLetWander() {
-        run("tp -45 64 0");
+        run("tp -49 64 0");
         Liza.testMeet = true; // past the day-three and one-in-forty dice
         run("time set 23600");
         for (int i = 0; i < 50 && all(Liza.class).isEmpty(); i++) tick(20);
