@@ -47,7 +47,7 @@ class GolemJobTest extends HostTest {
     void blueIceMakesAnIceGolemWhoseSnowballsFreeze() {
         run("tp @s 40 64 0");
         player().m_150109_().m_6211_();
-        run("summon minecraft:snow_golem 40 64 2 {Fire:600s}");
+        run("summon minecraft:snow_golem 40 64 2 {Fire:1000s}");
         SnowGolem golem = one(SnowGolem.class);
         run("give @s minecraft:blue_ice 2");
         run("interact");
@@ -55,14 +55,14 @@ class GolemJobTest extends HostTest {
         assertEquals(1, player().m_21205_().m_41613_());
         run("interact");
         assertEquals(1, player().m_21205_().m_41613_(), "a second ice was used");
-        for (int i = 0; i < 20 && golem.m_20094_() > 520; i++) tick(10);
-        assertTrue(golem.m_6060_() && golem.m_20094_() <= 520, "not burning: " + golem.m_20094_());
-        assertEquals(golem.m_21233_(), golem.m_21223_(), "the burning ice golem melted");
         run("summon minecraft:zombie 40 64 8");
         Zombie z = level().m_45976_(Zombie.class, golem.m_20191_().m_82400_(8)).get(0);
         z.m_21557_(true);
         z.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
         for (int i = 0; i < 400 && IceGolems.testFrozen == 0; i++) tick(1);
         assertTrue(z.m_21023_(MobEffects.f_19597_) && z.m_146890_(), "not frozen");
+        for (int i = 0; i < 20 && golem.m_20094_() > 900; i++) tick(10);
+        assertEquals(golem.m_21233_(), golem.m_21223_(), "the burning ice golem melted");
+        assertTrue(golem.m_6060_() && golem.m_20094_() <= 900, "not burning: " + golem.m_20094_());
     }
 }
