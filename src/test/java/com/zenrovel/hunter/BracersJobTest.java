@@ -36,11 +36,20 @@ class BracersJobTest extends HostTest {
 
     @Test
     void fittedBracersLoadTheCrossbowFaster() {
-        ItemStack chest = fit(new ItemStack(Items.f_42469_), new ItemStack(Items.f_42454_));
-        assertTrue(chest.m_150930_(Items.f_42469_) && Bracers.on(chest), "smithing made " + chest);
         player().m_150109_().m_6211_();
         assertFalse(loadsIn(18), "a crossbow loads in 18 ticks without bracers");
-        player().m_150109_().m_6836_(0, chest);
+        run("setblock 2 64 0 minecraft:smithing_table");
+        run("give @s zenrovel:archer_bracers");
+        run("give @s minecraft:iron_chestplate");
+        run("give @s minecraft:leather");
+        run("useon 2 64 0");
+        for (int slot = 31; slot <= 33; slot++) run("click " + slot + " quick_move");
+        run("click 3");
+        run("click 31");
+        run("close");
+        ItemStack chest = player().m_21205_();
+        assertTrue(chest.m_150930_(Items.f_42469_) && Bracers.on(chest), "smithing made " + chest);
+        assertEquals(1, player().m_150109_().m_18947_(Items.f_42469_), "the plain chestplate was kept");
         run("use");
         assertTrue(Bracers.has(player()), "the chestplate was not put on");
         assertTrue(loadsIn(18), "the bracers did not speed the loading");
