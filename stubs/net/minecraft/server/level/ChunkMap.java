@@ -15,7 +15,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 public class ChunkMap {
- final ServerLevel f_140133_;final File dir;int f_140126_=8;
+ final ServerLevel f_140133_;final File dir;int f_140126_=10;
  private final Map<Entity,Set<ServerPlayer>> seen=new IdentityHashMap<>();
  ChunkMap(ServerLevel l,File d){f_140133_=l;dir=d;}
  File file(ChunkPos p){return new File(dir,"c."+p.f_45578_+"."+p.f_45579_+".dat");}

@@ -21,7 +21,7 @@ import net.minecraftforge.event.ForgeEventFactory;
 public class PlayerList {
  private final MinecraftServer f_11195_;private final File dir;
  private final List<ServerPlayer> f_11196_=new ArrayList<>();private final Map<UUID,ServerPlayer> f_11197_=new HashMap<>();
- private final Set<UUID> ops=new HashSet<>();private int f_11193_=8;
+ private final Set<UUID> ops=new HashSet<>();private int f_11193_=10;
  public PlayerList(MinecraftServer s,File playerData){f_11195_=s;dir=playerData;}
  public void m_11261_(@Nullable Connection c,ServerPlayer p){
   GameProfile gp=p.m_36316_();f_11195_.m_129927_().m_10991_(gp);

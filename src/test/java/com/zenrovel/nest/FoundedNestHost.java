@@ -16,8 +16,10 @@ abstract class FoundedNestHost extends HostTest {
         if (nest != null) return nest;
         run("zenrovel day set 10");
         run("tp @s 300 64 300");
-        // A search that met unloaded chunks on a busy machine founds nothing: the next minute tries again.
+        // A search whose sites met unloaded chunks founds nothing and puts the player on cooldown:
+        // the operator's command searches again.
         for (int a = 0; a < 4 && NestManager.nests(level()).isEmpty(); a++) {
+            if (a > 0) run("zenrovel nest found");
             for (int k = 0; k < 1300 && !SiteFinder.busy(); k++) tick(1);
             for (int k = 0; k < 3000 && SiteFinder.busy(); k++) {
                 tick(1);

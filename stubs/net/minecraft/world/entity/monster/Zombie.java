@@ -59,6 +59,7 @@ public class Zombie extends Monster {
     @Override public boolean m_6162_() { return f_19804_.m_135370_(f_34260_); }
     @Override public void m_6863_(boolean baby) { f_19804_.m_135381_(f_34260_, baby); }
     @Override public int m_213860_() { return m_6162_() ? (int) (super.m_213860_() * 2.5F) : super.m_213860_(); }
+    @Override protected boolean m_6149_() { return true; }
     protected boolean m_7586_() { return true; }
     protected boolean m_7593_() { return true; }
     protected void m_34339_(float difficulty) {}

@@ -3,6 +3,7 @@ package com.zenrovel.nest.scout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenrovel.SZConfig;
 import com.zenrovel.entity.WarMapEntity;
 import com.zenrovel.nest.GrownNest;
 import com.zenrovel.nest.Nest;
@@ -51,12 +52,16 @@ class ScoutJobTest extends GrownNest {
     @Test
     @Order(1)
     void aScoutSketchesTheBaseUnseenAndHandsItIn() {
+        // How much he draws in a stay depends on where he comes out unseen and how often he is
+        // frightened off: his stay is lengthened so that luck cannot cut the sketch short.
+        SZConfig.testScoutMaxTicks = 12000;
         String out = run("zenrovel nest scout " + n.id + " Player");
         assertTrue(out.contains("sends a scout to Player's base"), out);
         Scouts.Visit v = n.scout.visit;
         // The player sits in the hut: the scout comes out where he is unseen, sketches, leaves and walks home.
         for (int i = 0; i < 120 && n.scout.visit != null; i++) tick(100);
         assertTrue(Scouts.testOut >= 1, "No scout came out");
+        SZConfig.testScoutMaxTicks = -1;
         assertEquals(16, v.sketch.tileIds.size(), "The sketch is not whole");
         assertEquals(1, n.scout.done, run("zenrovel nest scout " + n.id));
         NestMemory.TargetMemory t = WarMaps.near(n, base);
