@@ -55,7 +55,7 @@ public class ChunkMap {
   List<ServerPlayer> players=f_140133_.m_6907_();
   for(Entity e:f_140133_.entities().all())pair(e,players);
   seen.keySet().removeIf(e->{if(e.m_213877_()||e.m_9236_()!=f_140133_){for(ServerPlayer p:seen.get(e))stop(p,e);return true;}return false;});
-  for(Map.Entry<Entity,Set<ServerPlayer>> t:seen.entrySet()){
+  if(client!=null)for(Map.Entry<Entity,Set<ServerPlayer>> t:seen.entrySet()){
    List<SynchedEntityData.DataValue<?>> d=t.getKey().m_20088_().m_135378_();
    for(ServerPlayer p:t.getValue())send(p,c->c.sync(t.getKey(),d));
   }
