@@ -17,6 +17,8 @@ class RewardJobTest extends HostTest {
     @Test
     void aSlainCaptainGivesItsExperienceAndTheAdvancement() {
         player().m_150109_().m_6211_();
+        // At night, so that a parried blow does not leave the one-health captain to burn in the sun.
+        run("time set night");
         run("give @s zenrovel:captain_spawn_egg");
         run("useon 0 63 2");
         Zombie captain = level().m_45976_(Zombie.class, new AABB(-2, 60, 0, 3, 70, 5)).get(0);
