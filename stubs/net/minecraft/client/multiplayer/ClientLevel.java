@@ -76,9 +76,10 @@ public class ClientLevel extends Level implements ChunkMap.Client {
         if (c == null || c.m_213877_()) return;
         if (data != null) c.m_20088_().m_135356_(data);
         c.m_146867_();
-        if (!c.m_6109_()) { c.m_6453_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), 3, false); c.m_6853_(e.m_20096_()); }
         Vec3 v = e.m_20184_();
-        c.m_6001_(Mth.m_14008_(v.f_82479_, -3.9, 3.9), Mth.m_14008_(v.f_82480_, -3.9, 3.9), Mth.m_14008_(v.f_82481_, -3.9, 3.9));
+        // a copy driven here keeps its own place and motion
+        if (!c.m_6109_()) { c.m_6453_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), 3, false); c.m_6853_(e.m_20096_());
+            c.m_6001_(Mth.m_14008_(v.f_82479_, -3.9, 3.9), Mth.m_14008_(v.f_82480_, -3.9, 3.9), Mth.m_14008_(v.f_82481_, -3.9, 3.9)); }
         c.m_5616_(e.m_6080_());
         if (c instanceof LivingEntity l && e instanceof LivingEntity s)
             for (EquipmentSlot slot : EquipmentSlot.values()) if (!ItemStack.m_41728_(l.m_6844_(slot), s.m_6844_(slot))) l.m_8061_(slot, s.m_6844_(slot).m_41777_());

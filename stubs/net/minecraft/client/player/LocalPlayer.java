@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's copy of the in-process server player; each tick it takes the server player's place and view, and reads its movement input (posting Forge's input event); inventory, effects, attributes, mount and mode are the server player's.
+// Stand-in for Minecraft's LocalPlayer: the client's copy of the in-process server player; each tick it takes the server player's place and view, and reads its movement input (posting Forge's input event), driving the vehicle it controls and telling the server where that went; inventory, effects, attributes, mount and mode are the server player's.
 package net.minecraft.client.player;
 
 import java.util.Collection;
@@ -9,6 +9,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
@@ -31,6 +32,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_146867_();
     }
     public Player serverPlayer() { return server; }
+    public boolean m_7578_() { return true; }
     private void follow() {
         m_19890_(server.m_20185_(), server.m_20186_(), server.m_20189_(), server.m_146908_(), server.m_146909_());
         f_20885_ = server.f_20885_;
@@ -44,6 +46,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_19797_++;
         f_108618_.m_214106_(m_6047_(), 0.3F);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
+        f_20900_ = f_108618_.f_108566_;
+        f_20902_ = f_108618_.f_108567_;
+        // a vehicle driven here tells the server where it went, as the game's vehicle-move packet does
+        Entity root = server.m_20201_(), drive = root == server ? null : m_9236_().m_6815_(root.m_19879_());
+        if (drive != null && drive.m_6109_()) {
+            root.m_6478_(MoverType.PLAYER, drive.m_20182_().m_82546_(root.m_20182_()));
+            root.m_19890_(drive.m_20185_(), drive.m_20186_(), drive.m_20189_(), drive.m_146908_(), drive.m_146909_());
+        }
     }
     @Nullable public Entity m_20202_() { return server == null ? super.m_20202_() : server.m_20202_(); }
     public boolean m_5833_() { return server != null && server.m_5833_(); }

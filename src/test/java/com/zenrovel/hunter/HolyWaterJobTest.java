@@ -61,7 +61,9 @@ class HolyWaterJobTest extends HostTest {
         run("tp @s 20 64 0");
         run("summon villager 21 64 0 {VillagerData:{profession:\"minecraft:cleric\",level:3,type:\"minecraft:plains\"}}");
         run("give @s minecraft:emerald 20");
-        assertTrue(run("interact").contains("splash_holy_water"), "the cleric offers no holy water");
+        String offers = run("interact");
+        assertTrue(offers.contains("splash_holy_water"), "the cleric offers no holy water");
+        assertTrue(offers.contains("enchanted_book"), "the level-3 cleric offers no Hallowing book: " + offers);
         assertInstanceOf(MerchantMenu.class, player().f_36096_);
         run("click 30");
         run("click 0"); // the emeralds paid in
