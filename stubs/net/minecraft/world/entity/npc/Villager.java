@@ -123,5 +123,5 @@ public class Villager extends AbstractVillager {
         }
     }
     @Override public void m_7380_(CompoundTag t) { super.m_7380_(t); t.m_128365_("VillagerData", data.save()); t.m_128405_("Xp", f_35359_); }
-    @Override public void m_7378_(CompoundTag t) { super.m_7378_(t); if (t.m_128441_("VillagerData")) m_34375_(VillagerData.load(t.m_128469_("VillagerData"))); if (t.m_128425_("Offers", 10)) f_35261_ = new MerchantOffers(t.m_128469_("Offers")); if (t.m_128441_("Xp")) f_35359_ = t.m_128451_("Xp"); }
+    @Override public void m_7378_(CompoundTag t) { if (t.m_128441_("VillagerData")) m_34375_(VillagerData.load(t.m_128469_("VillagerData"))); super.m_7378_(t); if (t.m_128441_("Xp")) f_35359_ = t.m_128451_("Xp"); }
 }
