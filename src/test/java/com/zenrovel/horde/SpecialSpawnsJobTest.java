@@ -92,7 +92,8 @@ class SpecialSpawnsJobTest extends SpecialsHost {
         z.m_6710_(player());
         tick(30);
         assertEquals(20.0F, player().m_21223_(), "bitten while still in the ground");
-        tick(60);
+        // Only until the first bite, so the pack does not kill the player for the tests after this one.
+        for (int i = 0; i < 60 && player().m_21223_() == 20.0F; i++) tick(1);
         assertTrue(player().m_21223_() < 20.0F, "never bit once out");
     }
 
