@@ -2,9 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
@@ -40,7 +38,6 @@ import net.minecraft.world.ticks.LevelTickAccess;
 public class ClientLevel extends Level implements ChunkMap.Client {
     private final Minecraft minecraft;
     private final Level server;
-    private final Map<Integer, Entity> copies = new HashMap<>();
     private final PersistentEntitySectionManager<Entity> entities = new PersistentEntitySectionManager<>(chunk -> true, e -> {}, e -> {});
     public ClientLevel(Minecraft mc, Level server) {
         super((WritableLevelData) server.m_6106_(), server.m_46472_(), true); minecraft = mc; this.server = server;
@@ -67,12 +64,11 @@ public class ClientLevel extends Level implements ChunkMap.Client {
         c.m_20234_(e.m_19879_()); c.m_20084_(e.m_20148_());
         c.m_7678_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_());
         if (!entities.m_157533_(c)) return;
-        copies.put(c.m_19879_(), c);
         sync(e, data);
         if (e.m_20202_() != null) sync(e.m_20202_(), null);
     }
     public void sync(Entity e, List<SynchedEntityData.DataValue<?>> data) {
-        Entity c = copies.get(e.m_19879_());
+        Entity c = copy(e.m_19879_());
         if (c == null || c.m_213877_()) return;
         if (data != null) c.m_20088_().m_135356_(data);
         c.m_146867_();
@@ -87,14 +83,15 @@ public class ClientLevel extends Level implements ChunkMap.Client {
         for (Entity r : e.m_20197_()) { Entity q = m_6815_(r.m_19879_()); if (q != null) riders.add(q); }
         if (!riders.equals(c.m_20197_())) { c.m_20153_(); for (Entity q : riders) q.m_7998_(c, true); }
     }
-    public void remove(Entity e) { Entity c = copies.remove(e.m_19879_()); if (c != null && !c.m_213877_()) c.m_142687_(Entity.RemovalReason.DISCARDED); }
+    public void remove(Entity e) { Entity c = copy(e.m_19879_()); if (c != null && !c.m_213877_()) c.m_142687_(Entity.RemovalReason.DISCARDED); }
     public void event(Entity e, byte id) { Entity c = m_6815_(e.m_19879_()); if (c != null) c.m_7822_(id); }
     public void m_104804_() { for (Entity c : entities.all()) if (!c.m_213877_() && !c.m_20159_()) tick(c, null); }
     private void tick(Entity c, Entity vehicle) {
         c.f_19797_++;
         try { if (vehicle != null) c.m_6083_(); else if (c.canUpdate()) c.m_8119_(); } catch (RuntimeException x) { System.err.println("Error ticking " + c + " on the client: " + x); x.printStackTrace(); }
-        for (Entity r : new ArrayList<>(c.m_20197_())) if (copies.get(r.m_19879_()) == r && !r.m_213877_() && r.m_20202_() == c) tick(r, c);
+        for (Entity r : new ArrayList<>(c.m_20197_())) if (copy(r.m_19879_()) == r && !r.m_213877_() && r.m_20202_() == c) tick(r, c);
     }
+    private Entity copy(int id) { return entities.m_157567_().m_142597_(id); }
     public ChunkSource m_7726_() { return server.m_7726_(); }
     public List<? extends Player> m_6907_() { return minecraft.f_91074_ == null ? List.of() : List.of(minecraft.f_91074_); }
     public RecipeManager m_7465_() { return server.m_7465_(); }
