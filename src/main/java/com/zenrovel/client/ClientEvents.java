@@ -116,7 +116,7 @@ public final class ClientEvents {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void addWarriorLooks(EntityRenderersEvent.AddLayers event, EntityType<?> type) {
-        LivingEntityRenderer<?, ?> renderer = event.getRenderer(type);
+        LivingEntityRenderer<?, ?> renderer = event.getRenderer((EntityType) type);
         // A missing renderer or a non-humanoid model leaves the type untouched instead of failing
         // the whole event.
         if (renderer == null

@@ -134,7 +134,7 @@ public final class HunterClient {
             LivingEntityRenderer r;
             // A ClassCastException here means the type has no living renderer, so it is skipped
             // rather than failing registration.
-            try { r = e.getRenderer(type); } catch (ClassCastException notLiving) { continue; }
+            try { r = e.getRenderer((EntityType) type); } catch (ClassCastException notLiving) { continue; }
             if (r != null && r.m_7200_() instanceof HumanoidModel<?>)
                 r.m_115326_(new BracersLayer<>(r, e.getEntityModels()));
         }
