@@ -64,7 +64,7 @@ public class CrowGleanGoal extends Goal {
      * A crop left over from a stopped run was already given back in m_8041_.
      */
     @Override
-    public void m_8056_() { crop = null; }
+    public void m_8056_() { crop = null; mine = 0; }
 
     @Override
     public void m_8041_() {
@@ -156,7 +156,7 @@ public class CrowGleanGoal extends Goal {
         level.m_46796_(2001, pos, Block.m_49956_(state));
         CrowDirector.cropDone(level, crow, pos, true);
 
-        // The count does not restart in m_8056_, so it runs across every run of this goal on this
+        // The count restarts in m_8056_, so it runs across a single run of this goal on this
         // crow.
         if (++mine >= CrowDirector.perGleaner(CrowSettings.get())) CrowDirector.errandDone(level, crow);
     }
