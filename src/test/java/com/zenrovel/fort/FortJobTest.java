@@ -148,6 +148,22 @@ class FortJobTest extends HostTest {
     }
 
     @Test
+    void theWallShieldCoversAPlayerAtTheFrontOfTheParapet() {
+        run("setblock -60 64 -60 minecraft:stone");
+        hold("zenrovel:wall_shield");
+        run("tp @s -59.5 65 -61.5");
+        assertTrue(run("useon -60 64 -60").contains("CONSUME"));
+        run("tp @s -59.5 65 -59.3");
+        float health = player().m_21223_();
+        Arrow arrow = new Arrow(level(), -59.5, 66.2, -57.5);
+        arrow.m_20334_(0, 0, -1.5);
+        level().m_7967_(arrow);
+        tick(3);
+        run("setblock -60 64 -59 minecraft:air");
+        assertEquals(health, player().m_21223_());
+    }
+
+    @Test
     void aDecoyDummyLuresAZombieAway() {
         run("tp @s 80 64 80");
         hold("zenrovel:decoy_dummy");

@@ -379,9 +379,9 @@ public class WallShieldBlock extends FortBlock {
 
         // The target has to be close to the anchor, not in front of the board, and at about its height.
         if (dx * dx + dz * dz > COVER * COVER) return false;
-        // A target on the front side of the anchor, along FACING, stands outside the board and
-        // gets no cover.
-        if (dx * f.m_122429_() + dz * f.m_122431_() > 0) return false;
+        // A target past the board's face, along FACING (half a block plus the plate's BOARD
+        // pixels from the anchor), stands outside the board and gets no cover.
+        if (dx * f.m_122429_() + dz * f.m_122431_() > 0.5 + BOARD / 16.0) return false;
         // The target's feet must be between 2 blocks below and 0.5 above the top of the parapet.
         if (dy < -2 || dy > 0.5) return false;
 
