@@ -60,7 +60,7 @@ public final class MutantRam {
   /** Obstacles no higher than this above the feet are stepped over. */
   public static final double STEP = 1.5;
   /** Distance within which a home's owner counts as present. */
-  private static final double OWNER_NEAR = 8 * 8;
+  private static final double OWNER_NEAR = 8;
 
   private MutantRam() {}
 
