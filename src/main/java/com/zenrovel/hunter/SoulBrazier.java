@@ -469,7 +469,7 @@ public class SoulBrazier extends Ballista implements WorldlyContainer, AnalogEnt
         // does not play the sound every tick.
         if (rack.m_41619_()) {
             long now = m_9236_().m_46467_();
-            if (now - lastSputter >= SPUTTER_EVERY) {
+            if (lastSputter == Long.MIN_VALUE || now - lastSputter >= SPUTTER_EVERY) {
                 lastSputter = now;
                 m_5496_(ModSounds.BRAZIER_SPUTTER.get(), 0.8F, 1.2F);
             }
