@@ -3,8 +3,13 @@ package com.zenrovel.merc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrovel.HostTest;
+import com.zenrovel.merc.goal.GuardMeleeGoal;
 
+import java.util.List;
+
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -52,5 +57,30 @@ class MercJobTest extends HostTest {
         assertFalse(z.m_6084_(), "zombie health " + z.m_21223_());
         assertEquals(text("commands.data.entity.query", merc.m_5446_(), MercMerit.KILL),
                 run("data get entity @e[type=zenrovel:mercenary,limit=1] Merit").trim());
+    }
+
+    @Test
+    void aMeleeMercenaryBacksAwayFromASwellingCreeperAfterAFight() {
+        run("summon zenrovel:mercenary 40 64 40 {Kind:1b}");
+        tick(2);
+        Mercenary merc = level().m_45976_(Mercenary.class, new AABB(38, 60, 38, 43, 70, 43)).get(0);
+        run("summon zombie 46 64 40");
+        Zombie zombie = level().m_45976_(Zombie.class, new AABB(44, 60, 38, 48, 70, 43)).get(0);
+        GuardMeleeGoal goal = new GuardMeleeGoal(merc);
+        merc.m_6710_(zombie);
+        goal.m_8056_();
+        for (int i = 0; i < 3; i++) goal.m_8037_();
+        merc.m_6710_(null);
+        goal.m_8041_();
+        run("summon creeper 42 64 40");
+        Creeper creeper = level().m_45976_(Creeper.class, new AABB(40, 60, 38, 44, 70, 43)).get(0);
+        creeper.m_6710_(merc);
+        creeper.m_8119_();
+        assertTrue(goal.m_8036_());
+        goal.m_8056_();
+        goal.m_8037_();
+        boolean fled = goal.m_8045_();
+        List.of(merc, zombie, creeper).forEach(Entity::m_146870_);
+        assertTrue(fled, "he did not flee the creeper");
     }
 }

@@ -101,6 +101,7 @@ public class GuardMeleeGoal extends Goal {
     public void m_8056_() {
         repath = 0;
         rangedCheck = 0;
+        creeperCheck = 0;
         tauntCheck = 0;
         // Fixes the spot the engineer holds for the rest of this fight.
         holdAt = merc.m_20182_();
