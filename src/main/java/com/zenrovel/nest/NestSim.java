@@ -131,7 +131,7 @@ public final class NestSim {
             int end = stageEnd(n, n.stage);
             if (n.planned < end) {
                 int mines = n.stage >= 3 && n.planned < stageEnd(n, 4) ? (budget * 3 / 10) : 0;
-                mineWork(n, mines, env);
+                mines = mineWork(n, mines, env);
                 // Work is tracked in the work scale and converted back to ops, so uneven stage
                 // marks change how fast the plan advances per point of work.
                 double to = workAt(n, n.planned) + (budget - mines);
