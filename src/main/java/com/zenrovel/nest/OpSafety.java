@@ -196,9 +196,9 @@ public final class OpSafety {
         List<BlockPos> column = new ArrayList<>(0);
         BlockPos shore = null;
         BlockState shoreWith = null;
-        // The loose-column walk runs only for cells at local z >= 0 in the layout frame; other
-        // cells are carved without looking at what falls above.
-        if (layout.frame.toLocal(pos).m_123343_() >= 0) {
+        // The loose-column walk runs for every carved cell, whatever its local z in the layout
+        // frame.
+        {
             for (BlockPos p = pos.m_7494_(); ; p = p.m_7494_()) {
                 BlockState above = NestAccess.state(level, p);
                 if (above == null) {

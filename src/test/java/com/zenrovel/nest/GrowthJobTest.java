@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrovel.block.NestHeartBlock;
 import com.zenrovel.nest.build.NestLayout;
+import com.zenrovel.nest.build.Op;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,6 +27,22 @@ class GrowthJobTest extends FoundedNestHost {
             if (level().m_8055_(L.ops().get(i).blockPos()).m_60734_() == L.ops().get(i).state().m_60734_()) k++;
         }
         return k;
+    }
+
+    @Test
+    @Order(0)
+    void sandOverACarveInFrontOfTheGateIsDugOutNotDropped() {
+        Nest n = found();
+        NestLayout L = NestManager.layout(n);
+        int i = 0;
+        while (L.ops().kindId(i) != Op.CARVE || L.frame.toLocal(L.ops().get(i).blockPos()).m_123343_() >= 0
+                || !L.carveCells().contains(L.ops().get(i).blockPos().m_7494_().m_121878_())) i++;
+        BlockPos pos = L.ops().get(i).blockPos();
+        level().m_46597_(pos, Blocks.f_50069_.m_49966_());
+        level().m_46597_(pos.m_7494_(), Blocks.f_49992_.m_49966_());
+        assertEquals(OpResult.APPLIED, OpSafety.apply(level(), n, L, L.ops().get(i), NestManager.phantom(level())));
+        tick(40);
+        assertTrue(level().m_8055_(pos).m_60795_(), "sand fell into the carved cell: " + level().m_8055_(pos));
     }
 
     @Test
