@@ -127,6 +127,7 @@ public class RaidGoal extends Goal {
         // The latches only hold within the stage that set them.
         if (view.stage != RaidStage.RETREAT) this.pastCamp = false;
         if (view.stage != RaidStage.ASSAULT) this.breachLost = false;
+        if (view.stage != RaidStage.ASSAULT) this.near = false;
         return switch (view.stage) {
             // Marauders do not gather at the camp; the captain waits behind it.
             case CAMP -> this.mob instanceof MarauderZombie ? null
@@ -162,6 +163,7 @@ public class RaidGoal extends Goal {
                 if (!thief) yield null;
                 // Thieves wait at the camp until the second wave, except marauders.
                 if (!secondWave(view, now) && !(this.mob instanceof MarauderZombie)) {
+                    this.near = false;
                     yield slot(view.camp);
                 }
                 double dist = this.horizontal(view.target);
