@@ -334,7 +334,7 @@ public final class SiteFinder {
                 // Rounding the position to whole blocks can land a sampled point just outside the
                 // ring; such points are dropped without being counted as rejected.
                 double horizontal = Math.sqrt(SiteFinder.horizontalSq(from, p));
-                if (horizontal < RING_MIN || horizontal > RING_MAX) {
+                if (siteArea == null && (horizontal < RING_MIN || horizontal > RING_MAX)) {
                     continue;
                 }
                 // Shifting right by 4 turns a block coordinate into a chunk coordinate, including
