@@ -541,7 +541,8 @@ public class LizaTests {
 				// 32 marks her day's count as full; the reverse walk that follows must then leave
 				// no flower at all.
 				liza.setFlowersToday(day, 32);
-				step[0] = 0;
+				// The reverse walk starts at the last grass row, past the stops on other blocks.
+				step[0] = (int) route.stream().filter(p -> p.m_123343_() > 8).count();
 			}).m_177559_(120, () -> {
 				if (level.m_46467_() % 6L == 0L && step[0] < route.size()) {
 					// The second walk runs the route backwards, over spots that were cleared and
