@@ -439,6 +439,9 @@ public class ShieldGoal extends Goal {
                 // ticks, leaving the cell to others.
                 if (path != null && !path.m_77403_()) {
                     // The cell cannot be reached from here: step aside.
+                    if (mob.m_20148_().equals(holdView.breachHolder)) {
+                        holdView.breachHolder = null;
+                    }
                     giveWay(now);
                     return;
                 }
@@ -455,6 +458,7 @@ public class ShieldGoal extends Goal {
         } else {
             // holdView is set whenever cell is set, because choose() assigns both together.
             face(Vec3.m_82512_(holdView.target).m_82520_(0.0, 1.0, 0.0));
+            window = -1;
             guard();
         }
     }
