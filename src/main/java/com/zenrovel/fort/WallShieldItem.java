@@ -37,7 +37,7 @@ public class WallShieldItem extends BlockItem {
 
 	/**
 	 * The horizontal face onto which the shield hangs: the wall clicked on the side,
-	 * the one facing the player if the top of a parapet, otherwise null.
+	 * the one the player faces if the top of a parapet, otherwise null.
 	 */
 	@Nullable
 	public static Direction hangFace(UseOnContext context) {
@@ -46,9 +46,9 @@ public class WallShieldItem extends BlockItem {
 			return face;
 		}
 		Player player = context.m_43723_();
-		// The top of a parapet hangs the shield toward the player, or the context's horizontal
-		// direction when no player is present; a bottom face gives null, which the caller answers
-		// with a hint and FAIL.
+		// The top of a parapet hangs the shield on the side the player faces, away from the player,
+		// or the context's horizontal direction when no player is present; a bottom face gives
+		// null, which the caller answers with a hint and FAIL.
 		return face == Direction.UP ? (player != null ? player.m_6350_() : context.m_8125_()) : null;
 	}
 

@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * The griefer's dagger: an iron blade whose every hit gives the target
- * three seconds of Nausea.
+ * three seconds of Poison.
  */
 public class DaggerItem extends SwordItem {
 

@@ -294,7 +294,8 @@ final class CrowTestKit {
             var at = s.stand(ring[i % ring.length][0] + 0.5D, 1, ring[i % ring.length][1] + 0.5D);
             z.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0.0F, 0.0F);
             z.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
-            // Persistent zombies do not despawn while the test runs.
+            // Persistent zombies do not despawn while the test runs; with no AI they stay where
+            // they are put and keep the player as their target.
             z.m_21557_(true);
             z.m_21530_();
             h.m_177100_().m_7967_(z);

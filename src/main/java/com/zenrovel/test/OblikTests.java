@@ -64,8 +64,8 @@ public class OblikTests {
 
     static void setup(GameTestHelper h) {
         ZenroVelTests.setup(h);
-        // Tests in this class need the 1.9.9 behaviour turned off; this runs after the shared
-        // setup so it overrides that setup.
+        // Tests in this class need the 1.9.9 behaviour turned on; this runs after the shared
+        // setup, which turns it off, so it overrides that setup.
         SZConfig.test199Off = false;
     }
 

@@ -194,7 +194,8 @@ public class RageTests {
                     + state(h, captain));
 
             // A one-slot array, because the tick lambda cannot assign a local; on any tick, any
-            // spared mob that is a passenger or dead sets it, and it is never cleared.
+            // spared mob that is seized (its AI switched off) or dead sets it, and it is never
+            // cleared.
             boolean[] wrong = {false};
             h.m_177423_(() -> {
                 for (Mob m : spared) {

@@ -291,7 +291,8 @@ final class WaterTestKit {
 
     /** A lavafall at z 8 between corridor walls reaching two above the source. */
     static BlockPos lavafallCorridor(GameTestHelper h, int x, int sy) {
-        // The walls at z 7 and 9 leave the lane exactly at z 8 and reach 2 above the source.
+        // The walls at z 6 and 10 leave a three-wide lane, z 7 to 9, round the fall at z 8 and
+        // reach 2 above the source.
         corridor(h, 7, 9, sy + 2);
         return lavafall(h, x, sy, 8);
     }

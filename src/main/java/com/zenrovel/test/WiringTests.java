@@ -51,9 +51,10 @@ public class WiringTests {
     public static void redstoneFiresStraightAhead(GameTestHelper h) {
         setup(h);
         ZenroVelTests.whenLoaded(h, () -> {
-            // A short reload of 20 ticks lets the later checks, 25 ticks after a shot, see the
-            // ballista ready again. Only then can "it did not fire again" show that a held signal
-            // gives no new shot rather than a reload still running.
+            // A short reload of 20 ticks, which the netherite ballista halves to 10, lets the later
+            // checks, 25 ticks after a shot, and the button, some 17 after one, find it ready. Only
+            // then can "it did not fire again" show that a held signal gives no new shot rather
+            // than a reload still running.
             SZConfig.testBallistaReload = 20;
             // The ballista sits at (4, 3, 2) with yaw 0. The lever and button go on opposite walls
             // of that same block, so both feed the one ballista.

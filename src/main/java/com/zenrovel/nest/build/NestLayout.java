@@ -196,7 +196,7 @@ public final class NestLayout {
         return -1;
     }
 
-    /** Seal ops are no work; carves in front of the frame (local z < 0) only count for the gate. */
+    /** Seal ops are no work; the gate's carves in front of the frame (local z < 0) are no work either. */
     public boolean isWork(int i) {
         // Only the low nibble is compared here, so a special packed in the high nibble does not
         // hide a PLACE or SPECIAL kind.
@@ -204,8 +204,8 @@ public final class NestLayout {
         if (kind == Op.SEAL) {
             return false;
         }
-        // Carves with local z below zero lie in front of the frame; they count as work only for
-        // the gate unit, or when no unit owns the op.
+        // Carves with local z below zero lie in front of the frame; they count as work for every
+        // unit but the gate (its apron), and when no unit owns the op.
         if (kind == Op.CARVE && frame.toLocal(BlockPos.m_122022_(ops.pos(i))).m_123343_() < 0) {
             int unit = unitOf(i);
             return unit < 0 || units.get(unit).type() != RoomType.GATE;
@@ -685,7 +685,7 @@ public final class NestLayout {
         };
     }
 
-    /** An approach rises by its box's Y span. */
+    /** An approach rises by its box's Z span (one step per block; the Y span adds the headroom). */
     public static int approachRise(PlannedRoom room) {
         return room.box().m_71058_();
     }

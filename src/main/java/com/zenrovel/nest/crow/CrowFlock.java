@@ -102,8 +102,8 @@ public final class CrowFlock {
     /** Everyone that counts against {@link #MAX_HOME}. */
     public int total() {
         int total = home;
-        // Crows out count too, both those sent (n) and those still alive (live), so sending crows
-        // out never makes room to grow.
+        // Crows out count too, both those not spawned yet (n) and those in the world (live), so
+        // sending crows out never makes room to grow.
         for (CrowOuting o : outs) total += o.n + o.live;
         return total;
     }

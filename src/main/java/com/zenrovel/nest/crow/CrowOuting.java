@@ -28,7 +28,7 @@ public final class CrowOuting {
 
 	public int id;
 	public CrowJob job = CrowJob.HOME;
-	/** Crows that left on the outing. */
+	/** Crows of the outing not spawned yet; with live, all the outing's crows. */
 	public int n;
 	public int live;
 	public long since;

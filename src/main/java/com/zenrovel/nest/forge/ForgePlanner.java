@@ -303,7 +303,7 @@ public final class ForgePlanner {
     }
 
     /** Whether a worn piece may be replaced by the forge: this nest's own plain piece below
-     *  diamond, with no enchantment but the forge's Unbreaking I. */
+     *  diamond, with no enchantment but the forge's Sharpness I. */
     public static boolean swappable(net.minecraft.world.item.ItemStack piece, float dropChance, int nestId) {
         // A drop chance above 1 keeps the piece on its wearer. Renamed pieces and pieces from
         // other nests are never swapped.
@@ -472,7 +472,7 @@ public final class ForgePlanner {
     }
 
     /** The finished stack for an order: worn 0.15-0.35 of its durability from the bench or
-     *  up to 0.10 with an anvil, Unbreaking I on swords and axes with a grindstone, and the
+     *  up to 0.10 with an anvil, Sharpness I on swords and axes with a grindstone, and the
      *  nest's mark. */
     public static net.minecraft.world.item.ItemStack make(Order o, int stations, int nestId, net.minecraft.util.RandomSource random) {
         Item item = item(o.piece(), o.tier());
