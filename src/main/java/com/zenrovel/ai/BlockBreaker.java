@@ -83,14 +83,14 @@ public final class BlockBreaker {
      * Does NOT consult {@code ForgeEventFactory.onEntityDestroyBlock} - that belongs in
      * {@link #canBreak}.
      */
-    public static boolean canBreakQuick(Mob goblin, Level level, BlockPos pos, BlockState state) {
+    public static boolean canBreakQuick(Mob mob, Level level, BlockPos pos, BlockState state) {
         if (state.m_60795_()) return false;                        // air: nothing to break
 
         // barred doors may refuse this mob
-        if (DoorBars.refuses(goblin, level, pos, state)) return false;
+        if (DoorBars.refuses(mob, level, pos, state)) return false;
 
         // held in burning pitch: no breaking
-        if (stuckInPitch(goblin)) return false;
+        if (stuckInPitch(mob)) return false;
 
         // getDestroySpeed returns -1 for indestructible blocks (bedrock etc.)
         float hardness = state.m_60800_(level, pos);
@@ -109,29 +109,29 @@ public final class BlockBreaker {
                 && TimberProps.isProp(tlevel, pos, state)) return false;
 
         // hand-breaking special zombies, then roles, then the configured hardness cap
-        boolean okCap = goblin instanceof SpecialZombie brute && brute.breaksByHand()
+        boolean okCap = mob instanceof SpecialZombie special && special.breaksByHand()
                 ? SpecialHands.canBreak(state, hardness)
-                : (Roles.enabled() ? Roles.canBreak(goblin, state)
+                : (Roles.enabled() ? Roles.canBreak(mob, state)
                 : hardness <= SZConfig.MAX_HARDNESS.get());
         if (!okCap) return false;
         // The block's own canEntityDestroy check runs last, after every cheaper mod rule has
         // passed.
-        return state.canEntityDestroy(level, pos, goblin);
+        return state.canEntityDestroy(level, pos, mob);
     }
 
     /** Caught in burning pitch: brutes and mutants are never held by it. */
-    public static boolean stuckInPitch(Mob goblin) {
-        return !(goblin instanceof BruteZombie || goblin instanceof MutantZombie)
-                && PitchPools.inBurningPitch(goblin);
+    public static boolean stuckInPitch(Mob mob) {
+        return !(mob instanceof BruteZombie || mob instanceof MutantZombie)
+                && PitchPools.inBurningPitch(mob);
     }
 
     /** Permission for a real destruction - adds Forge's cancellable event. */
-    public static boolean canBreak(Mob goblin, Level level, BlockPos pos) {
+    public static boolean canBreak(Mob mob, Level level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         // The Forge event is posted only after the cheap checks pass, so rejected blocks never
         // fire it.
-        return canBreakQuick(goblin, level, pos, state)
-                && ForgeEventFactory.onEntityDestroyBlock(goblin, pos, state);
+        return canBreakQuick(mob, level, pos, state)
+                && ForgeEventFactory.onEntityDestroyBlock(mob, pos, state);
     }
 
     /** True when at least one face borders a fluid. */
@@ -150,13 +150,13 @@ public final class BlockBreaker {
      * special zombie's hands when it breaks by hand, from its role when roles are enabled, and
      * is the classic pace otherwise.
      */
-    public static float progressPerTick(Mob goblin, Level level, BlockPos pos, BlockState state) {
+    public static float progressPerTick(Mob mob, Level level, BlockPos pos, BlockState state) {
         float cost = classicTicksPerHardness();
-        if (goblin instanceof SpecialZombie brute && brute.breaksByHand()) {
+        if (mob instanceof SpecialZombie special && special.breaksByHand()) {
             // Negative hardness is clamped to 0 before it reaches the hand cost lookup.
             cost = SpecialHands.ticksPerHardness(state, Math.max(0.0F, state.m_60800_(level, pos)));
-        } else if (Roles.enabled()) cost = Roles.ticksPerHardness(goblin, state);
-        return progressPerTick(goblin, level, pos, state, cost);
+        } else if (Roles.enabled()) cost = Roles.ticksPerHardness(mob, state);
+        return progressPerTick(mob, level, pos, state, cost);
     }
 
     /** The classic tick cost per unit of hardness. */
@@ -176,7 +176,7 @@ public final class BlockBreaker {
      * </ul>
      * Hardness <= 0 breaks outright.
      */
-    public static float progressPerTick(Mob goblin, Level level, BlockPos pos,
+    public static float progressPerTick(Mob mob, Level level, BlockPos pos,
                                          BlockState state, float ticksPerHardness) {
         float hardness = state.m_60800_(level, pos);
         // Hardness 0 or less finishes in one tick and avoids dividing by zero; callers reject
@@ -189,20 +189,20 @@ public final class BlockBreaker {
             case HARD -> 1.5F;
         };
         // role-governed and hand-breaking zombies ignore the held tool
-        if (!Roles.enabled() && !(goblin instanceof SpecialZombie brute && brute.breaksByHand())) {
-            float tool = goblin.m_21205_().m_41691_(state);
+        if (!Roles.enabled() && !(mob instanceof SpecialZombie special && special.breaksByHand())) {
+            float tool = mob.m_21205_().m_41691_(state);
             // Compressing with sqrt turns a tool speed of 9 into x3, and a value of 1 or less (no
             // matching tool) leaves the speed unchanged.
             if (tool > 1.0F) speed *= (float) Math.sqrt(tool);   // sqrt-compress the tool bonus
         }
         if (state.m_204336_(ModTags.FRAGILE)) speed *= 3.0F;
-        if (goblin instanceof BruteZombie && PitchPools.inBurningPitch(goblin)) speed *= 0.5F;
+        if (mob instanceof BruteZombie && PitchPools.inBurningPitch(mob)) speed *= 0.5F;
         // Worked example: BREAK_SPEED 1 on hard (x1.5), hardness 1.5 and the classic cost of 60
         // gives 1.5 / 90, about 0.0167 per tick, so about 60 ticks to break.
         return speed / (hardness * ticksPerHardness);
     }
 
-    /** Per-goblin swing timing for the crack-and-smash routine. */
+    /** Per-mob swing timing for the crack-and-smash routine. */
     public static final class SwingTimer {
         public int ticks;
     }
@@ -211,36 +211,36 @@ public final class BlockBreaker {
      *  {@code swingSpeed} to its crack. Brutes and mutants batter a barred door's bar instead
      *  of cracking the door. A {@link FortBlock} may absorb the swing via {@code struck}.
      *  Returns true when the block's crack is complete this tick. */
-    public static boolean hammer(Mob goblin, ServerLevel sl, BlockPos pos, BlockState state,
+    public static boolean hammer(Mob mob, ServerLevel sl, BlockPos pos, BlockState state,
                                   float swingSpeed, SwingTimer timer) {
         // Only brutes and mutants can deal with a barred door; other zombies go on to crack the
         // block, where hit() refuses a held door.
-        if (goblin instanceof BruteZombie || goblin instanceof MutantZombie) {
+        if (mob instanceof BruteZombie || mob instanceof MutantZombie) {
             WallGuard.knockDown(sl, pos);
             DoorBar bar = state.m_204336_(BlockTags.f_13103_) ? DoorBars.bar(sl, pos) : null;
             if (bar != null) {
-                goblin.m_21563_().m_24946_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+                mob.m_21563_().m_24946_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
                 if (--timer.ticks <= 0) {
                     // Swings come every 12 to 19 ticks, with the random part taking values 0 to 7.
-                    timer.ticks = 12 + goblin.m_217043_().m_188503_(8);
-                    goblin.m_6674_(InteractionHand.MAIN_HAND);
-                    if (goblin instanceof MutantZombie) {
-                        bar.knockOut(goblin);
+                    timer.ticks = 12 + mob.m_217043_().m_188503_(8);
+                    mob.m_6674_(InteractionHand.MAIN_HAND);
+                    if (mob instanceof MutantZombie) {
+                        bar.knockOut(mob);
                     } else {
-                        bar.blow(goblin);
+                        bar.blow(mob);
                     }
                 }
                 return false;
             }
         }
-        goblin.m_21563_().m_24946_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+        mob.m_21563_().m_24946_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
         // The crack grows every tick between swings; only the animation, sound and fort reaction
         // are tied to the swing timer.
         if (--timer.ticks <= 0) {
-            timer.ticks = 12 + goblin.m_217043_().m_188503_(8);
-            goblin.m_6674_(InteractionHand.MAIN_HAND);
+            timer.ticks = 12 + mob.m_217043_().m_188503_(8);
+            mob.m_6674_(InteractionHand.MAIN_HAND);
             if (state.m_60734_() instanceof FortBlock fort
-                    && fort.struck(sl, pos, state, goblin)) {
+                    && fort.struck(sl, pos, state, mob)) {
                 return false;
             }
             playHitSound(sl, pos, state);
@@ -371,8 +371,8 @@ public final class BlockBreaker {
         }
     }
 
-    /** Destroys the block as {@code goblin} breaks it; drops follow the config. */
-    public static void breakBlock(ServerLevel level, BlockPos pos, BlockState state, Mob goblin) {
+    /** Destroys the block as {@code mob} breaks it; drops follow the config. */
+    public static void breakBlock(ServerLevel level, BlockPos pos, BlockState state, Mob mob) {
         // barred doors never break here
         if (DoorBars.holds(level, pos, state)) return;
         if (state.m_204336_(BlockTags.f_13103_)) level.m_46796_(1021, pos, 0); // zombie breaks door
@@ -388,10 +388,10 @@ public final class BlockBreaker {
         // Spills and wall-hole bookkeeping run before destruction, while the target block still
         // exists.
         KeptBarrels.spill(level, target);
-        WallHoles.broken(level, target, level.m_8055_(target), goblin);
-        level.m_46953_(target, SZConfig.DROP_BLOCKS.get(), goblin);
+        WallHoles.broken(level, target, level.m_8055_(target), mob);
+        level.m_46953_(target, SZConfig.DROP_BLOCKS.get(), mob);
         // Tool wear is skipped when a barred door returns early above.
-        Roles.wearTool(goblin, state); // a kit swing that landed wears its tool
+        Roles.wearTool(mob, state); // a kit swing that landed wears its tool
     }
 
     @SubscribeEvent

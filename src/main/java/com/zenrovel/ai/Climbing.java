@@ -31,9 +31,9 @@ public final class Climbing {
     }
 
     /** Only mobs narrower than one block fit on a ladder. */
-    public static boolean fits(Mob goblin) {
+    public static boolean fits(Mob mob) {
         // A width of exactly 1.0 is refused.
-        return goblin.m_20205_() < 1.0F;
+        return mob.m_20205_() < 1.0F;
     }
 
     /** Climbable blocks, plus open trapdoors above a ladder facing the same way. */
@@ -56,13 +56,13 @@ public final class Climbing {
     }
 
     /** Climbing is enabled and the mob uses {@link ClimbingNavigation}. */
-    public static boolean climbs(Mob goblin) {
-        return enabled() && goblin.m_21573_() instanceof ClimbingNavigation;
+    public static boolean climbs(Mob mob) {
+        return enabled() && mob.m_21573_() instanceof ClimbingNavigation;
     }
 
     /** A climbing mob off the ground, not riding, and on a climbable. */
-    public static boolean hangsOn(Mob goblin) {
-        return climbs(goblin) && !goblin.m_20096_() && !goblin.m_20159_() && goblin.m_6147_();
+    public static boolean hangsOn(Mob mob) {
+        return climbs(mob) && !mob.m_20096_() && !mob.m_20159_() && mob.m_6147_();
     }
 
     /** A closed trapdoor that would be climbable if it were open. */
@@ -92,11 +92,11 @@ public final class Climbing {
     }
 
     /** Forces a trapdoor open with break particles and the door-break sound. */
-    public static void burstOpen(ServerLevel level, BlockPos pos, BlockState state, Mob goblin) {
+    public static void burstOpen(ServerLevel level, BlockPos pos, BlockState state, Mob mob) {
         level.m_46796_(2001, pos, Block.m_49956_(state));         // block break particles
         level.m_46796_(1021, pos, 0);                             // zombie breaks door sound
         // Flag 3 updates neighbours and sends the change to clients.
         level.m_7731_(pos, state.m_61124_(TrapDoorBlock.f_57514_, true), 3);
-        level.m_142346_(goblin, GameEvent.f_157796_, pos);
+        level.m_142346_(mob, GameEvent.f_157796_, pos);
     }
 }

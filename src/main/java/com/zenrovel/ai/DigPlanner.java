@@ -158,13 +158,13 @@ public final class DigPlanner
 			 * from the start horizontally; vertically a few blocks around both, kept inside the
 			 * world's build limits.
 			 */
-			final int closeUp = (canStairs ? STAIRS_MARGIN : MARGIN);
+			final int margin = (canStairs ? STAIRS_MARGIN : MARGIN);
 			// The box is the start-target span widened by the margin, then clipped to RANGE around
 			// the start; e.g. start x 0, target x 30, margin 6 gives minX -6 and maxX 16.
-			this.minX = Math.max(start.m_123341_() - RANGE, Math.min(start.m_123341_(), target.m_123341_()) - closeUp);
-			this.maxX = Math.min(start.m_123341_() + RANGE, Math.max(start.m_123341_(), target.m_123341_()) + closeUp);
-			this.minZ = Math.max(start.m_123343_() - RANGE, Math.min(start.m_123343_(), target.m_123343_()) - closeUp);
-			this.maxZ = Math.min(start.m_123343_() + RANGE, Math.max(start.m_123343_(), target.m_123343_()) + closeUp);
+			this.minX = Math.max(start.m_123341_() - RANGE, Math.min(start.m_123341_(), target.m_123341_()) - margin);
+			this.maxX = Math.min(start.m_123341_() + RANGE, Math.max(start.m_123341_(), target.m_123341_()) + margin);
+			this.minZ = Math.max(start.m_123343_() - RANGE, Math.min(start.m_123343_(), target.m_123343_()) - margin);
+			this.maxZ = Math.min(start.m_123343_() + RANGE, Math.max(start.m_123343_(), target.m_123343_()) + margin);
 			// One block above the build floor so a straight-down move never looks for a floor
 			// below the world.
 			this.minY = Math.max(level.m_141937_() + 1, Math.min(start.m_123342_(), target.m_123342_()) - MARGIN);
