@@ -128,9 +128,9 @@ public final class BellRingers {
     @Nullable
     static Villager ringer(List<Villager> villagers, BlockPos base) {
         Villager nitwit = null;
-        Villager shepherd = null;
+        Villager jobless = null;
         double nd = Double.MAX_VALUE;
-        double sd = Double.MAX_VALUE;
+        double jd = Double.MAX_VALUE;
         for (Villager v : villagers) {
             VillagerProfession p = v.m_7141_().m_35571_();
             // Only nitwits and villagers without a profession may ring.
@@ -141,12 +141,12 @@ public final class BellRingers {
             if (p == VillagerProfession.f_35596_ && d < nd) {
                 nitwit = v;
                 nd = d;
-            } else if (p == VillagerProfession.f_35585_ && d < sd) {
-                shepherd = v;
-                sd = d;
+            } else if (p == VillagerProfession.f_35585_ && d < jd) {
+                jobless = v;
+                jd = d;
             }
         }
-        return nitwit != null ? nitwit : shepherd;
+        return nitwit != null ? nitwit : jobless;
     }
 
     /**

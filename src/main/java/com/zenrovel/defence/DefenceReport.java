@@ -87,22 +87,22 @@ public final class DefenceReport {
         // Masons, with each one's remaining budget in seconds.
         long night = Masons.night(overworld);
         int masons = 0;
-        List<String> sleeping = new ArrayList<>();
+        List<String> timers = new ArrayList<>();
         for (Villager v : villagers) {
             // Every matching villager adds to the count, but only the first MAX_MASONS get a
             // timer.
             if (v.m_7141_().m_35571_() != VillagerProfession.f_35595_ || v.m_6162_()) continue;
             masons++;
-            if (sleeping.size() < MAX_MASONS) {
+            if (timers.size() < MAX_MASONS) {
                 // Budget and held time are in ticks and clamped at zero; for example 130 ticks
                 // left shows as 6 seconds after integer division by 20.
                 int left = Math.max(0, Masons.budget() - Masons.held(v, night));
-                sleeping.add(Integer.toString(left / 20));
+                timers.add(Integer.toString(left / 20));
             }
         }
         out.add(Component.m_237110_("zenrovel.cmd.defence.masons", masons,
-                sleeping.isEmpty() ? Component.m_237113_("-")
-                        : Component.m_237110_("zenrovel.cmd.defence.seconds", String.join(", ", sleeping)),
+                timers.isEmpty() ? Component.m_237113_("-")
+                        : Component.m_237110_("zenrovel.cmd.defence.seconds", String.join(", ", timers)),
                 s != null ? s.patchedOn(day) : 0,
                 SZConfig.defenceMasonBlocksPerDay(), s != null ? s.holes.size() : 0));
         // Braces: mason-built or player-built, and how many are worn at least halfway.

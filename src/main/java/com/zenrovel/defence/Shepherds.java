@@ -98,7 +98,7 @@ public final class Shepherds {
      * missing for {@link #LOST_TICKS} while the base was loaded is counted lost.
      */
     static void sweep(ServerLevel level, ServerPlayer player, BlockPos base,
-                      List<Villager> hects, long now) {
+                      List<Villager> villagers, long now) {
         // Only the overworld keeps dogs, so bases in other dimensions neither get nor lose one.
         if (level.m_46472_() != Level.f_46428_) return;
         long day = ModDays.day(level);
@@ -131,7 +131,7 @@ public final class Shepherds {
         if (entry != null && day < entry.dogDay) return;
         // The first helper shepherd in list order brings the dog, and at most one dog arrives per
         // sweep.
-        for (Villager v : hects) {
+        for (Villager v : villagers) {
             if (v.m_7141_().m_35571_() != VillagerProfession.f_35597_
                     || !Defence.helper(v)) continue;
             bring(level, player, base, v);
