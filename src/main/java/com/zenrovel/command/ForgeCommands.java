@@ -283,12 +283,12 @@ final class ForgeCommands {
 			&& NestForge.hasSmith(n, bank) && !NestForge.cold(n) ?
 			ForgePlanner.plan(NestForge.census(n, bank), bank.forge, NestForge.stations(n, bank, s),
 				s, today(level), f.diamondDay) : List.of();
-		StringBuilder po = new StringBuilder();
+		StringBuilder orders = new StringBuilder();
 		for (ForgePlanner.Order o : plan)
-			po.append(po.isEmpty() ? "" : ", ").append(o.tier().name().toLowerCase(Locale.ROOT))
+			orders.append(orders.isEmpty() ? "" : ", ").append(o.tier().name().toLowerCase(Locale.ROOT))
 				.append(' ').append(o.piece().name().toLowerCase(Locale.ROOT));
 		out.add(Component.m_237110_("zenrovel.command.forge.plan",
-			po.isEmpty() ? "-" : po.toString()));
+			orders.isEmpty() ? "-" : orders.toString()));
 		out.add(Component.m_237110_("zenrovel.command.forge.armour",
 			Component.m_237115_("zenrovel.forge.armour." +
 				NestForge.armourWhy(level, n, bank, today(level)))));

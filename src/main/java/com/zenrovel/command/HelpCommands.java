@@ -755,8 +755,8 @@ public final class HelpCommands {
             }
         }
 
-        Component out2 = Component.m_237115_(e.langKey() + ".out").m_130940_(ChatFormatting.WHITE);
-        out.add(Component.m_237110_("zenrovel.help.out", out2).m_130940_(ChatFormatting.GRAY));
+        Component output = Component.m_237115_(e.langKey() + ".out").m_130940_(ChatFormatting.WHITE);
+        out.add(Component.m_237110_("zenrovel.help.out", output).m_130940_(ChatFormatting.GRAY));
 
         out.add(Component.m_237115_("zenrovel.help.examples").m_130940_(ChatFormatting.GRAY));
         for (String example : e.examples) {

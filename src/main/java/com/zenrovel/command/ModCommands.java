@@ -482,7 +482,7 @@ public final class ModCommands {
         BloodMoonData data = BloodMoonData.get(level);
         LavaWatch.Probe probe = LavaWatch.probe(level, data, player);
         UUID who = player.m_20148_();
-        int level_ = LavaWatch.levelFor(level, data, who);
+        int lavaLevel = LavaWatch.levelFor(level, data, who);
         Component nearest = probe.home() == null
                 ? Component.m_237115_("zenrovel.command.bloodmoon.lava.nohome")
                 : Component.m_237113_(pos(probe.home().pos()));
@@ -507,7 +507,7 @@ public final class ModCommands {
         int deaths = data.active ? data.lavaDeaths.getOrDefault(who, 0) : 0;
         source.m_288197_(() -> Component.m_237110_("zenrovel.command.bloodmoon.lava",
                 player.m_6302_(), nearest, cells, probe.sections(),
-                Component.m_237115_("zenrovel.lava.level." + level_), deaths, remembered), false);
+                Component.m_237115_("zenrovel.lava.level." + lavaLevel), deaths, remembered), false);
         // The result is at least 1, even when no cells were found.
         return Math.max(1, probe.cells());
     }
@@ -865,10 +865,10 @@ public final class ModCommands {
         }
         // Tonight's counters only count when they belong to today.
         long day = ModDays.day(overworld);
-        boolean teached = n.tonight.day == day;
+        boolean tonightCounts = n.tonight.day == day;
         lines.add(Component.m_237110_("message.zenrovel.nest.info.recovery",
-                teached ? n.tonight.recruits : 0, teached ? n.tonight.graves : 0,
-                teached ? n.tonight.heartCall : 0, n.stats.recruits, n.stats.delivered, n.stats.deaths,
+                tonightCounts ? n.tonight.recruits : 0, tonightCounts ? n.tonight.graves : 0,
+                tonightCounts ? n.tonight.heartCall : 0, n.stats.recruits, n.stats.delivered, n.stats.deaths,
                 Treasury.oreLeft(n, day)));
 
         // Abandoned or dissolved nests stop before the next-stage preview.
@@ -1370,13 +1370,13 @@ public final class ModCommands {
         var broken = new ArrayList<>(SiteRules.distances(level, gate, box, true));
         broken.addAll(SiteRules.claim(level, box, SiteRules.probes(box, gate, List.of()), true));
         String sweep = NestManager.foundingBlocked(level, false);
-        MutableComponent knowledge = Component.m_237113_("");
+        MutableComponent rules = Component.m_237113_("");
         for (int i = 0; i < broken.size(); i++) {
-            knowledge.m_130946_(i > 0 ? ", " : "").m_7220_(Component.m_237115_("zenrovel.site.rule." + broken.get(i)));
+            rules.m_130946_(i > 0 ? ", " : "").m_7220_(Component.m_237115_("zenrovel.site.rule." + broken.get(i)));
         }
         send(source, broken.isEmpty()
                 ? Component.m_237115_("message.zenrovel.nest.site.rules.ok")
-                : Component.m_237110_("message.zenrovel.nest.site.rules.fail", knowledge));
+                : Component.m_237110_("message.zenrovel.nest.site.rules.fail", rules));
         send(source, Component.m_237110_("message.zenrovel.nest.site.scheduler",
                 sweep == null ? Component.m_237115_("gui.yes") : Component.m_237115_("zenrovel.site.rule." + sweep)));
         // The command returns 1 only when no site rule is broken. The scheduler verdict does not

@@ -1047,10 +1047,10 @@ public final class BloodMoon {
         Mob mob = spawnNear(level, player,
                 new BloodMoonWaves.Spawn(ModEntities.MUTANT.get(), null),
                 day, wave);
-        if (mob instanceof MutantZombie brute) {
-            brute.sentFor(player.m_20148_(), day);
-            brute.m_6710_(player);
-            return brute;
+        if (mob instanceof MutantZombie mutant) {
+            mutant.sentFor(player.m_20148_(), day);
+            mutant.m_6710_(player);
+            return mutant;
         }
         return null;
     }
@@ -1119,8 +1119,8 @@ public final class BloodMoon {
             }
             if (SZConfig.emergeOn()) {
                 // Mutants have their own emerge; everything else rises out of the ground.
-                if (mob instanceof MutantZombie brute) {
-                    brute.startEmerge();
+                if (mob instanceof MutantZombie mutant) {
+                    mutant.startEmerge();
                 } else {
                     Emerge.start(mob, 40);
                 }
