@@ -5,7 +5,6 @@ import com.zenrovel.registry.ModItems;
 import java.util.Locale;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ToolActions;
 
@@ -28,7 +27,7 @@ public enum Role {
             return NORMAL;
         }
         // checked in order: scaffolding, then digging tools, then swords
-        if (hand.m_150930_((Item) ModItems.ROTTEN_SCAFFOLD.get())) {
+        if (hand.m_150930_(ModItems.ROTTEN_SCAFFOLD.get())) {
             return BUILDER;
         }
         // Roles follow the tool's declared actions rather than its item class, so modded tools fit

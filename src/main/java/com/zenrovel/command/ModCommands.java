@@ -768,7 +768,7 @@ public final class ModCommands {
         for (byte s : n.unitState) {
             // States outside 0..3 are clamped, so a negative byte counts as 0 and anything above 3
             // counts as 3. Index 3 is what the summary reports as blocked.
-            out[Math.max(0, Math.min(3, (int) s))]++;
+            out[Math.max(0, Math.min(3, s))]++;
         }
         return out;
     }
@@ -881,8 +881,8 @@ public final class ModCommands {
             // Both values round up. A base population of 20 with multiplier 1.25 gives 25. Base
             // days of 10 at growth speed 3 give 3.33, which becomes 4.
             int pop = (int) Math.ceil(Nest.baseStagePopulation(next)
-                    * (double) SZConfig.NEST_POPULATION_MULTIPLIER.get());
-            int dur = (int) Math.ceil(Nest.baseStageDays(next) / (double) SZConfig.NEST_GROWTH_SPEED.get());
+                    * SZConfig.NEST_POPULATION_MULTIPLIER.get());
+            int dur = (int) Math.ceil(Nest.baseStageDays(next) / SZConfig.NEST_GROWTH_SPEED.get());
             lines.add(Component.m_237110_("message.zenrovel.nest.info.next", next,
                     n.planned, n.stageEnd[n.stage - 1], NestManager.population(overworld, n), pop,
                     day - n.founded, dur));

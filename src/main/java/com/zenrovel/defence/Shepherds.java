@@ -146,8 +146,7 @@ public final class Shepherds {
         long day = ModDays.day(level);
         DefenceData data = DefenceData.of(level);
         DefenceData.Base entry = data.base(base, day, true);
-        var type = ModEntities.SHEPHERD_DOG.get();
-        ShepherdDog dog = type.m_20615_(level);
+        ShepherdDog dog = ModEntities.SHEPHERD_DOG.get().m_20615_(level);
         // Both checks come after creation, so a missing entry also drops the dog, which was never
         // added to the level.
         if (entry == null || dog == null) return null;

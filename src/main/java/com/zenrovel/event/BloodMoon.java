@@ -1085,7 +1085,7 @@ public final class BloodMoon {
                 continue;
             }
 
-            Mob mob = (Mob) spawn.type().m_20615_(level);
+            Mob mob = spawn.type().m_20615_(level);
             // If the entity cannot be created, further attempts would fail the same way, so this
             // returns at once.
             if (mob == null) {

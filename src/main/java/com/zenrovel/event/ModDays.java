@@ -34,7 +34,7 @@ public final class ModDays extends SavedData {
     private ModDays() {}
 
     private static ModDays get(ServerLevel overworld) {
-        return (ModDays) overworld.m_8895_().m_164861_(ModDays::load, ModDays::new, NAME);
+        return overworld.m_8895_().m_164861_(ModDays::load, ModDays::new, NAME);
     }
 
     @SubscribeEvent

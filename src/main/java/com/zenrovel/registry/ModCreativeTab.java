@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegistryObject;
 
@@ -28,14 +27,14 @@ public final class ModCreativeTab {
     public static final RegistryObject<CreativeModeTab> SMART_ZOMBIES =
             TABS.register("zenrovel", () -> CreativeModeTab.builder()
                     .m_257941_(Component.m_237115_("itemGroup.zenrovel"))
-                    .m_257737_(() -> new ItemStack((ItemLike) ModItems.NEST_HEART.get()))
+                    .m_257737_(() -> new ItemStack(ModItems.NEST_HEART.get()))
                     .m_257501_((params, out) -> ModItems.ITEMS.getEntries().forEach(reg -> {
                         // The handbook page item is never added plainly. It is replaced by one
                         // stack per chapter, in CHAPTERS order.
                         if (reg.get() == ModItems.HANDBOOK_PAGE.get()) {
                             HandbookPages.CHAPTERS.forEach(c -> out.m_246342_(HandbookPages.page(c)));
-                        } else if (shown((Item) reg.get())) {
-                            out.m_246326_((ItemLike) reg.get());
+                        } else if (shown(reg.get())) {
+                            out.m_246326_(reg.get());
                         }
                     }))
                     .m_257652_());

@@ -33,7 +33,6 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.AABB;
@@ -613,8 +612,8 @@ public class SiegeGoal extends Goal {
             return;
         }
         // Once something was placed, the bridge ends where the scaffolding ends.
-        boolean onScaffold = sl.m_8055_(feet.m_7495_()).m_60713_((Block) ModBlocks.ROTTEN_SCAFFOLD.get())
-                || sl.m_8055_(support).m_60713_((Block) ModBlocks.ROTTEN_SCAFFOLD.get());
+        boolean onScaffold = sl.m_8055_(feet.m_7495_()).m_60713_(ModBlocks.ROTTEN_SCAFFOLD.get())
+                || sl.m_8055_(support).m_60713_(ModBlocks.ROTTEN_SCAFFOLD.get());
         // After the first placement, solid ground that is not scaffolding means the gap is
         // crossed.
         if (placed > 0 && !onScaffold) { mode = null; return; }
@@ -724,7 +723,7 @@ public class SiegeGoal extends Goal {
             actionTimer.ticks = 6;
             // Scaffolding cannot go where an entity blocks it, so other zombies are pushed out
             // first and the placement retried on a later tick.
-            if (!sl.m_45752_(((Block) ModBlocks.ROTTEN_SCAFFOLD.get()).m_49966_(), floor,
+            if (!sl.m_45752_(ModBlocks.ROTTEN_SCAFFOLD.get().m_49966_(), floor,
                     CollisionContext.m_82749_())) {
                 shoveAside(sl, floor);
                 return;
