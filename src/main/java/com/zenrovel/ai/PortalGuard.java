@@ -81,7 +81,7 @@ public final class PortalGuard {
                 ? portalState.m_61143_(BlockStateProperties.f_61364_) : null;
         // A non-negative test override replaces the full guard time, so 0 posts orders that have
         // already expired.
-        long until = now + (SZConfig.testPortalGuardTicks >= 0 ? SZConfig.testPortalGuardTicks : 1200);
+        long until = now + (SZConfig.testPortalGuardTicks >= 0 ? SZConfig.testPortalGuardTicks : GUARD_TICKS);
         for (int i = 0; i < n; i++) {
             Mob g = guards.get(i);
             ORDERS.put(g.m_20148_(), new Order(world.m_46472_(), portal,
@@ -166,7 +166,7 @@ public final class PortalGuard {
         Player nearest = null;
         // The limit equals MEET_RANGE squared; distances are compared squared, and ties go to the
         // later player.
-        double best = 12 * 12;
+        double best = MEET_RANGE * MEET_RANGE;
         for (ServerPlayer p : world.m_6907_()) {
             double d = p.m_20238_(anchor);
             if (p.m_6084_() && !p.m_7500_() && !p.m_5833_() && d <= best) {

@@ -614,14 +614,14 @@ public final class BloodMoon {
     public static int zombieCap(int waveNumber) {
         return DifficultyLevel.now().cap(
                 BloodMoonWaves.ramp(waveNumber)
-                        .scale(SZConfig.BLOOD_MOON_MAX_ZOMBIES.get()), 500);
+                        .scale(SZConfig.BLOOD_MOON_MAX_ZOMBIES.get()), MAX_ZOMBIES_RANGE);
     }
 
     /** Water carrier cap per player for the given moon. */
     public static int carrierCap(int waveNumber) {
         return DifficultyLevel.now().size(
                 BloodMoonWaves.ramp(waveNumber)
-                        .scale(SZConfig.waterPerWave()), 16);
+                        .scale(SZConfig.waterPerWave()), CARRIERS_RANGE);
     }
 
     /** Range for the zombie cap's difficulty scaling. */

@@ -282,7 +282,7 @@ public final class LavaWatch {
         BloodMoonData.LavaSpot nearest = null;
         // Starting at 64 squared limits matches to SPOT_RANGE. With <=, a later spot at equal
         // distance replaces an earlier one.
-        double best = 64.0 * 64.0;
+        double best = SPOT_RANGE * SPOT_RANGE;
         for (BloodMoonData.LavaSpot spot : spots) {
             double d = spot.distanceSq(house.pos().m_123341_() + 0.5, house.pos().m_123343_() + 0.5);
             if (d <= best) { best = d; nearest = spot; }

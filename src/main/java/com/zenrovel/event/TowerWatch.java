@@ -378,8 +378,8 @@ public final class TowerWatch {
             double near = (m.m_20185_() - player.m_20185_()) * (m.m_20185_() - player.m_20185_())
                     + (m.m_20189_() - player.m_20189_()) * (m.m_20189_() - player.m_20189_());
             // Close enough to grab, or near and at least halfway up: he is reached.
-            if (m.m_20182_().m_82557_(player.m_20182_()) <= 2.5 * 2.5
-                    || near <= 16 && m.m_20186_() - ground >= below) st.reachedAt = now;
+            if (m.m_20182_().m_82557_(player.m_20182_()) <= REACH * REACH
+                    || near <= CLIMB_R * CLIMB_R && m.m_20186_() - ground >= below) st.reachedAt = now;
             // Hunting: targeting him, or saw him recently near where he is.
             ZombieMind mind = ZombieMind.get(m);
             // A zombie that targets him counts even without a sighting; otherwise the sighting
@@ -469,9 +469,9 @@ public final class TowerWatch {
         for (var player : level.m_6907_()) {
             double dx = player.m_20185_() - (placed.m_123341_() + 0.5);
             double dz = player.m_20189_() - (placed.m_123343_() + 0.5);
-            // The literals are BUILT_R squared and a 32-block vertical band; a player already
+            // The bounds are BUILT_R squared and a 32-block vertical band; a player already
             // without state gets one here.
-            if (dx * dx + dz * dz > 6 * 6
+            if (dx * dx + dz * dz > BUILT_R * BUILT_R
                     || Math.abs(player.m_20186_() - placed.m_123342_()) > 32) continue;
             State st = state(player);
             st.reachedAt = now;

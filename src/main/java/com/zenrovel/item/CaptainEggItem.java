@@ -63,6 +63,6 @@ public class CaptainEggItem extends Item {
     public void m_7373_(ItemStack stack, @Nullable Level level,
                                 List<Component> tooltip, TooltipFlag flag) {
         tooltip.add(Component.m_237110_("item.zenrovel.captain_spawn_egg.desc",
-                64).m_130940_(ChatFormatting.GRAY));
+                CaptainEgg.JOIN_RANGE).m_130940_(ChatFormatting.GRAY));
     }
 }
