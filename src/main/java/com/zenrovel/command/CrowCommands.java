@@ -106,7 +106,7 @@ final class CrowCommands {
                 ? Component.m_237115_("zenrovel.command.crows.tree.none")
                 : Component.m_237110_("zenrovel.command.crows.tree.at",
                         tree.pos.m_123341_(), tree.pos.m_123342_(), tree.pos.m_123343_(),
-                        Integer.bitCount(tree.placed & ~tree.skipped & 0x1fffffff));
+                        Integer.bitCount(tree.placed & ~tree.skipped & CrowFlock.Tree.ALL));
         // Shows the day the scatter ends, which is the scatter day plus the configured scatter
         // length, or "-" while the flock is not scattered.
         String scattered = f.scattered(day, s) ? Long.toString(f.scattered + s.scatterDays()) : "-";
@@ -238,7 +238,7 @@ final class CrowCommands {
             }
         }
         net.minecraft.core.BlockPos at = tree.pos;
-        int standing = Integer.bitCount(tree.placed & ~tree.skipped & 0x1fffffff);
+        int standing = Integer.bitCount(tree.placed & ~tree.skipped & CrowFlock.Tree.ALL);
         send(source, Component.m_237110_("zenrovel.command.crows.tree.found", n.id,
                 at.m_123341_(), at.m_123342_(), at.m_123343_(), standing));
         if (com.zenrovel.nest.farm.Garden.on())
@@ -257,7 +257,7 @@ final class CrowCommands {
             }
             // Marks the 10 perch spots one block above their cells. Perch i maps to a cell through
             // perchOn.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < CrowTree.PERCHES; i++) {
                 net.minecraft.core.BlockPos c = CrowTree.cell(tree, CrowTree.perchOn(i)).m_7494_();
                 level.m_8624_(player, PERCH, true, c.m_123341_() + 0.5, c.m_123342_() + 0.3, c.m_123343_() + 0.5,
                         3, 0.1, 0.1, 0.1, 0.0);
@@ -285,7 +285,7 @@ final class CrowCommands {
         }
         CrowFlock f = n.crows;
         // Never exceed the flock cap, nor 24 at home.
-        int added = Math.max(0, Math.min(count, Math.min(CrowFlock.cap(n.stage, CrowSettings.get()) - f.total(), 24 - f.home)));
+        int added = Math.max(0, Math.min(count, Math.min(CrowFlock.cap(n.stage, CrowSettings.get()) - f.total(), CrowFlock.MAX_HOME - f.home)));
         f.home += added;
         // Marks the nest data dirty so the new home count is saved.
         NestManager.data(source.m_81372_()).m_77762_();

@@ -599,16 +599,16 @@ public final class HelpCommands {
     }
 
     /**
-     * The countdown line: {@code -1} is off, {@code -2} is a moon that is up now; the hover
+     * The countdown line: {@link BloodMoon#OFF} is off, {@link BloodMoon#UP} is a moon that is up now; the hover
      * names the first day and the interval.
      */
     public static MutableComponent moonLine(int days, int first, int every) {
-        if (days == -1) {
+        if (days == BloodMoon.OFF) {
             return Component.m_237113_("☾ ")
                     .m_7220_(Component.m_237115_("zenrovel.help.moon.off"))
                     .m_130940_(ChatFormatting.GRAY);
         }
-        Component text = days == -2
+        Component text = days == BloodMoon.UP
                 ? Component.m_237115_("zenrovel.help.moon.up")
                 : days == 0
                 ? Component.m_237115_("zenrovel.help.moon.tonight")
@@ -618,7 +618,7 @@ public final class HelpCommands {
         Component hover = Component.m_237110_("zenrovel.help.moon.hover", first, every);
         // A moon that is up now or due tonight is shown dark red; any later moon is red.
         return Component.m_237113_("☾ ").m_7220_(text).m_130938_(style -> style
-                .m_131140_(days == -2 || days == 0 ? ChatFormatting.DARK_RED : ChatFormatting.RED)
+                .m_131140_(days == BloodMoon.UP || days == 0 ? ChatFormatting.DARK_RED : ChatFormatting.RED)
                 .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, hover)));
     }
 

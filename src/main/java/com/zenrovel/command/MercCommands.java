@@ -90,10 +90,10 @@ public final class MercCommands {
         MutableComponent out = Component.m_237119_();
         int task = m.task();
         if (r.kind == MercKind.SAPPER) {
-            // A task with the 0x100000 flag carries packed trap and brace counts; otherwise the
+            // A task with the TASK_SAPPER flag carries packed trap and brace counts; otherwise the
             // satchel is counted.
-            int traps = (task & 0x100000) != 0 ? (task >> 8) & 0xFF : m.inSatchel(Sappers.TRAP);
-            int braces = (task & 0x100000) != 0 ? task & 0xFF : m.inSatchel(Sappers.BRACE);
+            int traps = (task & Mercenary.TASK_SAPPER) != 0 ? (task >> 8) & 0xFF : m.inSatchel(Sappers.TRAP);
+            int braces = (task & Mercenary.TASK_SAPPER) != 0 ? task & 0xFF : m.inSatchel(Sappers.BRACE);
             out.m_7220_(Component.m_237110_("zenrovel.merc.task.sapper", traps, braces));
             if (m.sapperJob != null) out.m_130946_(" \u00b7 ").m_7220_(Component.m_237115_("zenrovel.cmd.mercs.sapping"));
             return out.m_130940_(ChatFormatting.GRAY);
@@ -103,7 +103,7 @@ public final class MercCommands {
                 ? Component.m_237110_("zenrovel.cmd.mercs.post", post.m_123341_() + " " + post.m_123342_() + " " + post.m_123343_())
                 : Component.m_237115_("zenrovel.cmd.mercs.no_post"));
         // A packed task or zero adds no task label, so only a plain positive task code is named.
-        if (task > 0 && (task & 0x100000) == 0)
+        if (task > 0 && (task & Mercenary.TASK_SAPPER) == 0)
             out.m_130946_(" \u00b7 ").m_7220_(Component.m_237115_("zenrovel.merc.task." + task));
         return out.m_130940_(ChatFormatting.GRAY);
     }

@@ -1435,7 +1435,7 @@ public final class ModCommands {
                         "zenrovel.ui.info.hover", n.id)));
         // Eight targets per page, so page 2 covers list indices 8 to 15. The number shown is i +
         // 1, which is also the index that raid forget takes.
-        for (int i = (shown - 1) * 8; i < Math.min(targets.size(), shown * 8); i++) {
+        for (int i = (shown - 1) * ChatUi.PER_PAGE; i < Math.min(targets.size(), shown * ChatUi.PER_PAGE); i++) {
             NestMemory.TargetMemory t = targets.get(i);
             MutableComponent owners = Component.m_237113_(t.owners.isEmpty() ? "-" : "");
             for (int j = 0; j < t.owners.size(); j++) {
@@ -1615,7 +1615,7 @@ public final class ModCommands {
         if (w != null) {
             lines.add(Component.m_237110_("zenrovel.command.raid.info.wagon", yesNo(w.has),
                     w.everLost() ? String.valueOf(w.lostDay) : "-", w.load.size(), w.valuableStacks()));
-            if (w.valuableStacks() >= 64) {
+            if (w.valuableStacks() >= Wagon.FULL) {
                 lines.add(Component.m_237115_("zenrovel.command.raid.why.treasury"));
             }
         }

@@ -164,7 +164,7 @@ final class ScoutCommands {
         if (v == null) {
             state = Component.m_237110_(
                     Scouts.dead(n, day) ? "zenrovel.ui.scout.dead" : "zenrovel.ui.scout.home",
-                    n.scout.died, n.scout.died + 3L);
+                    n.scout.died, n.scout.died + Scouts.RETURN_DAYS);
         } else {
             Component whose = whose(level, n, v.base, v.owner);
             String where = v.base.m_123341_() + " " + v.base.m_123342_() + " " + v.base.m_123343_();
@@ -172,9 +172,9 @@ final class ScoutCommands {
             // Stage 0 is on the way, stage 1 is at the base, and any other stage is the way home.
             state = switch (v.stage) {
             // Seconds until the scout reaches the base, floored at 0 once due has passed.
-            case 0 -> Component.m_237110_("zenrovel.ui.scout.going", whose, where,
+            case Scouts.GOING -> Component.m_237110_("zenrovel.ui.scout.going", whose, where,
                     ChatUi.num(Math.max(0L, (v.due - now) / 20L)));
-            case 1 -> {
+            case Scouts.THERE -> {
                 ScoutZombie body = Scouts.body(n);
                 // Seconds left at the base count from arrival plus the configured maximum stay;
                 // dividing ticks by 20 gives seconds, and the max keeps an overdue scout at 0
@@ -245,7 +245,7 @@ final class ScoutCommands {
         // A dead scout cannot leave before died + 3, so an earlier target day is pushed back to
         // that day; a died on day 10 with a target due on day 11 shows day 13.
         if (Scouts.dead(n, day)) {
-            bestDay = Math.max(bestDay, n.scout.died + 3L);
+            bestDay = Math.max(bestDay, n.scout.died + Scouts.RETURN_DAYS);
         }
         BlockPos at = best.pos;
         return Component.m_237110_("zenrovel.ui.scout.next", whose(level, n, at, best.owner()),

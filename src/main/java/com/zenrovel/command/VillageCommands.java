@@ -169,7 +169,7 @@ public final class VillageCommands {
             // With no recorded death (-1) the warden is due in one day; otherwise three days after
             // it died, never less than one, e.g. died on day 10, now day 11 gives 2.
             long due = died == -1L ? 1
-                : Math.max(1, died + 3L - now);
+                : Math.max(1, died + Wardens.RETURN_DAYS - now);
             out.add(Component.m_237110_("zenrovel.ui.captives.warden.away",
                 ChatUi.num(due)));
         }
