@@ -97,7 +97,7 @@ public final class BaseAlarm {
             long pos = e.getKey();
             // Uses the same 16-block reach as SAME.
             if (HomeRegistry.horizontalSq(BlockPos.m_121983_(pos) + 0.5,
-                BlockPos.m_122015_(pos) + 0.5, base) > 16.0D * 16.0D) continue;
+                BlockPos.m_122015_(pos) + 0.5, base) > SAME * SAME) continue;
             if (last == null || e.getValue() > last) last = e.getValue();
         }
         return last;

@@ -91,7 +91,7 @@ public final class Defence {
         BlockPos best = null;
         // Same as NEAR_BASE squared; the comparison is on horizontal distance only. A tie keeps
         // the later base in the list.
-        double bestSq = 64 * 64.0;
+        double bestSq = NEAR_BASE * NEAR_BASE;
         for (BlockPos base : NestManager.data(level).homes.basesOf(p.m_20148_())) {
             double d = HomeRegistry.horizontalSq(p.m_20185_(), p.m_20189_(), base);
             if (d <= bestSq) {
@@ -254,7 +254,7 @@ public final class Defence {
         BlockPos best = null;
         // Each fight is filed under the nearest base within 64 blocks horizontally of the block
         // center; a fight farther from every base is not noted.
-        double bestSq = 64 * 64.0;
+        double bestSq = NEAR_BASE * NEAR_BASE;
         for (BlockPos base : NestManager.data(level).homes.bases()) {
             double d = HomeRegistry.horizontalSq(at.m_123341_() + 0.5, at.m_123343_() + 0.5, base);
             if (d <= bestSq) {
@@ -319,7 +319,7 @@ public final class Defence {
     private static boolean near(long key, BlockPos base) {
         // The key is unpacked with block x and z plus 0.5, so the distance is measured from the
         // block center, matching noteBaseFight.
-        return HomeRegistry.horizontalSq(BlockPos.m_121983_(key) + 0.5, BlockPos.m_122015_(key) + 0.5, base) <= 64 * 64.0;
+        return HomeRegistry.horizontalSq(BlockPos.m_121983_(key) + 0.5, BlockPos.m_122015_(key) + 0.5, base) <= NEAR_BASE * NEAR_BASE;
     }
 
     @SubscribeEvent
@@ -341,7 +341,7 @@ public final class Defence {
             return;
         }
 
-        double healRadius = 32.0 * 32.0;
+        double healRadius = FIGHT_NEAR * FIGHT_NEAR;
         long now = level.m_46467_();
         // A hurt mercenary comes first; otherwise the attacking one is used.
         Mercenary merc = victim instanceof Mercenary mv ? mv : attacker instanceof Mercenary ma ? ma : null;

@@ -89,7 +89,7 @@ public final class Librarians {
         Warning w = new Warning(librarian, target, from, home, level.m_46467_() + WARN);
         if (!Defence.start(w)) return false;
         // Shows the sign over the librarian for the whole WARN time; end clears it with 0.
-        ModNetwork.sendVillagerSign(librarian, (byte) 0, WARN);
+        ModNetwork.sendVillagerSign(librarian, ModNetwork.VillagerSignPacket.WARN, WARN);
         testSigns++;
         return true;
     }
@@ -97,7 +97,7 @@ public final class Librarians {
     public static String side(BlockPos base, BlockPos from) {
         double dx = from.m_123341_() - base.m_123341_(), dz = from.m_123343_() - base.m_123343_();
         // Musters within 16 blocks of the base report as coming from here rather than a direction.
-        if (dx * dx + dz * dz < 16 * 16) return "zenrovel.side.from.here";
+        if (dx * dx + dz * dz < HERE * HERE) return "zenrovel.side.from.here";
         return "zenrovel.side.from." + Diary.direction(dx, dz);
     }
 
@@ -145,14 +145,14 @@ public final class Librarians {
 
         @Override void end(ServerLevel level, @Nullable Villager v) {
             super.end(level, v);
-            if (v != null) ModNetwork.sendVillagerSign(v, (byte) 0, 0);
+            if (v != null) ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.WARN, 0);
         }
 
         @Override void seen(ServerPlayer player, Villager v) {
             // Players who come into view get the sign with the ticks still left; an expired
             // warning sends none.
             int left = (int) Math.max(0L, until - player.m_284548_().m_46467_());
-            if (left > 0) ModNetwork.sendVillagerSign(player, v, (byte) 0, left);
+            if (left > 0) ModNetwork.sendVillagerSign(player, v, ModNetwork.VillagerSignPacket.WARN, left);
         }
 
         @Nullable private ServerPlayer nearestOwner(ServerLevel level, Villager v) {

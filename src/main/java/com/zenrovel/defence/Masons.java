@@ -309,7 +309,7 @@ public final class Masons {
                 testHolds++;
                 // The sign's length is the time left until the hold's deadline, at least 1 so a
                 // zero length does not read as "off".
-                ModNetwork.sendVillagerSign(v, (byte) 2, (int) Math.max(1, until - now));
+                ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.HOLD, (int) Math.max(1, until - now));
                 Long said = SAID.get(villager);
                 // Re-announces at most once per SAY_EVERY ticks per mason; "now < said" also
                 // re-announces when the game time has gone backwards, so a stored time from a
@@ -365,7 +365,7 @@ public final class Masons {
             super.end(level, v);
             // Always releases the claim, even when the villager is gone or the hold never started.
             WallGuard.unhold(villager);
-            if (v != null && on) ModNetwork.sendVillagerSign(v, (byte) 2, 0);
+            if (v != null && on) ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.HOLD, 0);
         }
 
         @Override
@@ -373,7 +373,7 @@ public final class Masons {
             // Players who come into view are shown the remaining hold time, but only while the
             // hold is on.
             long left = until - player.m_284548_().m_46467_();
-            if (on && left > 0) ModNetwork.sendVillagerSign(player, v, (byte) 2, (int) left);
+            if (on && left > 0) ModNetwork.sendVillagerSign(player, v, ModNetwork.VillagerSignPacket.HOLD, (int) left);
         }
     }
 
@@ -539,7 +539,7 @@ public final class Masons {
                 v.m_6274_().m_21936_(MemoryModuleType.f_26370_);
                 v.m_21563_().m_24946_(c.f_82479_, c.f_82480_, c.f_82481_);
                 if (work == 0) {
-                    ModNetwork.sendVillagerSign(v, (byte) 1, 25);
+                    ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.TROWEL, 25);
                     level.m_6263_(null, v.m_20185_(), v.m_20186_() + 1, v.m_20189_(), ModSounds.MASON_TROWEL.get(),
                             SoundSource.NEUTRAL, 0.8F, 1.0F);
                 }
@@ -647,7 +647,7 @@ public final class Masons {
             super.end(level, v);
             if (v != null) {
                 // The trowel has stopped; the sign must not say otherwise.
-                ModNetwork.sendVillagerSign(v, (byte) 1, 0);
+                ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.TROWEL, 0);
                 if (done > 0) {
                     // Reported only when at least one block was laid.
                     tell(level, v, Component.m_237110_(
@@ -722,7 +722,7 @@ public final class Masons {
             v.m_21563_().m_24946_(wall.m_123341_() + 0.5, wall.m_123342_() + 0.5, wall.m_123343_() + 0.5);
             if (work == 0) {
                 // When the sign rises, the raising has begun — not just the walking.
-                ModNetwork.sendVillagerSign(v, (byte) 1, 40);
+                ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.TROWEL, 40);
             }
             work += 5;
             // A thud every other step.
@@ -741,7 +741,7 @@ public final class Masons {
                 if (brace != null) {
                     // Each brace carries this mason's id, the base and the day it is due to be
                     // gone.
-                    brace.setUp(spot.cell(), spot.facing(), (byte) 1, v.m_20148_(), base, 0, gone);
+                    brace.setUp(spot.cell(), spot.facing(), WallBrace.MASON, v.m_20148_(), base, 0, gone);
                     level.m_7967_(brace);
                     testBraces++;
                     // The players are told once per bracing, on the first brace that stands.
@@ -766,7 +766,7 @@ public final class Masons {
         void end(ServerLevel level, @Nullable Villager v) {
             super.end(level, v);
             // Clears the work sign whether the errand finished or was cut short.
-            if (v != null) ModNetwork.sendVillagerSign(v, (byte) 1, 0);
+            if (v != null) ModNetwork.sendVillagerSign(v, ModNetwork.VillagerSignPacket.TROWEL, 0);
         }
     }
 

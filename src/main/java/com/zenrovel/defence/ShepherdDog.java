@@ -183,9 +183,9 @@ public class ShepherdDog extends Wolf {
             }
             // Drop a target that is neither close by nor inside the base.
             LivingEntity t = this.m_5448_();
-            // Distance squared 9.0 is 3 blocks. Targets within that reach are kept even outside
+            // Distances are compared squared. Targets within NEAR_SELF are kept even outside
             // the base.
-            if (t != null && this.m_9236_() instanceof ServerLevel sl && this.m_20280_(t) > 9.0
+            if (t != null && this.m_9236_() instanceof ServerLevel sl && this.m_20280_(t) > NEAR_SELF * NEAR_SELF
                     && !BaseInside.ours(sl, this.base, t.m_20183_())) {
                 this.m_6710_(null);
             }

@@ -277,7 +277,7 @@ public class WallBrace extends Entity {
 	void struck(long now) {
 		// Removed braces and strikes under 15 ticks after the last counted one are skipped, so one
 		// burst of hits counts once.
-		if (m_213877_() || now - lastStruck < 15L) {
+		if (m_213877_() || now - lastStruck < WallGuard.WEAR_EVERY) {
 			return;
 		}
 		lastStruck = now;

@@ -105,9 +105,9 @@ public class DogGuardGoal extends TargetGoal {
         for (Mob m : dog.m_9236_().m_6443_(Mob.class, box,
                 mob -> (mob.m_5448_() instanceof AbstractVillager) && foes[0]++ < LOOK_AT)) {
             LivingEntity v = m.m_5448_();
-            // 16 is a squared distance, so the mob must be within 4 blocks of the villager it
+            // Squared, so the mob must be within CLOSE blocks of the villager it
             // targets.
-            if (v == null || m.m_20280_(v) > 16) continue;
+            if (v == null || m.m_20280_(v) > CLOSE * CLOSE) continue;
             if (fair(m)) {
                 double d = m.m_20280_(dog);
                 if (d <= bestD) { bestD = d; best = m; }
@@ -129,6 +129,6 @@ public class DogGuardGoal extends TargetGoal {
         // Squared, so at most 24 blocks from the dog.
         if (e.m_20280_(dog) > RANGE * RANGE) return false;
         // outside our land only when already close
-        return dog.ours(e.m_20183_()) || e.m_20280_(dog) <= 9.0;
+        return dog.ours(e.m_20183_()) || e.m_20280_(dog) <= ShepherdDog.NEAR_SELF * ShepherdDog.NEAR_SELF;
     }
 }
