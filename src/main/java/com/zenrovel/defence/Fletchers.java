@@ -210,7 +210,7 @@ public final class Fletchers {
             if (!(e instanceof Ballista)) return super.reached(v, e);
             double dx = e.m_20185_() - v.m_20185_(), dz = e.m_20189_() - v.m_20189_();
             double dy = e.m_20186_() - v.m_20186_();
-            // Within BALLISTA_FLAT horizontally, compared squared; the fletcher may stand up to 2 below or
+            // Within BALLISTA_FLAT horizontally, compared squared; the fletcher may stand up to 2 above or
             // BALLISTA_UP below the ballista.
             return dx * dx + dz * dz <= BALLISTA_FLAT * BALLISTA_FLAT
                 && dy >= -2.0 && dy <= BALLISTA_UP;

@@ -104,7 +104,7 @@ public class BloodMoonData extends SavedData {
     /** Overworld day last seen. */
     public long lastRealDay = -1L;
 
-    /** Deaths each player has suffered in lava. */
+    /** Lava spots remembered for each player. */
     public final List<LavaSpot> lavaSpots = new ArrayList<>();
 
     /** Lava deaths counted per player. */

@@ -15,7 +15,7 @@ public final class ModCreativeTab {
     public static final DeferredRegister<CreativeModeTab> TABS =
             DeferredRegister.create(Registries.f_279569_, "zenrovel");
 
-    /** Kept out of the generated tab. */
+    /** Whether an item goes into the generated tab; the acid glob, meat hook and ice core are kept out. */
     public static boolean shown(Item item) {
         // Compares by identity against the registered instances. It can only be called after items
         // are registered.

@@ -302,7 +302,7 @@ public final class ModItems {
             ITEMS.register("pitch_pot", () -> new PitchPotItem(ModBlocks.PITCH_CAULDRON.get(),
                     new Item.Properties()));
     /**
-     * The brazier item places the WATCH_FIRE block, so its id and the block's id differ.
+     * The brazier item places the WATCH_FIRE block; the field names differ, but both ids are "brazier".
      */
     public static final RegistryObject<Item> BRAZIER =
             ITEMS.register("brazier", () -> new BrazierItem(ModBlocks.WATCH_FIRE.get(),

@@ -143,8 +143,8 @@ public class SiegeGoal extends Goal {
         // Tunnel searches are spaced by nextTunnelSearch; a failed search or given-up tunnel
         // pushes it 200 ticks ahead.
         if ((canDig || builder) && now >= nextTunnelSearch) {
-            // Only one zombie per level may plan a route per tick; the others retry after 2 to 11
-            // ticks.
+            // DigPlanner lets only a few zombies, across all levels, plan a route per tick; the
+            // others retry after 2 to 11 ticks.
             if (!DigPlanner.tryAcquire(mob.m_9236_())) {
                 // Another zombie is planning this tick: retry shortly.
                 nextAllowed = now + 2 + mob.m_217043_().m_188503_(10);
