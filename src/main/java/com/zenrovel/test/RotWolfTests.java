@@ -470,16 +470,16 @@ public class RotWolfTests {
                     // A spawn with a role counts as a plain zombie here. The check holds only if
                     // every wolf's index lies past the last such spawn; a cut with no wolves
                     // leaves firstWolf at MAX_VALUE and passes.
-                    int lastReason = -1;
+                    int lastPlain = -1;
                     int firstWolf = Integer.MAX_VALUE;
                     for (int i = 0; i < cut.size(); i++) {
                         if (cut.get(i).wolf()) {
                             firstWolf = Math.min(firstWolf, i);
                         } else if (cut.get(i).role() != null) {
-                            lastReason = i;
+                            lastPlain = i;
                         }
                     }
-                    helper.m_246336_(firstWolf > lastReason,
+                    helper.m_246336_(firstWolf > lastPlain,
                             "The cut puts a wolf before a plain zombie: " + cut);
                 }
             }
