@@ -1617,8 +1617,8 @@ public class RaidTests {
 
             // A young nearer nest does not keep the base from a farther nest that can raid.
             near.memory.targets.clear();
-            int niN = near.stage;
-            int niF = far.stage;
+            int nearStage = near.stage;
+            int farStage = far.stage;
             // A stage-1 nearer nest still learns the base, but the stage-2 farther nest learns it
             // too.
             near.stage = 1;
@@ -1629,8 +1629,8 @@ public class RaidTests {
                     "A young nearer nest kept the base from the one that can raid: near "
                             + near.memory.targets.size() + ", far " + far.memory.targets.size());
             far.memory.targets.clear();
-            near.stage = niN;
-            far.stage = niF;
+            near.stage = nearStage;
+            far.stage = farStage;
 
             // By day a zombie sees nothing: it does not tell.
             near.memory.targets.clear();
