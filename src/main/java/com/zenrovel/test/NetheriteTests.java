@@ -216,12 +216,12 @@ public class NetheriteTests {
             // Instabuild makes this a creative player, whose hit should remove the ballista at
             // once without any drop.
             master.m_150110_().f_35937_ = true;
-            NetheriteBallista joker = SiegeTestKit.ballista(helper, ModEntities.NETHERITE_BALLISTA.get(),
+            NetheriteBallista struck = SiegeTestKit.ballista(helper, ModEntities.NETHERITE_BALLISTA.get(),
                     10, 3, 7, 0f);
-            joker.m_6469_(level.m_269111_().m_269075_(master), 1f);
-            helper.m_246336_(!joker.m_6084_()
+            struck.m_6469_(level.m_269111_().m_269075_(master), 1f);
+            helper.m_246336_(!struck.m_6084_()
                             && HunterTestKit.dropped(helper, ModItems.NETHERITE_BALLISTA.get()) == 0,
-                    "A creative hit: alive " + joker.m_6084_() + ", dropped "
+                    "A creative hit: alive " + struck.m_6084_() + ", dropped "
                             + HunterTestKit.dropped(helper, ModItems.NETHERITE_BALLISTA.get()));
 
             // Each pool is one lava block. Stone is placed around it at that level and the one
@@ -238,21 +238,21 @@ public class NetheriteTests {
             // Items are dropped 0.3 above the pool block's centre with no motion, so they fall
             // straight into the lava instead of rolling onto the stone rim.
             Vec3 netherPool = helper.m_177227_(Vec3.m_82539_(pools[0]).m_82520_(0, 0.3, 0));
-            Vec3 oradPool = helper.m_177227_(Vec3.m_82539_(pools[1]).m_82520_(0, 0.3, 0));
-            ItemEntity inBrass = new ItemEntity(level, netherPool.f_82479_, netherPool.f_82480_, netherPool.f_82481_,
+            Vec3 ordinaryPool = helper.m_177227_(Vec3.m_82539_(pools[1]).m_82520_(0, 0.3, 0));
+            ItemEntity netheriteItem = new ItemEntity(level, netherPool.f_82479_, netherPool.f_82480_, netherPool.f_82481_,
                     new ItemStack(ModItems.NETHERITE_BALLISTA.get()));
-            ItemEntity inGold = new ItemEntity(level, oradPool.f_82479_, oradPool.f_82480_, oradPool.f_82481_,
+            ItemEntity ordinaryItem = new ItemEntity(level, ordinaryPool.f_82479_, ordinaryPool.f_82480_, ordinaryPool.f_82481_,
                     new ItemStack(ModItems.BALLISTA.get()));
-            inBrass.m_20256_(Vec3.f_82478_);
-            inGold.m_20256_(Vec3.f_82478_);
-            level.m_7967_(inBrass);
-            level.m_7967_(inGold);
+            netheriteItem.m_20256_(Vec3.f_82478_);
+            ordinaryItem.m_20256_(Vec3.f_82478_);
+            level.m_7967_(netheriteItem);
+            level.m_7967_(ordinaryItem);
             helper.m_177306_(100, () -> {
-                helper.m_246336_(inBrass.m_6084_() && !inBrass.m_6060_(),
+                helper.m_246336_(netheriteItem.m_6084_() && !netheriteItem.m_6060_(),
                         "The netherite ballista's item burnt in lava");
                 // The ordinary ballista item serves as a control: if it survives, the lava did not
                 // form and the netherite check proves nothing.
-                helper.m_246336_(!inGold.m_6084_(),
+                helper.m_246336_(!ordinaryItem.m_6084_(),
                         "The ordinary ballista's item did not burn in the same lava (the pool is no pool)");
                 for (BlockPos pool : pools) {
                     level.m_46597_(helper.m_177449_(pool), Blocks.f_50016_.m_49966_());
