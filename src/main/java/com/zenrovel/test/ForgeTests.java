@@ -4375,17 +4375,17 @@ public class ForgeTests {
             BarrelBlockEntity barrel = (BarrelBlockEntity) level.m_7702_(ForgeTestKit.cell(n, 4));
 
             // A Butcher carrying meat must walk it to the larder spot
-            ButcherZombie ginger = butcher(h, n, 7, 7, Job.BUTCHER);
-            ginger.stashMeat(new ItemStack(Items.f_42579_, 6));
+            ButcherZombie carrier = butcher(h, n, 7, 7, Job.BUTCHER);
+            carrier.stashMeat(new ItemStack(Items.f_42579_, 6));
 
             boolean[] walking = new boolean[1];
             BlockPos spot = NestManager.layout(n).anchors().larderSpot;
             h.m_177425_().m_177552_(() -> {
                 // Within 1.5 blocks of the larder spot's centre counts as arriving. This is
                 // latched because the Butcher leaves again after dropping the meat.
-                walking[0] |= ginger.m_6084_() && ginger.m_20182_().m_82554_(Vec3.m_82539_(spot)) < 1.5;
-                h.m_246336_(!ginger.hasMeat() && NestLarder.meat(level, n, bank) == 6,
-                        "The meat is not in the larder: hand " + ginger.m_21206_()
+                walking[0] |= carrier.m_6084_() && carrier.m_20182_().m_82554_(Vec3.m_82539_(spot)) < 1.5;
+                h.m_246336_(!carrier.hasMeat() && NestLarder.meat(level, n, bank) == 6,
+                        "The meat is not in the larder: hand " + carrier.m_21206_()
                                 + ", larder " + NestLarder.meat(level, n, bank) + NestTestKit.describe(h, n));
             }).m_177562_(() -> h.m_246336_(walking[0], "The Butcher did not walk to the larder spot"))
               .m_177552_(() -> h.m_246336_(bank.larder.shown()

@@ -1587,8 +1587,8 @@ public class VillageTests {
             s.availableAt = 0;
 
             // A player breaks the gate: the alarm wakes the sleeper.
-            ServerPlayer egypt = NestTestKit.player(h, 8, 20);
-            h.m_246336_(egypt.f_8941_.m_9280_(gate), "The player could not break the gate");
+            ServerPlayer breaker = NestTestKit.player(h, 8, 20);
+            h.m_246336_(breaker.f_8941_.m_9280_(gate), "The player could not break the gate");
             h.m_246336_(lvl.m_8055_(gate).m_60795_(), "The gate stands: " + lvl.m_8055_(gate));
             h.m_246336_(Pens.testAlarms == 1, "Alarms raised: " + Pens.testAlarms);
             // The sleeper is counted as woken if it is queued to wake or has already left the
