@@ -2646,7 +2646,7 @@ public class CrowTests {
         });
     }
 
-    // ---- C3. A roost ----
+    // ---- A roost ----
 
     /**
      * Roosting crows have bodies only while a player is near: they sit on their perches by day,
@@ -2750,7 +2750,7 @@ public class CrowTests {
         });
     }
 
-    // ---- C4. Errands ----
+    // ---- Errands ----
 
     /** Enables crow errands together with crow scouts, raids and raid scouting. */
     private static void errandsOn() {

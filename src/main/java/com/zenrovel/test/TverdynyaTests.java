@@ -434,7 +434,7 @@ public class TverdynyaTests {
         return n;
     }
 
-    // === S6: a field of stakes and kegs costs nothing while it waits ===
+    // === A field of stakes and kegs costs nothing while it waits ===
 
     @GameTest(m_177046_ = ARENA, m_177043_ = "sz_1997_s6_load", m_177042_ = 200)
     public static void aFieldOfStakesAndKegsCostsNothing(GameTestHelper helper) {
