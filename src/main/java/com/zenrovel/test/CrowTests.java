@@ -4157,7 +4157,7 @@ public class CrowTests {
         SZConfig.testRaidScouting = true;
         // The check holds both the live setting and the declared default, so a default of off
         // fails here even with testCrows cleared.
-        h.m_246336_(SZConfig.crowsEnabled() && (Boolean) SZConfig.CROWS_ENABLED.getDefault(),
+        h.m_246336_(SZConfig.crowsEnabled() && SZConfig.CROWS_ENABLED.getDefault(),
                 "Crows are off by default");
         whenSky(h, () -> {
             ServerLevel level = h.m_177100_();

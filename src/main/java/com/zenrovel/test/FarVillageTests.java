@@ -192,7 +192,7 @@ public class FarVillageTests {
         ZenroVelTests.whenLoaded(h, () -> {
             ServerLevel level = h.m_177100_();
             // The default and the server's value are both zero, and any distance is in range.
-            h.m_246336_(((Integer) SZConfig.VILLAGES_RANGE.getDefault()) == 0
+            h.m_246336_(SZConfig.VILLAGES_RANGE.getDefault() == 0
                     && SZConfig.villagesRange() == 0 && VillageRaids.inRange(1_000_000),
                     "villages.range: default " + SZConfig.VILLAGES_RANGE.getDefault()
                     + ", the server's " + SZConfig.villagesRange());
@@ -251,8 +251,8 @@ public class FarVillageTests {
         setup(h);
         // The server's own config: the version and the one key.
         h.m_246336_(true, "The 1.9.0.1 version and default: 11, range 0");
-        h.m_246336_(((Integer) SZConfig.CONFIG_VERSION.get()) == 11
-                && ((Integer) SZConfig.VILLAGES_RANGE.get()) == 0,
+        h.m_246336_(SZConfig.CONFIG_VERSION.get() == 11
+                && SZConfig.VILLAGES_RANGE.get() == 0,
                 "The server's config: version " + SZConfig.CONFIG_VERSION.get()
                 + ", range " + SZConfig.VILLAGES_RANGE.get());
 

@@ -839,7 +839,7 @@ public class FarmTests {
                                 + f.piece() + " is missing");
             // The key's default must be on. With the override set to null, testFarm false must
             // turn the key off.
-            h.m_246336_((Boolean) SZConfig.FARM_SLAUGHTERHOUSE.getDefault(), "farmstead.slaughterhouse is off by default");
+            h.m_246336_(SZConfig.FARM_SLAUGHTERHOUSE.getDefault(), "farmstead.slaughterhouse is off by default");
             // testFarm false turns the slaughterhouse off.
             SZConfig.testFarmSlaughter = null;
             SZConfig.testFarm = false;
@@ -1281,8 +1281,8 @@ public class FarmTests {
             Infirmary.tick(level, n, layout, level.m_46467_());
             h.m_246336_(!n.wakeQueue.contains(s.uuid), "A sleeper was woken for the cots");
 
-            h.m_246336_((Boolean) SZConfig.FARM_INFIRMARY.getDefault()
-                            && Math.abs((Double) SZConfig.FARM_INFIRMARY_HEAL.getDefault() - 12.0) < 1e-9,
+            h.m_246336_(SZConfig.FARM_INFIRMARY.getDefault()
+                            && Math.abs(SZConfig.FARM_INFIRMARY_HEAL.getDefault() - 12.0) < 1e-9,
                     "farmstead.infirmary defaults: " + SZConfig.FARM_INFIRMARY.getDefault()
                             + ", " + SZConfig.FARM_INFIRMARY_HEAL.getDefault());
             SZConfig.testFarmInfirmary = null;
@@ -1770,7 +1770,7 @@ public class FarmTests {
 
         whenLoaded(h, () -> {
             ServerLevel level = h.m_177100_();
-            h.m_246336_((Boolean) SZConfig.FARM_STABLE.getDefault(), "farmstead.stable is off by default");
+            h.m_246336_(SZConfig.FARM_STABLE.getDefault(), "farmstead.stable is off by default");
             Nest n = FarmTestKit.miniWithRoom(h, "stable", 3);
             NestLayout layout = NestManager.layout(n);
             NestBank bank = NestManager.bank(level, n);
@@ -2159,7 +2159,7 @@ public class FarmTests {
 
         whenRoomLoaded(h, () -> {
             ServerLevel level = h.m_177100_();
-            h.m_246336_((Boolean) SZConfig.FARM_TROPHY.getDefault(), "farmstead.trophyRoom is off by default");
+            h.m_246336_(SZConfig.FARM_TROPHY.getDefault(), "farmstead.trophyRoom is off by default");
             Nest n = FarmTestKit.miniWithRoom(h, "trophy", 3);
             NestLayout layout = NestManager.layout(n);
             Secrets.survey(level, n, layout, Long.MAX_VALUE);
@@ -2229,7 +2229,7 @@ public class FarmTests {
         StudySurveyor.Context cave = pocketed(full, rock, f, null, null, 0);
         LongSet none = LongSets.EMPTY_SET;
 
-        h.m_246336_((Boolean) SZConfig.FARM_ROOMS_IN_CAVES.getDefault() && SZConfig.roomsInCaves(),
+        h.m_246336_(SZConfig.FARM_ROOMS_IN_CAVES.getDefault() && SZConfig.roomsInCaves(),
                 "farmstead.roomsInCaves is not on by default");
         // With caves allowed the study hangs across the pocket. With caves refused the result is
         // ROCK. StudySurveyor.check follows the roomsInCaves setting.

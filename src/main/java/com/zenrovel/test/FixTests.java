@@ -824,15 +824,15 @@ public class FixTests {
 	@GameTest(m_177046_ = ARENA, m_177043_ = "sz_fix_config", m_177042_ = 100)
 	public static void configMigratesTheMinePace(GameTestHelper h) {
 		setup(h);
-		h.m_246336_((Integer) SZConfig.MINES_BLOCKS_PER_DAY.getDefault() == 12
-				&& (Integer) SZConfig.FORGE_PAPER_ORE.getDefault() == 5
-				&& (Integer) SZConfig.MINES_MIN_MINERS.getDefault() == 5
-				&& (Boolean) SZConfig.MINES_DIG_WHILE_WATCHED.getDefault(),
+		h.m_246336_(SZConfig.MINES_BLOCKS_PER_DAY.getDefault() == 12
+				&& SZConfig.FORGE_PAPER_ORE.getDefault() == 5
+				&& SZConfig.MINES_MIN_MINERS.getDefault() == 5
+				&& SZConfig.MINES_DIG_WHILE_WATCHED.getDefault(),
 				"The 1.8.4 defaults: blocksPerDay " + SZConfig.MINES_BLOCKS_PER_DAY.getDefault());
 		// Version 11 is the current config version; the server's own file must already have been
 		// migrated to it.
-		h.m_246336_((Integer) SZConfig.CONFIG_VERSION.get() == 11
-				&& (Integer) SZConfig.MINES_BLOCKS_PER_DAY.get() == 12,
+		h.m_246336_(SZConfig.CONFIG_VERSION.get() == 11
+				&& SZConfig.MINES_BLOCKS_PER_DAY.get() == 12,
 				"The server's config: version " + SZConfig.CONFIG_VERSION.get() + ", blocksPerDay "
 						+ SZConfig.MINES_BLOCKS_PER_DAY.get());
 
@@ -978,7 +978,7 @@ public class FixTests {
 	public static void ruinKeepOutIsAKey(GameTestHelper h) {
 		setup(h);
 		ServerLevel level = h.m_177100_();
-		h.m_246336_((Integer) SZConfig.NEST_RUIN_KEEP_OUT.getDefault() == 150 && SZConfig.nestRuinKeepOut() == 150,
+		h.m_246336_(SZConfig.NEST_RUIN_KEEP_OUT.getDefault() == 150 && SZConfig.nestRuinKeepOut() == 150,
 				"ruinKeepOut's default " + SZConfig.NEST_RUIN_KEEP_OUT.getDefault() + ", the server's "
 						+ SZConfig.nestRuinKeepOut());
 

@@ -709,8 +709,8 @@ public class HarvestTests {
         setup(h);
         HarvestTestKit.on();
         // These are the shipped defaults: the mushroom farm on, 2 a day.
-        h.m_246336_((Boolean) SZConfig.FARM_MUSHROOM.getDefault()
-                        && (Integer) SZConfig.FARM_MUSHROOMS_PER_DAY.getDefault() == 2,
+        h.m_246336_(SZConfig.FARM_MUSHROOM.getDefault()
+                        && SZConfig.FARM_MUSHROOMS_PER_DAY.getDefault() == 2,
                 "The keys' defaults");
         // The garden is switched off as well, so harvestFood is false overall.
         SZConfig.testHarvestMushroom = false;
@@ -1317,8 +1317,8 @@ public class HarvestTests {
         setup(h);
         HarvestTestKit.gardenOn();
         // the keys' defaults
-        h.m_246336_((Boolean) SZConfig.FARM_GARDEN.getDefault()
-                        && (Integer) SZConfig.FARM_GARDEN_CROPS.getDefault() == 4,
+        h.m_246336_(SZConfig.FARM_GARDEN.getDefault()
+                        && SZConfig.FARM_GARDEN_CROPS.getDefault() == 4,
                 "The keys' defaults");
         SZConfig.testHarvestGarden = false;
         SZConfig.testHarvestMushroom = false;
@@ -2017,10 +2017,10 @@ public class HarvestTests {
     public static void lumberOffIsOneEightSix(GameTestHelper h) {
         setup(h);
         HarvestTestKit.lumberOn();
-        h.m_246336_((Boolean) SZConfig.FARM_LUMBER.getDefault()
-                        && (Boolean) SZConfig.MINES_TIMBER_PROPS.getDefault()
-                        && (Integer) SZConfig.FARM_LUMBER_RADIUS.getDefault() == 24
-                        && (Integer) SZConfig.FARM_LUMBER_LOGS.getDefault() == 3,
+        h.m_246336_(SZConfig.FARM_LUMBER.getDefault()
+                        && SZConfig.MINES_TIMBER_PROPS.getDefault()
+                        && SZConfig.FARM_LUMBER_RADIUS.getDefault() == 24
+                        && SZConfig.FARM_LUMBER_LOGS.getDefault() == 3,
                 "The keys' defaults");
         SZConfig.testHarvestLumber = false;
         whenLoaded(h, () -> {

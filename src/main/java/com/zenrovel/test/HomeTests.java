@@ -155,7 +155,7 @@ public class HomeTests {
 
             // With the default, the survey finds a freestanding stable.
             SZConfig.testStableAlways = null;
-            h.m_246336_((Boolean) SZConfig.FARM_STABLE_ALWAYS.getDefault(),
+            h.m_246336_(SZConfig.FARM_STABLE_ALWAYS.getDefault(),
                     "farmstead.stableAlways is off by default");
             h.m_246336_(FarmSurveyor.survey(level, n, layout, "stable", Long.MAX_VALUE),
                     "No survey");
@@ -394,7 +394,7 @@ public class HomeTests {
 
             // The pens built: two captives, the default.
             SZConfig.testPensReady = true;
-            h.m_246336_(((Integer) SZConfig.VILLAGES_HOME_CAPTIVES.getDefault()).intValue() == 2
+            h.m_246336_(SZConfig.VILLAGES_HOME_CAPTIVES.getDefault().intValue() == 2
                             && FarCaptives.home(level, n) == 2 && bank.captives.size() == 2,
                     "Not 2 captives in the built pens: " + bank.captives.size());
             Set<UUID> seen = new HashSet<>();
@@ -475,7 +475,7 @@ public class HomeTests {
             SZConfig.testPaperRaids = null;
             SZConfig.testRaidMoon = false;
             SZConfig.testChronicle = true;
-            h.m_246336_((Boolean) SZConfig.VILLAGES_PAPER_RAIDS.getDefault(), "villages.paperRaids is off by default");
+            h.m_246336_(SZConfig.VILLAGES_PAPER_RAIDS.getDefault(), "villages.paperRaids is off by default");
             Nest n = VillageTestKit.nest(h, -150, 1, 0);
             NestBank bank = NestManager.bank(level, n);
             NestTestKit.time(h, 17000);

@@ -102,9 +102,9 @@ public class MoonArcherTests {
     public static void archersInEveryMoonFromWaveTwo(GameTestHelper h) {
         setup(h);
         h.m_246336_(
-                ((Double) SZConfig.ARCHER_WAVE_SHARE.getDefault()).doubleValue() == 0.15
-                        && ((Integer) SZConfig.ARCHER_WAVE_MIN.getDefault()).intValue() == 1
-                        && (Boolean) SZConfig.ARCHER_IN_BLOOD_MOON.getDefault(),
+                SZConfig.ARCHER_WAVE_SHARE.getDefault().doubleValue() == 0.15
+                        && SZConfig.ARCHER_WAVE_MIN.getDefault().intValue() == 1
+                        && SZConfig.ARCHER_IN_BLOOD_MOON.getDefault(),
                 "The [archer] wave defaults");
 
         double share = SZConfig.archerWaveShare();
@@ -326,7 +326,7 @@ public class MoonArcherTests {
             BloodMoonData data = HordeTestKit.moon(h, 1);
             // The first moon must be the lighter one: 6 waves, and a zombie cap below the
             // configured maximum.
-            h.m_246336_(data.waves == 6 && BloodMoon.zombieCap(1) < ((Integer) SZConfig.BLOOD_MOON_MAX_ZOMBIES.get()).intValue(),
+            h.m_246336_(data.waves == 6 && BloodMoon.zombieCap(1) < SZConfig.BLOOD_MOON_MAX_ZOMBIES.get().intValue(),
                     "Not the first, lighter moon: waves " + data.waves + ", cap " + BloodMoon.zombieCap(1));
 
             MoonWaveTests.due(level, data, 1);
@@ -356,7 +356,7 @@ public class MoonArcherTests {
         HqTestKit.untick(h.m_177100_());
         HordeTestKit.packsOn();
 
-        h.m_246336_(((Integer) SZConfig.ARCHER_PACK_DAY.getDefault()).intValue() == 2,
+        h.m_246336_(SZConfig.ARCHER_PACK_DAY.getDefault().intValue() == 2,
                 "archer.packArcherFromDay's default: " + SZConfig.ARCHER_PACK_DAY.getDefault());
 
         RandomSource random = RandomSource.m_216335_(196L);
@@ -462,7 +462,7 @@ public class MoonArcherTests {
     @GameTest(m_177046_ = ARENA, m_177043_ = "sz_196_archer_weight", m_177042_ = 100)
     public static void archerWeightIsFortyAndMigrated(GameTestHelper h) {
         setup(h);
-        h.m_246336_(((Integer) SZConfig.ARCHER_WEIGHT.getDefault()).intValue() == 40,
+        h.m_246336_(SZConfig.ARCHER_WEIGHT.getDefault().intValue() == 40,
                 "The weight's default: " + SZConfig.ARCHER_WEIGHT.getDefault());
 
         Path dir = null;
@@ -529,7 +529,7 @@ public class MoonArcherTests {
         }
 
         // and the running server's config has it
-        h.m_246336_(((Integer) SZConfig.ARCHER_WEIGHT.get()).intValue() == 40,
+        h.m_246336_(SZConfig.ARCHER_WEIGHT.get().intValue() == 40,
                 "The server's config: archer.spawnWeight "
                         + SZConfig.ARCHER_WEIGHT.get());
 
@@ -544,7 +544,7 @@ public class MoonArcherTests {
                 .filter(d -> d.f_48404_ == ModEntities.ARCHER.get())
                 .mapToInt(d -> d.m_142631_().m_146281_())
                 .sum();
-        h.m_246336_(weight == ((Integer) SZConfig.ARCHER_WEIGHT.get()),
+        h.m_246336_(weight == SZConfig.ARCHER_WEIGHT.get(),
                 "The plains' archer weight " + weight
                         + ", the config's " + SZConfig.ARCHER_WEIGHT.get());
         h.m_177412_();
@@ -572,8 +572,8 @@ public class MoonArcherTests {
         setup(h);
         SZConfig.testMutant = true;
 
-        h.m_246336_(((Double) SZConfig.MUTANT_ARROW_MULTIPLIER.getDefault()).doubleValue() == 0.5
-                        && (Boolean) SZConfig.MUTANT_ARROWS_BOUNCE.getDefault(),
+        h.m_246336_(SZConfig.MUTANT_ARROW_MULTIPLIER.getDefault().doubleValue() == 0.5
+                        && SZConfig.MUTANT_ARROWS_BOUNCE.getDefault(),
                 "The [mutant] arrow defaults");
 
         ZenroVelTests.whenLoaded(h, () -> {

@@ -112,8 +112,8 @@ public class MoonCapTests {
         ZenroVelTests.setup(h);
         configMoons();
 
-        h.m_246336_(((Integer) SZConfig.BLOOD_MOON_GROWTH_CAP.getDefault()).intValue() == 6
-                && ((Integer) SZConfig.BLOOD_MOON_SPECIAL_SHARE.getDefault()).intValue() == 60,
+        h.m_246336_(SZConfig.BLOOD_MOON_GROWTH_CAP.getDefault().intValue() == 6
+                && SZConfig.BLOOD_MOON_SPECIAL_SHARE.getDefault().intValue() == 60,
                 "The defaults: growthCapMoon " + SZConfig.BLOOD_MOON_GROWTH_CAP.getDefault()
                         + ", maxSpecialShare " + SZConfig.BLOOD_MOON_SPECIAL_SHARE.getDefault());
         h.m_246336_(SZConfig.bloodMoonGrowthCap() == 6 && SZConfig.bloodMoonSpecialShare() == 60,

@@ -85,9 +85,9 @@ public class MoonFixTests {
         setup(h);
         ZenroVelTests.whenLoaded(h, () -> {
             ServerLevel level = h.m_177100_();
-            int first = (Integer) SZConfig.BLOOD_MOON_FIRST_DAY.get();
-            int every = Math.max(1, (Integer) SZConfig.BLOOD_MOON_INTERVAL.get());
-            h.m_246336_((Boolean) SZConfig.BLOOD_MOON_ENABLED.get(),
+            int first = SZConfig.BLOOD_MOON_FIRST_DAY.get();
+            int every = Math.max(1, SZConfig.BLOOD_MOON_INTERVAL.get());
+            h.m_246336_(SZConfig.BLOOD_MOON_ENABLED.get(),
                 "The Blood Moon is off in the test config");
             // The day is taken 20 intervals after the first moon so that it is surely a moon day,
             // whatever the config holds. The interval is clamped to at least 1 so that a zero or

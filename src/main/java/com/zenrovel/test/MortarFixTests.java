@@ -573,7 +573,7 @@ public class MortarFixTests {
     public static void linkMarkLivesUntilDeath(GameTestHelper h) {
         setup(h);
         ZenroVelTests.whenLoaded(h, () -> {
-            h.m_246336_(((Integer) SZConfig.HUNTERS_LINK_MARK_SECONDS.getDefault()) == 30,
+            h.m_246336_(SZConfig.HUNTERS_LINK_MARK_SECONDS.getDefault() == 30,
                     "linkMarkSeconds' default: "
                             + SZConfig.HUNTERS_LINK_MARK_SECONDS.getDefault());
             SZConfig.testLinkMarkSeconds = 3;
@@ -730,16 +730,16 @@ public class MortarFixTests {
     public static void configMigratesTheMortarOnce(GameTestHelper h) {
         setup(h);
         // The defaults and the running server's config carry the new numbers.
-        h.m_246336_(((Double) SZConfig.HUNTERS_MORTAR_DAMAGE.getDefault()) == 24.0
-                        && ((Double) SZConfig.HUNTERS_MORTAR_RADIUS.getDefault()) == 4.0,
+        h.m_246336_(SZConfig.HUNTERS_MORTAR_DAMAGE.getDefault() == 24.0
+                        && SZConfig.HUNTERS_MORTAR_RADIUS.getDefault() == 4.0,
                 "The 1.9.9.4 version and defaults: 11, "
                         + SZConfig.HUNTERS_MORTAR_DAMAGE.getDefault() + " / "
                         + SZConfig.HUNTERS_MORTAR_RADIUS.getDefault());
         // This reads the live server config, not the defaults, so it checks that the running
         // server has already been migrated to version 11.
-        h.m_246336_(((Integer) SZConfig.CONFIG_VERSION.get()) == 11
-                        && ((Double) SZConfig.HUNTERS_MORTAR_DAMAGE.get()) == 24.0
-                        && ((Double) SZConfig.HUNTERS_MORTAR_RADIUS.get()) == 4.0,
+        h.m_246336_(SZConfig.CONFIG_VERSION.get() == 11
+                        && SZConfig.HUNTERS_MORTAR_DAMAGE.get() == 24.0
+                        && SZConfig.HUNTERS_MORTAR_RADIUS.get() == 4.0,
                 "The server's config: version " + SZConfig.CONFIG_VERSION.get() + ", "
                         + SZConfig.HUNTERS_MORTAR_DAMAGE.get() + " / "
                         + SZConfig.HUNTERS_MORTAR_RADIUS.get());

@@ -627,22 +627,22 @@ public class MutantLeapTests {
         setup(h);
         ZenroVelTests.whenLoaded(h, () -> {
             // The shipped default of every new key, and the config version
-            h.m_246336_((Boolean) SZConfig.MUTANT_FIRE_IMMUNE.getDefault()
-                            && (Double) SZConfig.MUTANT_SOUL_FIRE_SHARE
+            h.m_246336_(SZConfig.MUTANT_FIRE_IMMUNE.getDefault()
+                            && SZConfig.MUTANT_SOUL_FIRE_SHARE
                             .getDefault() == 0.5
-                            && (Boolean) SZConfig.MUTANT_GREAT_LEAP
+                            && SZConfig.MUTANT_GREAT_LEAP
                             .getDefault()
-                            && (Integer) SZConfig.MUTANT_LEAP_STUCK_SECONDS
+                            && SZConfig.MUTANT_LEAP_STUCK_SECONDS
                             .getDefault() == 5
-                            && (Double) SZConfig.MUTANT_LEAP_WARN_SECONDS
+                            && SZConfig.MUTANT_LEAP_WARN_SECONDS
                             .getDefault() == 1.5
-                            && (Integer) SZConfig.MUTANT_LEAP_UP.getDefault() == 40
-                            && (Integer) SZConfig.MUTANT_LEAP_ACROSS.getDefault() == 32
-                            && (Double) SZConfig.MUTANT_LEAP_DAMAGE.getDefault() == 12
-                            && (Double) SZConfig.MUTANT_LEAP_RADIUS.getDefault() == 4
-                            && (Integer) SZConfig.MUTANT_LEAP_COOLDOWN.getDefault() == 25
+                            && SZConfig.MUTANT_LEAP_UP.getDefault() == 40
+                            && SZConfig.MUTANT_LEAP_ACROSS.getDefault() == 32
+                            && SZConfig.MUTANT_LEAP_DAMAGE.getDefault() == 12
+                            && SZConfig.MUTANT_LEAP_RADIUS.getDefault() == 4
+                            && SZConfig.MUTANT_LEAP_COOLDOWN.getDefault() == 25
                             // the client's impact shake, on by default
-                            && (Boolean) SZClientConfig.IMPACT_SHAKE.getDefault(),
+                            && SZClientConfig.IMPACT_SHAKE.getDefault(),
                     "The new keys' defaults");
             h.m_246336_(SZConfig.CONFIG_VERSION_NOW == 11,
                     "CONFIG_VERSION_NOW " + SZConfig.CONFIG_VERSION_NOW);

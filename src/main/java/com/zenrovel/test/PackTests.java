@@ -173,15 +173,15 @@ public class PackTests {
         h.m_246336_(count(Packs.compose(r, 2000, 4L, 0.10, 5)) == 0, "Archers before archer.firstDay");
 
         // the config defaults
-        h.m_246336_(((Double) SZConfig.WORLD_ZOMBIE_MULTIPLIER.getDefault()) == 2.0
-                && ((Integer) SZConfig.WORLD_PACK_MIN.getDefault()) == 3
-                && ((Integer) SZConfig.WORLD_PACK_MAX.getDefault()) == 6
-                && ((Integer) SZConfig.WORLD_MAX_PACK_ZOMBIES.getDefault()) == 24
-                && ((Integer) SZConfig.WORLD_PACKS_FIRST_DAY.getDefault()) == 0
-                && !((Boolean) SZConfig.WORLD_PACKS_ON_BLOOD_MOON.getDefault())
-                && ((Integer) SZConfig.ARCHER_WEIGHT.getDefault()) == 40
-                && ((Double) SZConfig.ARCHER_PACK_SHARE.getDefault()) == 0.10
-                && ((Integer) SZConfig.ARCHER_FIRST_DAY.getDefault()) == 0,
+        h.m_246336_(SZConfig.WORLD_ZOMBIE_MULTIPLIER.getDefault() == 2.0
+                && SZConfig.WORLD_PACK_MIN.getDefault() == 3
+                && SZConfig.WORLD_PACK_MAX.getDefault() == 6
+                && SZConfig.WORLD_MAX_PACK_ZOMBIES.getDefault() == 24
+                && SZConfig.WORLD_PACKS_FIRST_DAY.getDefault() == 0
+                && !SZConfig.WORLD_PACKS_ON_BLOOD_MOON.getDefault()
+                && SZConfig.ARCHER_WEIGHT.getDefault() == 40
+                && SZConfig.ARCHER_PACK_SHARE.getDefault() == 0.10
+                && SZConfig.ARCHER_FIRST_DAY.getDefault() == 0,
             "The [world] and [archer] defaults");
 
         // Marks the test passed. Reaching this line means every assertion above held.

@@ -419,8 +419,8 @@ public class RotWolfTests {
     public static void wolvesInWaves(GameTestHelper helper) {
         setup(helper);
         // the shipped numbers, by value
-        helper.m_246336_(((Boolean) SZConfig.WOLVES_ENABLED.getDefault())
-                        && ((Boolean) SZConfig.WOLVES_KENNEL.getDefault())
+        helper.m_246336_(SZConfig.WOLVES_ENABLED.getDefault()
+                        && SZConfig.WOLVES_KENNEL.getDefault()
                         && ((int) SZConfig.WOLVES_RAID_STAGE.getDefault()) == 2
                         && ((int) SZConfig.WOLVES_RAID_MIN.getDefault()) == 3
                         && ((int) SZConfig.WOLVES_RAID_MAX.getDefault()) == 4

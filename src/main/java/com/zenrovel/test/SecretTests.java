@@ -721,18 +721,18 @@ public class SecretTests {
 	@GameTest(m_177046_ = "arena", m_177043_ = "sz_s185_config", m_177042_ = 100)
 	public static void configMigratesTheMinesBoostOnce(GameTestHelper h) {
 		setup(h);
-		h.m_246336_(((Integer) SZConfig.MINES_MIN_MINERS.getDefault()) == 5
-						&& ((Integer) SZConfig.MINES_MAX_SEGMENTS.getDefault()) == 400
-						&& ((Integer) SZConfig.FORGE_PAPER_ORE.getDefault()) == 5
-						&& ((Integer) SZConfig.MINES_BLOCKS_PER_MINER.getDefault()) == 12
-						&& ((Integer) SZConfig.MINES_SAVE_DAYS.getDefault()) == 7
-						&& (Boolean) SZConfig.MINES_ORE_STORE.getDefault()
-						&& ((Integer) SZConfig.MINES_ORE_STORE_CHESTS.getDefault()) == 6,
+		h.m_246336_(SZConfig.MINES_MIN_MINERS.getDefault() == 5
+						&& SZConfig.MINES_MAX_SEGMENTS.getDefault() == 400
+						&& SZConfig.FORGE_PAPER_ORE.getDefault() == 5
+						&& SZConfig.MINES_BLOCKS_PER_MINER.getDefault() == 12
+						&& SZConfig.MINES_SAVE_DAYS.getDefault() == 7
+						&& SZConfig.MINES_ORE_STORE.getDefault()
+						&& SZConfig.MINES_ORE_STORE_CHESTS.getDefault() == 6,
 				"The 1.8.5 defaults: version 11, minMiners " + SZConfig.MINES_MIN_MINERS.getDefault());
-		h.m_246336_(((Integer) SZConfig.CONFIG_VERSION.get()) == 11
-						&& ((Integer) SZConfig.MINES_MIN_MINERS.get()) == 5
-						&& ((Integer) SZConfig.MINES_MAX_SEGMENTS.get()) == 400
-						&& ((Integer) SZConfig.FORGE_PAPER_ORE.get()) == 5,
+		h.m_246336_(SZConfig.CONFIG_VERSION.get() == 11
+						&& SZConfig.MINES_MIN_MINERS.get() == 5
+						&& SZConfig.MINES_MAX_SEGMENTS.get() == 400
+						&& SZConfig.FORGE_PAPER_ORE.get() == 5,
 				"The server's config: version " + SZConfig.CONFIG_VERSION.get()
 						+ ", " + SZConfig.MINES_MIN_MINERS.get()
 						+ " / " + SZConfig.MINES_MAX_SEGMENTS.get()

@@ -281,12 +281,12 @@ public class SignalShieldTests {
             ServerLevel level = h.m_177100_();
 
             // The new keys and their defaults.
-            h.m_246336_((Boolean) SZConfig.FORT_RESONATOR_SIGNAL.getDefault()
-                            && (Integer) SZConfig.FORT_RESONATOR_STRIKE_SECONDS.getDefault() == 4
-                            && (Integer) SZConfig.FORT_RESONATOR_WAVE_RANGE.getDefault() == 6
-                            && (Integer) SZConfig.FORT_RESONATOR_STUN_TICKS.getDefault() == 40
-                            && (Double) SZConfig.FORT_RESONATOR_PUSH_BLOCKS.getDefault() == 2.0
-                            && (Boolean) SZConfig.FORT_RESONATOR_RESETS_BREAKING.getDefault(),
+            h.m_246336_(SZConfig.FORT_RESONATOR_SIGNAL.getDefault()
+                            && SZConfig.FORT_RESONATOR_STRIKE_SECONDS.getDefault() == 4
+                            && SZConfig.FORT_RESONATOR_WAVE_RANGE.getDefault() == 6
+                            && SZConfig.FORT_RESONATOR_STUN_TICKS.getDefault() == 40
+                            && SZConfig.FORT_RESONATOR_PUSH_BLOCKS.getDefault() == 2.0
+                            && SZConfig.FORT_RESONATOR_RESETS_BREAKING.getDefault(),
                     "The new keys' defaults");
             h.m_246336_(true, "CONFIG_VERSION_NOW 11");
 

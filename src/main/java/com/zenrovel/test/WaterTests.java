@@ -3987,7 +3987,7 @@ public class WaterTests {
         SimEnv base = SimEnv.of(level).withNights(2, 0, false).withCollectors(0);
         // Carriers start at the raid minimum stage when both the water carrier and raids are
         // enabled.
-        h.m_246336_(base.carriersFrom() == ((Integer) SZConfig.RAIDS_MIN_STAGE.get()).intValue(),
+        h.m_246336_(base.carriersFrom() == SZConfig.RAIDS_MIN_STAGE.get().intValue(),
                 "carriersFrom " + base.carriersFrom());
 
         NestBank[] banks = {new NestBank(), new NestBank()};
@@ -4117,7 +4117,7 @@ public class WaterTests {
         boolean offByRaids = SimEnv.of(level).carriersFrom() == 0;
         SZConfig.testRaids = null;
         h.m_246336_(offByCarrier && offByRaids
-                        && SimEnv.of(level).carriersFrom() == ((Integer) SZConfig.RAIDS_MIN_STAGE.get()).intValue(),
+                        && SimEnv.of(level).carriersFrom() == SZConfig.RAIDS_MIN_STAGE.get().intValue(),
                 "carriersFrom: carrier off " + offByCarrier + ", raids off " + offByRaids);
 
         h.m_177412_();
