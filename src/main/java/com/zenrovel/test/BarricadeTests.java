@@ -337,7 +337,7 @@ public class BarricadeTests {
             Villager killed = helper.m_177321_(EntityType.f_20492_, 2, 2, 2);
             // The conversion does not fire the conversion event by itself. The next check confirms
             // the wrap is still missing, and the event is then fired by hand.
-            ZombieVillager convert = (ZombieVillager) killed.m_21406_(EntityType.f_20530_, false);
+            ZombieVillager convert = killed.m_21406_(EntityType.f_20530_, false);
             helper.m_246336_(convert != null, "No convert");
             convert.m_34336_(true);
             helper.m_246336_(!DoorBars.wrapped(convert),

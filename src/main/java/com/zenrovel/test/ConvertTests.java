@@ -597,8 +597,8 @@ public class ConvertTests {
                             new BabyEntitySpawnEvent(pa, pb, null)),
                     "A birth of pen parents was not cancelled");
             // ...a birth of zoo parents is not.
-            Villager za = (Villager) EntityType.f_20492_.m_20615_(level);
-            Villager zb = (Villager) EntityType.f_20492_.m_20615_(level);
+            Villager za = EntityType.f_20492_.m_20615_(level);
+            Villager zb = EntityType.f_20492_.m_20615_(level);
             for (Villager z : new Villager[]{za, zb}) {
                 // The zoo parents are held by the nest and recorded in the ZOO, as pen captives
                 // are, so only the place differs between the two births.

@@ -788,7 +788,7 @@ public class CrowFixTests {
     }
 
     private static CollectorZombie collector(GameTestHelper helper, Nest nest, Raid raid, Vec3 at) {
-        CollectorZombie collector = (CollectorZombie) ModEntities.COLLECTOR.get().m_20615_(helper.m_177100_());
+        CollectorZombie collector = ModEntities.COLLECTOR.get().m_20615_(helper.m_177100_());
         collector.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
         collector.m_21530_();
         helper.m_177100_().m_7967_(collector);
@@ -1053,7 +1053,7 @@ public class CrowFixTests {
             Raid raid = collectingRaid(helper, nest, owner, owner.m_20183_());
             CollectorZombie collector = collector(helper, nest, raid, Vec3.m_82539_(helper.m_177449_(new BlockPos(4, 2, 5))));
             Zombie stripes = RaidTestKit.member(helper, nest, raid,
-                    (Zombie) helper.m_177168_(EntityType.f_20501_, 11, 2, 2), RaidRole.FIGHTER);
+                    helper.m_177168_(EntityType.f_20501_, 11, 2, 2), RaidRole.FIGHTER);
             stripes.m_21557_(true);
 
             ItemEntity emerald = lying(helper, Vec3.m_82539_(helper.m_177449_(new BlockPos(12, 2, 12))),

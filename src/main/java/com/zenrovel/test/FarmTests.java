@@ -677,7 +677,7 @@ public class FarmTests {
             NestTestKit.time(h, 6000);
             SecretTestKit.moveTo(NestTestKit.watcher(h, 1, 3), SecretTestKit.rmini(h, 2, 0, 3));
             BlockPos front = SecretTestKit.rmini(h, FarmTestKit.DOOR[0] + 1, FarmTestKit.DOOR[1], FarmTestKit.DOOR[2]);
-            ButcherZombie keeper = (ButcherZombie) h.m_177176_(ModEntities.BUTCHER.get(), FarmTestKit.rel(h, front));
+            ButcherZombie keeper = h.m_177176_(ModEntities.BUTCHER.get(), FarmTestKit.rel(h, front));
             NestPopulation.link(level, n, keeper, Job.BUTCHER, true);
             keeper.stashMeat(new ItemStack(Items.f_42579_, 6));
             BlockPos spot = e.spot(1), block = e.spot(7);
@@ -1089,7 +1089,7 @@ public class FarmTests {
             h.m_177425_()
                     .m_177552_(() -> h.m_246336_(patient.m_5803_(), "Not on a cot yet"))
                     .m_177562_(() -> {
-                        butcher[0] = (ButcherZombie) h.m_177176_(ModEntities.BUTCHER.get(), FarmTestKit.rel(h, FarmTestKit.front(h)));
+                        butcher[0] = h.m_177176_(ModEntities.BUTCHER.get(), FarmTestKit.rel(h, FarmTestKit.front(h)));
                         NestPopulation.link(level, n, butcher[0], Job.BUTCHER, true);
                         // The meat counted includes what is in the off hands of the Butcher and
                         // the patient, so meat that is only being carried is not counted as used.

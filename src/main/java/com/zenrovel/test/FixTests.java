@@ -305,7 +305,7 @@ public class FixTests {
 			NestBank liveBank = NestManager.bank(level, live);
 			Mob butcher = (Mob) h.m_177168_(ModEntities.BUTCHER.get(), 3, 2, 3);
 			NestPopulation.link(level, live, butcher, Job.BUTCHER, true);
-			Cow cow = (Cow) h.m_177168_(EntityType.f_20557_, 4, 2, 4);
+			Cow cow = h.m_177168_(EntityType.f_20557_, 4, 2, 4);
 			List<ItemEntity> drops = new ArrayList<>();
 			drops.add(new ItemEntity(level, cow.m_20185_(), cow.m_20186_(), cow.m_20189_(),
 					new ItemStack(Items.f_42454_, 2)));

@@ -539,7 +539,7 @@ public class FlameTests {
             // checks the strip's bounds. The zombie at x 3.5 is well outside them.
             Zombie in = MastersTestKit.idleZombie(h, 7.5, 7.5, 100f);   // on the pour's border
             Zombie out = MastersTestKit.idleZombie(h, 3.5, 10.5, 100f); // away from the pour
-            Mob brute = MastersTestKit.still((BruteZombie) h.m_177173_(ModEntities.BRUTE.get(), new Vec3(9.5, 2, 7.5)));
+            Mob brute = MastersTestKit.still(h.m_177173_(ModEntities.BRUTE.get(), new Vec3(9.5, 2, 7.5)));
             // A dirt block to break and an air cell to build in.
             BlockPos dirt = h.m_177449_(new BlockPos(12, 2, 12));
             level.m_46597_(dirt, Blocks.f_50493_.m_49966_());

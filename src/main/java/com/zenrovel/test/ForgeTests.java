@@ -1615,7 +1615,7 @@ public class ForgeTests {
             SZConfig.testNoBrains = true;
             try {
                 for (int i = 0; i < kills; i++) {
-                    Zombie zombie = (Zombie) EntityType.f_20501_.m_20615_(level);
+                    Zombie zombie = EntityType.f_20501_.m_20615_(level);
                     CompoundTag nbt = new CompoundTag();
                     zombie.m_20086_(nbt);
                     // Each zombie is built from NBT so the forged sword and its 0.085 drop chance
@@ -1657,7 +1657,7 @@ public class ForgeTests {
 
             // A forged pickaxe takes wear when its zombie mines stone.
             SZConfig.testRoles = true;
-            Zombie zombie = (Zombie) helper.m_177168_(EntityType.f_20501_, 9, 2, 9);
+            Zombie zombie = helper.m_177168_(EntityType.f_20501_, 9, 2, 9);
             zombie.m_8061_(EquipmentSlot.MAINHAND,
                     Forged.mark(new ItemStack(Items.f_42427_), 1));
             zombie.m_21409_(EquipmentSlot.MAINHAND, 0.085F);
@@ -2530,7 +2530,7 @@ public class ForgeTests {
                     + MarauderRaidGoal.villagerNear(level, bell));
 
             MarauderZombie[] thief = new MarauderZombie[]{
-                (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8)
+                h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8)
             };
             // The first wait ends once the marauder carries the bell as a block, drawn as the bell
             // item.
@@ -2572,7 +2572,7 @@ public class ForgeTests {
                 // A fresh bell is hung in the same place so a new marauder can show that it leaves
                 // the bell alone.
                 ceilingBell(h, 11, 8);
-                thief[0] = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
+                thief[0] = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
             }).m_177544_(100).m_177562_(() -> {
                 h.m_246336_(level.m_8055_(bell).m_60713_(Blocks.f_50680_)
                         && !thief[0].hasLoot() && thief[0].lootTarget == null,
@@ -2600,7 +2600,7 @@ public class ForgeTests {
 
                 // The marauder is placed in the great hall already carrying the bell, as though it
                 // had just come back from a raid.
-                MarauderZombie brought = (MarauderZombie) ModEntities.MARAUDER.get().m_20615_(level);
+                MarauderZombie brought = ModEntities.MARAUDER.get().m_20615_(level);
                 brought.m_20219_(Vec3.m_82539_(layout.anchors().greatHall));
                 level.m_7967_(brought);
                 brought.m_147272_();
@@ -2636,7 +2636,7 @@ public class ForgeTests {
         setup(h);
         whenLoaded(h, () -> {
             ServerLevel level = h.m_177100_();
-            MarauderZombie m = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 4, 2, 4);
+            MarauderZombie m = h.m_177321_(ModEntities.MARAUDER.get(), 4, 2, 4);
             double base = speed(m);
             // sqrt(0.6) per movement-speed scale gives about 0.775 of base speed; covered distance
             // then comes out near 0.6 over the same ticks once path following applies speed twice.
@@ -2648,7 +2648,7 @@ public class ForgeTests {
             // Saving and reloading into a fresh marauder checks that the drag survives
             // serialization, not just the live attribute modifier.
             CompoundTag tag = m.m_20240_(new CompoundTag());
-            MarauderZombie again = (MarauderZombie) ModEntities.MARAUDER.get().m_20615_(level);
+            MarauderZombie again = ModEntities.MARAUDER.get().m_20615_(level);
             again.m_20258_(tag);
             h.m_246336_(Math.abs(speed(again) / base - anvil) < 0.001,
                     "Loaded with an anvil: x" + speed(again) / base);
@@ -2681,7 +2681,7 @@ public class ForgeTests {
 
             // A second marauder at another spot gives a fresh base speed for the furnace and bed
             // checks.
-            MarauderZombie other = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 8, 2, 8);
+            MarauderZombie other = h.m_177321_(ModEntities.MARAUDER.get(), 8, 2, 8);
             double plain = speed(other);
             other.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
             h.m_246336_(Math.abs(speed(other) - plain) < 1.0e-9,
@@ -2707,8 +2707,8 @@ public class ForgeTests {
     public static void anvilThiefIsCatchable(GameTestHelper h) {
         setup(h);
         whenLoaded(h, () -> {
-            MarauderZombie furnace = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 1, 2, 4);
-            MarauderZombie anvil = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 1, 2, 11);
+            MarauderZombie furnace = h.m_177321_(ModEntities.MARAUDER.get(), 1, 2, 4);
+            MarauderZombie anvil = h.m_177321_(ModEntities.MARAUDER.get(), 1, 2, 11);
             furnace.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
             anvil.take(Blocks.f_50322_.m_49966_(), new ItemStack(Items.f_42146_));
             Vec3[] start = new Vec3[2];
@@ -2745,8 +2745,8 @@ public class ForgeTests {
     public static void anvilThiefNeedsMoreNight(GameTestHelper h) {
         setup(h);
         whenLoaded(h, () -> {
-            MarauderZombie anvil = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 4, 2, 4);
-            MarauderZombie furnace = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 8, 2, 8);
+            MarauderZombie anvil = h.m_177321_(ModEntities.MARAUDER.get(), 4, 2, 4);
+            MarauderZombie furnace = h.m_177321_(ModEntities.MARAUDER.get(), 8, 2, 8);
             anvil.take(Blocks.f_50322_.m_49966_(), new ItemStack(Items.f_42146_));
             furnace.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
 
@@ -2834,7 +2834,7 @@ public class ForgeTests {
             RaidTestKit.campAt(h, n, r, 13, 13);
             RaidTestKit.assault(h, n, r);
 
-            MarauderZombie thief = RaidTestKit.member(h, n, r, (MarauderZombie) h.m_177168_(
+            MarauderZombie thief = RaidTestKit.member(h, n, r, h.m_177168_(
                     ModEntities.MARAUDER.get(), 13, 2, 3), RaidRole.THIEF);
             thief.take(Blocks.f_50322_.m_49966_(), new ItemStack(Items.f_42146_));
             h.m_246336_(thief.m_21051_(Attributes.f_22279_)
@@ -2970,7 +2970,7 @@ public class ForgeTests {
             // A resident is called to a TREASURY alarm; a plain zombie in the
             // great hall does not hear the nest's own bell.
             Zombie resident = NestTestKit.resident(h, n, 9, 7, null, Job.FORAGER);
-            Zombie ear = (Zombie) EntityType.f_20501_.m_20615_(level);
+            Zombie ear = EntityType.f_20501_.m_20615_(level);
             ear.m_20219_(Vec3.m_82539_(layout.anchors().greatHall));
             level.m_7967_(ear);
             // The cooldown is reset again so the TREASURY alarm is free to ring.
@@ -3081,7 +3081,7 @@ public class ForgeTests {
             ForgeTestKit.noLootAround(h);
             // The table stands 8 blocks east of the thief on the same row.
             h.m_177107_(11, 2, 8, Blocks.f_50201_);
-            MarauderZombie thief = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
+            MarauderZombie thief = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
             // Within 100 ticks the thief must neither carry nor target the table while the setting
             // is off; the setting is then restored and the thief must pick it up.
             h.m_177425_().m_177544_(100).m_177562_(() -> {
@@ -4035,7 +4035,7 @@ public class ForgeTests {
             ServerLevel level = h.m_177100_();
             NestTestKit.time(h, 14000L);
             // A slowed cow at the far end of the arena
-            Cow sick = (Cow) h.m_177168_(EntityType.f_20557_, 1, 2, 13);
+            Cow sick = h.m_177168_(EntityType.f_20557_, 1, 2, 13);
             sick.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 4000, 9));
             // Without a nest the Butcher never hooks, whatever stands in front of it
             ButcherZombie farmer = (ButcherZombie) h.m_177168_((EntityType) ModEntities.BUTCHER.get(), 1, 2, 5);
@@ -4066,7 +4066,7 @@ public class ForgeTests {
                 ForgeTestKit.setUp(h, n);
                 NestTestKit.watcher(h, 3, 1);
                 NestLarder.survey(level, n);
-                Cow meat = (Cow) h.m_177168_(EntityType.f_20557_, 1, 2, 13);
+                Cow meat = h.m_177168_(EntityType.f_20557_, 1, 2, 13);
                 meat.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 4000, 9));
                 ctx[0] = n;
                 // The new Butcher starts 8 blocks from the cow, the same distance the nestless one
@@ -4180,7 +4180,7 @@ public class ForgeTests {
             // 13, directly in the hook's line.
             leashed.m_21463_(calf, true);
 
-            Cow sick = (Cow) h.m_177168_(EntityType.f_20557_, 1, 2, 13);
+            Cow sick = h.m_177168_(EntityType.f_20557_, 1, 2, 13);
             sick.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 4000, 9));
             ButcherZombie butcher = butcher(h, n, 1, 5, Job.BUTCHER);
             // The test only makes sense if the spare rules hold here, so they are asserted before
@@ -5021,7 +5021,7 @@ public class ForgeTests {
             }
             n.virtual.put("zenrovel:blacksmith#-", 1);
             n.virtual.put("zenrovel:butcher#-", 1);
-            MarauderZombie thief = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 3);
+            MarauderZombie thief = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 3);
             thief.take(Blocks.f_50322_.m_49966_(), new ItemStack(Items.f_42146_));
             h.m_246336_(NestThieves.deliverOutOfSight(level, n, thief), "The Marauder could not deliver its anvil");
             List<ItemStack> load = new ArrayList<>(List.of(new ItemStack(Items.f_42416_, 20),

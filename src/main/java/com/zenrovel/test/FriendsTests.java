@@ -784,7 +784,7 @@ public class FriendsTests {
             Mercenary blimey = friend(h, owner, MercKind.BLIMEY, 2, 12, 11, 1, MercMode.STAND);
             blimey.m_21557_(true);
 
-            ScreamerZombie screamer = (ScreamerZombie) h.m_177168_(ModEntities.SCREAMER.get(), 1, 2, 1);
+            ScreamerZombie screamer = h.m_177168_(ModEntities.SCREAMER.get(), 1, 2, 1);
             screamer.m_21557_(true);
             screamer.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
             Zombie zombie = MastersTestKit.idleZombie(h, 1.5, 11.5, 40.0f);

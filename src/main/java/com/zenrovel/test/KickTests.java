@@ -133,7 +133,7 @@ public class KickTests {
 
     /** A villager who will not move. */
     private static Villager villager(GameTestHelper helper, double x, double z) {
-        Villager v = MastersTestKit.still((Villager) helper.m_177173_(EntityType.f_20492_, new Vec3(x, 2, z)));
+        Villager v = MastersTestKit.still(helper.m_177173_(EntityType.f_20492_, new Vec3(x, 2, z)));
         v.m_21530_();
         return v;
     }
@@ -395,7 +395,7 @@ public class KickTests {
             Mercenary merc = nbhev(helper, owner, 2, 12, 8, 4, MercMode.STAND);
             MastersTestKit.face(merc, 0F);
 
-            Skeleton skeleton = (Skeleton) helper.m_177168_(EntityType.f_20524_, 8, 2, 10);
+            Skeleton skeleton = helper.m_177168_(EntityType.f_20524_, 8, 2, 10);
             skeleton.m_21557_(true);
             skeleton.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
             MutantZombie mutant = ModEntities.MUTANT.get().m_20615_(level);
@@ -512,7 +512,7 @@ public class KickTests {
             // at -40 to 40 degrees, so both lie inside the same reach.
             put(helper, xbow, cx + 3 * Math.cos(Math.toRadians(210)), 2, cz + 3 * Math.sin(Math.toRadians(210)));
             Villager villager = villager(helper, cx - 3, cz);
-            Wolf wolf = (Wolf) helper.m_177173_(EntityType.f_20499_,
+            Wolf wolf = helper.m_177173_(EntityType.f_20499_,
                 new Vec3(cx + 3 * Math.cos(Math.toRadians(150)), 2, cz + 3 * Math.sin(Math.toRadians(150))));
             wolf.m_21828_(owner);
             MastersTestKit.still(wolf);

@@ -444,7 +444,7 @@ public class LessonTests {
                 }
             }
             BlockPos trampled = middle;
-            BruteZombie brute = (BruteZombie) h.m_177173_(
+            BruteZombie brute = h.m_177173_(
                     ModEntities.BRUTE.get(), new Vec3(8.5, 2, 9.5));
             Zombie behind = plainWalker(h, 8, 15);
             LessonBook knows = book(h, 1, DefenceKind.STAKES);

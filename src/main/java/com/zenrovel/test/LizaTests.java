@@ -192,12 +192,12 @@ public class LizaTests {
 			String name = "Лиза";
 			List<Mob> others = new java.util.ArrayList<>();
 			Mob brute = (Mob) h.m_177168_(ModEntities.BRUTE.get(), 4, 2, 4);
-			Zombie bearer = (Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 4);
+			Zombie bearer = h.m_177168_(EntityType.f_20501_, 6, 2, 4);
 
 			bearer.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
 			bearer.m_8061_(net.minecraft.world.entity.EquipmentSlot.OFFHAND, new ItemStack(Items.f_42740_));
 
-			Zombie convert = (Zombie) h.m_177168_(EntityType.f_20501_, 8, 2, 4);
+			Zombie convert = h.m_177168_(EntityType.f_20501_, 8, 2, 4);
 			CompoundTag mark = new CompoundTag();
 
 			mark.m_128359_("Trade", "cleric");
@@ -227,7 +227,7 @@ public class LizaTests {
 
 			// With this player already owning a Liza, a plain zombie only takes the name.
 			Liza liza = LizaTestKit.liza(h, 3.5, 10.5, player);
-			Zombie plain = (Zombie) h.m_177168_(EntityType.f_20501_, 8, 2, 10);
+			Zombie plain = h.m_177168_(EntityType.f_20501_, 8, 2, 10);
 
 			plain.m_21557_(true);
 			use(player, tag(name), plain);
@@ -352,7 +352,7 @@ public class LizaTests {
 
 			// Helmets guard these zombies from sunlight.
 			for (int[] at : new int[][] {{5, 5}, {10, 5}}) {
-				Zombie z = (Zombie) h.m_177168_(EntityType.f_20501_, at[0], 2, at[1]);
+				Zombie z = h.m_177168_(EntityType.f_20501_, at[0], 2, at[1]);
 
 				z.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD,
 						new ItemStack(Items.f_42407_));
@@ -362,7 +362,7 @@ public class LizaTests {
 			mobs.add((Mob) h.m_177168_(ModEntities.BRUTE.get(), 5, 2, 10));
 			mobs.add((Mob) h.m_177168_(ModEntities.ARCHER.get(), 10, 2, 10));
 
-			IronGolem golem = (IronGolem) h.m_177168_(EntityType.f_20460_, 7, 2, 12);
+			IronGolem golem = h.m_177168_(EntityType.f_20460_, 7, 2, 12);
 
 			mobs.add(golem);
 

@@ -876,7 +876,7 @@ public class MastersTests
 				}
 			}
 			// A brace two hits from worn.
-			WallBrace brace = (WallBrace) ModEntities.WALL_BRACE.get().m_20615_(level);
+			WallBrace brace = ModEntities.WALL_BRACE.get().m_20615_(level);
 			h.m_246336_(brace != null, "No brace was made");
 			// The hits left are set two below the configured limit, and the command is expected to
 			// count this brace as worn.

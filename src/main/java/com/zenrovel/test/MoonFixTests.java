@@ -292,7 +292,7 @@ public class MoonFixTests {
             NestMemory.TargetMemory t = RaidTestKit.target(h, n, 3, 7, new UUID[] {owner.m_20148_()});
             Raid r = RaidTestKit.atCamp(h, n, t);
             RaidTestKit.assault(h, n, r);
-            Zombie member = (Zombie) h.m_177168_(EntityType.f_20501_, 5, 2, 7);
+            Zombie member = h.m_177168_(EntityType.f_20501_, 5, 2, 7);
             // With no AI the member cannot walk off, so clearOfBase stays false until the test
             // removes it by hand.
             member.m_21557_(true); // no AI: the member stays at the base

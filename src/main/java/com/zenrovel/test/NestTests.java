@@ -2954,13 +2954,13 @@ public class NestTests {
             // player stands near them.
             NestTestKit.player(h, 150, 7); // one player, far from the only nest
 
-            Zombie resident = (Zombie) EntityType.f_20501_.m_20615_(level);
+            Zombie resident = EntityType.f_20501_.m_20615_(level);
             resident.m_20219_(Vec3.m_82539_(h.m_177449_(new BlockPos(8, 2, 7))));
             level.m_7967_(resident);
             // The zombie is linked only after it has been added to the level, so the link is
             // written onto a live entity.
             NestPopulation.link(level, n, resident, Job.FORAGER, true);
-            Zombie plain = (Zombie) EntityType.f_20501_.m_20615_(level);
+            Zombie plain = EntityType.f_20501_.m_20615_(level);
             plain.m_20219_(Vec3.m_82539_(h.m_177449_(new BlockPos(9, 2, 8))));
             level.m_7967_(plain);
             // If either zombie were persistent, the despawn check below would pass or fail for the
@@ -2977,7 +2977,7 @@ public class NestTests {
                     "A plain zombie 150 blocks from the nearest player did not despawn");
 
             // A stray wearing a link to a nest that does not exist must lose it.
-            Zombie stray = (Zombie) h.m_177168_(EntityType.f_20501_, 10, 2, 8);
+            Zombie stray = h.m_177168_(EntityType.f_20501_, 10, 2, 8);
             // Nest id 9999 is meant to belong to no nest in this test world.
             new NestLink(9999, Job.GUARD, true, 0L).write(stray);
             // The join event is fired by hand so the stray is checked as soon as the link is
@@ -3050,9 +3050,9 @@ public class NestTests {
                 long now = level.m_46467_();
                 Vec3 noise = resident.m_20182_().m_82520_(0, 0, 12);
                 com.zenrovel.ai.Hearing.emit(level, noise, 16, null);
-                Zombie caller = (Zombie) EntityType.f_20501_.m_20615_(level);
+                Zombie caller = EntityType.f_20501_.m_20615_(level);
                 caller.m_20219_(resident.m_20182_().m_82520_(0, 0, 20));
-                Villager prey = (Villager) EntityType.f_20492_.m_20615_(level);
+                Villager prey = EntityType.f_20492_.m_20615_(level);
                 prey.m_20219_(caller.m_20182_());
                 HordeCall.call(caller, prey);
 
@@ -3086,7 +3086,7 @@ public class NestTests {
             NestTestKit.time(h, 6000);
             NestLayout layout = NestManager.layout(n);
             BlockPos hoard = layout.anchors().hoard;
-            BruteZombie brute = (BruteZombie) h.m_177168_(ModEntities.BRUTE.get(), 9, 2, 6);
+            BruteZombie brute = h.m_177168_(ModEntities.BRUTE.get(), 9, 2, 6);
             NestPopulation.link(level, n, brute, Job.KEEPER, true);
             // Banking the keeper straight away lets the test observe it coming out of the bank and
             // lying down on the hoard.
@@ -4341,7 +4341,7 @@ public class NestTests {
             NestTestKit.watcher(helper, 2, 13);
             NestLayout layout = NestManager.layout(n);
             List<BlockPos> stash = layout.anchors().stashChests;
-            GrieferZombie griefer = (GrieferZombie) helper.m_177168_(ModEntities.GRIEFER.get(), 2, 2, 7);
+            GrieferZombie griefer = helper.m_177168_(ModEntities.GRIEFER.get(), 2, 2, 7);
             // The Griefer is given the diamond as its best item, which is what makes it look for a
             // home at night.
             griefer.keepBest(new ItemStack(Items.f_42415_));
@@ -4388,7 +4388,7 @@ public static void aMarauderPutsTheFurnaceInTheWorkshop(GameTestHelper h) {
 
         // Held in a one-element array, so the lambdas of later steps can swap in a new Marauder.
         MarauderZombie[] m = new MarauderZombie[]{
-                (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 2, 2, 7)};
+                h.m_177168_(ModEntities.MARAUDER.get(), 2, 2, 7)};
         m[0].take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
         Nest[] mini2 = new Nest[1];
 
@@ -4418,7 +4418,7 @@ public static void aMarauderPutsTheFurnaceInTheWorkshop(GameTestHelper h) {
             mini2[0] = mini;
             // A fresh Marauder is spawned with the same furnace, so the second step starts from
             // the same load as the first.
-            m[0] = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 2, 2, 7);
+            m[0] = h.m_177168_(ModEntities.MARAUDER.get(), 2, 2, 7);
             m[0].take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
         }).m_177552_(() -> {
             NestLayout lay2 = NestManager.layout(mini2[0]);
@@ -4459,7 +4459,7 @@ public static void aThiefThatCannotMakeItBeforeDawnHidesAsBefore(GameTestHelper 
                         Direction.NORTH, 8), FoundReason.TEST);
         bare.state = NestState.ACTIVE;
 
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(
+        MarauderZombie marauder = h.m_177168_(
                 ModEntities.MARAUDER.get(), 7, 2, 7);
         marauder.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
 
@@ -4509,7 +4509,7 @@ public static void griefersNeverRobTheTreasury(GameTestHelper h) {
 
         h.m_246336_(NestManager.isTreasury(l, stash),
                 "The stash chest should count as the nest's treasury");
-        GrieferZombie g = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 11, 2, 9);
+        GrieferZombie g = h.m_177168_(ModEntities.GRIEFER.get(), 11, 2, 9);
 
         h.m_177306_(400L, () -> {
             h.m_246336_(NestTestKit.inChests(l, lay.anchors().stashChests, Items.f_42415_) == 3,
@@ -4541,7 +4541,7 @@ public static void unobservedThiefIsBankedAndItsLootArrivesLater(GameTestHelper 
         NestLayout lay = NestManager.layout(n);
         List<BlockPos> stash = lay.anchors().stashChests;
         NestBank bank = NestManager.bank(l, n);
-    GrieferZombie g = (GrieferZombie) h.m_177168_(
+    GrieferZombie g = h.m_177168_(
             ModEntities.GRIEFER.get(), 2, 2, 7);
     g.keepBest(new ItemStack(Items.f_42415_));
     UUID id = g.m_20148_();
@@ -4597,7 +4597,7 @@ public static void unobservedThiefIsBankedAndItsLootArrivesLater(GameTestHelper 
                 // and never drains into a chest while the step runs.
                 bank.inbox.add(new NestBank.InboxEntry(junk, 4611686018427387903L));
             }
-            orphan[0] = (GrieferZombie) h.m_177168_(
+            orphan[0] = h.m_177168_(
                     ModEntities.GRIEFER.get(), 2, 2, 7);
             orphan[0].keepBest(new ItemStack(Items.f_42616_));
             // With the inbox full, handing in the emerald out of sight has to fail, which leaves
@@ -4641,7 +4641,7 @@ public static void recruitsTakeAPickaxeFromTheTreasury(GameTestHelper h) {
         // himself from the stash.
         NestTestKit.sleeper(h, n, Items.f_42383_, Job.GUARD, 0);
         NestTestKit.sleeper(h, n, Items.f_42383_, Job.GUARD, 1);
-        Zombie z = (Zombie) h.m_177168_(EntityType.f_20501_, 9, 2, 7);
+        Zombie z = h.m_177168_(EntityType.f_20501_, 9, 2, 7);
         NestLink link = NestPopulation.link(l, n, z, Job.RECRUIT, false);
         NestPopulation.admit(l, n, z, link);
 
@@ -4667,7 +4667,7 @@ public static void recruitsTakeAPickaxeFromTheTreasury(GameTestHelper h) {
             // A sword goes in the stash here, for the forager who joins next.
             if (b instanceof ChestBlockEntity c) c.m_6836_(2, new ItemStack(Items.f_42383_));
 
-            later[0] = (Zombie) h.m_177168_(EntityType.f_20501_, 8, 2, 5);
+            later[0] = h.m_177168_(EntityType.f_20501_, 8, 2, 5);
             NestPopulation.link(l, n, later[0], Job.FORAGER, true);
         }).m_177552_(() -> h.m_246336_(
                     later[0].m_21205_().m_150930_(Items.f_42383_) && Role.of(later[0]) == Role.WARRIOR,
@@ -4740,7 +4740,7 @@ public static void naturalZombiesNearTheNestJoinIt(GameTestHelper h) {
         BlockPos gate = n.gate();
 
     // One close by, at night: he joins.
-        Zombie z = (Zombie) h.m_177168_(EntityType.f_20501_, 2, 2, 7);
+        Zombie z = h.m_177168_(EntityType.f_20501_, 2, 2, 7);
         // The helmets stop these natural zombies burning in daylight, so they live until the test
         // is done.
         z.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
@@ -4755,7 +4755,7 @@ public static void naturalZombiesNearTheNestJoinIt(GameTestHelper h) {
                 "The recruit is not joining: " + (link != null ? link.job + "/" + link.phase : null));
 
         // One 150 blocks away does not.
-        Zombie far = (Zombie) h.m_177168_(EntityType.f_20501_, 2, 2, 3);
+        Zombie far = h.m_177168_(EntityType.f_20501_, 2, 2, 3);
     // At 150 blocks the zombie is too far to join.
     h.m_277053_(NestRecruiting.considerNatural(
             l, far, MobSpawnType.NATURAL, gate.m_7918_(-150, 0, 0)),
@@ -4771,7 +4771,7 @@ public static void naturalZombiesNearTheNestJoinIt(GameTestHelper h) {
         NestTestKit.time(h, 18000L);
         List<Zombie> more = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            Zombie z2 = (Zombie) h.m_177168_(EntityType.f_20501_, 2, 2, 9 + i);
+            Zombie z2 = h.m_177168_(EntityType.f_20501_, 2, 2, 9 + i);
             z2.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
             more.add(z2);
             h.m_246336_(NestRecruiting.considerNatural(

@@ -1676,7 +1676,7 @@ public class RaidTests {
 
             // A second thief of the nest steals but is killed before it delivers.
             n.memory.targets.clear();
-            GrieferZombie g2 = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 9, 2, 5);
+            GrieferZombie g2 = h.m_177168_(ModEntities.GRIEFER.get(), 9, 2, 5);
             // The second thief is linked to the nest as a thief so its delivery would count.
             NestPopulation.link(level, n, g2, Job.THIEF, true);
             RaidTestKit.chest(h, 4, 4, diamond.m_41777_()); // refill the chest
@@ -3963,15 +3963,15 @@ public class RaidTests {
 					h.m_177449_(new BlockPos(6, 2, 7)).m_123343_() + 0.5),
 					"The circle does not end at the midline: " + zone);
 			RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 3), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 6, 2, 3), RaidRole.FIGHTER);
 			RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 11), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 6, 2, 11), RaidRole.FIGHTER);
 			RaidTestKit.member(h, n, r,
-					(GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 12, 2, 10),
+					h.m_177168_(ModEntities.GRIEFER.get(), 12, 2, 10),
 					RaidRole.THIEF);
 			// A fighter standing next to the sword, able to pick up loot.
 			Zombie picker = RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
 			// Only this fighter can pick up loot, so a missing sword points at a raider ignoring
 			// the circle rather than the other bodies.
 			picker.m_21553_(true);
@@ -4054,12 +4054,12 @@ public class RaidTests {
 			RaidTestKit.campAt(h, n, r, 9, 13);
 			RaidTestKit.assault(h, n, r);
 			Zombie raider = RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 3), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 6, 2, 3), RaidRole.FIGHTER);
 			Zombie picker = RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
 			picker.m_21553_(true);
 			RaidTestKit.member(h, n, r,
-					(GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 12, 2, 10),
+					h.m_177168_(ModEntities.GRIEFER.get(), 12, 2, 10),
 					RaidRole.THIEF);
 			BlockPos plank = house.get(1);
 			// While he is in the Nether the plank of his house must not be breakable.
@@ -4124,7 +4124,7 @@ public class RaidTests {
 			RaidTestKit.campAt(h, n, r, 12, 12);
 			RaidTestKit.assault(h, n, r);
 			Zombie raider = RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 9), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 6, 2, 9), RaidRole.FIGHTER);
 			BlockPos in = h.m_177449_(new BlockPos(4, 2, 8));
 			// The raider was spawned at an in-box position but `in` is an absolute position, so
 			// mayBreak is asked about the world block the house stands on.
@@ -4147,7 +4147,7 @@ public class RaidTests {
 			RaidTestKit.campAt(h, n, second, 12, 12);
 			RaidTestKit.assault(h, n, second);
 			Zombie raider2 = RaidTestKit.member(h, n, second,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 6, 2, 10), RaidRole.FIGHTER);
+					h.m_177168_(EntityType.f_20501_, 6, 2, 10), RaidRole.FIGHTER);
 			h.m_246336_(RaidRules.mayBreak(raider2, in),
 					"sharedBaseOneOwner: the house may not be broken into with one of them home");
 			h.m_177412_();
@@ -4176,7 +4176,7 @@ public class RaidTests {
 
 			// Scaffolds and digging in: refused inside the circle, allowed outside it.
 			Zombie builder = RaidTestKit.member(h, n, r,
-					(Zombie) h.m_177168_(EntityType.f_20501_, 9, 2, 7), RaidRole.BREAKER);
+					h.m_177168_(EntityType.f_20501_, 9, 2, 7), RaidRole.BREAKER);
 			// Scaffolding.place must refuse inside the circle and leave the block as air; outside,
 			// in the owner's disc, it must succeed.
 			h.m_277053_(Scaffolding.place(level,
@@ -4210,7 +4210,7 @@ public class RaidTests {
 			h.m_246336_(!theirs.isEmpty() && !ours.isEmpty(),
 					"The blast's planks are not on both sides of the midline");
 			SapperZombie sapper = RaidTestKit.member(h, n, r,
-					(SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 7), RaidRole.BREAKER);
+					h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 7), RaidRole.BREAKER);
 			// The explosion, power 4, is caused by the sapper standing on the owner's side so the
 			// blast reaches both groups.
 			level.m_254849_(sapper, sapper.m_20185_(), sapper.m_20186_() + 1.0, sapper.m_20189_(), 4.0F,
@@ -4229,8 +4229,8 @@ public class RaidTests {
 
 			// Griefer fire bottles: the wild one throws, the raider only smokes.
 			GrieferZombie raiderGriefer = RaidTestKit.member(h, n, r,
-					(GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 4, 2, 3), RaidRole.THIEF);
-			GrieferZombie wild = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 6, 2, 12);
+					h.m_177168_(ModEntities.GRIEFER.get(), 4, 2, 3), RaidRole.THIEF);
+			GrieferZombie wild = h.m_177168_(ModEntities.GRIEFER.get(), 6, 2, 12);
 			// The raider Griefer is given an item in its main hand before the bottle listener is
 			// added.
 			raiderGriefer.m_8061_(EquipmentSlot.MAINHAND,
@@ -4459,7 +4459,7 @@ public class RaidTests {
             ServerPlayer owner = RaidTestKit.owner(h, 3, 7);
             Raid r = RaidTestKit.inCamp(h, n, RaidTestKit.target(h, n, 3, 7, new UUID[]{owner.m_20148_()}));
             RaidTestKit.campAt(h, n, r, 11, 11);
-            Zombie member = RaidTestKit.member(h, n, r, (Zombie) h.m_177168_(EntityType.f_20501_, 10, 2, 10),
+            Zombie member = RaidTestKit.member(h, n, r, h.m_177168_(EntityType.f_20501_, 10, 2, 10),
                     RaidRole.FIGHTER);
             ZombieMind mind = ZombieMind.get(member);
             int queued = NestPopulation.queuedBanks();
@@ -4659,7 +4659,7 @@ public class RaidTests {
             int before = BloodMoon.room(data, owner, 20);
             h.m_246336_(NestManager.liveResidentsNear(owner, 48.0) == 0
                     , "A COLD nest with nobody out counts against the waves");
-            RaidTestKit.member(h, n, r, (Zombie) h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
+            RaidTestKit.member(h, n, r, h.m_177168_(EntityType.f_20501_, 11, 2, 11), RaidRole.FIGHTER);
             // One step of the nest's clock recounts the raiders out in the world.
             RaidTestKit.step(h, n, level.m_46467_());
             // The raider counts as live near the owner but not as at home. The waves' room must
@@ -5053,7 +5053,7 @@ public class RaidTests {
 					drowning.m_21406_(EntityType.f_20562_, true));
 			// The Husk is converted by hand and then passed to the convert event, so the raid can
 			// move the same role over to the new Zombie.
-			Zombie converted = (Zombie) husk.m_21406_(EntityType.f_20501_, true);
+			Zombie converted = husk.m_21406_(EntityType.f_20501_, true);
 			ForgeEventFactory.onLivingConvert(husk, converted);
 			// Both the portal leaver and the one turned Drowned count as lost to the raid, in
 			// other deaths, and drop out of the members.
@@ -5595,12 +5595,12 @@ public class RaidTests {
             ServerPlayer owner = RaidTestKit.owner(h, 3, 3);
             Raid r = collectingRaid(h, n, owner);
             CollectorZombie collector = collector(h, n, r, 5, 4);
-            Villager villager = (Villager) h.m_177168_(EntityType.f_20492_, 6, 2, 4);
+            Villager villager = h.m_177168_(EntityType.f_20492_, 6, 2, 4);
             // Villager and fighter get no AI, so neither moves nor strikes during the check.
             villager.m_21557_(true);
 
             // a fighter of the same raid, to be called on the hit
-            Zombie fighter = RaidTestKit.member(h, n, r, (Zombie) h.m_177168_(EntityType.f_20501_, 11, 2, 12),
+            Zombie fighter = RaidTestKit.member(h, n, r, h.m_177168_(EntityType.f_20501_, 11, 2, 12),
                     RaidRole.FIGHTER);
             // Without AI the fighter stands still; the test reads only the interest set on its
             // mind.
@@ -5859,7 +5859,7 @@ public class RaidTests {
 
             // A save loads it whole: every stack, and the one shown again.
             CompoundTag tag = z.m_20240_(new CompoundTag());
-            CollectorZombie again = (CollectorZombie) ModEntities.COLLECTOR
+            CollectorZombie again = ModEntities.COLLECTOR
                     .get().m_20615_(level);
             // A fresh collector loaded from the saved tag must rebuild both the stacks and the
             // choice of which one is shown.

@@ -103,7 +103,7 @@ public class RapTests {
     }
 
     private static Villager villager(GameTestHelper h, double x, double z) {
-        Villager v = MastersTestKit.still((Villager) h.m_177173_(EntityType.f_20492_,
+        Villager v = MastersTestKit.still(h.m_177173_(EntityType.f_20492_,
                 new net.minecraft.world.phys.Vec3(x, 2.0, z)));
         v.m_21530_();
         return v;
@@ -367,7 +367,7 @@ public class RapTests {
             Vec3 farAt = far.m_20182_();
             Villager villager = villager(h, cx + 2.5 * Math.cos(Math.toRadians(200.0)),
                     cz + 2.5 * Math.sin(Math.toRadians(200.0)));
-            Wolf wolf = (Wolf) h.m_177173_(EntityType.f_20499_,
+            Wolf wolf = h.m_177173_(EntityType.f_20499_,
                     new Vec3(cx + 2.5 * Math.cos(Math.toRadians(245.0)), 2.0,
                             cz + 2.5 * Math.sin(Math.toRadians(245.0))));
             wolf.m_21828_(owner);

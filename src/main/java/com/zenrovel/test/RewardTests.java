@@ -427,9 +427,9 @@ public class RewardTests {
                     "The freed villager is not graced");
 
             // A plain zombie, a husk and a nest's guard meet him.
-            Zombie plain = (Zombie) helper.m_177168_(EntityType.f_20501_, 5, 2, 8);
-            Husk husk = (Husk) helper.m_177168_(EntityType.f_20458_, 11, 2, 8);
-            Zombie resident = (Zombie) helper.m_177168_(EntityType.f_20501_, 8, 2, 5);
+            Zombie plain = helper.m_177168_(EntityType.f_20501_, 5, 2, 8);
+            Husk husk = helper.m_177168_(EntityType.f_20458_, 11, 2, 8);
+            Zombie resident = helper.m_177168_(EntityType.f_20501_, 8, 2, 5);
             NestPopulation.link(level, nest, resident, Job.GUARD, true);
             List<Mob> zombies = List.of(plain, husk, resident);
 

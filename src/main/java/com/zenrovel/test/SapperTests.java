@@ -546,7 +546,7 @@ public class SapperTests {
                         h.m_246336_(!bs.m_60742_(level, low, CollisionContext.m_82750_(owner)).m_83281_()
                                         && bs.m_60742_(level, low, CollisionContext.m_82750_(probe)).m_83281_(),
                                 "Not solid, or arrows stop at it");
-                        z[0] = MastersTestKit.still((Zombie) h.m_177168_(EntityType.f_20501_, 12, 2, 7));
+                        z[0] = MastersTestKit.still(h.m_177168_(EntityType.f_20501_, 12, 2, 7));
                         z[0].m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
                     })
                     .m_177544_(100)

@@ -457,7 +457,7 @@ public class ScoutTests {
 			CrowTestKit.Sky sky = CrowTestKit.sky(h);
 			ServerPlayer player = CrowTestKit.player(h, sky.stand(4.5, 1, 4.5), false);
 			// A wild one from the egg: no nest, still silent.
-			ScoutZombie scout = (ScoutZombie) ModEntities.SCOUT.get()
+			ScoutZombie scout = ModEntities.SCOUT.get()
 					.m_262496_(level, sky.at(12, 1, 12), MobSpawnType.SPAWN_EGG);
 			// From the egg he has nest id 0, yet is still 1.5 high and silent.
 			h.m_246336_(scout != null && scout.nestId() == 0 && scout.m_20206_() == 1.5F
@@ -563,7 +563,7 @@ public class ScoutTests {
 			CrowTestKit.Sky sky = CrowTestKit.sky(h);
 			HqTestKit.testBase(sky);
 			ServerPlayer owner = CrowTestKit.owner(h, sky, 8, 8);
-			ArmorStand stand = (ArmorStand) EntityType.f_20529_.m_20615_(level);
+			ArmorStand stand = EntityType.f_20529_.m_20615_(level);
 			Vec3 by = sky.stand(15.5, 1, 15.5);
 			// The armor stand stands 3 blocks from where he appears, with an item on its head to
 			// make a scarecrow.

@@ -1866,7 +1866,7 @@ public class SecretTests {
             Nest nest = RaidTestKit.raidNest(h, 150, 0, NestTemp.HOT);
             NestTestKit.sleeper(h, nest, Items.f_42383_, Job.FORAGER, -1);
             NestTestKit.sleeper(h, nest, Items.f_42383_, Job.FORAGER, -1);
-            GramoteyZombie gram = (GramoteyZombie) h.m_177168_(ModEntities.GRAMOTEY.get(), 7, 2, 7);
+            GramoteyZombie gram = h.m_177168_(ModEntities.GRAMOTEY.get(), 7, 2, 7);
             NestPopulation.link(lvl, nest, gram, Job.SCRIBE, true);
             UUID gid = gram.m_20148_();
             ServerPlayer owner = RaidTestKit.owner(h, 4, 4);
@@ -2081,7 +2081,7 @@ public class SecretTests {
             BlockPos hall = layout.anchors().greatHall;
             // Built by hand and placed at the hall's block center. The test starts him far from
             // the seat, so the walk there is part of what is tested.
-            GramoteyZombie g = (GramoteyZombie) ModEntities.GRAMOTEY.get().m_20615_(lvl);
+            GramoteyZombie g = ModEntities.GRAMOTEY.get().m_20615_(lvl);
             g.m_6027_(hall.m_123341_() + 0.5, hall.m_123342_(), hall.m_123343_() + 0.5);
             lvl.m_7967_(g);
             NestPopulation.link(lvl, n, g, Job.SCRIBE, true);
@@ -2133,12 +2133,12 @@ public class SecretTests {
             Nest n = RaidTestKit.dataNest(h, 120);
             ServerPlayer player = NestTestKit.player(h, 3, 3);
             // A helmeted zombie to deal the mob kill.
-            Zombie attacker = (Zombie) h.m_177168_(EntityType.f_20501_, 3, 2, 12);
+            Zombie attacker = h.m_177168_(EntityType.f_20501_, 3, 2, 12);
             // A zombie that can deal the mob kill without burning.
             attacker.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
             // Spawns a Gramotey at x, kills him with the source, and counts (and clears) the diaries he drops.
             BiFunction<Integer, DamageSource, Long> harm = (x, source) -> {
-                GramoteyZombie g = (GramoteyZombie) h.m_177168_(ModEntities.GRAMOTEY.get(), x, 2, 7);
+                GramoteyZombie g = h.m_177168_(ModEntities.GRAMOTEY.get(), x, 2, 7);
                 NestPopulation.link(lvl, n, g, Job.SCRIBE, true);
                 // 100 damage kills him outright, so the drop comes from a single death.
                 g.m_6469_(source, 100f);
@@ -2327,7 +2327,7 @@ public class SecretTests {
 
             // A Gramotey killed by a player drops no diary.
             final ServerPlayer player = NestTestKit.player(h, 3, 3);
-            final GramoteyZombie gram = (GramoteyZombie) h.m_177168_(ModEntities.GRAMOTEY.get(), 7, 2, 7);
+            final GramoteyZombie gram = h.m_177168_(ModEntities.GRAMOTEY.get(), 7, 2, 7);
             NestPopulation.link(level, RaidTestKit.dataNest(h, 120), gram, Job.SCRIBE, true);
             gram.m_6469_(level.m_269111_().m_269075_(player), 100);
             h.m_246336_(level.m_6443_(ItemEntity.class,
@@ -2756,7 +2756,7 @@ public class SecretTests {
             // A spring with no player and the last flag false opens the pit without a warning or a
             // player hold. A wild zombie then holds the lid open only by being in the pit.
             TrapControl.spring(level, nest, layout, pit, null, later, false);
-            Zombie wanderer = (Zombie) helper.m_177168_(EntityType.f_20501_, 9, 7, 7);
+            Zombie wanderer = helper.m_177168_(EntityType.f_20501_, 9, 7, 7);
             SecretTestKit.moveTo(wanderer, trap.at(0, -4, 0));
             TrapControl.tick(level, nest, layout, later + 300L);
             helper.m_246336_(pit.trap.is("sprung")
@@ -2945,7 +2945,7 @@ public class SecretTests {
             TrapSurveyor.Slot trap = SecretTestKit.slot(helper, layout, "pit");
             Extra pit = SecretTestKit.armedTrap(helper, nest, "pit");
             // A lookout posted at the nest's lookout anchor.
-            ScreamerZombie eyes = (ScreamerZombie) ModEntities.SCREAMER.get().m_20615_(level);
+            ScreamerZombie eyes = ModEntities.SCREAMER.get().m_20615_(level);
             SecretTestKit.moveTo(eyes, layout.anchors().lookout);
             // With its AI off the lookout stays at its anchor, so it cannot walk out of sight of
             // the trap between the sight check and the tick.

@@ -338,7 +338,7 @@ public class SiegeBoltTests {
                     new Vec3(7.5, 2.0, 11.5), 300);
 
             // A zombie chasing a villager, to freeze once it has moved.
-            Zombie chaser = (Zombie) h.m_177173_(EntityType.f_20501_,
+            Zombie chaser = h.m_177173_(EntityType.f_20501_,
                     new Vec3(2.5, 2.0, 3.5));
             // The helmet covers the chaser's head, most likely so daylight cannot set it burning
             // while it walks toward the villager.
@@ -349,7 +349,7 @@ public class SiegeBoltTests {
             chaser.m_6710_(villager);
 
             // A mutant without AI, frozen directly.
-            MutantZombie mutant = (MutantZombie) h.m_177173_(
+            MutantZombie mutant = h.m_177173_(
                     ModEntities.MUTANT.get(),
                     new Vec3(12.5, 2.0, 12.5));
             // This turns off the mutant's AI, so it stays where it spawned while it is frozen
@@ -465,7 +465,7 @@ public class SiegeBoltTests {
             br.setRack(0, new ItemStack(Items.f_42049_, 4));
             ServerPlayer rider = ZenroVelTests.realPlayer(h, 7, 2);
             SiegeTestKit.seat(h, rider, br);
-            Zombie front = (Zombie) h.m_177173_(EntityType.f_20501_,
+            Zombie front = h.m_177173_(EntityType.f_20501_,
                     new Vec3(7.5, 2.0, 7.5));
             front.m_8061_(EquipmentSlot.HEAD,
                     new ItemStack(Items.f_42407_));

@@ -559,7 +559,7 @@ public class VillageTests {
             SZConfig.testPensReady = true;
             // A Cowboy of the nest dies: the day is noted.
             Nest home = VillageTestKit.nest(h, -150, 1, 0);
-            CowboyZombie cowboy = (CowboyZombie) ModEntities.COWBOY.get().m_20615_(lvl);
+            CowboyZombie cowboy = ModEntities.COWBOY.get().m_20615_(lvl);
             h.m_246336_(cowboy != null, "No Cowboy could be made");
             BlockPos spot = h.m_177449_(new BlockPos(7, 2, 7));
             cowboy.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);
@@ -819,7 +819,7 @@ public class VillageTests {
             VillageTestKit.on190();
             // This test is about the rider: no disarming.
             SZConfig.testWhipDisarms = false;
-            Horse horse = (Horse) EntityType.f_20457_.m_20615_(lvl);
+            Horse horse = EntityType.f_20457_.m_20615_(lvl);
             h.m_246336_(horse != null, "No horse could be made");
             BlockPos spot = h.m_177449_(new BlockPos(5, 2, 8));
             horse.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);
@@ -919,7 +919,7 @@ public class VillageTests {
             int y = VillageTestKit.skyFloor(h, x0, z0, x1, z1);
             CowboyZombie cowboy = VillageTestKit.cowboy(h, 5, y + 1, 7);
             cowboy.m_21557_(true);
-            Zombie plain = (Zombie) EntityType.f_20501_.m_20615_(lvl);
+            Zombie plain = EntityType.f_20501_.m_20615_(lvl);
             h.m_246336_(plain != null, "No zombie could be made");
             BlockPos spot = h.m_177449_(new BlockPos(9, y + 1, 7));
             plain.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);
@@ -1248,7 +1248,7 @@ public class VillageTests {
                 VillageTestKit.villager(h, at[0], at[1], bell).m_6593_(Component.m_237113_("Local"));
             // With takeable 0 and every local named, the trader is the only one who can be caught.
             VillageRegistry.Village v = VillageTestKit.village(h, bell, 3, 0, 0, 16); // nobody left to take
-            WanderingTrader wt = (WanderingTrader) EntityType.f_20494_.m_20615_(lvl);
+            WanderingTrader wt = EntityType.f_20494_.m_20615_(lvl);
             h.m_246336_(wt != null, "No trader could be made");
             BlockPos spot = h.m_177449_(new BlockPos(7, 2, 7));
             wt.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);
@@ -1793,7 +1793,7 @@ public class VillageTests {
             List<Zombie> zombies = new java.util.ArrayList<>();
             zombies.add(NestTestKit.resident(h, nest, 6, 8, null, Job.FORAGER));
             zombies.add(NestTestKit.resident(h, nest, 10, 8, null, Job.FORAGER));
-            zombies.add((Zombie) h.m_177168_(EntityType.f_20501_, 8, 2, 9));
+            zombies.add(h.m_177168_(EntityType.f_20501_, 8, 2, 9));
             NestTestKit.watcher(h, 8, 1);
 
             // No zombie ever targets or hurts a captive.
@@ -2025,7 +2025,7 @@ public class VillageTests {
             lvl.m_7731_(bell, Blocks.f_50680_.m_49966_(), 3);
             VillageTestKit.village(h, bell, 4, 2, 0, 16);
             // A captive at the far end of the floor from its bell.
-            Villager v = (Villager) EntityType.f_20492_.m_20615_(lvl);
+            Villager v = EntityType.f_20492_.m_20615_(lvl);
             BlockPos from = h.m_177449_(new BlockPos(8, y + 1, 2));
             v.m_7678_(from.m_123341_() + 0.5, from.m_123342_(), from.m_123343_() + 0.5, 0, 0);
             v.m_21530_();
@@ -2126,7 +2126,7 @@ public class VillageTests {
 
             // A child born in the zoo, out in the yard.
             IntFunction<Villager> grow = i -> {
-                Villager child = (Villager) EntityType.f_20492_.m_20615_(lvl);
+                Villager child = EntityType.f_20492_.m_20615_(lvl);
                 BlockPos spot = Zoo.spot(zoo, i);
                 child.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);
                 // A child with time left before it grows, so it stays a child through the test.
@@ -2258,7 +2258,7 @@ public class VillageTests {
             // Two captive traders in cell 0: one out in the world, one on paper.
             java.util.List<UUID> captured = new java.util.ArrayList<>();
             for (int i = 0; i < 2; i++) {
-                WanderingTrader wt = (WanderingTrader) EntityType.f_20494_.m_20615_(lvl);
+                WanderingTrader wt = EntityType.f_20494_.m_20615_(lvl);
                 BlockPos stand = pens.spot(0, i);
                 wt.m_7678_(stand.m_123341_() + 0.5, stand.m_123342_(), stand.m_123343_() + 0.5, 0, 0);
                 // A despawn delay of 0 stops the clock while the trader is held.
@@ -2309,7 +2309,7 @@ public class VillageTests {
             NestBank bank = NestManager.bank(lvl, nest);
 
             // A villager of a known type, profession and level, with trades and a bed it remembers.
-            Villager villager = (Villager) EntityType.f_20492_.m_20615_(lvl);
+            Villager villager = EntityType.f_20492_.m_20615_(lvl);
             villager.m_34375_(villager.m_7141_().m_35567_(VillagerType.f_35819_)
                     .m_35565_(VillagerProfession.f_35594_).m_35561_(2));
             List<String> trades = new java.util.ArrayList<>();
@@ -2603,15 +2603,15 @@ public class VillageTests {
             h.m_246336_(NestManager.nestAt(lvl, in) == nest, "(the gate is not in the claim)");
 
             // A resident guard at the gate.
-            Zombie z = (Zombie) EntityType.f_20501_.m_20615_(lvl);
+            Zombie z = EntityType.f_20501_.m_20615_(lvl);
             z.m_7678_(in.m_123341_() + 0.5, in.m_123342_(), in.m_123343_() + 0.5, 0, 0);
             z.m_21530_();
             lvl.m_7967_(z);
             NestPopulation.link(lvl, nest, z, Job.GUARD, true);
 
             // A child and a grown-up beside the gate, both last hurt by the resident.
-            Villager child = (Villager) EntityType.f_20492_.m_20615_(lvl);
-            Villager adult = (Villager) EntityType.f_20492_.m_20615_(lvl);
+            Villager child = EntityType.f_20492_.m_20615_(lvl);
+            Villager adult = EntityType.f_20492_.m_20615_(lvl);
             for (Villager v : List.of(child, adult)) {
                 v.m_7678_(in.m_123341_() + 1.5, in.m_123342_(), in.m_123343_() + 0.5, 0, 0);
                 v.m_21557_(true);

@@ -304,7 +304,7 @@ public class VolleyTests {
             var player = player(h, false);
             Zombie captain = captain(h, player);
             // The spitter wears a helmet so daylight does not burn it during the test.
-            SpitterZombie spitter = (SpitterZombie) h.m_177168_(ModEntities.SPITTER.get(), 5, 2, 1);
+            SpitterZombie spitter = h.m_177168_(ModEntities.SPITTER.get(), 5, 2, 1);
             spitter.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
             WarriorTestKit.still(h, spitter);
             HordeTestKit.hunt(h, spitter, player);

@@ -2005,7 +2005,7 @@ public class WaterTests {
 
             var carrier = WaterTestKit.carrier(helper, 4, y + 1, 7);
             int full = carrier.getWater();
-            var sunburnt = (Zombie) helper.m_177168_(EntityType.f_20501_, 10, y + 1, 7);
+            var sunburnt = helper.m_177168_(EntityType.f_20501_, 10, y + 1, 7);
             sunburnt.m_21557_(true);
             sunburnt.m_20254_(15);
             // This checks that the test itself is set up right. If the zombie is not counted as
@@ -2101,7 +2101,7 @@ public class WaterTests {
         setup(helper);
         whenLoaded(helper, () -> {
             ServerLevel level = helper.m_177100_();
-            var villager = (Villager) helper.m_177321_(EntityType.f_20492_, 6, 2, 8);
+            var villager = helper.m_177321_(EntityType.f_20492_, 6, 2, 8);
             var player = NestTestKit.player(helper, 4, 6);
             var carrier = WaterTestKit.carrier(helper, 5, 8);
             float villagerHealth = villager.m_21223_();
@@ -2140,7 +2140,7 @@ public class WaterTests {
         whenLoaded(helper, () -> {
             var carrier = WaterTestKit.still(helper, 4, 8, 0.0F);
             // Someone for it to attack once its barrel is gone.
-            var villager = (Villager) helper.m_177321_(EntityType.f_20492_, 9, 2, 8);
+            var villager = helper.m_177321_(EntityType.f_20492_, 9, 2, 8);
             Vec3 c = carrier.m_20182_();
             // Shot from behind.
             WaterTestKit.arrow(helper,
@@ -2318,7 +2318,7 @@ public class WaterTests {
             // Save and reload: water and the whole barrel survive.
             WaterCarrierZombie carrier = WaterTestKit.carrier(h, 3, 3);
             carrier.setWater(5);
-            WaterCarrierZombie copy = (WaterCarrierZombie) ModEntities.WATER_CARRIER.get().m_20615_(level);
+            WaterCarrierZombie copy = ModEntities.WATER_CARRIER.get().m_20615_(level);
             copy.m_20258_(carrier.m_20240_(new CompoundTag()));
             h.m_246336_(copy.getWater() == 5 && copy.hasBarrel() && copy.burstDay() == -1,
                     "Loaded: water " + copy.getWater() + ", barrel " + copy.hasBarrel()
@@ -2329,14 +2329,14 @@ public class WaterTests {
             // SavedAt is set 1,200 ticks into the past, so loading sees that much time gone by.
             // The water is expected back at the maximum.
             old.m_128356_("SavedAt", level.m_46467_() - 1200L);
-            copy = (WaterCarrierZombie) ModEntities.WATER_CARRIER.get().m_20615_(level);
+            copy = ModEntities.WATER_CARRIER.get().m_20615_(level);
             copy.m_20258_(old);
             h.m_246336_(copy.getWater() == full,
                     "Saved 1200 ticks ago, it has " + copy.getWater() + " water");
 
             // Burst and reloaded: no barrel, no water, and today as its burst day.
             carrier.burst(level);
-            copy = (WaterCarrierZombie) ModEntities.WATER_CARRIER.get().m_20615_(level);
+            copy = ModEntities.WATER_CARRIER.get().m_20615_(level);
             copy.m_20258_(carrier.m_20240_(new CompoundTag()));
             h.m_246336_(!copy.hasBarrel() && copy.getWater() == 0 && copy.burstDay() == today,
                     "A burst barrel loaded as " + copy.hasBarrel() + ", water " + copy.getWater()

@@ -1834,7 +1834,7 @@ public class ZenroVelTests {
 		// chest beneath it.
 		h.m_177245_(new BlockPos(8, 3, 9), Blocks.f_50087_);
 
-		GrieferZombie griefer = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 8);
+		GrieferZombie griefer = h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 8);
 
 		h.m_177361_(() -> h.m_246336_(
 			griefer.m_21205_().m_150930_(Items.f_42415_),
@@ -1856,8 +1856,8 @@ public class ZenroVelTests {
 				if (x == 8 || x == 13 || z == 5 || z == 10)
 					h.m_177107_(x, 2, z, Blocks.f_50132_);
 
-		Sheep sheep = (Sheep) h.m_177168_(EntityType.f_20520_, 10, 2, 7);
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 2, 2, 13);
+		Sheep sheep = h.m_177168_(EntityType.f_20520_, 10, 2, 7);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 2, 2, 13);
 		butcher.m_6710_(sheep);
 
 		h.m_177361_(() -> h.m_246336_(!sheep.m_6084_(),
@@ -1876,7 +1876,7 @@ public class ZenroVelTests {
 		woodenHouse(h);
 		lootChest(h, 12, 10, new ItemStack(Items.f_42388_), new ItemStack(Items.f_42579_, 5));
 
-		GrieferZombie griefer = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 13);
+		GrieferZombie griefer = h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 13);
 
 		h.m_177361_(() -> h.m_246336_(
 			griefer.m_21205_().m_150930_(Items.f_42388_),
@@ -1893,7 +1893,7 @@ public class ZenroVelTests {
 		woodenHouse(h);
 		Player player = bait(h, 11, 8);
 
-		GrieferZombie griefer = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 13);
+		GrieferZombie griefer = h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 13);
 		griefer.pickFight(player);
 
 		h.m_177127_(500L, () -> {
@@ -1918,8 +1918,8 @@ public class ZenroVelTests {
 					h.m_177107_(x, 2, z, Blocks.f_50132_);
 
 		// The sheep stays put in the corner of the pen.
-		Sheep sheep = (Sheep) h.m_177321_(EntityType.f_20520_, 9, 2, 6);
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 4, 2, 1);
+		Sheep sheep = h.m_177321_(EntityType.f_20520_, 9, 2, 6);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 4, 2, 1);
 		butcher.m_6710_(sheep);
 
 		h.m_177361_(() -> h.m_246336_(!sheep.m_6084_(),
@@ -1940,8 +1940,8 @@ public class ZenroVelTests {
 				if (x == 8 || x == 13 || z == 5 || z == 10)
 					h.m_177107_(x, 2, z, Blocks.f_50132_);
 
-		Sheep sheep = (Sheep) h.m_177168_(EntityType.f_20520_, 10, 2, 7);
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 2, 2, 13);
+		Sheep sheep = h.m_177168_(EntityType.f_20520_, 10, 2, 7);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 2, 2, 13);
 
 		h.m_177361_(() -> h.m_246336_(!sheep.m_6084_(),
 			"The Butcher did not get the sheep in the pen" + describe(h, butcher)));
@@ -1966,7 +1966,7 @@ public class ZenroVelTests {
 		h.m_177100_().m_46465_();
 
 		lootChest(h, 11, 8, new ItemStack(Items.f_42415_, 2));
-		GrieferZombie griefer = (GrieferZombie) h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 8);
+		GrieferZombie griefer = h.m_177168_(ModEntities.GRIEFER.get(), 3, 2, 8);
 
 		h.m_177361_(() -> {
 			h.m_246336_(griefer.m_21205_().m_150930_(Items.f_42415_),
@@ -2016,7 +2016,7 @@ public class ZenroVelTests {
 		SZConfig.testButcherStunChance = 0D;
 		ServerPlayer player = vulnerablePlayer(h, 7, 12);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		HookWatch watch = new HookWatch(butcher, player);
@@ -2048,7 +2048,7 @@ public class ZenroVelTests {
 		// of motion below.
 		player.f_8943_ = 150; // A few ticks behind.
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		HookWatch watch = new HookWatch(butcher, player);
@@ -2095,7 +2095,7 @@ public class ZenroVelTests {
 		setup(h);
 		ServerPlayer player = realPlayer(h, 7, 12);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		// Ticks are stored in one-element arrays so the tick lambda can set them; -1 means the
@@ -2162,7 +2162,7 @@ public class ZenroVelTests {
 				h.m_177107_(x, y, 8, Blocks.f_50069_);
 
 		ServerPlayer player = realPlayer(h, 7, 12);
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		boolean[] tried = { false };
@@ -2200,7 +2200,7 @@ public class ZenroVelTests {
 		player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42740_));
 		player.m_6672_(InteractionHand.OFF_HAND);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		Vec3 playerAt = player.m_20182_();
@@ -2239,7 +2239,7 @@ public class ZenroVelTests {
 		SZConfig.testButcherHook = false;
 
 		ServerPlayer player = realPlayer(h, 7, 12);
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		boolean[] tried = { false };
@@ -2269,7 +2269,7 @@ public class ZenroVelTests {
 		ServerPlayer player = realPlayer(h, 7, 12);
 		player.m_143403_(GameType.CREATIVE);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		boolean[] tried = { false };
@@ -2297,7 +2297,7 @@ public class ZenroVelTests {
 		setup(h);
 		ServerPlayer player = realPlayer(h, 7, 12);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		// Every hook of this Butcher is refused as it joins the level.
@@ -2346,7 +2346,7 @@ public class ZenroVelTests {
 		setup(h);
 		ServerPlayer player = realPlayer(h, 7, 12);
 
-		ButcherZombie butcher = (ButcherZombie) h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
+		ButcherZombie butcher = h.m_177168_(ModEntities.BUTCHER.get(), 7, 2, 3);
 		butcher.m_6710_(player);
 
 		MeatHook[] out = { null };
@@ -2397,7 +2397,7 @@ public class ZenroVelTests {
 
 		// Spawned one block from the player, who stands at z 8, so the attacks below are in reach
 		// without the Butcher walking.
-		ButcherZombie butcher = (ButcherZombie) h.m_177321_(ModEntities.BUTCHER.get(), 7, 2, 7);
+		ButcherZombie butcher = h.m_177321_(ModEntities.BUTCHER.get(), 7, 2, 7);
 
 		h.m_177423_(() -> {
 			keepUp(player);
@@ -3435,7 +3435,7 @@ public class ZenroVelTests {
         h.m_177107_(8, 2, 8, Blocks.f_50094_);
         bed(h, 11, 11);
 
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
+        MarauderZombie marauder = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
 
         h.m_177361_(() -> {
             h.m_246336_(marauder.carried().m_150930_(Items.f_42570_),
@@ -3460,7 +3460,7 @@ public class ZenroVelTests {
         ((AbstractFurnaceBlockEntity) h.m_177347_(new BlockPos(11, 2, 8)))
                 .m_6836_(1, new ItemStack(Items.f_42413_, 8));
 
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
+        MarauderZombie marauder = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 8);
 
         h.m_177361_(() -> {
             // Both the carried item and the carried block state must be set. An item with no block
@@ -3484,7 +3484,7 @@ public class ZenroVelTests {
         h.m_177107_(8, 2, 9, Blocks.f_50681_);
         h.m_177107_(7, 2, 6, Blocks.f_50683_);
 
-        MarauderZombie marauder = (MarauderZombie) h.m_177321_(
+        MarauderZombie marauder = h.m_177321_(
                 ModEntities.MARAUDER.get(), 7, 2, 8);
 
         h.m_177127_(100L, () -> {
@@ -3509,7 +3509,7 @@ public class ZenroVelTests {
         h.m_177100_().m_46465_();
 
         h.m_177107_(7, 1, 8, Blocks.f_50440_);
-        MarauderZombie marauder = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 7, 2, 8);
+        MarauderZombie marauder = h.m_177321_(ModEntities.MARAUDER.get(), 7, 2, 8);
         marauder.take(Blocks.f_50028_.m_49966_(), new ItemStack(Items.f_42570_));
         h.m_246336_(Burrowing.bury(marauder), "It could not dig in");
         // A successful bury must also have removed the entity from the world.
@@ -3548,7 +3548,7 @@ public class ZenroVelTests {
         h.m_177100_().m_46465_();
 
         h.m_177107_(7, 1, 8, Blocks.f_50493_);
-        GrieferZombie griefer = (GrieferZombie) h.m_177321_(ModEntities.GRIEFER.get(), 7, 2, 8);
+        GrieferZombie griefer = h.m_177321_(ModEntities.GRIEFER.get(), 7, 2, 8);
         griefer.keepBest(new ItemStack(Items.f_42415_));
         // The Griefer must hold loot before burying. Otherwise the drop check below would prove
         // nothing.
@@ -3580,7 +3580,7 @@ public class ZenroVelTests {
         h.m_177100_().m_46465_();
 
         h.m_177107_(7, 1, 8, Blocks.f_50493_);
-        MarauderZombie marauder = (MarauderZombie) h.m_177321_(ModEntities.MARAUDER.get(), 7, 2, 8);
+        MarauderZombie marauder = h.m_177321_(ModEntities.MARAUDER.get(), 7, 2, 8);
         marauder.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
         h.m_246336_(Burrowing.bury(marauder), "It could not dig in");
 
@@ -3755,7 +3755,7 @@ public class ZenroVelTests {
 
     /** A villager that cannot be hurt or knocked back. */
     private static Villager sturdyVillager(GameTestHelper h, int x, int y, int z) {
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, x, y, z);
+        Villager villager = h.m_177321_(EntityType.f_20492_, x, y, z);
         // The villager is made invulnerable so it cannot be hurt.
         villager.m_20331_(true);
         // Knockback resistance is set to 1.0, so it is not pushed back.
@@ -3796,7 +3796,7 @@ public class ZenroVelTests {
             h.m_177112_(9, 3, 8, lower.m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER));
         }
         // The villager stands in the hut's centre at 11,2,8.
-        return (Villager) h.m_177321_(EntityType.f_20492_, 11, 2, 8);
+        return h.m_177321_(EntityType.f_20492_, 11, 2, 8);
     }
 
     /** A zombie holding the given item in its main hand. */
@@ -4671,7 +4671,7 @@ public class ZenroVelTests {
     }
 
     private static Zombie zombie(GameTestHelper h, int x, int z) {
-        Zombie zombie = (Zombie) h.m_177168_(EntityType.f_20501_, x, 2, z);
+        Zombie zombie = h.m_177168_(EntityType.f_20501_, x, 2, z);
         // The helmet item in the head slot is equipped on every zombie this helper spawns.
         zombie.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
         return zombie;
@@ -4742,8 +4742,8 @@ public class ZenroVelTests {
         setup(h);
         wall(h, Blocks.f_50069_, 5);
 
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 11, 2, 8);
-        SapperZombie sapper = (SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 11, 2, 8);
+        SapperZombie sapper = h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 8);
         sapper.m_6710_(villager);
 
         int stoneBefore = countIn(h, Blocks.f_50069_, 2, 5);
@@ -4779,8 +4779,8 @@ public class ZenroVelTests {
         h.m_177100_().m_46469_().m_46170_(GameRules.f_46132_).m_46246_(false, h.m_177100_().m_7654_());
         wall(h, Blocks.f_50069_, 5);
 
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 11, 2, 8);
-        SapperZombie sapper = (SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 11, 2, 8);
+        SapperZombie sapper = h.m_177168_(ModEntities.SAPPER.get(), 4, 2, 8);
         sapper.m_6710_(villager);
 
         boolean[] lit = {false};
@@ -4804,8 +4804,8 @@ public class ZenroVelTests {
             for (int y = 2; y <= 3; y++)
                 h.m_177107_(9, y, z, Blocks.f_50705_);
 
-        SapperZombie sapper = (SapperZombie) h.m_177321_(ModEntities.SAPPER.get(), 8, 2, 8);
-        Zombie neighbour = (Zombie) h.m_177321_(EntityType.f_20501_, 6, 2, 8);
+        SapperZombie sapper = h.m_177321_(ModEntities.SAPPER.get(), 8, 2, 8);
+        Zombie neighbour = h.m_177321_(EntityType.f_20501_, 6, 2, 8);
         Player archer = bait(h, 2, 8);
 
         h.m_177127_(5L, () -> {
@@ -4842,8 +4842,8 @@ public class ZenroVelTests {
         Block floor = h.m_177232_(new BlockPos(6, 1, 8)).m_60734_();
         int floorBefore = countIn(h, floor, 1, 1);
 
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 7, 2, 8);
-        SapperZombie sapper = (SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 7, 2, 8);
+        SapperZombie sapper = h.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
         sapper.m_6710_(villager);
 
         h.m_177361_(() -> {
@@ -4859,8 +4859,8 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_sapper_committed", m_177042_ = 200)
     public static void sapperFuseBurnsOnWhenThePreyRunsOff(GameTestHelper h) {
         setup(h);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 7, 2, 8);
-        SapperZombie sapper = (SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 7, 2, 8);
+        SapperZombie sapper = h.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
         sapper.m_6710_(villager);
 
         // Once the fuse is lit the villager is moved to the far corner; after that the test
@@ -4897,8 +4897,8 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_sapper_chain", m_177042_ = 100)
     public static void sappersGoOffInAChainOnceEach(GameTestHelper h) {
         setup(h);
-        SapperZombie first = (SapperZombie) h.m_177321_(ModEntities.SAPPER.get(), 6, 2, 8);
-        SapperZombie second = (SapperZombie) h.m_177321_(ModEntities.SAPPER.get(), 8, 2, 8);
+        SapperZombie first = h.m_177321_(ModEntities.SAPPER.get(), 6, 2, 8);
+        SapperZombie second = h.m_177321_(ModEntities.SAPPER.get(), 8, 2, 8);
         // Low enough for the first blast to kill the second.
         second.m_21153_(4.0F);
 
@@ -4938,7 +4938,7 @@ public class ZenroVelTests {
         normal.m_6710_(bait);
 
         // The Sapper is given no target; passing relies on it coming over to help.
-        SapperZombie sapper = (SapperZombie) h.m_177168_(ModEntities.SAPPER.get(), 2, 2, 13);
+        SapperZombie sapper = h.m_177168_(ModEntities.SAPPER.get(), 2, 2, 13);
 
         int stoneBefore = countIn(h, Blocks.f_50069_, 2, 5);
         h.m_177361_(() -> h.m_246336_(sapper.m_213877_()
@@ -4950,8 +4950,8 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_spitter_spit", m_177042_ = 400)
     public static void spitterSpitsAcidFromADistance(GameTestHelper h) {
         setup(h);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 13, 2, 8);
-        SpitterZombie spitter = (SpitterZombie) h.m_177168_(ModEntities.SPITTER.get(), 3, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 13, 2, 8);
+        SpitterZombie spitter = h.m_177168_(ModEntities.SPITTER.get(), 3, 2, 8);
         spitter.m_6710_(villager);
 
         double[] hitFrom = {-1};
@@ -4981,7 +4981,7 @@ public class ZenroVelTests {
     public static void acidEatsThroughAGlassWall(GameTestHelper h) {
         setup(h);
         glassWall(h);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
 
         // A glob fired straight at the glass, so the hit does not depend on aiming.
         acidGlob(h, spitter, new Vec3(6.5, 3.5, 8.5), new Vec3(.6, 0, 0));
@@ -5009,7 +5009,7 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_spitter_back_off", m_177042_ = 200)
     public static void spitterBacksAwayFromACloseTarget(GameTestHelper helper) {
         setup(helper);
-        SpitterZombie spitter = (SpitterZombie) helper.m_177168_(ModEntities.SPITTER.get(), 8, 2, 8);
+        SpitterZombie spitter = helper.m_177168_(ModEntities.SPITTER.get(), 8, 2, 8);
         Player prey = bait(helper, 12, 8);
         spitter.m_6710_(prey);
 
@@ -5041,8 +5041,8 @@ public class ZenroVelTests {
             }
         }
 
-        Villager villager = (Villager) helper.m_177321_(EntityType.f_20492_, 7, 2, 8);
-        SpitterZombie spitter = (SpitterZombie) helper.m_177168_(ModEntities.SPITTER.get(), 5, 2, 8);
+        Villager villager = helper.m_177321_(EntityType.f_20492_, 7, 2, 8);
+        SpitterZombie spitter = helper.m_177168_(ModEntities.SPITTER.get(), 5, 2, 8);
         spitter.m_6710_(villager);
 
         helper.m_177361_(() -> {
@@ -5108,7 +5108,7 @@ public class ZenroVelTests {
                 .m_46246_(false, helper.m_177100_().m_7654_());
         glassWall(helper);
 
-        SpitterZombie spitter = (SpitterZombie) helper.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = helper.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         AcidGlob glob = acidGlob(helper, spitter, new Vec3(6.5, 3.5, 8.5), new Vec3(0.6, 0.0, 0.0));
 
         helper.m_177127_(20L, () -> {
@@ -5124,11 +5124,11 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_spitter_armor", m_177042_ = 100)
     public static void acidEatsWornArmor(GameTestHelper helper) {
         setup(helper);
-        Villager villager = (Villager) helper.m_177321_(EntityType.f_20492_, 10, 2, 8);
+        Villager villager = helper.m_177321_(EntityType.f_20492_, 10, 2, 8);
         villager.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42469_));
         villager.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
 
-        SpitterZombie spitter = (SpitterZombie) helper.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = helper.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         acidGlob(helper, spitter, new Vec3(8.5, 3.0, 8.5), new Vec3(0.5, 0.0, 0.0));
 
         helper.m_177361_(() -> {
@@ -5189,7 +5189,7 @@ public class ZenroVelTests {
         helper.m_177112_(8, 2, 7, irondoor.m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.LOWER));
         helper.m_177112_(8, 3, 7, irondoor.m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER));
 
-        SapperZombie sapper = (SapperZombie) helper.m_177321_(ModEntities.SAPPER.get(), 7, 2, 7);
+        SapperZombie sapper = helper.m_177321_(ModEntities.SAPPER.get(), 7, 2, 7);
         ServerLevel level = helper.m_177100_();
         BlockPos doorPos = helper.m_177449_(new BlockPos(8, 2, 7));
         BlockPos plankPos = helper.m_177449_(new BlockPos(8, 2, 8));
@@ -5242,8 +5242,8 @@ public class ZenroVelTests {
         int floorBefore = countIn(helper, floor, 1, 1);
 
         // A villager next to it: it has to blow up, not fizzle out.
-        Villager bystander = (Villager) helper.m_177321_(EntityType.f_20492_, 7, 2, 8);
-        SapperZombie sapper = (SapperZombie) helper.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
+        Villager bystander = helper.m_177321_(EntityType.f_20492_, 7, 2, 8);
+        SapperZombie sapper = helper.m_177168_(ModEntities.SAPPER.get(), 5, 2, 8);
         sapper.m_6710_(bystander);
 
         helper.m_177361_(() -> {
@@ -5283,8 +5283,8 @@ public class ZenroVelTests {
         helper.m_177107_(6, 2, 10, Blocks.f_50132_);
         helper.m_177107_(6, 3, 10, Blocks.f_50081_);
 
-        Villager bystander = (Villager) helper.m_177321_(EntityType.f_20492_, 5, 2, 8);
-        SapperZombie sapper = (SapperZombie) helper.m_177321_(ModEntities.SAPPER.get(), 7, 2, 8);
+        Villager bystander = helper.m_177321_(EntityType.f_20492_, 5, 2, 8);
+        SapperZombie sapper = helper.m_177321_(ModEntities.SAPPER.get(), 7, 2, 8);
         sapper.lightFuse();
 
         // This box spans the arena from corner (0,0,0) to (16,12,16). Any item entity inside it
@@ -5321,7 +5321,7 @@ public class ZenroVelTests {
         normal.m_6710_(bait);
         // The Sapper starts far from the wall, at (2,13), and has no target of its own. It can
         // only reach the wall by answering the plain zombie's call.
-        SapperZombie sapper = (SapperZombie) helper.m_177168_(ModEntities.SAPPER.get(), 2, 2, 13);
+        SapperZombie sapper = helper.m_177168_(ModEntities.SAPPER.get(), 2, 2, 13);
 
         // The bricks are counted before the blast, so any loss proves the Sapper reached the wall
         // and blew it up.
@@ -5986,7 +5986,7 @@ public class ZenroVelTests {
         // Obsidian with glass behind it.
         h.m_177107_(8, 3, 12, Blocks.f_50080_);
         h.m_177107_(9, 3, 12, Blocks.f_50058_);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         // One splash on the glass wall, one on the obsidian. Neither may reach the layer behind.
         acidGlob(h, spitter, new Vec3(6.5, 3.5, 8.5), new Vec3(0.6, 0.0, 0.0));
         acidGlob(h, spitter, new Vec3(6.5, 3.5, 12.5), new Vec3(0.6, 0.0, 0.0));
@@ -6020,7 +6020,7 @@ public class ZenroVelTests {
         h.m_177107_(9, 3, 9, Blocks.f_50069_);
         h.m_177107_(10, 3, 8, Blocks.f_50069_);
         h.m_177107_(9, 3, 8, Blocks.f_49990_);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         acidGlob(h, spitter, new Vec3(6.5, 3.5, 8.5), new Vec3(0.6, 0.0, 0.0));
         h.m_177127_(20, () -> {
             // The pane with water right behind it must stay, and the water too.
@@ -6037,13 +6037,13 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_fix_acid_elytra", m_177042_ = 100)
     public static void acidLeavesAnElytraAtItsLastPoint(GameTestHelper h) {
         setup(h);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 10, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 10, 2, 8);
         ItemStack worn = new ItemStack(Items.f_42741_);
         // Damage set to its maximum less three, so the elytra is three points from its last usable
         // point; after the acid it must sit exactly one below the maximum.
         worn.m_41721_(worn.m_41776_() - 3);
         villager.m_8061_(EquipmentSlot.CHEST, worn);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         acidGlob(h, spitter, new Vec3(8.5, 3.0, 8.5), new Vec3(0.5, 0.0, 0.0));
         h.m_177361_(() -> {
             h.m_246336_(villager.m_21023_(MobEffects.f_19614_),
@@ -6063,8 +6063,8 @@ public class ZenroVelTests {
         SZConfig.testSiegeAnyTarget = false;
         h.m_246336_(SZConfig.siegeOnlyPlayers(), "This test needs siege.onlyForPlayers on (the default)");
         glassWall(h);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 12, 2, 8);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 12, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         spitter.m_6710_(villager);
         acidGlob(h, spitter, new Vec3(6.5, 3.5, 8.5), new Vec3(0.6, 0.0, 0.0));
         h.m_177127_(20, () -> {
@@ -6087,7 +6087,7 @@ public class ZenroVelTests {
     public static void acidCracksLastUntilTheNextSpit(GameTestHelper h) {
         setup(h);
         h.m_177107_(8, 2, 8, Blocks.f_50705_);
-        SpitterZombie spitter = (SpitterZombie) h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
+        SpitterZombie spitter = h.m_177321_(ModEntities.SPITTER.get(), 3, 2, 8);
         // Planks take three splashes. The gap stays under how long a crack is kept,
         // so the cracks must last from one splash to the next.
         int gap = Math.min(AcidGlob.crackKeepTicks() - 10, 150);
@@ -6116,10 +6116,10 @@ public class ZenroVelTests {
         h.m_177107_(2, 2, 1, Blocks.f_50132_);
         h.m_177107_(2, 2, 2, Blocks.f_50132_);
         h.m_177107_(1, 2, 2, Blocks.f_50132_);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 13, 2, 11);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 13, 2, 11);
         // Spawned with the helper's mob spawn, unlike the villager, and placed in the corner, shut
         // in by the three blocks above.
-        SpitterZombie spitter = (SpitterZombie) h.m_177168_(ModEntities.SPITTER.get(), 1, 2, 1);
+        SpitterZombie spitter = h.m_177168_(ModEntities.SPITTER.get(), 1, 2, 1);
         spitter.m_6710_(villager);
         // A positive nextSpit shows a spit cooldown was set, which the test takes as a spit.
         h.m_177361_(() -> h.m_246336_(spitter.nextSpit > 0,
@@ -6137,7 +6137,7 @@ public class ZenroVelTests {
             if (x == 2 && z == 2 && y != 4) continue;
             h.m_177107_(x, y, z, Blocks.f_50069_);
         }
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 12, 2, 12);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 12, 2, 12);
         SpitterZombie spitter = countingSpitter(h, 2, 2);
         spitter.m_6710_(villager);
         CountingNavigation navigation = (CountingNavigation) spitter.m_21573_();
@@ -6158,9 +6158,9 @@ public class ZenroVelTests {
     @GameTest(m_177046_ = "arena", m_177043_ = "sz_fix_spitter_hurt_by", m_177042_ = 100)
     public static void spitterPaysBackOnlyWhatItsAcidCanHit(GameTestHelper h) {
         setup(h);
-        SpitterZombie spitter = (SpitterZombie) h.m_177168_(ModEntities.SPITTER.get(), 3, 2, 8);
-        Skeleton skeleton = (Skeleton) h.m_177321_(EntityType.f_20524_, 10, 2, 8);
-        IronGolem golem = (IronGolem) h.m_177321_(EntityType.f_20460_, 10, 2, 12);
+        SpitterZombie spitter = h.m_177168_(ModEntities.SPITTER.get(), 3, 2, 8);
+        Skeleton skeleton = h.m_177321_(EntityType.f_20524_, 10, 2, 8);
+        IronGolem golem = h.m_177321_(EntityType.f_20460_, 10, 2, 12);
 
         // The skeleton is made the attacker a few ticks in, after spawn settles.
         h.m_177127_(5, () -> spitter.m_6469_(h.m_177100_().m_269111_().m_269333_(skeleton), 1.0f));
@@ -6268,8 +6268,8 @@ public class ZenroVelTests {
     public static void marauderNeverFightsAPlayerStandingNextToIt(GameTestHelper h) {
         setup(h);
         ServerPlayer player = realPlayer(h, 7, 8);
-        Villager villager = (Villager) h.m_177321_(EntityType.f_20492_, 7, 2, 11);
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 8, 2, 8);
+        Villager villager = h.m_177321_(EntityType.f_20492_, 7, 2, 11);
+        MarauderZombie marauder = h.m_177168_(ModEntities.MARAUDER.get(), 8, 2, 8);
 
         // One-element arrays let the lambdas change the counts.
         int[] blows = { 0 };
@@ -6329,7 +6329,7 @@ public class ZenroVelTests {
     public static void marauderWithLootRunsFromThePlayer(GameTestHelper h) {
         setup(h);
         ServerPlayer player = realPlayer(h, 3, 3);
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 5, 2, 5);
+        MarauderZombie marauder = h.m_177168_(ModEntities.MARAUDER.get(), 5, 2, 5);
         // Giving it the furnace as loot up front should make it flee at once.
         marauder.take(Blocks.f_50094_.m_49966_(), new ItemStack(Items.f_41962_));
 
@@ -6388,7 +6388,7 @@ public class ZenroVelTests {
         setup(h);
         ServerPlayer player = realPlayer(h, 2, 8);
         h.m_177107_(10, 2, 8, Blocks.f_50094_);
-        MarauderZombie marauder = (MarauderZombie) h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 9);
+        MarauderZombie marauder = h.m_177168_(ModEntities.MARAUDER.get(), 3, 2, 9);
         int[] blows = { 0 };
         Consumer<LivingAttackEvent> counter = countMarauderBlows(blows);
 
