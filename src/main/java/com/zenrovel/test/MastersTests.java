@@ -743,7 +743,7 @@ public class MastersTests
 					"No wall_brace crafting recipe");
 			// This get is reached only after the presence assertion has passed.
 			ItemStack out = recipe.get().m_8043_(level.m_9598_());
-			h.m_246336_(out.m_150930_((Item) ModItems.WALL_BRACE.get()) && out.m_41613_() == 2,
+			h.m_246336_(out.m_150930_(ModItems.WALL_BRACE.get()) && out.m_41613_() == 2,
 					"The recipe makes " + out);
 			List<Ingredient> cells = recipe.get().m_7527_();
 			h.m_246336_(cells.size() == 9, "The recipe has " + cells.size() + " cells");

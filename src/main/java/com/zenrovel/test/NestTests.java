@@ -257,7 +257,7 @@ public class NestTests {
                         && n.virtual.getInt("zenrovel:brute#keeper") == 1
                         && n.live.size() == 2 && n.live.get(0).uuid.equals(o.live.get(0).uuid)
                         && n.plan.rooms().size() == 2
-                        && "GREAT_HALL".equals(((PlannedRoom) n.plan.rooms().get(1)).type())
+                        && "GREAT_HALL".equals(n.plan.rooms().get(1).type())
                         && n.plan.facing() == Direction.WEST
                         && n.mines.size() == 2 && n.unitSkips[2] == 300
                         && n.memory.targets.size() == 1
@@ -4236,7 +4236,7 @@ public class NestTests {
         RepairSweep.sweep(level, n);
         // The queue is indexed by the op's offset within its unit, so the unit's start is taken
         // off the layout-wide op index.
-        helper.m_246336_(n.site.repairQueued(gate, pillarOp - ((BuildUnit) layout.units().get(gate)).start()),
+        helper.m_246336_(n.site.repairQueued(gate, pillarOp - layout.units().get(gate).start()),
                 "The broken pillar was not queued for repair");
         helper.m_177412_();
     }

@@ -8638,7 +8638,7 @@ public class RaidTests {
 
             // The same file, opened with Forge's settings: synced, in insertion order, autosaved, replaced on write.
             com.electronwill.nightconfig.core.file.CommentedFileConfig forge =
-                    (com.electronwill.nightconfig.core.file.CommentedFileConfig) com.electronwill.nightconfig.core.file
+                    com.electronwill.nightconfig.core.file
                             .CommentedFileConfig.builder(file, com.electronwill.nightconfig.toml.TomlFormat.instance())
                             .sync().preserveInsertionOrder().autosave()
                             .writingMode(com.electronwill.nightconfig.core.io.WritingMode.REPLACE).build();
@@ -8682,7 +8682,7 @@ public class RaidTests {
             // Setting a value autosaves the half-read config over the whole file, dropping the values it never read.
             forge.set("internal.configVersion", 11);
             com.electronwill.nightconfig.core.file.CommentedFileConfig hazard =
-                    (com.electronwill.nightconfig.core.file.CommentedFileConfig) com.electronwill.nightconfig.core.file
+                    com.electronwill.nightconfig.core.file
                             .CommentedFileConfig.builder(file, com.electronwill.nightconfig.toml.TomlFormat.instance())
                             .sync().build();
             hazard.load();
@@ -9121,14 +9121,14 @@ public class RaidTests {
             t.protectedUntil = -1L;
 
             // mobGriefing off, and peaceful difficulty.
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46132_))
+            level.m_46469_().m_46170_(GameRules.f_46132_)
                     .m_46246_(false, level.m_7654_());
             // Makes the nest read the game rule again.
             n.griefingAt = Long.MIN_VALUE;
             try {
                 none.accept("mobGriefing off", "off");
             } finally {
-                ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46132_))
+                level.m_46469_().m_46170_(GameRules.f_46132_)
                         .m_46246_(true, level.m_7654_());
                 // The game rule is restored in finally, and griefingAt is reset again so the nest
                 // rereads the restored rule.

@@ -1298,7 +1298,7 @@ public class SecretTests {
             h.m_246336_(list.size() >= 4 && found != null, "No study in the synthetic hill:" + why);
 
             // The doorway lies one block past the hall's side wall, at floor level, and beside no port.
-            var hall = (PlannedRoom) full.plan.rooms().get(found.host());
+            var hall = full.plan.rooms().get(found.host());
             // The hall's variant is clamped to 0..1 before sizing, so a variant out of that range
             // still yields a GREAT_HALL size.
             int var = Math.max(0, Math.min(1, hall.variant()));
@@ -1314,10 +1314,10 @@ public class SecretTests {
             // The study's cells lie in no room but its host.
             var cells = StudySurveyor.cells(found);
             for (int i = 0; i < full.plan.rooms().size(); i++) {
-                var box = full.frame.toWorld(((PlannedRoom) full.plan.rooms().get(i)).box());
+                var box = full.frame.toWorld(full.plan.rooms().get(i).box());
                 for (var c : cells)
                     h.m_246336_(i == found.host() || !box.m_71051_(c),
-                        "The study cuts into " + ((PlannedRoom) full.plan.rooms().get(i)).type());
+                        "The study cuts into " + full.plan.rooms().get(i).type());
             }
 
             // Every air cell standing on a floor of the study has block light.
@@ -1343,10 +1343,10 @@ public class SecretTests {
         var sb = new StringBuilder();
         var cells = StudySurveyor.cells(c);
         var local = layout.frame.child(NestLayout.roomFrame(
-            (PlannedRoom) layout.plan.rooms().get(c.host()), RoomType.GREAT_HALL)).toLocal(c.doorway());
+            layout.plan.rooms().get(c.host()), RoomType.GREAT_HALL)).toLocal(c.doorway());
         sb.append("door ").append(local.m_123344_());
         for (int i = 0; i < layout.plan.rooms().size(); i++) {
-            var box = layout.frame.toWorld(((PlannedRoom) layout.plan.rooms().get(i)).box());
+            var box = layout.frame.toWorld(layout.plan.rooms().get(i).box());
             // The value 9 means nothing lies within two blocks; otherwise near keeps the least
             // inflation k at which the box reaches a cell.
             int near = 9;
@@ -1355,11 +1355,11 @@ public class SecretTests {
                     if (box.m_191961_(k).m_71051_(p)) near = Math.min(near, k);
             // The host hall is skipped here, since the study always borders it.
             if (near <= 2 && i != c.host())
-                sb.append(", ").append(((PlannedRoom) layout.plan.rooms().get(i)).type())
+                sb.append(", ").append(layout.plan.rooms().get(i).type())
                     .append(" +").append(near);
         }
         for (int i = 0; i < layout.plan.corridors().size(); i++) {
-            var box = layout.frame.toWorld(((Corridor) layout.plan.corridors().get(i)).box());
+            var box = layout.frame.toWorld(layout.plan.corridors().get(i).box());
             int near = 9;
             for (var p : cells)
                 for (int k = 0; k <= 2; k++)

@@ -115,7 +115,7 @@ public class SiegeCrewTests {
             MercTestKit.place(helper, engineer, 2, 2, 7, MercMode.PATROL);
 
             // A free ballista with a rack of heavy bolts, and a zombie in its range.
-            Ballista ballista = SiegeTestKit.ballista(helper, (EntityType<Ballista>) ModEntities.BALLISTA.get(), 8, 2, 6, 0F);
+            Ballista ballista = SiegeTestKit.ballista(helper, ModEntities.BALLISTA.get(), 8, 2, 6, 0F);
             ballista.setRack(0, new ItemStack(ModItems.HEAVY_BOLT.get(), 16));
             Zombie zombie = SiegeTestKit.still(helper, EntityType.f_20501_, new Vec3(8.5, 2, 13.5), 200F);
             // at[0] is the start tick for the seating and first-hit limits. at[1] is reset at each
@@ -190,7 +190,7 @@ public class SiegeCrewTests {
             // The bolts for the refill come from this chest.
             BlockPos store = MercTestKit.chest(helper, 4, 13);
             MercTestKit.place(helper, engineer, 7, 2, 8, MercMode.PATROL);
-            Ballista ballista = SiegeTestKit.ballista(helper, (EntityType<Ballista>) ModEntities.BALLISTA.get(), 8, 2, 6, 0F);
+            Ballista ballista = SiegeTestKit.ballista(helper, ModEntities.BALLISTA.get(), 8, 2, 6, 0F);
             ballista.setRack(0, new ItemStack(ModItems.HEAVY_BOLT.get(), 16));
 
             Zombie near = SiegeTestKit.still(helper, EntityType.f_20501_, new Vec3(8.5, 2, 13.5), 60F);

@@ -134,7 +134,7 @@ public class SightTests {
             // machines are spawned.
             helper.m_177100_();
             NetheriteBallista ballista = SiegeTestKit.ballista(helper,
-                (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(),
+                ModEntities.NETHERITE_BALLISTA.get(),
                 2, 2, 2, 0F);
             ServerPlayer rider = ZenroVelTests.realPlayer(helper, 2, 3);
             SiegeTestKit.seat(helper, rider, ballista);
@@ -282,7 +282,7 @@ public class SightTests {
             // Zero reload lets the ballista fire again within the few ticks between the steps.
             SZConfig.testBallistaReload = 0;
             NetheriteBallista ballista = SiegeTestKit.ballista(helper,
-                (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(),
+                ModEntities.NETHERITE_BALLISTA.get(),
                 8, 2, 2, 0F);
             ballista.setRack(0, new ItemStack(ModItems.HEAVY_BOLT.get(), 8));
             ServerPlayer rider = ZenroVelTests.realPlayer(helper, 8, 3);
@@ -381,9 +381,9 @@ public class SightTests {
         ZenroVelTests.whenLoaded(helper, () -> {
             SZConfig.testBallistaReload = 0;
             NetheriteBallista netherite = SiegeTestKit.ballista(helper,
-                (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(), 4, 2, 2, 0F);
+                ModEntities.NETHERITE_BALLISTA.get(), 4, 2, 2, 0F);
             Ballista ordinary = SiegeTestKit.ballista(helper,
-                (EntityType<Ballista>) ModEntities.BALLISTA.get(), 12, 2, 2, 0F);
+                ModEntities.BALLISTA.get(), 12, 2, 2, 0F);
             netherite.setRack(0, new ItemStack(ModItems.HEAVY_BOLT.get(), 8));
             ordinary.setRack(0, new ItemStack(ModItems.HEAVY_BOLT.get(), 8));
             ServerPlayer onN = ZenroVelTests.realPlayer(helper, 4, 3);
@@ -458,9 +458,9 @@ public class SightTests {
         setup(helper);
         ZenroVelTests.whenLoaded(helper, () -> {
             NetheriteBallista netherite = SiegeTestKit.ballista(helper,
-                (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(), 4, 2, 4, 0F);
+                ModEntities.NETHERITE_BALLISTA.get(), 4, 2, 4, 0F);
             Ballista ordinary = SiegeTestKit.ballista(helper,
-                (EntityType<Ballista>) ModEntities.BALLISTA.get(), 11, 2, 4, 0F);
+                ModEntities.BALLISTA.get(), 11, 2, 4, 0F);
             ServerPlayer rider = ZenroVelTests.realPlayer(helper, 4, 5);
             ServerPlayer stranger = ZenroVelTests.realPlayer(helper, 6, 8);
             ServerPlayer other = ZenroVelTests.realPlayer(helper, 11, 5);
@@ -503,8 +503,8 @@ public class SightTests {
         ZenroVelTests.whenLoaded(helper, () -> {
             // все три машины с креслом
             Ballista[] engines = {
-                SiegeTestKit.ballista(helper, (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(), 3, 2, 4, 0F),
-                SiegeTestKit.ballista(helper, (EntityType<Ballista>) ModEntities.BALLISTA.get(), 8, 2, 4, 0F),
+                SiegeTestKit.ballista(helper, ModEntities.NETHERITE_BALLISTA.get(), 3, 2, 4, 0F),
+                SiegeTestKit.ballista(helper, ModEntities.BALLISTA.get(), 8, 2, 4, 0F),
                 SiegeTestKit.ballista(helper, (EntityType<? extends Ballista>) ModEntities.SOUL_BRAZIER.get(), 13, 2, 4, 0F)
             };
             ServerPlayer rider = ZenroVelTests.realPlayer(helper, 8, 8);
@@ -545,7 +545,7 @@ public class SightTests {
         ZenroVelTests.whenLoaded(helper, () -> {
             var level = helper.m_177100_();
             NetheriteBallista ballista = SiegeTestKit.ballista(helper,
-                (EntityType<NetheriteBallista>) ModEntities.NETHERITE_BALLISTA.get(), 2, 2, 1, 0F);
+                ModEntities.NETHERITE_BALLISTA.get(), 2, 2, 1, 0F);
 
             // стена на пути болта
             for (int y = 2; y <= 14; y++)

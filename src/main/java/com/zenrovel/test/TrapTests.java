@@ -396,7 +396,7 @@ public class TrapTests {
                 }
 
                 // And no zombie takes a kept thing.
-                ItemEntity sword = (ItemEntity) out.stream()
+                ItemEntity sword = out.stream()
                         .filter(e -> e.m_32055_().m_150930_(Items.f_42383_)).findFirst().orElseThrow();
                 // Empties the zombie's hand, so the take check depends only on whether the item is
                 // kept.
@@ -407,7 +407,7 @@ public class TrapTests {
                     h.m_246336_(!CollectGoal.pickUp(collector, sword),
                             "The Collector picked up a kept sword");
                     // But a player may.
-                    ItemEntity diamonds = (ItemEntity) out.stream()
+                    ItemEntity diamonds = out.stream()
                             .filter(e -> e.m_32055_().m_150930_(Items.f_42415_)).findFirst().orElseThrow();
                     // A player touching the kept diamonds must take all 5. A kept item stays
                     // off-limits to zombies only.
@@ -511,7 +511,7 @@ public class TrapTests {
                 greedy.m_146870_();
             }).m_177562_(() -> {
                 // A real player can still pick the kept sword up.
-                ItemEntity sword = (ItemEntity) kept.stream()
+                ItemEntity sword = kept.stream()
                         .filter(e -> e.m_32055_().m_150930_(Items.f_42383_)).findFirst().orElseThrow();
                 ServerPlayer player = ZenroVelTests.realPlayer(h, 6, 4);
                 // The player is placed on the sword. Within 4 ticks the kept delay must be lifted

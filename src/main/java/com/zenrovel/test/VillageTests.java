@@ -365,14 +365,14 @@ public class VillageTests {
                 net.minecraft.world.level.block.state.BlockState iron0 =
                         lvl.m_8055_(iron);
                 h.m_246336_(iron0.m_60713_(Blocks.f_50166_)
-                                && !(Boolean) iron0.m_61143_(DoorBlock.f_52727_),
+                                && !iron0.m_61143_(DoorBlock.f_52727_),
                         "The iron door was opened or broken: " + iron0);
             };
             h.m_177425_().m_177552_(() -> {
                 ironShut.run();
                 net.minecraft.world.level.block.state.BlockState oak = lvl.m_8055_(wood);
                 h.m_246336_(oak.m_60713_(Blocks.f_50154_), "The oak door was broken: " + oak);
-                h.m_246336_((Boolean) oak.m_61143_(DoorBlock.f_52727_), "The oak door is still shut");
+                h.m_246336_(oak.m_61143_(DoorBlock.f_52727_), "The oak door is still shut");
             }).m_177559_(40, ironShut).m_177543_();
         });
     }
@@ -974,8 +974,7 @@ public class VillageTests {
             VillageRaid raid = VillageTestKit.start(h, nest, v);
 
             boolean[] stunned = {false};
-            h.m_177423_(() -> stunned[0] |= prey.m_21023_((net.minecraft.world.effect.MobEffect)
-                    ModEffects.STUNNED.get()));
+            h.m_177423_(() -> stunned[0] |= prey.m_21023_(ModEffects.STUNNED.get()));
             h.m_177425_().m_177552_(() ->
                     h.m_246336_(prey.m_21523_(), "(not tied yet)")
             ).m_177562_(() -> {
@@ -1382,8 +1381,8 @@ public class VillageTests {
             for (int cell = 0; cell < pens.cells(); cell++) {
                 BlockState gate = lvl.m_8055_(pens.gate(cell));
                 h.m_246336_(gate.m_60713_(Blocks.f_50192_)
-                                && !(Boolean) gate.m_61143_(FenceGateBlock.f_53341_)
-                                && ((Direction) gate.m_61143_(FenceGateBlock.f_54117_)).m_122434_() == out.m_122434_(),
+                                && !gate.m_61143_(FenceGateBlock.f_53341_)
+                                && gate.m_61143_(FenceGateBlock.f_54117_).m_122434_() == out.m_122434_(),
                         "Cell " + cell + "'s gate: " + gate);
                 h.m_246336_(lvl.m_8055_(pens.above(cell)).m_60795_(), "The bar over gate "
                         + cell + " was not taken out: " + lvl.m_8055_(pens.above(cell)));
@@ -1542,13 +1541,13 @@ public class VillageTests {
             BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(gate),
                     pens.frame().toWorld(Direction.NORTH), gate, false);
             cowboy.f_8941_.m_7179_(cowboy, lvl, ItemStack.f_41583_, InteractionHand.MAIN_HAND, hit);
-            h.m_246336_(!(Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
+            h.m_246336_(!lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
                     "The gate opened with the Warden alive");
             warden.m_6074_();
             // A dead Warden no longer counts as at home, so the lock must lift.
             h.m_246336_(!Wardens.home(lvl, n, NestManager.bank(lvl, n)), "The dead Warden is still at home");
             cowboy.f_8941_.m_7179_(cowboy, lvl, ItemStack.f_41583_, InteractionHand.MAIN_HAND, hit);
-            h.m_246336_((Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
+            h.m_246336_(lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
                     "The gate did not open with no Warden");
             h.m_246336_(n.village.wardenDied >= 0, "His death was not noted");
             h.m_177412_();
@@ -1643,7 +1642,7 @@ public class VillageTests {
                     h.m_246336_(e instanceof Villager v2 && pens.cellAt(v2.m_20182_()) >= 0, "(a captive is not in a cell yet)");
                 }
                 for (int cell = 0; cell < pens.cells(); cell++)
-                    h.m_246336_(!(Boolean) lvl.m_8055_(pens.gate(cell)).m_61143_(FenceGateBlock.f_53341_), "(a gate is open)");
+                    h.m_246336_(!lvl.m_8055_(pens.gate(cell)).m_61143_(FenceGateBlock.f_53341_), "(a gate is open)");
             }).m_177562_(() -> {
                 for (UUID u : pair) {
                     Villager v2 = (Villager) lvl.m_8791_(u);
@@ -1980,7 +1979,7 @@ public class VillageTests {
             BlockHitResult pick = new BlockHitResult(Vec3.m_82512_(gate),
                     pens.frame().toWorld(Direction.NORTH), gate, false);
             player.f_8941_.m_7179_(player, lvl, ItemStack.f_41583_, InteractionHand.MAIN_HAND, pick);
-            h.m_246336_(!(Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
+            h.m_246336_(!lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
                     "The gate opened with the Warden alive");
 
             h.m_177425_().m_177546_(41, () -> {
@@ -1989,7 +1988,7 @@ public class VillageTests {
                         "A captive was let go behind a shut gate: " + bank.captives.size());
                 warden.m_6074_();
                 player.f_8941_.m_7179_(player, lvl, ItemStack.f_41583_, InteractionHand.MAIN_HAND, pick);
-                h.m_246336_((Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
+                h.m_246336_(lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
                         "The gate did not open with no Warden");
             }).m_177546_(60, () -> {
                 for (Captive c : freed) {
@@ -2510,7 +2509,7 @@ public class VillageTests {
             long onTime = now + 40 - Math.floorMod(now + nest.id, 40L);
             for (int i = 0; i < 4; i++)
                 Pens.tick(lvl, nest, onTime + 20L * i, false);
-            h.m_246336_(!(Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
+            h.m_246336_(!lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_),
                     "The gate stayed open with the Warden at home");
             h.m_246336_(bank.captives.size() == 1 && Captives.isCaptive(lvl.m_8791_(held.get(0).uuid)),
                     "A captive was let go by a lever");
@@ -2548,7 +2547,7 @@ public class VillageTests {
                     "The cut handover's open gate let captives go: " + bank.captives.size());
             // Unwatched, the gate is shut and the hold let go.
             Pens.gates(lvl, nest, pens);
-            h.m_246336_(!(Boolean) lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_) && nest.village.gatesHeld == 0,
+            h.m_246336_(!lvl.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_) && nest.village.gatesHeld == 0,
                     "The gate was not shut unwatched: " + lvl.m_8055_(gate) + ", held "
                             + nest.village.gatesHeld);
             Freed.check(lvl, nest, bank, pens);

@@ -656,7 +656,7 @@ public class VillagerWallsTests {
                     .m_177562_(() -> {
                         // The bed memory is a GlobalPos; only its block position is compared, so a
                         // bed that is moved or forgotten fails here.
-                        h.m_246336_((Boolean) v[0].m_6274_()
+                        h.m_246336_(v[0].m_6274_()
                                         .m_21952_(MemoryModuleType.f_26359_)
                                         .map(g -> g.m_122646_().equals(bed)).orElse(false),
                                 "His bed is no longer his: "

@@ -90,7 +90,7 @@ final class WarriorTestKit {
         // at 20 max and 15 current, share 0.5 deals 5. If the mob is already below the target, the
         // amount is zero or negative.
         mob.m_6469_(h.m_177100_().m_269111_().m_269264_(),
-                (float) (mob.m_21223_() - mob.m_21233_() * share));
+                mob.m_21223_() - mob.m_21233_() * share);
     }
 
     /** The dropped items of {@code item} within {@code radius} of the mob. */

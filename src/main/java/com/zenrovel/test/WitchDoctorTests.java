@@ -513,7 +513,7 @@ public class WitchDoctorTests {
             BlockPos floor = h.m_177449_(new BlockPos(4, 1, 4));
             BlockHitResult hit = new BlockHitResult(
                     Vec3.m_82512_(floor).m_82520_(0, 0.5, 0), Direction.UP, floor, false);
-            ((Item) ModItems.WITCH_DOCTOR_SPAWN_EGG.get())
+            ModItems.WITCH_DOCTOR_SPAWN_EGG.get()
                     .m_6225_(new UseOnContext(user, InteractionHand.MAIN_HAND, hit));
             List<WitchDoctorZombie> hatched = level.m_45976_(
                     WitchDoctorZombie.class, new AABB(floor.m_7494_()).m_82400_(0.9));

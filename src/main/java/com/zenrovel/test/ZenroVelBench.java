@@ -192,7 +192,7 @@ public class ZenroVelBench {
                 }
             }
             try {Files.createDirectories(outDir);} catch (IOException e) {throw new UncheckedIOException(e);}
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, server);
+            level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, server);
             log("start: " + phases.size() + " phases, warm=" + warmTicks + " rec=" + recTicks
                     + " origin=" + origin.m_123344_()
                     + " cpus=" + Runtime.getRuntime().availableProcessors()
@@ -319,8 +319,8 @@ public class ZenroVelBench {
             // finish() puts back the difficulty, both game rules and the blood moon counters saved
             // in the constructor. It is reached both on normal completion and after a failure.
             server.m_129827_(oldDifficulty, true);
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(oldMobSpawning, server);
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46132_)).m_46246_(oldMobGriefing, server);
+            level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(oldMobSpawning, server);
+            level.m_46469_().m_46170_(GameRules.f_46132_).m_46246_(oldMobGriefing, server);
             BloodMoonData state = BloodMoonData.get(level);
             state.moons = oldMoons; state.moonDay = oldMoonDay; state.warnedDay = oldWarnedDay;
             state.forced = false; state.wave = 0; state.m_77762_();
@@ -351,15 +351,15 @@ public class ZenroVelBench {
             cleanup();
             // NestBench phases build their own scene.
             if (NestBench.handles(phase.kind.name())) {
-                ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, server);
-                ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46132_)).m_46246_(true, server);
+                level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, server);
+                level.m_46469_().m_46170_(GameRules.f_46132_).m_46246_(true, server);
                 server.m_129827_(Difficulty.NORMAL, true);
                 level.m_8606_(1_000_000, 0, false, false); // clear weather for 1M ticks
                 nestBench.setUp(phase.kind.name(), phase.n, phase.label(), phase.opts());
                 return;
             }
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46134_)).m_46246_(false, server);
-            ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46132_)).m_46246_(true, server);
+            level.m_46469_().m_46170_(GameRules.f_46134_).m_46246_(false, server);
+            level.m_46469_().m_46170_(GameRules.f_46132_).m_46246_(true, server);
             server.m_129827_(Difficulty.NORMAL, true);
             // 18000 sets a fixed night time for every regular phase, so light levels do not change
             // between runs.

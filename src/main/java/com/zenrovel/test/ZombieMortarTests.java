@@ -744,8 +744,8 @@ public class ZombieMortarTests {
             h.m_246336_(iron == 3 && planks == 4, "Not 3 iron and 4 planks");
             h.m_246336_(level.m_6443_(ItemEntity.class,
                             new AABB(cart.m_20183_()).m_82400_(8),
-                            e -> e.m_32055_().m_150930_((Item) ModItems.MORTAR.get())
-                                    || e.m_32055_().m_150930_((Item) ModItems.MORTAR_SHELL.get())).isEmpty(),
+                            e -> e.m_32055_().m_150930_(ModItems.MORTAR.get())
+                                    || e.m_32055_().m_150930_(ModItems.MORTAR_SHELL.get())).isEmpty(),
                     "A mortar dropped");
             RaidTestKit.clearItems(h);
 
