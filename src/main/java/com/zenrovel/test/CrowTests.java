@@ -2211,12 +2211,11 @@ public class CrowTests {
             WaterTestKit.Claims.denyPlace(first);
             // it gives up on the 20th refusal, not before, and leaves the cell clean.
             for (int i = 1; i < 20; i++) {
-                final int call = i;
                 // Each of the first 19 flushes must set nothing, leave the cell as air and keep
                 // its skip bit clear; the 20th flush, below, is the one that sets the bit.
                 h.m_246336_(CrowTree.flush(level, n, List.of(), phantom) == 0
                                 && level.m_8055_(first).m_60795_() && (t.skipped & 1) == 0,
-                        "A refused cell was set or given up early (call " + call + ")");
+                        "A refused cell was set or given up early (call " + i + ")");
             }
             // This is the 20th refusal: the skip bit for cell 0 must now be set, and the cell must
             // still be air.
