@@ -329,15 +329,15 @@ final class NestBench {
         BlockState stone = net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
         BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int x = -1; x <= 72; x++)
-            for (int z = -1; z <= 72; z++)
+        for (int x = -1; x <= YARD; x++)
+            for (int z = -1; z <= YARD; z++)
                 for (int y = -1; y <= 12; y++) {
                     // The yard is 72x72 with a one-block barrier shell and stone on the two lowest
                     // layers. Blocks are written only where they differ, so a second call costs
                     // little.
-                    boolean shell = x == -1 || z == -1 || x == 72 || z == 72 || y == -1 || y == 12;
+                    boolean shell = x == -1 || z == -1 || x == YARD || z == YARD || y == -1 || y == 12;
                     BlockState want = shell ? barrier : y <= 1 ? stone : air;
-                    pos.m_122178_(origin.m_123341_() + 80 + x, origin.m_123342_() + y, origin.m_123343_() - 30 + z);
+                    pos.m_122178_(origin.m_123341_() + YARD_X + x, origin.m_123342_() + y, origin.m_123343_() + YARD_Z + z);
                     if (level.m_8055_(pos) != want) level.m_7731_(pos, want, 18);
                 }
         // The clock is moved within the current day to the given time of day, never to an earlier
@@ -508,8 +508,8 @@ final class NestBench {
         BlockState planks = net.minecraft.world.level.block.Blocks.f_50705_.m_49966_();
         // A stone wall across the yard.
         for (int z = 4; z < 68; z++)
-            for (int y = 2; y <= 11; y++)
-                level.m_7731_(abs(102, y, -30 + z), stone, 18);
+            for (int y = 2; y <= YARD_TOP; y++)
+                level.m_7731_(abs(102, y, YARD_Z + z), stone, 18);
         // The house: plank walls, a roof, and a doorway on the east side.
         BlockPos home = abs(88, 2, 6);
         for (int dx = -2; dx <= 2; dx++)
@@ -761,7 +761,7 @@ final class NestBench {
         for (int x = 3; x <= 16; x++)
             for (int z = 3; z <= 16; z++)
                 if (x == 3 || x == 16 || z == 3 || z == 16) {
-                    for (int y = 2; y <= 4; y++) level.m_7731_(abs(80 + x, y, -30 + z), obsidian, 18);
+                    for (int y = 2; y <= 4; y++) level.m_7731_(abs(YARD_X + x, y, YARD_Z + z), obsidian, 18);
                 }
         // Lava in the outer rings, a roofed obsidian bunker in the middle.
         for (int dx = -8; dx <= 8; dx++)
@@ -1283,8 +1283,8 @@ final class NestBench {
     private void crowSky(int count, boolean standing) {
         SZConfig.testCrows = !off;
         SZConfig.testCrowArrive = 6;
-        int x0 = origin.m_123341_() + 80;
-        int z0 = origin.m_123343_() - 30;
+        int x0 = origin.m_123341_() + YARD_X;
+        int z0 = origin.m_123343_() + YARD_Z;
         long day = level.m_46468_() / 24_000L;
         // 18,000 ticks into the day is midnight.
         level.m_8615_(day * 24_000L + 18_000L);
