@@ -5742,7 +5742,7 @@ public class RaidTests {
                                         + doing(h, collector));
                         // 16.8 is 5.6 blocks a second over the 3 seconds that the 60 counted ticks
                         // make up.
-                        h.m_246336_(covered[0] < 16.799999999999997,
+                        h.m_246336_(covered[0] < SPRINT * 3,
                                 "Running from a blow it covered " + String.format("%.1f", covered[0])
                                         + " blocks in 3 seconds: a sprinting player covers 16.799999999999997");
 
@@ -5760,7 +5760,7 @@ public class RaidTests {
                     .m_177562_(() -> {
                         // Every task seen, not only the escape, has to stay under sprinting speed.
                         for (Map.Entry<String, Double> e : fastest.entrySet()) {
-                            h.m_246336_(groundSpeed(e.getValue()) < 5.6,
+                            h.m_246336_(groundSpeed(e.getValue()) < SPRINT,
                                     "Doing " + e.getKey() + " it was asked to walk at "
                                             + String.format("%.3f", e.getValue())
                                             + " (" + String.format("%.1f", groundSpeed(e.getValue()))
