@@ -317,9 +317,9 @@ final class FarmTestKit {
 
   /** A wagon in {@code n}'s bank holding a saved cart train. */
     static Wagon paperTrain(GameTestHelper h, Nest n) {
-        // The tree is built from the same values as PAPER_RAID (7) and PAPER_GEN (3) inline.
+        // The tree carries the raid id PAPER_RAID and the generation PAPER_GEN.
         CartHorse horse = RaidTestKit.trainTree(h, 7, 7, RaidTestKit.EAST,
-                n.id, 7, 3L);
+                n.id, PAPER_RAID, PAPER_GEN);
         CompoundTag nbt = new CompoundTag();
         // The horse's saved NBT becomes the wagon's cargo, and has is set so the wagon counts as
         // loaded.
