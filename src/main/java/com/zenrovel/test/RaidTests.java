@@ -482,21 +482,21 @@ public class RaidTests {
         // is kept.
         h.m_246336_(memory.raidLog.size() == 8 && memory.raidLog.get(0).id() == 2,
                 "The raid log keeps more than 8: " + memory.raidLog);
-        NestMemory.TargetMemory knot = new NestMemory.TargetMemory(new BlockPos(120, -20, -840), UUID.randomUUID(), 300, 2, 38, 45);
-        knot.owners.add(UUID.randomUUID());
-        knot.ownersDay = 39;
-        knot.dangerDay = 37;
-        knot.protectedUntil = 41;
-        knot.score = 14;
-        knot.extent = 22;
-        knot.lessons = Lesson.WALLS.bit | Lesson.CART.bit;
-        knot.raids = 3;
-        knot.won = 1;
-        knot.streak = 2;
-        knot.lastRaid = 36;
-        knot.src = "theft";
-        knot.scouted = false;
-        memory.targets.add(knot);
+        NestMemory.TargetMemory target = new NestMemory.TargetMemory(new BlockPos(120, -20, -840), UUID.randomUUID(), 300, 2, 38, 45);
+        target.owners.add(UUID.randomUUID());
+        target.ownersDay = 39;
+        target.dangerDay = 37;
+        target.protectedUntil = 41;
+        target.score = 14;
+        target.extent = 22;
+        target.lessons = Lesson.WALLS.bit | Lesson.CART.bit;
+        target.raids = 3;
+        target.won = 1;
+        target.streak = 2;
+        target.lastRaid = 36;
+        target.src = "theft";
+        target.scouted = false;
+        memory.targets.add(target);
         CompoundTag ms = memory.save();
         ms.m_128359_("FutureKey", "memory");
         ms.m_128437_("Targets", 10).m_128728_(0).m_128359_("FutureKey", "target");
@@ -505,7 +505,7 @@ public class RaidTests {
         h.m_246336_(ms.equals(ms2), "save -> load -> save changed the memory:\n" + ms + "\n" + ms2);
         NestMemory.TargetMemory back = memoryRoundTripped.targets.get(0);
         h.m_246336_("memory".equals(ms2.m_128461_("FutureKey")) && "target".equals(ms2.m_128437_("Targets", 10).m_128728_(0).m_128461_("FutureKey"))
-                        && back.owners.size() == 2 && back.ownersDay == 39 && back.lessons == knot.lessons && !back.scouted
+                        && back.owners.size() == 2 && back.ownersDay == 39 && back.lessons == target.lessons && !back.scouted
                         && back.lastRaid == 36 && memoryRoundTripped.nextRaidId == 8 && memoryRoundTripped.anchors != null
                         && memoryRoundTripped.anchors.hall() == null && memoryRoundTripped.raidLog.size() == 8,
                 "The memory did not come back as it was: " + ms2);
