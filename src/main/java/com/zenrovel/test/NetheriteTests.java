@@ -105,10 +105,10 @@ public class NetheriteTests {
             helper.m_246336_(!iron.m_150930_(ModItems.GUNNER_SIGHT.get()),
                     "An iron ingot for the netherite one makes " + iron);
 
-            ItemStack rust = SiegeTestKit.craft(level, player,
+            ItemStack noSpyglass = SiegeTestKit.craft(level, player,
                     List.of(r, g, r,  d, ItemStack.f_41583_, d,  i, n, i));
-            helper.m_246336_(!rust.m_150930_(ModItems.GUNNER_SIGHT.get()),
-                    "No spyglass makes " + rust);
+            helper.m_246336_(!noSpyglass.m_150930_(ModItems.GUNNER_SIGHT.get()),
+                    "No spyglass makes " + noSpyglass);
 
             ItemStack template = new ItemStack(Items.f_265918_);
             SimpleContainer slots = new SimpleContainer(template.m_41777_(),
