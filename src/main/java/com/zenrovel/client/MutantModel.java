@@ -551,26 +551,26 @@ public class MutantModel extends HierarchicalModel<MutantZombie> {
 		case BONE_RIP -> {
 			// Reaches across with the right arm, tugs from tick 10 to 19, then
 			// rips the bone out and up.
-			float swelter = Mth.m_14036_(t / 8F, 0F, 1F);
-			// blooded adds a small shake only during ticks 10 to 18.
-			float blooded = t >= 10F && t < 19F ? Mth.m_14031_(t * 2.2F) * 0.06F : 0F;
-			float swong = Mth.m_14036_((t - 19F) / 4F, 0F, 1F);
+			float reach = Mth.m_14036_(t / 8F, 0F, 1F);
+			// tug adds a small shake only during ticks 10 to 18.
+			float tug = t >= 10F && t < 19F ? Mth.m_14031_(t * 2.2F) * 0.06F : 0F;
+			float rip = Mth.m_14036_((t - 19F) / 4F, 0F, 1F);
 			// The arm first blends from its current pitch to -0.95 over 8 ticks. From tick 19 to
 			// 23 it then rips up to -2.65.
-			rightArm.f_104203_ = Mth.m_14179_(swong, Mth.m_14179_(swelter, rightArm.f_104203_, -0.95F), -2.65F);
-			rightArm.f_104204_ = Mth.m_14179_(swong, -0.95F * swelter + blooded, 0.45F);
-			rightArm.f_104205_ = Mth.m_14179_(swong, Mth.m_14179_(swelter, rightArm.f_104205_, -0.35F), 0.55F);
-			rightFore.f_104203_ = Mth.m_14179_(swong, -0.55F * swelter, -0.20F);
-			leftArm.f_104203_ = Mth.m_14179_(swelter, leftArm.f_104203_, -0.75F);
-			leftArm.f_104205_ -= 0.55F * swelter;
+			rightArm.f_104203_ = Mth.m_14179_(rip, Mth.m_14179_(reach, rightArm.f_104203_, -0.95F), -2.65F);
+			rightArm.f_104204_ = Mth.m_14179_(rip, -0.95F * reach + tug, 0.45F);
+			rightArm.f_104205_ = Mth.m_14179_(rip, Mth.m_14179_(reach, rightArm.f_104205_, -0.35F), 0.55F);
+			rightFore.f_104203_ = Mth.m_14179_(rip, -0.55F * reach, -0.20F);
+			leftArm.f_104203_ = Mth.m_14179_(reach, leftArm.f_104203_, -0.75F);
+			leftArm.f_104205_ -= 0.55F * reach;
 			// The body turns into the reach and back out with the rip.
-			body.f_104204_ = Mth.m_14179_(swong, 0.32F * swelter, -0.12F) + blooded;
-			body.f_104205_ += blooded;
-			head.f_104204_ = Mth.m_14179_(swong, 0.5F * swelter, 0.0F);
-			head.f_104203_ += Mth.m_14179_(swong, 0.35F * swelter, -0.55F);
-			jaw.f_104203_ += Mth.m_14179_(swong, 0.15F, 0.95F);
+			body.f_104204_ = Mth.m_14179_(rip, 0.32F * reach, -0.12F) + tug;
+			body.f_104205_ += tug;
+			head.f_104204_ = Mth.m_14179_(rip, 0.5F * reach, 0.0F);
+			head.f_104203_ += Mth.m_14179_(rip, 0.35F * reach, -0.55F);
+			jaw.f_104203_ += Mth.m_14179_(rip, 0.15F, 0.95F);
 			// The club pitch is set here even when the club is hidden.
-			club.f_104203_ = Mth.m_14179_(swong, 1.4F, 0.6F);
+			club.f_104203_ = Mth.m_14179_(rip, 1.4F, 0.6F);
 		}
 		case LEAP_CROUCH -> {
 			// Coils into a deep crouch over 8 ticks, trembling.
