@@ -255,11 +255,11 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         boolean loaded = carried != null;
         Load load = memory(marauder, carried, ageInTicks);
 
-        // rig is the eased load amount in 0..1. drag and push split it so that drag + push == rig,
+        // laden is the eased load amount in 0..1. drag and push split it so that drag + push == laden,
         // and one of the two is always zero.
-        float rig = smooth(load.k); // eased load amount
-        float drag = load.drag ? rig : 0.0F; // share dragged behind
-        float push = rig - drag; // share carried on the back
+        float laden = smooth(load.k); // eased load amount
+        float drag = load.drag ? laden : 0.0F; // share dragged behind
+        float push = laden - drag; // share carried on the back
 
         // effort is |cos(phase)| scaled by limbSwingAmount. It peaks twice per stride cycle, once
         // for each foot.
@@ -298,8 +298,8 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         float pitch = carry
                 + (push * LEAN_STEP + drag * LEAN_DRAG_STEP) * effort
                 + BREATH * Mth.m_14031_(ageInTicks * 0.1F);
-        float roll = rig * ROLL * Mth.m_14031_(phase) * limbSwingAmount;
-        float dip = rig * DROP * effort;
+        float roll = laden * ROLL * Mth.m_14031_(phase) * limbSwingAmount;
+        float dip = laden * DROP * effort;
 
         this.f_102810_.f_104203_ = pitch;
         this.f_102810_.f_104205_ = roll;
@@ -322,11 +322,11 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         this.f_102808_.f_104202_ = this.f_102810_.f_104202_;
         // While the arms are raised and under load, the downward pitch limit shrinks toward
         // LOOK_DOWN_RAISED.
-        float down = marauder.m_5912_() ? Mth.m_14179_(rig, LOOK_DOWN_RAISED, LOOK_DOWN) : LOOK_DOWN;
+        float down = marauder.m_5912_() ? Mth.m_14179_(laden, LOOK_DOWN_RAISED, LOOK_DOWN) : LOOK_DOWN;
         this.f_102808_.f_104203_ = Mth.m_14036_(this.f_102808_.f_104203_,
-                Mth.m_14179_(rig, LOOK_UP, load.drag ? LOOK_UP_DRAG : LOOK_UP_LOADED), down);
+                Mth.m_14179_(laden, LOOK_UP, load.drag ? LOOK_UP_DRAG : LOOK_UP_LOADED), down);
         // Head turn narrows under load.
-        float glance = Mth.m_14179_(rig, LOOK_SIDE, LOOK_SIDE_LOADED);
+        float glance = Mth.m_14179_(laden, LOOK_SIDE, LOOK_SIDE_LOADED);
         this.f_102808_.f_104204_ = Mth.m_14036_(this.f_102808_.f_104204_, -glance, glance);
         this.f_102808_.f_104205_ = -0.5F * roll;
         this.f_102809_.m_104315_(this.f_102808_);
@@ -382,7 +382,7 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
 
         // Shelf: out under a carried block, folded while empty, swung down for a drag.
         this.shelf.f_104203_ = loaded && !load.drag
-                ? SHELF_DOWN : Mth.m_14179_(rig, SHELF_FOLDED, load.drag ? SHELF_FLAT : SHELF_DOWN);
+                ? SHELF_DOWN : Mth.m_14179_(laden, SHELF_FOLDED, load.drag ? SHELF_FLAT : SHELF_DOWN);
         // The brace shows only under a carried block, and the coil only while nothing is carried.
         this.brace.f_104207_ = loaded && !load.drag;
         this.lashing.f_104207_ = loaded && load.lashed;

@@ -184,21 +184,21 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
 
         AnimationUtils.m_102102_(f_102812_, f_102811_, sapper.m_5912_(), f_102608_, ageInTicks);
 
-        // terror is the fuse progress; the tremble grows with its square.
-        float terror  = Mth.m_14036_(sapper.getFuseProgress(partialTick), 0f, 1f);
+        // The fuse progress, 0..1; the tremble grows with its square.
+        float progress  = Mth.m_14036_(sapper.getFuseProgress(partialTick), 0f, 1f);
         // The lit flag counts on its own, so the tip shows even while progress still reads zero.
-        boolean fused = sapper.isFuseLit() || terror > 0f;
+        boolean fused = sapper.isFuseLit() || progress > 0f;
         // The hug pose builds over the first HUG_IN of the fuse.
-        float poise   = smooth(terror / HUG_IN);
-        // Tremble is scaled by poise, so it is zero until the fuse makes progress and ramps in
-        // with the hug. Example: at terror 1 it reaches 0.02 + 0.11 = 0.13.
-        float tremble = poise * (TREMBLE_MIN + 0.11f * terror * terror);
+        float hug   = smooth(progress / HUG_IN);
+        // Tremble is scaled by hug, so it is zero until the fuse makes progress and ramps in
+        // with the hug. Example: at progress 1 it reaches 0.02 + 0.11 = 0.13.
+        float tremble = hug * (TREMBLE_MIN + 0.11f * progress * progress);
         float shake   = tremble * Mth.m_14031_(ageInTicks * 2.9f);
 
         float step  = Mth.m_14031_(limbSwing * 0.6662F) * limbSwingAmount;
 
         // ---- Legs splay sideways with the hug; the hip drops so the feet stay down. ----
-        float bendX  = poise * HUG_LEG_Z + tremble * 0.3f * Mth.m_14031_(ageInTicks * 4.7f);
+        float bendX  = hug * HUG_LEG_Z + tremble * 0.3f * Mth.m_14031_(ageInTicks * 4.7f);
         // Hip height that keeps a leg tilted by bendX reaching as low as a straight leg: its
         // length projected by cos plus half its width by |sin|. Example: bendX = 0.12 gives
         // 12·0.9928 + 2·0.1197 − 12 ≈ 0.153, so bodyY ≈ 11.85.
@@ -207,13 +207,13 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         // Both hips sit at bodyY, so the legs rise or drop together with the splay.
         f_102813_.f_104200_ = -LEG_X;   f_102813_.f_104201_ = bodyY;   f_102813_.f_104202_ = 0f;
         f_102814_.f_104200_ =  LEG_X;   f_102814_.f_104201_ = bodyY;   f_102814_.f_104202_ = 0f;
-        f_102813_.f_104203_ *= (1f - 0.7f * poise);
-        f_102814_.f_104203_ *= (1f - 0.7f * poise);
+        f_102813_.f_104203_ *= (1f - 0.7f * hug);
+        f_102814_.f_104203_ *= (1f - 0.7f * hug);
         f_102813_.f_104205_ += bendX;
         f_102814_.f_104205_ -= bendX;
 
         // ---- Body lean: walk lean blends into the hug lean. ----
-        float leanX = Mth.m_14179_(poise, 0.08f + LEAN_WALK * limbSwingAmount,   HUG_LEAN);
+        float leanX = Mth.m_14179_(hug, 0.08f + LEAN_WALK * limbSwingAmount,   HUG_LEAN);
         f_102810_.f_104203_ = leanX + tremble * 0.5f * Mth.m_14031_(ageInTicks * 3.7f);
         f_102810_.f_104205_ = shake;
         // The offset is zeroed first so the hip point below is resolved through rotation alone.
@@ -227,22 +227,22 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         bodyPoint(0f,  0f, 0f);  // neck point for the head
 
         // Head follows the neck; its look is clamped and blends toward a fixed hunch with the hug.
-        f_102808_.f_104200_ = px; f_102808_.f_104201_ = py + HEAD_SINK + HUG_SINK * poise; f_102808_.f_104202_ = pz;
+        f_102808_.f_104200_ = px; f_102808_.f_104201_ = py + HEAD_SINK + HUG_SINK * hug; f_102808_.f_104202_ = pz;
         // The look clamp is taken relative to leanX, so the head keeps its range as the body
         // pitches.
-        f_102808_.f_104203_ = Mth.m_14179_(poise, Mth.m_14036_(f_102808_.f_104203_, leanX + LOOK_UP, LOOK_DOWN), leanX + HUG_HEAD);
-        f_102808_.f_104204_ = Mth.m_14179_(poise, f_102808_.f_104204_, 0f) + tremble * Mth.m_14031_(ageInTicks * 3.3f);
+        f_102808_.f_104203_ = Mth.m_14179_(hug, Mth.m_14036_(f_102808_.f_104203_, leanX + LOOK_UP, LOOK_DOWN), leanX + HUG_HEAD);
+        f_102808_.f_104204_ = Mth.m_14179_(hug, f_102808_.f_104204_, 0f) + tremble * Mth.m_14031_(ageInTicks * 3.3f);
         f_102808_.f_104205_ = -shake * 1.5f;
         // The hat copies the head's final pose, so it must follow every head change above.
         f_102809_.m_104315_(f_102808_);
 
         // Arms blend into the raised hug pose; tremble adds a jitter.
-        f_102811_.f_104203_ = Mth.m_14179_(poise, f_102811_.f_104203_, leanX + HUG_ARM_X) + tremble * 0.6f * Mth.m_14031_(ageInTicks * 4.1f);
-        f_102811_.f_104204_ = Mth.m_14179_(poise, f_102811_.f_104204_, -HUG_ARM_Y);
-        f_102811_.f_104205_ = Mth.m_14179_(poise, f_102811_.f_104205_, HUG_ARM_Z);
-        f_102812_.f_104203_ = Mth.m_14179_(poise, f_102812_.f_104203_, leanX + HUG_ARM_X) + tremble * 0.6f * Mth.m_14031_(ageInTicks * 3.9f);
-        f_102812_.f_104204_ = Mth.m_14179_(poise, f_102812_.f_104204_, HUG_ARM_Y);
-        f_102812_.f_104205_ = Mth.m_14179_(poise, f_102812_.f_104205_, -HUG_ARM_Z);
+        f_102811_.f_104203_ = Mth.m_14179_(hug, f_102811_.f_104203_, leanX + HUG_ARM_X) + tremble * 0.6f * Mth.m_14031_(ageInTicks * 4.1f);
+        f_102811_.f_104204_ = Mth.m_14179_(hug, f_102811_.f_104204_, -HUG_ARM_Y);
+        f_102811_.f_104205_ = Mth.m_14179_(hug, f_102811_.f_104205_, HUG_ARM_Z);
+        f_102812_.f_104203_ = Mth.m_14179_(hug, f_102812_.f_104203_, leanX + HUG_ARM_X) + tremble * 0.6f * Mth.m_14031_(ageInTicks * 3.9f);
+        f_102812_.f_104204_ = Mth.m_14179_(hug, f_102812_.f_104204_, HUG_ARM_Y);
+        f_102812_.f_104205_ = Mth.m_14179_(hug, f_102812_.f_104205_, -HUG_ARM_Z);
 
         // Anchor both shoulders in body space.
         bodyPoint(-SHOULDER_X, SHOULDER_Y, 0f); f_102811_.f_104200_ = px; f_102811_.f_104201_ = py; f_102811_.f_104202_ = pz;
@@ -251,7 +251,7 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         // ---- the keg bounces with each step and rolls a touch with the stride ----
         keg.f_104200_ = 0f;
         // Uses |step|, so the keg rides once per footfall, twice per stride cycle.
-        keg.f_104201_ = KEG_Y - KEG_BOUNCE * Mth.m_14154_(step) * (1f - poise);   // bounce fades with the hug
+        keg.f_104201_ = KEG_Y - KEG_BOUNCE * Mth.m_14154_(step) * (1f - hug);   // bounce fades with the hug
         keg.f_104202_ = KEG_Z;
         keg.f_104203_ = 0.05f * limbSwingAmount + tremble * 0.3f * Mth.m_14031_(ageInTicks * 5.3f);
         // Counter-yaws against the yaw of f_102810_, so it must run after that rotation is final.
@@ -259,7 +259,7 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         keg.f_104205_ = 0.06f * step + tremble * 0.3f * Mth.m_14031_(ageInTicks * 4.4f);   // stride roll + tremor
 
         // Fuse burns down to FUSE_MIN of its length once lit.
-        float burn = fused ? (1f - 0.9f * terror) : (1f);
+        float burn = fused ? (1f - 0.9f * progress) : (1f);
         fuse.f_104200_ = FUSE_X; fuse.f_104201_ = FUSE_Y; fuse.f_104202_ = 0f;
         fuse.f_104203_ = FUSE_TILT_X - 0.1f * limbSwingAmount;
         fuse.f_104204_ = 0f;
@@ -269,7 +269,7 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         fuse.f_233555_ = 1f;
 
         // Spark flicker from two detuned sines.
-        float fl = 1f + 0.35f * Mth.m_14031_(ageInTicks * 2.3f) * Mth.m_14031_(ageInTicks * 1.7f + 1f);
+        float flicker = 1f + 0.35f * Mth.m_14031_(ageInTicks * 2.3f) * Mth.m_14031_(ageInTicks * 1.7f + 1f);
         // The tip shows only while fused. It is still hidden whenever the fuse is hidden.
         fuseTip.f_104207_   = fused;
         // The whole fuse vanishes once defused.
@@ -279,7 +279,7 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         fuseTip.f_104203_ = 0f; fuseTip.f_104204_ = ageInTicks * 0.90f % 6.2831855f;
         fuseTip.f_104205_ = 0f;
         // Tip scale flickers; the y scale undoes the fuse's burn-down squash.
-        fuseTip.f_233553_ = fl; fuseTip.f_233554_ = fl / burn; fuseTip.f_233555_ = fl;
+        fuseTip.f_233553_ = flicker; fuseTip.f_233554_ = flicker / burn; fuseTip.f_233555_ = flicker;
 
     }
 

@@ -76,13 +76,13 @@ public class BrazierModel extends EntityModel<Brazier> {
             // Angle of the leg around the centre; for the first leg (0, -4.5) this is atan2(0,
             // 4.5) = 0, so it tilts 0.17 rad on X only, and the other two split that tilt between
             // X and Z.
-            float knockOut = (float) Mth.m_14136_(leg[0], -leg[1]);
+            float angle = (float) Mth.m_14136_(leg[0], -leg[1]);
             bowl.m_171599_("leg" + i, CubeListBuilder.m_171558_()
                     .m_171514_(T_LEG[0], T_LEG[1])
                     .m_171481_(-1.0f, 0.0f, -1.0f, 2.0f, 8.0f, 2.0f),
                     // Legs splay outward, away from the bowl's centre.
                     PartPose.m_171423_(leg[0], -8.0f, leg[1] + 6.0f,
-                            -Mth.m_14089_(knockOut) * 0.17f, 0.0F, -Mth.m_14031_(knockOut) * 0.17f));
+                            -Mth.m_14089_(angle) * 0.17f, 0.0F, -Mth.m_14031_(angle) * 0.17f));
         }
         // Coals spilled on the ground, shown when tipped.
         model.m_171599_("spill", CubeListBuilder.m_171558_().m_171514_(T_SPILL[0], T_SPILL[1])

@@ -33,7 +33,7 @@ public class BrazierRenderer extends EntityRenderer<Brazier> {
                        MultiBufferSource buffer, int packedLight) {
         // Fire shows only while lit and upright; this drives both the heap brightness (1.0 lit,
         // 0.35 unlit) and whether the glow pass runs.
-        final boolean muzzleLit = brazier.lit() && !brazier.tipped();   // a tipped brazier shows no fire
+        final boolean fireLit = brazier.lit() && !brazier.tipped();   // a tipped brazier shows no fire
         // Must come before render, which reads the visibility set here.
         this.model.pose(brazier.tipped());
 
@@ -48,8 +48,8 @@ public class BrazierRenderer extends EntityRenderer<Brazier> {
 
         VertexConsumer solid = buffer.m_6299_(this.model.m_103119_(TEXTURE));
         this.model.render(poseStack, solid, packedLight, OverlayTexture.f_118083_,
-                muzzleLit ? 1.0f : 0.35f, brazier.blessing() > 0);
-        if (muzzleLit) {
+                fireLit ? 1.0f : 0.35f, brazier.blessing() > 0);
+        if (fireLit) {
             // The glow pass reuses the same texture in a second render type drawn at full
             // brightness over the solid pass.
             this.model.renderGlow(poseStack, buffer.m_6299_(RenderType.m_110488_(TEXTURE)),

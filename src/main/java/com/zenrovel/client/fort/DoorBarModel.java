@@ -109,7 +109,7 @@ public class DoorBarModel extends EntityModel<DoorBar> {
     }
 
     @Override
-    public void m_6973_(DoorBar dummy, float swing, float swingAmount, float ageInTicks,
+    public void m_6973_(DoorBar bar, float swing, float swingAmount, float ageInTicks,
                         float headYaw, float headPitch) {
         // Fixed pose — tilt is driven through pose().
     }

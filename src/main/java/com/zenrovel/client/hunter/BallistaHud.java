@@ -85,13 +85,13 @@ public final class BallistaHud {
         } else if (ballista.reload() > 0) {
             // Reload counts down, and partialTick smooths the bar between ticks. For example,
             // reload 10 of 40 at 0.5 gives 1 - 9.5/40 = 0.7625, or 76 pixels.
-            float spared = 1F - (ballista.reload() - partialTick) / ballista.reloadOf();
+            float fill = 1F - (ballista.reload() - partialTick) / ballista.reloadOf();
             int bx = (width - BAR_WIDTH) / 2;
             int by = y + 11;
             g.m_280509_(bx - 1, by - 1, bx + BAR_WIDTH + 1, by + 3, BAR_BACK);
             // The fill is clamped to 0..BAR_WIDTH, so odd reload values never draw outside the
             // frame.
-            g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * spared))), by + 2, BAR);
+            g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * fill))), by + 2, BAR);
             Component line = Component.m_237115_("zenrovel.ballista.hud.reload");
             g.m_280614_(font, line, (width - font.m_92852_(line)) / 2, by + 5, HINT, true);
 
@@ -130,9 +130,9 @@ public final class BallistaHud {
         if (mortar.reload() > 0) {
             // Unlike the ballista bar, this one does not use partialTick. The cast keeps the
             // division from being integer division.
-            float spared = 1F - mortar.reload() / (float) mortar.reloadOf();
+            float fill = 1F - mortar.reload() / (float) mortar.reloadOf();
             g.m_280509_(bx - 1, by - 1, bx + BAR_WIDTH + 1, by + 3, BAR_BACK);
-            g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * spared))), by + 2, BAR);
+            g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * fill))), by + 2, BAR);
         }
         // Name the loader, or say the gunner is alone.
         Entity loader = mortar.crew() >= 0 && mc.f_91073_ != null ? mc.f_91073_.m_6815_(mortar.crew()) : null;
@@ -157,10 +157,10 @@ public final class BallistaHud {
     /** The tsar mortar: reload or load bar, the three seats, and the aim. */
     private static void renderTsar(Minecraft mc, GuiGraphics g, Font font, TsarMortar tsar, int width, int by) {
         // Mid-reload the bar shows reload progress; otherwise it shows the load.
-        float spared = tsar.reload() > 0 ? 1F - tsar.reload() / (float) tsar.reloadOf() : tsar.load() / 100F;
+        float fill = tsar.reload() > 0 ? 1F - tsar.reload() / (float) tsar.reloadOf() : tsar.load() / 100F;
         int bx = (width - BAR_WIDTH) / 2;
         g.m_280509_(bx - 1, by - 1, bx + BAR_WIDTH + 1, by + 3, BAR_BACK);
-        g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * spared))), by + 2,
+        g.m_280509_(bx, by, bx + Math.max(0, Math.min(BAR_WIDTH, Math.round(BAR_WIDTH * fill))), by + 2,
                 tsar.reload() > 0 ? BAR : FIRE);
         // Three seats, named and coloured: bright when filled, the warning colour when empty.
         boolean[] filled = {true, tsar.crew() >= 0, tsar.carrierId() >= 0};

@@ -210,11 +210,11 @@ public final class RapidClient {
             if (last == Long.MIN_VALUE) return;
             // Elapsed time since the shot includes the partial tick. Values outside [0, 2) give no
             // kick.
-            float remaining = player.m_9236_().m_46467_() - last + pt;
-            if (remaining >= 0 && remaining < 2.0F) {
+            float elapsed = player.m_9236_().m_46467_() - last + pt;
+            if (elapsed >= 0 && elapsed < 2.0F) {
                 // The kick is 0.125 at the moment of the shot and eases linearly. One tick later
                 // it is 0.0625, and at 2 ticks it is 0.
-                pose.m_252880_(0.0F, 0.0F, 0.125F * (1.0F - remaining / 2.0F));
+                pose.m_252880_(0.0F, 0.0F, 0.125F * (1.0F - elapsed / 2.0F));
             }
         }
 

@@ -236,11 +236,11 @@ public final class SightClient {
         // The last segment's direction is used to probe the hit face. With one point, the
         // direction is zero and the ring lies flat with an up normal.
         Vec3 prev = curve.size() >= 2 ? curve.get(curve.size() - 2) : end;
-        Vec3 seen = end.m_82546_(prev);
+        Vec3 lastStep = end.m_82546_(prev);
         Vec3 normal = new Vec3(0, 1, 0);
-        if (mc.f_91073_ != null && seen.m_82556_() > 1.0E-6) {
+        if (mc.f_91073_ != null && lastStep.m_82556_() > 1.0E-6) {
             BlockHitResult face = mc.f_91073_.m_45547_(new ClipContext(prev,
-                end.m_82549_(seen.m_82541_().m_82490_(0.25)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+                end.m_82549_(lastStep.m_82541_().m_82490_(0.25)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
             if (face.m_6662_() == HitResult.Type.BLOCK) {
                 normal = Vec3.m_82528_(face.m_82434_().m_122436_());
             }

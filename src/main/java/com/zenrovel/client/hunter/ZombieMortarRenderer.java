@@ -100,20 +100,20 @@ public class ZombieMortarRenderer extends EntityRenderer<ZombieMortar> {
         for (int lane = 0; lane < 2; lane++) {
             // A hauler that is not loaded on the client resolves to null. Its rope is skipped for
             // that frame and the other lane still draws.
-            Entity rope = cart.m_9236_().m_6815_(cart.ropeTo(lane));
-            if (rope == null) {
+            Entity hauler = cart.m_9236_().m_6815_(cart.ropeTo(lane));
+            if (hauler == null) {
                 continue;
             }
             Vec3 from = forward.m_82490_(1.6)
                     .m_82549_(side.m_82490_(lane == 0 ? 0.45 : -0.45))
                     .m_82520_(0, SHAFT_Y, 0);
-            float hr = Mth.m_14189_(partialTicks, rope.f_19859_, rope.m_146908_()) * 0.017453292F;
-            Vec3 necky = new Vec3(
-                    Mth.m_14139_(partialTicks, rope.f_19854_, rope.m_20185_()),
-                    Mth.m_14139_(partialTicks, rope.f_19855_, rope.m_20186_()),
-                    Mth.m_14139_(partialTicks, rope.f_19856_, rope.m_20189_()))
-                    .m_82520_(Mth.m_14031_(hr) * HAULER_BACK, HAULER_Y, -Mth.m_14089_(hr) * HAULER_BACK);
-            rope(pose, buffers, from, necky.m_82546_(tail), light);
+            float haulerYaw = Mth.m_14189_(partialTicks, hauler.f_19859_, hauler.m_146908_()) * 0.017453292F;
+            Vec3 hitch = new Vec3(
+                    Mth.m_14139_(partialTicks, hauler.f_19854_, hauler.m_20185_()),
+                    Mth.m_14139_(partialTicks, hauler.f_19855_, hauler.m_20186_()),
+                    Mth.m_14139_(partialTicks, hauler.f_19856_, hauler.m_20189_()))
+                    .m_82520_(Mth.m_14031_(haulerYaw) * HAULER_BACK, HAULER_Y, -Mth.m_14089_(haulerYaw) * HAULER_BACK);
+            rope(pose, buffers, from, hitch.m_82546_(tail), light);
         }
         super.m_7392_(cart, yaw, partialTicks, pose, buffers, light);
     }

@@ -155,8 +155,8 @@ public class LizaModel extends HumanoidModel<Liza> {
         this.sad = liza.sad();
         ItemStack hand = liza.m_21205_();
         // The right arm holds an item pose only when the main hand is not empty; the left arm carries the basket.
-        boolean trick = hand.m_41619_();
-        this.f_102816_ = trick ? ArmPose.EMPTY : ArmPose.ITEM;
+        boolean emptyHand = hand.m_41619_();
+        this.f_102816_ = emptyHand ? ArmPose.EMPTY : ArmPose.ITEM;
         this.f_102815_ = ArmPose.EMPTY;
         // The arm poses must be set before the super call, because the humanoid animation reads
         // them.

@@ -104,9 +104,9 @@ public class MercenaryRenderer extends HumanoidMobRenderer<Mercenary, MercenaryM
     protected void m_7523_(Mercenary merc, PoseStack poses, float bob, float bodyYaw, float partialTicks) {
         super.m_7523_(merc, poses, bob, bodyYaw, partialTicks);
         if (merc.kind() == MercKind.NBHEV) {
-            // float_t runs 0..1 over the 8 ticks after spinStart; outside that range no spin is
+            // spin runs 0..1 over the 8 ticks after spinStart; outside that range no spin is
             // applied.
-            float float_t = (merc.f_19797_ - merc.spinStart + partialTicks) / 8F;
+            float spin = (merc.f_19797_ - merc.spinStart + partialTicks) / 8F;
             int act = merc.act();
             float actT = merc.actTime(partialTicks);
             // Progress starts 10 ticks into act 2 and reaches 1 at the end of the act.
@@ -117,15 +117,15 @@ public class MercenaryRenderer extends HumanoidMobRenderer<Mercenary, MercenaryM
             } else if (act == 3 && !merc.actPhase() && actT >= 8F) {
                 // A fixed 25 degree tilt from 8 ticks into act 3 while actPhase is false.
                 poses.m_252781_(Axis.f_252529_.m_252977_(25F));
-            } else if (float_t >= 0F && float_t < 1F) {
+            } else if (spin >= 0F && spin < 1F) {
                 // one turn over the 8 ticks after spinStart
-                poses.m_252781_(Axis.f_252436_.m_252977_(-360F * float_t));
+                poses.m_252781_(Axis.f_252436_.m_252977_(-360F * spin));
             }
         } else if (merc.kind() == MercKind.BLIMEY && merc.act() == 6) {
             // One full turn spread over the whole length of act 6.
-            float wash = merc.actTime(partialTicks) / MercAct.ticks(6);
-            if (wash >= 0F && wash < 1F) {
-                poses.m_252781_(Axis.f_252436_.m_252977_(-360F * wash));
+            float whip = merc.actTime(partialTicks) / MercAct.ticks(6);
+            if (whip >= 0F && whip < 1F) {
+                poses.m_252781_(Axis.f_252436_.m_252977_(-360F * whip));
             }
         }
     }
