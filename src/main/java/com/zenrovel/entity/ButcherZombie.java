@@ -286,12 +286,12 @@ public class ButcherZombie extends SpecialZombieBase {
     }
 
     /** Shows a marked cut in the empty offhand; it is never dropped. */
-    public void holdCut(net.minecraft.world.item.Item jockey) {
+    public void holdCut(net.minecraft.world.item.Item meat) {
         // A cut is shown only in an empty offhand, so it never replaces carried meat.
         if (!this.m_21206_().m_41619_()) return;
-        ItemStack link = new ItemStack(jockey);
-        link.m_41784_().m_128379_(CUT, true);
-        this.m_8061_(EquipmentSlot.OFFHAND, link);
+        ItemStack cut = new ItemStack(meat);
+        cut.m_41784_().m_128379_(CUT, true);
+        this.m_8061_(EquipmentSlot.OFFHAND, cut);
         // A drop chance of 0 means the marked cut never drops on death.
         this.m_21409_(EquipmentSlot.OFFHAND, 0f);
     }
@@ -422,9 +422,9 @@ public class ButcherZombie extends SpecialZombieBase {
     }
 
     /** Chop a pulled-in victim as soon as it is in reach and sight, for at most the given ticks. */
-    public void chopPulled(LivingEntity target, int windpT) {
+    public void chopPulled(LivingEntity target, int ticks) {
         chopping = target;
-        chopUntil = m_9236_().m_46467_() + windpT;
+        chopUntil = m_9236_().m_46467_() + ticks;
         m_21563_().m_24960_(target, 30, 30);
         tickChop();
     }

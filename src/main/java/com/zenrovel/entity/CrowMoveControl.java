@@ -95,15 +95,15 @@ public class CrowMoveControl extends MoveControl {
         }
 
         Vec3 pos = this.crow.m_20182_();
-        Vec3 toAsWanted = this.wanted.m_82546_(pos);
-        double dist = toAsWanted.m_82553_();
+        Vec3 toWanted = this.wanted.m_82546_(pos);
+        double dist = toWanted.m_82553_();
         // Within 0.05 blocks the crow counts as arrived and brakes, which also avoids dividing by
         // a near-zero distance.
         if (dist < 0.05D) {
             this.crow.m_20256_(velocity.m_82490_(0.5D));
             return;
         }
-        Vec3 toward = toAsWanted.m_82490_(1.0D / dist);
+        Vec3 toward = toWanted.m_82490_(1.0D / dist);
 
         // Every fifth tick (staggered per entity), look ahead along the current flight for terrain.
         if (!this.straight && (crow.f_19797_ + crow.m_19879_()) % 5 == 0) {
@@ -184,19 +184,19 @@ public class CrowMoveControl extends MoveControl {
         // Both vectors must be unit length for the dot product to be a cosine.
         if (angle <= maxAngle) return wanted;
 
-        Vec3 certain;
+        Vec3 perpendicular;
         // Near a full reversal the perpendicular part of wanted vanishes, so a horizontal
         // perpendicular is used instead. The x axis stands in when current is vertical.
         if (angle > Math.PI - 0.001D) {
-            certain = new Vec3(-current.f_82481_, 0.0D, current.f_82479_);
-            if (certain.m_82556_() < 1.0E-6D) certain = new Vec3(1.0D, 0.0D, 0.0D);
+            perpendicular = new Vec3(-current.f_82481_, 0.0D, current.f_82479_);
+            if (perpendicular.m_82556_() < 1.0E-6D) perpendicular = new Vec3(1.0D, 0.0D, 0.0D);
         } else {
-            certain = wanted.m_82546_(current.m_82490_(cos));
+            perpendicular = wanted.m_82546_(current.m_82490_(cos));
         }
-        certain = certain.m_82541_();
+        perpendicular = perpendicular.m_82541_();
         // The result is current rotated by exactly maxAngle in the plane it shares with the
         // rotation axis found above.
-        return current.m_82490_(Math.cos(maxAngle)).m_82549_(certain.m_82490_(Math.sin(maxAngle))).m_82541_();
+        return current.m_82490_(Math.cos(maxAngle)).m_82549_(perpendicular.m_82490_(Math.sin(maxAngle))).m_82541_();
     }
 
     /** Whether a straight flight from {@code from} to {@code to} would hit a solid block. On a server, a flight through

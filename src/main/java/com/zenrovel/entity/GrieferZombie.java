@@ -197,14 +197,14 @@ public class GrieferZombie extends SpecialZombieBase {
         if (this.raidChest == null || this.lurking || isEscaping()) return null;
 
         // The raid is off in sunlight, when the chest is unloaded or no longer loot, or when it is guarded.
-        boolean served =
+        boolean raidOff =
                 exposedToSun()
                         || !m_9236_().m_46749_(this.raidChest)
                         || !m_9236_().m_8055_(this.raidChest).m_204336_(com.zenrovel.registry.ModTags.GRIEFER_LOOT)
                         || com.zenrovel.entity.goal.GrieferRaidGoal.guardOf(m_9236_(), this.raidChest) != null;
 
         // Any of the checks above cancels the destination while the raid target itself is kept.
-        return served ? null : Vec3.m_82512_(this.raidChest);
+        return raidOff ? null : Vec3.m_82512_(this.raidChest);
     }
 
     @Override

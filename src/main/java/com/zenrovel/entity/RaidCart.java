@@ -583,9 +583,9 @@ public class RaidCart extends Entity implements ContainerEntity, HasCustomInvent
         Entity by = source.m_7639_();
         // Only players, and explosions not caused by zombies or nest members, damage the trolley.
         boolean bash = by instanceof Player;
-        boolean tape = source.m_269533_(DamageTypeTags.f_268415_)
+        boolean blast = source.m_269533_(DamageTypeTags.f_268415_)
                 && (by == null || ZombieMind.get(by) == null && NestLink.tag(by) == null);
-        if (!(bash || tape)) {
+        if (!(bash || blast)) {
             return false;
         }
         // Flipping the direction each hit makes successive hits shake the trolley alternately.

@@ -308,11 +308,11 @@ public class SapperZombie extends SpecialZombieBase {
     }
 
     /** Queues blocks for the next blast; the given list is emptied. */
-    void takeRubble(List<BlockPos> stub) {
+    void takeRubble(List<BlockPos> blocks) {
         // The list is copied before it is cleared, so the caller's list and the queue stay
         // separate.
-        this.rubble = new ArrayList<>(stub);
-        stub.clear();
+        this.rubble = new ArrayList<>(blocks);
+        blocks.clear();
     }
 
     // ------------------------------------------------------------------ death

@@ -196,10 +196,10 @@ public class BruteCarrierThrowGoal extends Goal {
         Vec3 eyes = (flat.m_82553_() > BELOW ? s.m_82546_(flat.m_82541_().m_82490_(SHORT)) : s).m_82492_(0.0, BELOW, 0.0);
         // Test override: a fixed shortfall along the throw line instead of random scatter.
         if (SZConfig.testBruteThrowError != null) {
-            double lead = SZConfig.testBruteThrowError;
+            double shortfall = SZConfig.testBruteThrowError;
             // The length guard keeps a throw straight down from normalizing a near-zero horizontal
             // vector.
-            if (lead > 0.0 && flat.m_82556_() > 1.0E-4) eyes = eyes.m_82546_(flat.m_82541_().m_82490_(lead));
+            if (shortfall > 0.0 && flat.m_82556_() > 1.0E-4) eyes = eyes.m_82546_(flat.m_82541_().m_82490_(shortfall));
         } else {
             double angle = this.brute.m_217043_().m_188500_() * Math.PI * 2.0;
             // The square root of a uniform draw spreads the scatter evenly over the area of a disc

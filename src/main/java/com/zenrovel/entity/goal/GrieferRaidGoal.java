@@ -205,8 +205,8 @@ public class GrieferRaidGoal extends Goal {
             return;
         }
         // A recent break-in on the way counts as progress
-        ZombieMind killMind = ZombieMind.get(griefer);
-        if (killMind != null && now - killMind.lastBreakIn < SEARCH_TICKS) progressTime = now;
+        ZombieMind mind = ZombieMind.get(griefer);
+        if (mind != null && now - mind.lastBreakIn < SEARCH_TICKS) progressTime = now;
 
         if (this.phase == Phase.WAIT) {
             tickWait(here, now);

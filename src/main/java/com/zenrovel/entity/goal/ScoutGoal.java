@@ -127,12 +127,12 @@ public class ScoutGoal extends Goal {
             return;
         }
         final long now = level.m_46467_();
-        final ServerPlayer view = this.nearest(level, SAFE);
-        final double near = view == null ? Double.MAX_VALUE : this.flat(view.m_20182_());
-        final LivingEntity bite = this.mob.m_21188_();
+        final ServerPlayer player = this.nearest(level, SAFE);
+        final double near = player == null ? Double.MAX_VALUE : this.flat(player.m_20182_());
+        final LivingEntity attacker = this.mob.m_21188_();
         // A hit counts only if the attacker exists, the scout is frightened and the hurt was under
         // 100 ticks ago.
-        final boolean hit = bite != null && this.mob.frightened(now) && this.mob.f_19797_ - this.mob.m_21213_() < 100;
+        final boolean hit = attacker != null && this.mob.frightened(now) && this.mob.f_19797_ - this.mob.m_21213_() < 100;
         final LivingEntity dog = this.dogNear(level);
         // Threats are checked before any mode, so flight can interrupt cover, lying low or
         // leaving.
@@ -146,7 +146,7 @@ public class ScoutGoal extends Goal {
             }
             this.mode = Mode.FLEE;
             // Threat priority: attacker, then close player, then dog.
-            this.from = hit ? bite : near <= FLEE ? view : dog;
+            this.from = hit ? attacker : near <= FLEE ? player : dog;
             this.fleeUntil = now + FLEE_TICKS;
             this.mob.fright(now);
         }
@@ -173,8 +173,8 @@ public class ScoutGoal extends Goal {
         // Drawing runs even in cover or while lying low, so the sketch grows while the scout
         // hides.
         this.draw(level, now);
-        if (view != null && near < KEEP) {
-            this.cover(level, view, now);
+        if (player != null && near < KEEP) {
+            this.cover(level, player, now);
             return;
         }
         if (this.mode == Mode.LIE_LOW && now < this.lowUntil) {
