@@ -152,7 +152,7 @@ public class CollectorSackModel {
                 // The ratio of the old drawn size to the new one. Example: going from fill 4 to
                 // fill 5 (HALF to FULL) gives 0.8·1.0/(1.0·0.96) ≈ 0.83, so the sack grows into
                 // place. Shrinking is capped at a 1.15× start.
-                float start = Math.min(SIZE[from] * swell(fillBefore) / (SIZE[stage] * scale), 1.15F);
+                float start = Math.min(SIZE[from] * swell(fillBefore) / (SIZE[stage] * scale), SHRINK_PUFF);
                 scale *= Mth.m_14179_(t, start, 1.0F);
             }
             // One damped sine cycle over the gulp, which is zero at both ends. Its sign is

@@ -472,10 +472,8 @@ public class CowboyModel extends HumanoidModel<CowboyZombie> {
 
     /** Keeps the head within a small yaw and pitch range while whipping. */
     private void steady() {
-        // The limits match WHIP_YAW and WHIP_PITCH_UP/DOWN. Those constants and these values have
-        // to be changed together.
-        f_102808_.f_104204_ = Mth.m_14036_(f_102808_.f_104204_, -0.35f, 0.35f);
-        f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_, -0.40f, 0.15f);
+        f_102808_.f_104204_ = Mth.m_14036_(f_102808_.f_104204_, -WHIP_YAW, WHIP_YAW);
+        f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_, WHIP_PITCH_UP, WHIP_PITCH_DOWN);
     }
 
     /** Put local point {@code (lx, ly, 0)} of an arm into model space. */

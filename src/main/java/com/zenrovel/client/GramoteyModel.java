@@ -292,7 +292,7 @@ public class GramoteyModel extends HumanoidModel<GramoteyZombie> {
             place(f_102812_, book, 1f, 10f, 0f, 3f, -3f, 0f, w);
             quill.m_171327_(QUILL_FLEE[0], QUILL_FLEE[1], QUILL_FLEE[2]);
             if (!Float.isNaN(look)) { f_102808_.f_104204_ = look; }
-            f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_, -0.3f, 0.3f);
+            f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_, -FLEE_PITCH, FLEE_PITCH);
         } else if (act == 1) {
             // Writing: book held open in the left hand, quill stroking with the right.
             float flourish = Mth.m_14031_(t * 0.45f);
@@ -350,7 +350,7 @@ public class GramoteyModel extends HumanoidModel<GramoteyZombie> {
             // Head pitch range narrows as he speeds up.
             float headBrace = Math.min(1f, 4f * runBlend);
             f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_,
-                    Mth.m_14179_(headBrace, -0.5f, -RUN_PITCH[1]), Mth.m_14179_(headBrace, 0.5f, RUN_PITCH[0]));
+                    Mth.m_14179_(headBrace, -STAND_PITCH, -RUN_PITCH[1]), Mth.m_14179_(headBrace, STAND_PITCH, RUN_PITCH[0]));
             // Face turned forward during the giggle.
             float face = Math.min(1f, 4f * k);
             f_102808_.f_104203_ = Mth.m_14179_(face, f_102808_.f_104203_, -0.15f);

@@ -271,16 +271,16 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
                 marauder.m_5912_(), this.f_102608_, ageInTicks);
         // The arms are spread apart after the zombie pose is applied, so the spread stays in place
         // whether or not the arms are raised.
-        this.f_102811_.f_104204_ += 0.15F;
-        this.f_102812_.f_104204_ -= 0.15F;
+        this.f_102811_.f_104204_ += ARM_SPREAD;
+        this.f_102812_.f_104204_ -= ARM_SPREAD;
         float thrust = Mth.m_14031_(this.f_102608_ * (float) Math.PI);
         float shove = ARM_REACH * thrust;
         if (push > 0.0F) {
             float tuck = ARM_SWING * Mth.m_14089_(phase) * limbSwingAmount;
             // The right arm also takes the attack shove, pitching forward by up to ARM_REACH at
             // mid-swing.
-            this.f_102811_.f_104203_ = Mth.m_14179_(push, this.f_102811_.f_104203_, 0.7F - tuck - shove);
-            this.f_102812_.f_104203_ = Mth.m_14179_(push, this.f_102812_.f_104203_, 0.7F + tuck);
+            this.f_102811_.f_104203_ = Mth.m_14179_(push, this.f_102811_.f_104203_, ARM_BACK_X - tuck - shove);
+            this.f_102812_.f_104203_ = Mth.m_14179_(push, this.f_102812_.f_104203_, ARM_BACK_X + tuck);
             this.f_102811_.f_104204_ = Mth.m_14179_(push, this.f_102811_.f_104204_, 0.0F);
             this.f_102812_.f_104204_ = Mth.m_14179_(push, this.f_102812_.f_104204_, 0.0F);
             this.f_102811_.f_104205_ = Mth.m_14179_(push, this.f_102811_.f_104205_, ARM_BACK_Z);
@@ -356,9 +356,9 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         bedZ = pz;
         bedYaw = this.f_102810_.f_104204_ + BED_SWAY * Mth.m_14031_(phase) * limbSwingAmount;
         bedRoll = roll;
-        // 24 is ground level in pixels, and each unit returned by bedGround raises the floor by 16
+        // GROUND is ground level in pixels, and each unit returned by bedGround raises the floor by 16
         // px. The argument ageInTicks minus the tick count is the fraction of the current tick.
-        float floor = 24.0F - 16.0F * marauder.bedGround(ageInTicks - marauder.f_19797_);
+        float floor = GROUND - 16.0F * marauder.bedGround(ageInTicks - marauder.f_19797_);
         // half is how far a corner 7.6 px off the centre line rises when the sled is rolled. It is
         // zero with no roll.
         float half = 7.6F * Mth.m_14154_(Mth.m_14031_(bedRoll));
@@ -399,7 +399,7 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         // The block sits 6 px out along the shelf. It is then flipped 180° about X, because model
         // space has y pointing down, and shifted by half its scaled size so it is centred on the
         // shelf.
-        pose.m_252880_(0.0F, 0.0F, 6.0F / 16.0F);
+        pose.m_252880_(0.0F, LOAD_Y / 16.0F, LOAD_Z / 16.0F);
         pose.m_252781_(Axis.f_252529_.m_252961_((float) Math.PI));
         pose.m_252880_(-0.5F * LOAD_SCALE, 0.0F, -0.5F * LOAD_SCALE);
     }
@@ -421,7 +421,7 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
     /** Moves the pose to the anvil spot behind the body at ground level, upside down. */
     public void translateToAnvil(PoseStack pose, MarauderZombie marauder, float partialTick) {
         // The anvil spot is 1.1 blocks behind, at the same floor height as the sled.
-        pose.m_252880_(0.0F, (24.0F - 16.0F * marauder.bedGround(partialTick)) / 16.0F, 8.8F / 8.0F);
+        pose.m_252880_(0.0F, (GROUND - 16.0F * marauder.bedGround(partialTick)) / 16.0F, 8.8F / 8.0F);
         pose.m_252781_(Axis.f_252529_.m_252961_((float) Math.PI));
         pose.m_252880_(-0.5F, 0.0F, -0.5F);
     }
@@ -487,14 +487,14 @@ public class MarauderModel extends HumanoidModel<MarauderZombie> {
         List<AABB> boxes = state.m_60812_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_).m_83299_();
         // Corners are sampled 0.1 in from each edge at height 0.3. A block with an empty collision
         // shape is never lashable.
-        return solidAt(boxes, 0.1F, 0.1F) && solidAt(boxes, 0.9F, 0.1F)
-                && solidAt(boxes, 0.1F, 0.9F) && solidAt(boxes, 0.9F, 0.9F);
+        return solidAt(boxes, ROPE_IN, ROPE_IN) && solidAt(boxes, 1.0F - ROPE_IN, ROPE_IN)
+                && solidAt(boxes, ROPE_IN, 1.0F - ROPE_IN) && solidAt(boxes, 1.0F - ROPE_IN, 1.0F - ROPE_IN);
     }
 
     private static boolean solidAt(List<AABB> boxes, float x, float z) {
         for (AABB box : boxes) {
             // This is a containment test on the boxes of a unit block, with coordinates in 0..1.
-            if (box.m_82393_(x, 0.3F, z)) {
+            if (box.m_82393_(x, ROPE_AT, z)) {
                 return true;
             }
         }

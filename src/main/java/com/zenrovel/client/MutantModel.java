@@ -179,7 +179,7 @@ public class MutantModel extends HierarchicalModel<MutantZombie> {
 								new CubeDeformation(0.2F))
 						.m_171514_(T_CHEST[0], T_CHEST[1])
 						.m_171481_(-11.0F, -23.0F, -7.0F, 22.0F, 12.0F, 14.0F),
-				PartPose.m_171423_(0.0F, 5.5F, 1.5F, 0.5F, 0.0F, 0.0F));
+				PartPose.m_171423_(0.0F, 5.5F, 1.5F, HUNCH, 0.0F, 0.0F));
 		// Pecs on the chest front.
 		body.m_171599_("pec_r", at(T_PEC).m_171481_(-10.0F, -21.5F, -8.6F, 9.0F, 6.0F, 2.0F),
 				PartPose.f_171404_);
@@ -682,9 +682,9 @@ public class MutantModel extends HierarchicalModel<MutantZombie> {
 	// Applies the grab pose from MutantGrip; the body keeps its rest height and
 	// the hand curls from open to shut with the grip.
 	private void gripPose(MutantGrip.Pose g) {
-		// 0.5 and 5.5 are the body's built pitch and height. The grip offsets are measured from
+		// HUNCH and 5.5 are the body's built pitch and height. The grip offsets are measured from
 		// the rest pose, and any crouch or walking dip is discarded.
-		body.f_104203_ = 0.5F + g.bodyX();
+		body.f_104203_ = HUNCH + g.bodyX();
 		body.f_104204_ = g.bodyY();
 		body.f_104205_ = 0.0F;
 		body.f_104201_ = 5.5F;

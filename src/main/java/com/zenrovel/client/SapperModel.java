@@ -207,13 +207,13 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         // Both hips sit at bodyY, so the legs rise or drop together with the splay.
         f_102813_.f_104200_ = -LEG_X;   f_102813_.f_104201_ = bodyY;   f_102813_.f_104202_ = 0f;
         f_102814_.f_104200_ =  LEG_X;   f_102814_.f_104201_ = bodyY;   f_102814_.f_104202_ = 0f;
-        f_102813_.f_104203_ *= (1f - 0.7f * hug);
-        f_102814_.f_104203_ *= (1f - 0.7f * hug);
+        f_102813_.f_104203_ *= (1f - HUG_STILL * hug);
+        f_102814_.f_104203_ *= (1f - HUG_STILL * hug);
         f_102813_.f_104205_ += bendX;
         f_102814_.f_104205_ -= bendX;
 
         // ---- Body lean: walk lean blends into the hug lean. ----
-        float leanX = Mth.m_14179_(hug, 0.08f + LEAN_WALK * limbSwingAmount,   HUG_LEAN);
+        float leanX = Mth.m_14179_(hug, LEAN + LEAN_WALK * limbSwingAmount,   HUG_LEAN);
         f_102810_.f_104203_ = leanX + tremble * 0.5f * Mth.m_14031_(ageInTicks * 3.7f);
         f_102810_.f_104205_ = shake;
         // The offset is zeroed first so the hip point below is resolved through rotation alone.
@@ -269,7 +269,7 @@ public class SapperModel extends HumanoidModel<SapperZombie> {
         fuse.f_233555_ = 1f;
 
         // Spark flicker from two detuned sines.
-        float flicker = 1f + 0.35f * Mth.m_14031_(ageInTicks * 2.3f) * Mth.m_14031_(ageInTicks * 1.7f + 1f);
+        float flicker = 1f + FLICKER * Mth.m_14031_(ageInTicks * 2.3f) * Mth.m_14031_(ageInTicks * 1.7f + 1f);
         // The tip shows only while fused. It is still hidden whenever the fuse is hidden.
         fuseTip.f_104207_   = fused;
         // The whole fuse vanishes once defused.

@@ -324,7 +324,7 @@ public class ScoutModel extends HumanoidModel<ScoutZombie> {
             }
             // Tips the head down a little from its look pitch, clamped to a narrow range while
             // running.
-            f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_ - 0.2F, -0.3F, 0.3F);
+            f_102808_.f_104203_ = Mth.m_14036_(f_102808_.f_104203_ - 0.2F, -FLEE_PITCH, FLEE_PITCH);
             tipLift = 0.7F + 0.25F * Mth.m_14031_(t * 1.4F);
             flutter = 0.45F + 0.15F * Mth.m_14031_(t * 1.2F + 1.0F);
         } else if (act == 1) {

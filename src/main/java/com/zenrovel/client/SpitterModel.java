@@ -278,8 +278,8 @@ public class SpitterModel extends HumanoidModel<SpitterZombie> {
 
         AnimationUtils.m_102102_(this.f_102812_, this.f_102811_, false, this.f_102608_, ageInTicks);
         if (spitter.m_5912_()) {
-            this.f_102812_.f_104203_ -= 0.1f;
-            this.f_102811_.f_104203_ -= 0.1f;
+            this.f_102812_.f_104203_ -= ARM_AGGRO;
+            this.f_102811_.f_104203_ -= ARM_AGGRO;
         }
         this.f_102811_.f_104204_ += ARM_SPREAD;
         this.f_102812_.f_104204_ -= ARM_SPREAD;
@@ -315,8 +315,8 @@ public class SpitterModel extends HumanoidModel<SpitterZombie> {
         float sway = Math.min(pitch, 0f);
         // Lead moves the head forward or back along its facing; looking up pulls it back by
         // HEAD_BACK times (1 - cos), charging draws it back, and the spit thrusts it forward by
-        // 1.5.
-        float lead = HEAD_BACK * (1f - Mth.m_14089_(sway)) + DRAW_BACK * full - 1.5f * spew;
+        // THRUST.
+        float lead = HEAD_BACK * (1f - Mth.m_14089_(sway)) + DRAW_BACK * full - THRUST * spew;
         // Head, hat and arms must be placed after the body pose is final, since bodyPoint reads
         // the body's current rotation and offset.
         bodyPoint(0f, -NECK, NECK_Z);

@@ -315,7 +315,7 @@ public class WitchDoctorModel extends HumanoidModel<WitchDoctorZombie> {
                 // At rest the right arm keeps 60% of its walking swing, biased forward, and is
                 // rolled slightly outward.
                 this.f_102811_.f_104203_ = this.f_102811_.f_104203_ * 0.6F - 0.2F;
-                this.f_102811_.f_104205_ += 0.2F;
+                this.f_102811_.f_104205_ += BOTTLE_ARM_OUT;
             } else {
                 // A swing turns the right arm outward.
                 float out = THROW_OUT * Mth.m_14031_(this.f_102608_ * 3.1415927F);

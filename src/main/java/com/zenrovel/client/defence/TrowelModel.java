@@ -79,9 +79,7 @@ public class TrowelModel extends Model {
      * around a {@link #DIP}-degree tilt at twice that rate.
      */
     public void pose(float age) {
-        // 0.43633232 is 25 × π/180, the STROKE value written as a literal; changing STROKE alone
-        // does not change the sweep.
-        trowel.f_104204_ = 0.43633232F * Mth.m_14031_(age * 0.45F);   // STROKE in radians
+        trowel.f_104204_ = STROKE * 0.017453292F * Mth.m_14031_(age * 0.45F);   // STROKE in radians
         // Tilt swings 8 degrees either side of DIP, so 12 to 28 degrees, at twice the sweep rate
         // (0.9 against 0.45); the sum is then converted to radians.
         trowel.f_104203_ = (DIP + 8.0F * Mth.m_14031_(age * 0.9F)) * 0.017453292F;

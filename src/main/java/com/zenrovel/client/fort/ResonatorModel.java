@@ -187,7 +187,7 @@ public class ResonatorModel extends Model {
     this.coil.f_233554_ = 1f - 0.05f * thump;
     this.crown.f_104201_ = CROWN_Y - 0.5f * thump;
     // s is 0 before the hit, so the crown then stays at COIL_X.
-    this.crown.f_104200_ = COIL_X + 0.3f * hum * Mth.m_14031_(s * HUM_SPEED);
+    this.crown.f_104200_ = COIL_X + HUM * hum * Mth.m_14031_(s * HUM_SPEED);
 
     for (int i = 0; i < this.crystals.length; i++) {
       ModelPart crystal = this.crystals[i];

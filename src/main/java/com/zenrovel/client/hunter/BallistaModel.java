@@ -102,7 +102,7 @@ static {
     // and lengths must stay equal to ARM_X, ARM_Z and SEG_LEN in the arm build.
     for (int i = 0; i < SEG_SWEEP.length; i++) {
         a += SEG_SWEEP[i] * ((float) Math.PI / 180);
-        float l = i < SEG_SWEEP.length - 1 ? 4.0f : 4.0f;
+        float l = i < SEG_SWEEP.length - 1 ? SEG_LEN : CAP_AT;
         x += l * Mth.m_14089_(a);
         z += l * Mth.m_14031_(a);
     }

@@ -46,8 +46,7 @@ public final class SightClient {
     /** Ticks the use key must be held before the scope opens. */
     public static final int HOLD = 6;
     /**
-     * FIRST, STEP, MAX_DOTS and RING_CLEAR describe the path dot spacing. onTick passes the same
-     * numbers as literals.
+     * FIRST, STEP, MAX_DOTS and RING_CLEAR describe the path dot spacing.
      */
     public static final double FIRST = 1.5;
     public static final double STEP = 1.75;
@@ -225,7 +224,7 @@ public final class SightClient {
         curve.addAll(path.points());
         // When the path ends on a block, the last 0.75 of it is kept clear of dots so they do not
         // cover the landing ring.
-        DOTS.addAll(BoltPath.along(curve, 1.5, 1.75, 80, path.block() ? 0.75 : 0));
+        DOTS.addAll(BoltPath.along(curve, FIRST, STEP, MAX_DOTS, path.block() ? RING_CLEAR : 0));
         if (path.block()) {
             ring(mc, player, curve, path.end());
         }
@@ -359,8 +358,8 @@ public final class SightClient {
         boolean trigger = looking();
         // Smaller dot sizes are used under the 0.10 FOV zoom, which would otherwise blow the dots
         // up.
-        float per = trigger ? 0.0015F : 0.004F;
-        float min = trigger ? 0.003F : 0.008F;
+        float per = trigger ? 0.0015F : SEATED_DOT;
+        float min = trigger ? ZOOM_MIN : SEATED_MIN;
         PathDots.dots(event, DOTS, 0xE0FFFFFF, per, min);
         if (landing != null) {
             PathDots.dots(event, RING, 0xF0FF3030, per * 1.2F, min);

@@ -207,10 +207,10 @@ public class LizaModel extends HumanoidModel<Liza> {
 
         // Damp the free right arm's swing when it is neither attacking nor holding anything.
         if (this.f_102608_ <= 0.0F && this.f_102816_ == ArmPose.EMPTY) {
-            this.f_102811_.f_104203_ *= 0.6F;
+            this.f_102811_.f_104203_ *= ARM_SWING;
         }
         // The basket arm stays raised and swings only a little.
-        this.f_102812_.f_104203_ = -0.55F + this.f_102812_.f_104203_ * 0.15F;
+        this.f_102812_.f_104203_ = BASKET_ARM + this.f_102812_.f_104203_ * 0.15F;
         this.f_102812_.f_104204_ = 0.15F;
         this.f_102812_.f_104205_ = -0.12F;
         // The sad pose is applied after the swing damping, so it overrides the right arm's

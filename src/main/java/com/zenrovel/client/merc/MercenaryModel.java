@@ -111,7 +111,7 @@ public class MercenaryModel extends HumanoidModel<Mercenary> {
     private static final int[] T_Y_HOOD   = {64, 16};
 
     /**
-     * The same 0.7 is used as the chestplate offset in look().
+     * How far torso parts move outward over a worn chestplate, in look().
      */
     private static final float OVER_PLATE = 0.7F;
 
@@ -655,7 +655,7 @@ public class MercenaryModel extends HumanoidModel<Mercenary> {
         boolean badged = MercLook.badge(rank);
         badge.f_104207_ = sashFront.f_104207_ = sashBack.f_104207_ = badged;
         // Torso parts move outward to clear a worn chestplate.
-        float out = chestplate ? 0.7F : 0;
+        float out = chestplate ? OVER_PLATE : 0;
         badge.f_104202_ = -2.45F - out;
         sashFront.f_104202_ = -2.55F - out;
         sashBack.f_104202_ = 2.55F + out;
@@ -884,13 +884,13 @@ public class MercenaryModel extends HumanoidModel<Mercenary> {
             }
             // Act 4 is left out of the punch branch below so the raised arm holds while kicking.
             case 4 -> { // Cry
-                f_102811_.f_104203_ = -2.9F;
+                f_102811_.f_104203_ = CRY_ARM;
                 f_102811_.f_104204_ = 0;
                 f_102811_.f_104205_ = 0.1F;
-                f_102808_.f_104203_ = -0.3F;
+                f_102808_.f_104203_ = CRY_LOOK;
             }
             case 5 -> { // arms folded, head shaking
-                arms(-0.9F, -0.8F, -0.9F, 0.8F);
+                arms(FOLD, -FOLD_IN, FOLD, FOLD_IN);
                 f_102811_.f_104205_ = 0;
                 f_102812_.f_104205_ = 0;
                 f_102808_.f_104204_ += SHAKE * Mth.m_14031_(t * 1.2F);

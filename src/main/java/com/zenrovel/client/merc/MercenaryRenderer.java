@@ -116,7 +116,7 @@ public class MercenaryRenderer extends HumanoidMobRenderer<Mercenary, MercenaryM
                 poses.m_252781_(Axis.f_252436_.m_252977_(-720F * actProgress));
             } else if (act == 3 && !merc.actPhase() && actT >= 8F) {
                 // A fixed 25 degree tilt from 8 ticks into act 3 while actPhase is false.
-                poses.m_252781_(Axis.f_252529_.m_252977_(25F));
+                poses.m_252781_(Axis.f_252529_.m_252977_(FLY_TILT));
             } else if (spin >= 0F && spin < 1F) {
                 // one turn over the 8 ticks after spinStart
                 poses.m_252781_(Axis.f_252436_.m_252977_(-360F * spin));
