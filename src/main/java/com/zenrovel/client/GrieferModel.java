@@ -60,7 +60,7 @@ public class GrieferModel extends ZombieModel<GrieferZombie> {
         float arm = rest;
         float yaw = 0.1F;
         // Stroke lasts 10 ticks from overhandTick; outside 0..1 the arm rests.
-        float t = (ageInTicks - grief.overhandTick) / 10F;
+        float t = (ageInTicks - grief.overhandTick) / GrieferZombie.OVERHAND_TICKS;
         if (t >= 0 && t < 1) {
             if (t < 0.4F) {          // wind-up: raise, ease out
                 float k = t / 0.4F;

@@ -521,7 +521,7 @@ public class ButcherZombie extends SpecialZombieBase {
             setHookState(HookState.READY);
             // Max keeps any longer cooldown already pending; the pause itself is LOWERED_PAUSE, 40
             // ticks.
-            nextHook = Math.max(nextHook, m_9236_().m_46467_() + 40L);
+            nextHook = Math.max(nextHook, m_9236_().m_46467_() + LOWERED_PAUSE);
         }
     }
 
@@ -536,7 +536,7 @@ public class ButcherZombie extends SpecialZombieBase {
                 target.m_20185_(), target.m_20227_(0.6), target.m_20189_());
         // Flight time in ticks is distance over the launch speed of 1.5 used below; a target 9
         // blocks away gives t = 6.
-        double t = eye.m_82554_(tgt) / 1.5;
+        double t = eye.m_82554_(tgt) / MeatHook.SPEED;
         // Lead is LEAD * t ticks of horizontal target velocity; with t = 6 a target moving 0.2 per
         // tick is led by 0.6 * 6 * 0.2 = 0.72 blocks.
         net.minecraft.world.phys.Vec3 vel = targetVelocity(target).m_82490_(LEAD * t);
@@ -552,7 +552,7 @@ public class ButcherZombie extends SpecialZombieBase {
             case NORMAL -> 1.5F;
             default -> 3.0F;
         };
-        hook.m_6686_(aim.f_82479_, aim.f_82480_, aim.f_82481_, 1.5F, inaccuracy);
+        hook.m_6686_(aim.f_82479_, aim.f_82480_, aim.f_82481_, MeatHook.SPEED, inaccuracy);
 
         // The cooldown is set before spawning, so a hook that fails to spawn still waits out a
         // full cooldown.

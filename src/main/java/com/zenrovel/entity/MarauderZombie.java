@@ -544,7 +544,7 @@ public class MarauderZombie extends SpecialZombieBase {
             putOutALight();
         }
         // Dragging an anvil makes a scraping sound while moving.
-        if (this.f_19797_ % 30 == 0 && hasLoot()
+        if (this.f_19797_ % ANVIL_SCRAPE == 0 && hasLoot()
                 && isAnvil(getCarriedBlock())
                 && this.m_20184_().m_165925_() > 1.0E-4) {
             this.m_5496_(SoundEvents.f_11670_, 0.6F, 0.6F);
@@ -911,9 +911,8 @@ public class MarauderZombie extends SpecialZombieBase {
                 this.marauder.spotted(seen);
             }
             Vec3 threat = this.marauder.recentThreat(MarauderZombie.FLEE_MEMORY_TICKS);
-            // 576 is FLEE_FAR_ENOUGH squared. Calling threat() also refreshes the remembered
-            // threat whenever a player is in sight.
-            return threat != null && threat.m_82557_(this.marauder.m_20182_()) < 576.0 ? threat : null;
+            // Calling threat() also refreshes the remembered threat whenever a player is in sight.
+            return threat != null && threat.m_82557_(this.marauder.m_20182_()) < FLEE_FAR_ENOUGH * FLEE_FAR_ENOUGH ? threat : null;
         }
 
         @Override
@@ -1036,7 +1035,7 @@ public class MarauderZombie extends SpecialZombieBase {
                     && this.watched.m_6084_()
                     && EntitySelector.f_20406_.test(this.watched)
                     && this.watched.m_9236_() == this.marauder.m_9236_()
-                    && this.watched.m_20280_(this.marauder) < 56.25;  // WARY_CLEAR squared
+                    && this.watched.m_20280_(this.marauder) < WARY_CLEAR * WARY_CLEAR;
         }
 
         @Override

@@ -89,25 +89,25 @@ public final class MutantGrip {
         if (act == MutantZombie.Act.GRAB_THROW) {
             Pose from = pose(MutantZombie.Act.GRAB, THROWN, lift, fling);
             // Swing toward the throw direction, opening the fist.
-            float out = 1f - Mth.m_14036_(t / 3f, 0f, 1f);
+            float out = 1f - Mth.m_14036_(t / SWING, 0f, 1f);
             pose = from.lerp(swing(fling), 1f - out * out)
                     .curl(1f - Mth.m_14036_(t / 2f, 0f, 1f));
             // Then back to rest.
-            float back = smooth((t - 3f) / 5f);
+            float back = smooth((t - SWING) / 5f);
             // Once the return to rest starts, the curl follows its progress back to a closed fist.
             pose = pose.lerp(REST, back).curl(back > 0f ? back : pose.curl());
         } else {
             // Reaching takes 7 ticks, matching REACHED; the curl below opens by OPENED and closes
             // from 10 to CLOSED.
-            pose = REST.lerp(OUT, smooth(t / 7f));             // reach out
+            pose = REST.lerp(OUT, smooth(t / REACHED));             // reach out
             // Open, stay open, then close on the victim.
-            float curl = t < 4f ? 1f - t / 4f
+            float curl = t < OPENED ? 1f - t / OPENED
                     : t < 10f ? 0f
                     : Mth.m_14036_((t - 10f) / 3f, 0f, 1f);
             // Lifting runs from tick 13 to 19 (CLOSED to LIFTED); lift sets how far toward UP, and
             // a negative lift stays at OUT.
-            pose = pose.lerp(OUT.lerp(UP, Math.max(0f, lift)), smooth((t - 13f) / 6f)); // lift
-            float shake = Mth.m_14036_((t - 19f) / 2f, 0f, 1f);  // shake while held up
+            pose = pose.lerp(OUT.lerp(UP, Math.max(0f, lift)), smooth((t - CLOSED) / 6f)); // lift
+            float shake = Mth.m_14036_((t - LIFTED) / 2f, 0f, 1f);  // shake while held up
             if (shake > 0f)
                 pose = pose.plus(0f, 0f, 0f, 0.05f * shake * Mth.m_14031_(t * 2.1f),
                         0.05f * shake * Mth.m_14031_(t * 1.7f + 1f));
@@ -151,7 +151,7 @@ public final class MutantGrip {
                 .scale(-SCALE, -SCALE, SCALE).translate(0, -1.501f, 0)
                 .translate(0, BODY_Y / 16f, BODY_Z / 16f)
                 .rotateZYX(0f, pose.bodyY, HUNCH + pose.bodyX)         // torso
-                .translate(-12f / 16f, ARM_Y / 16f, ARM_Z / 16f)
+                .translate(ARM_X / 16f, ARM_Y / 16f, ARM_Z / 16f)
                 .rotateZYX(pose.armZ, pose.armY, pose.armX)            // arm
                 .translate(FORE_X / 16f, FORE_Y / 16f, 0)
                 .rotateX(pose.foreX);                                   // forearm

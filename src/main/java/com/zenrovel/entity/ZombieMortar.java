@@ -321,7 +321,7 @@ public class ZombieMortar extends LivingEntity implements Enemy {
 
     /** Crew post beside the frame, slightly ahead of the centre. */
     public Vec3 muzzleSpot() {
-        return this.m_20182_().m_82549_(forward().m_82490_(0.3)).m_82549_(left().m_82490_(1.2));
+        return this.m_20182_().m_82549_(forward().m_82490_(0.3)).m_82549_(left().m_82490_(MUZZLE_PLACE));
     }
 
     /** Height of the barrel pivot above the feet. */

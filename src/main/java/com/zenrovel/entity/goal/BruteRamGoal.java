@@ -122,7 +122,7 @@ public class BruteRamGoal extends Goal {
             }
         }
         // stuck long enough: break through the wall toward the pursuit point
-        if (now - this.anchorTime < 30 || !mayBreak(mind, now)) return false;
+        if (now - this.anchorTime < STUCK_TICKS || !mayBreak(mind, now)) return false;
         Vec3 goal = SiegeRules.pursuitPoint(this.brute, mind, now);
         if (goal == null) return false;
         Vec3 flat = new Vec3(goal.f_82479_ - this.brute.m_20185_(), 0,
@@ -572,9 +572,8 @@ public class BruteRamGoal extends Goal {
      * doesn't count as colliding.
      */
     private static AABB soles(AABB body) {
-        // Raises the bottom by 0.01 (the SOLES value) so the floor under the feet isn't seen as an
-        // obstacle.
-        return new AABB(body.f_82288_, body.f_82289_ + 0.01, body.f_82290_,
+        // Raises the bottom by SOLES so the floor under the feet isn't seen as an obstacle.
+        return new AABB(body.f_82288_, body.f_82289_ + SOLES, body.f_82290_,
                 body.f_82291_, body.f_82292_, body.f_82293_);
     }
 

@@ -170,7 +170,7 @@ public class CrowFleeGoal extends Goal {
         left--;
         if (scare != null) {
             // Circle clear of the scare.
-            double r = scare.radius + 16.0;
+            double r = scare.radius + BELL_OUT;
             // Turns the angle by 0.3 blocks of arc per tick: at r = 24, 0.0125 radians.
             ringAngle += 0.3 / r;
             var point = new Vec3(scare.at.f_82479_ + Math.cos(ringAngle) * r, ringY,

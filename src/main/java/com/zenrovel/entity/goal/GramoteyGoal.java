@@ -271,7 +271,7 @@ public class GramoteyGoal extends Goal {
         var layout = n != null ? NestManager.layoutIfReady(n) : null;
         // A raid bolt lands 12 to 16 blocks out. A bolt inside the layout lands only HOME_FLEE
         // out, and any other bolt lands 12 out.
-        double far = raid ? 12 + mob.m_217043_().m_188500_() * 4
+        double far = raid ? FLEE_MIN + mob.m_217043_().m_188500_() * (FLEE_MAX - FLEE_MIN)
                 : layout != null ? HOME_FLEE : 12;
         Path best = null;
         // The start value is the current squared distance, so a path is kept only if its end is

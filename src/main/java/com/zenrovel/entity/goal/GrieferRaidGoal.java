@@ -418,7 +418,7 @@ public class GrieferRaidGoal extends Goal {
         if (slot < 0) return;
         int worth = Loot.value(inv.getStackInSlot(slot));
         // Only worth it above a minimum value and better than what we hold
-        if (worth < 10 || worth <= Loot.value(griefer.m_21205_())) return;
+        if (worth < Loot.WORTH_STEALING || worth <= Loot.value(griefer.m_21205_())) return;
         ItemStack taken = inv.extractItem(slot, inv.getStackInSlot(slot).m_41613_(), false);
         if (taken.m_41619_()) return;
         // keepBest returns the item no longer carried; it is dropped so that nothing is lost.

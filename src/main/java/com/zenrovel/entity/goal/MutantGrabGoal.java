@@ -278,13 +278,13 @@ public class MutantGrabGoal extends Goal {
         letGo();
         thrown = true;
         // Thrown up and out toward the open side, or only nudged away from the mutant when there is none.
-        double speed = fling != null ? 0.80 + mutant.m_217043_().m_188500_() * 0.15 : 0.20;
+        double speed = fling != null ? THROW + mutant.m_217043_().m_188500_() * 0.15 : 0.20;
         Vec3 dir = fling != null ? fling
             : new Vec3(p.m_20185_() - mutant.m_20185_(), 0, p.m_20189_() - mutant.m_20189_()).m_82541_();
         // Cleared before the velocity is set so the player is treated as airborne, and hurtMarked
         // sends the new motion to the client.
         p.m_6853_(false);
-        p.m_20334_(dir.f_82479_ * speed, fling != null ? 0.6 : 0.1, dir.f_82481_ * speed);
+        p.m_20334_(dir.f_82479_ * speed, fling != null ? THROW_UP : 0.1, dir.f_82481_ * speed);
         lastFling = fling != null ? p.m_20184_() : null;
         p.f_19864_ = true;
         throwsDone++;

@@ -155,7 +155,7 @@ public class MutantLeapGoal extends Goal {
         mutant.m_5496_(ModSounds.MUTANT_LEAP.get(), 2.5f, 0.9f);
         if (mutant.m_9236_() instanceof ServerLevel sl) {
             // Warn players nearby.
-            for (var sp : sl.m_6907_()) if (sp.m_20280_(mutant) <= 32 * 32) {
+            for (var sp : sl.m_6907_()) if (sp.m_20280_(mutant) <= NEWS * NEWS) {
                 sp.m_5661_(Component.m_237115_("zenrovel.mutant.leap"), true);
             }
             ring(sl);

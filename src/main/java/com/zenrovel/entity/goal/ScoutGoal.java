@@ -388,7 +388,7 @@ public class ScoutGoal extends Goal {
         }
         if (bestPos != null) {
             this.mob.m_21573_()
-                    .m_26519_(bestPos.m_123341_() + 0.5, bestPos.m_123342_(), bestPos.m_123343_() + 0.5, 1.2);
+                    .m_26519_(bestPos.m_123341_() + 0.5, bestPos.m_123342_(), bestPos.m_123343_() + 0.5, SPEED_COVER);
         }
     }
 

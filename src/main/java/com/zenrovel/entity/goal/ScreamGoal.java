@@ -80,11 +80,11 @@ public class ScreamGoal extends Goal {
         State state = screamer.getState();
         // Inhale lasts 20 ticks; a negative scream result leaves the state at INHALE so the next
         // tick retries.
-        if (state == State.INHALE && screamer.stateTicks >= 20) {
+        if (state == State.INHALE && screamer.stateTicks >= ScreamerZombie.INHALE_TICKS) {
             if (screamer.scream(prey) < 0) {return;}
             screamed = true;
             screamer.setState(State.SCREAM);
-        } else if (state == State.SCREAM && screamer.stateTicks >= 30) {
+        } else if (state == State.SCREAM && screamer.stateTicks >= ScreamerZombie.SCREAM_TICKS) {
             screamer.setState(State.IDLE);
         }
     }

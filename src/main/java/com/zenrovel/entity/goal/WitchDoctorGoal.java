@@ -107,7 +107,7 @@ public class WitchDoctorGoal extends Goal
 	@Nullable
 	private LivingEntity hurtZombie()
 	{
-		double r = 10.0;
+		double r = WitchDoctorZombie.REACH;
 		List<Mob> hurt = doctor.m_9236_().m_6443_(Mob.class,
 				doctor.m_20191_().m_82377_(r, 4.0, r),
 				m -> m != doctor && m.m_6084_() && m.m_6095_().m_204039_(ModTags.ZOMBIE_KIND)
@@ -127,7 +127,7 @@ public class WitchDoctorGoal extends Goal
 	@Nullable
 	private Player player()
 	{
-		double r = 10.0;
+		double r = WitchDoctorZombie.REACH;
 		if (doctor.m_5448_() instanceof Player p
 				&& valid(p) && doctor.m_20280_(p) <= r * r
 				&& doctor.m_21574_().m_148306_(p)) return p;
@@ -237,7 +237,7 @@ public class WitchDoctorGoal extends Goal
 				doctor.m_21573_().m_26573_();
 			}
 			// Too close: try to back off, else hold ground for a while.
-			if (sees && dist < 6.0 && now >= doctor.holdGroundUntil && now >= nextBackOff)
+			if (sees && dist < WitchDoctorZombie.KEEP_MIN && now >= doctor.holdGroundUntil && now >= nextBackOff)
 			{
 				nextBackOff = now + BACK_OFF_EVERY;
 				if (backOff(target, dist))
@@ -250,7 +250,7 @@ public class WitchDoctorGoal extends Goal
 				doctor.holdGroundUntil = now + HOLD_GROUND_TICKS;
 			}
 
-			if (!sees || dist > 10.0)
+			if (!sees || dist > WitchDoctorZombie.KEEP_MAX)
 			{
 				// Out of sight or range: path toward the target.
 				if (--repathIn <= 0)
