@@ -75,7 +75,7 @@ public class BruteRenderer extends MobRenderer<BruteZombie, BruteModel> {
             if (!brute.hasImp() || brute.getState() == BruteZombie.State.THROWING
                     && brute.stateTicks >= 20) return;
             poseStack.m_85836_();
-            ((BruteModel) m_117386_()).body().m_104299_(poseStack);
+            m_117386_().body().m_104299_(poseStack);
             poseStack.m_252880_(0.0F, -2.42F, 0.45F);
             // Limb swing is zero, so the imp does not walk while it rides.
             imp.m_6973_(brute, 0.0F, 0.0F, ageInTicks, 0.0F, 0.0F);

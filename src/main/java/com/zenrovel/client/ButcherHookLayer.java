@@ -58,14 +58,14 @@ public class ButcherHookLayer extends RenderLayer<ButcherZombie, ButcherModel> {
         float scale;
         if (hookState == ButcherZombie.HookState.READY) {
             // On the body, swaying with the walk.
-            ((ButcherModel) m_117386_()).f_102810_.m_104299_(poseStack);
+            m_117386_().f_102810_.m_104299_(poseStack);
             poseStack.m_252880_(BELT_X, BELT_Y, BELT_Z);
             poseStack.m_252781_(Axis.f_252529_
                     .m_252961_(Mth.m_14089_(limbSwing * 0.6662F) * 0.4F * limbSwingAmount));
             scale = BELT_SCALE;
         } else {
             // In the arm, swung back and forth as the wind-up builds.
-            ((ButcherModel) m_117386_()).f_102812_.m_104299_(poseStack);
+            m_117386_().f_102812_.m_104299_(poseStack);
             poseStack.m_252880_(FIST_X, FIST_Y, 0.0F);
             poseStack.m_252781_(Axis.f_252529_
                     .m_252961_(Mth.m_14031_(ageInTicks * 1.7F) * 0.4F * butcher.getWindup(partialTick)));

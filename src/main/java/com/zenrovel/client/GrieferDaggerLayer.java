@@ -51,7 +51,7 @@ public class GrieferDaggerLayer extends RenderLayer<GrieferZombie, GrieferModel>
         }
         pose.m_85836_();
         // ride the arm as posed this frame
-        ((GrieferModel) this.m_117386_()).f_102812_.m_104299_(pose);
+        this.m_117386_().f_102812_.m_104299_(pose);
         pose.m_252880_(X, Y, Z);
         // quarter turn about Z, then about X
         pose.m_252781_(Axis.f_252403_.m_252961_((float) Math.PI / 2F));

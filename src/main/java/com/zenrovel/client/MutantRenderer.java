@@ -62,9 +62,7 @@ public class MutantRenderer extends MobRenderer<MutantZombie, MutantModel> {
             boolean pickFrame = act == MutantZombie.Act.ROCK_PICK && z.actTicks >= 12;
             boolean throwFrame = act == MutantZombie.Act.ROCK_THROW && z.actTicks < 6;
             if (!pickFrame && !throwFrame) return;
-            // Assumes the parent model is always a MutantModel, which this renderer's constructor
-            // guarantees.
-            Vector3f at = ((MutantModel) m_117386_()).between();
+            Vector3f at = m_117386_().between();
             // The rock is drawn inside the mutant's 1.22 scale, so dividing by it gives a net size
             // of 0.8, matching the thrown rock.
             final float S = 0.8f / 1.22f;               // entity's 1.22 scale applies before us

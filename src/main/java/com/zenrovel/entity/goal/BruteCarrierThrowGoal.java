@@ -158,9 +158,8 @@ public class BruteCarrierThrowGoal extends Goal {
 
     /** Aim and fling the carrier at the source. No lava there any more or no clean shot → stands down. */
     private void fling(ServerLevel level) {
-        BlockPos target = this.source;
         // Only throw at a source that is still lava.
-        BlockState known = NestAccess.state(level, target);
+        BlockState known = NestAccess.state(level, this.source);
         BruteThrowGoal.Arc arc = known != null && WaterRules.isLava(known) ? aim(level) : null;
         if (arc == null) {
             setDown(true);
