@@ -31,7 +31,7 @@ public class TornNewspaperRenderer extends EntityRenderer<TornNewspaper> {
 	public void m_7392_(TornNewspaper entity, float yaw, float pt, PoseStack pose, MultiBufferSource buffers, int light) {
 		float t = entity.f_19797_ + pt;
 		// Derived from the entity id, so each scrap keeps a stable tilt and spin across frames.
-		// The offset seed % 40 - 20 ranges from -19 to 19.
+		// The offset seed % 40 - 20 ranges from -20 to 19.
 		int seed = entity.m_19879_() * 31;
 
 		pose.m_85836_();

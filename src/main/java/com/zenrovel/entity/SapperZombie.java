@@ -413,8 +413,8 @@ public class SapperZombie extends SpecialZombieBase {
                 this.m_20189_(), power, false, Explosion.BlockInteraction.KEEP);
         float resistance = state.getExplosionResistance(this.m_9236_(), pos, probe);
         // A block breaks when its resistance term is below the blast's strength term; with power
-        // 3, blocks up to resistance 12 break, since (12+0.3)*0.3 = 3.69 < 3.675 is false and 11
-        // gives 3.39.
+        // 3, resistance 11 still breaks and 12 does not, since (12+0.3)*0.3 = 3.69 < 3.675 is false
+        // and 11 gives 3.39.
         return (resistance + 0.3F) * 0.3F < power * 1.3F - 0.225F;
     }
 
