@@ -294,18 +294,18 @@ public class ScreamerModel extends HumanoidModel<ScreamerZombie> {
             // - p) factor.
             float p = Math.min(t / 20f, 1f);
             float k = 1f - (1f - p) * (1f - p);                   // ease-out
-            float cinch = 1f - (1f - p) * (1f - p) * (1f - p);    // cubic ease-out for the swell
+            float swell = 1f - (1f - p) * (1f - p) * (1f - p);    // cubic ease-out for the swell
             // Gulps that fade out as the inhale completes.
             float gulp = Mth.m_14031_(p * (float) Math.PI * 4f) * (1f - p);
             lean = Mth.m_14179_(k, lean, LEAN_INHALE) - 0.06f * gulp;
             headX = Mth.m_14179_(k, headX, HEAD_INHALE);
             jawX = Mth.m_14179_(k, jawX, JAW_INHALE) + 0.1f * gulp;
-            sacX = Mth.m_14179_(cinch, sacX, SAC_FULL_X);
-            sacY = Mth.m_14179_(cinch, sacY, SAC_FULL_Y) + 0.08f * gulp;
-            sacZ = Mth.m_14179_(cinch, sacZ, SAC_FULL_Z) + 0.12f * gulp;
-            poseArms(cinch, ARM_INHALE_X, ARM_INHALE_Z);
-            side = Mth.m_14179_(cinch, side, LOOK_SIDE_ARMS);
-            sink = HEAD_SINK * cinch;
+            sacX = Mth.m_14179_(swell, sacX, SAC_FULL_X);
+            sacY = Mth.m_14179_(swell, sacY, SAC_FULL_Y) + 0.08f * gulp;
+            sacZ = Mth.m_14179_(swell, sacZ, SAC_FULL_Z) + 0.12f * gulp;
+            poseArms(swell, ARM_INHALE_X, ARM_INHALE_Z);
+            side = Mth.m_14179_(swell, side, LOOK_SIDE_ARMS);
+            sink = HEAD_SINK * swell;
             // Tremble starts in the last 40% of the inhale.
             tremble = TREMBLE_INHALE * Mth.m_14036_((p - 0.6f) / 0.4f, 0f, 1f);
         } else if (state == ScreamerZombie.State.SCREAM) {

@@ -75,19 +75,19 @@ public class WolfRunGoal extends Goal
 		// Checks run only on ticks whose count is a multiple of EVERY, so some doctors' wolves
 		// re-check on a different phase from the canUse timer.
 		if (wolf.f_19797_ % EVERY != 0) return;
-		Vec3 now = spot();
-		if (now == null)
+		Vec3 current = spot();
+		if (current == null)
 		{
 			spot = null; // stop when canContinueToUse asks
 			return;
 		}
 		// 4.0 is a squared distance: the path is redone only when the spot moved more than 2
 		// blocks.
-		if (spot == null || now.m_82557_(spot) > 4.0)
+		if (spot == null || current.m_82557_(spot) > 4.0)
 		{
 			// Re-aim only when the spot has moved.
-			spot = now;
-			wolf.m_21573_().m_26519_(now.f_82479_, now.f_82480_, now.f_82481_, 1.0);
+			spot = current;
+			wolf.m_21573_().m_26519_(current.f_82479_, current.f_82480_, current.f_82481_, 1.0);
 		}
 	}
 
