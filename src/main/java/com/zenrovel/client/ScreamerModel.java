@@ -292,7 +292,7 @@ public class ScreamerModel extends HumanoidModel<ScreamerZombie> {
         if (state == ScreamerZombie.State.INHALE) {
             // Inhale progress reaches 1 at tick 20 and holds; gulps vanish there because of the (1
             // - p) factor.
-            float p = Math.min(t / 20f, 1f);
+            float p = Math.min(t / ScreamerZombie.INHALE_TICKS, 1f);
             float k = 1f - (1f - p) * (1f - p);                   // ease-out
             float swell = 1f - (1f - p) * (1f - p) * (1f - p);    // cubic ease-out for the swell
             // Gulps that fade out as the inhale completes.
