@@ -288,7 +288,7 @@ public class WarriorTests {
             }
             ForgePlanner.Census census = ForgePlanner.census(residents, n.id);
 
-            ForgeSettings on = ForgeSettings.get().withWarriors(true, 40).with184(0, 0, false);
+            ForgeSettings on = ForgeSettings.get().withWarriors(true, 40).withSupply(0, 0, false);
             ForgeStock stock = new ForgeStock(() -> { });
             stock.iron = 3;
             stock.planks = 12;
@@ -384,7 +384,7 @@ public class WarriorTests {
             bank.forge.iron = 2;
             bank.forge.planks = 12;
             NestForge.daily(n, bank, day + 1L, ForgeTestKit.quiet(h, bank),
-                    ForgeSettings.get().with184(0, 0, false));
+                    ForgeSettings.get().withSupply(0, 0, false));
 
             ItemStack got = SleeperGear.get(guard.nbt, EquipmentSlot.OFFHAND);
             // Taking the shield turns the guard's key into a shieldbearer's, the "+shield" suffix
@@ -437,7 +437,7 @@ public class WarriorTests {
             // One iron but no planks: the shield has to take its planks from logs on the pile.
             bank.forge.iron = 1;   // planks are wanted and there are none in the store
             NestForge.daily(n, bank, day + 1L, ForgeTestKit.quiet(h, bank),
-                    ForgeSettings.get().with184(0, 0, false));
+                    ForgeSettings.get().withSupply(0, 0, false));
 
             // Two logs turn into 8 planks; the shield uses 6, so the pile drops from 4 to 2 and 2
             // planks remain.
@@ -449,7 +449,7 @@ public class WarriorTests {
 
             // No shield is wanted now: the pile stays as it is.
             NestForge.daily(n, bank, day + 2L, ForgeTestKit.quiet(h, bank),
-                    ForgeSettings.get().with184(0, 0, false));
+                    ForgeSettings.get().withSupply(0, 0, false));
             h.m_246336_(LumberYard.logs(yard) == 2,
                     "Logs taken with no shield wanted: " + LumberYard.logs(yard));
 
@@ -677,7 +677,7 @@ public class WarriorTests {
             }
             bank.forge.iron = 3;
             bank.forge.planks = 12;
-            ForgeSettings s = ForgeSettings.get().with184(0, 0, false);
+            ForgeSettings s = ForgeSettings.get().withSupply(0, 0, false);
             // The plan runs with station bits 0, so no crafting table is present; with warriors
             // off that means no shield.
             int[] made = shields(ForgePlanner.plan(ForgePlanner.census(residents, n.id),
@@ -2135,7 +2135,7 @@ public class WarriorTests {
             bank.forge.iron = 1;
             bank.forge.planks = 6;
             NestForge.daily(n, bank, day + 1L, ForgeTestKit.quiet(h, bank),
-                    ForgeSettings.get().with184(0, 0, false));
+                    ForgeSettings.get().withSupply(0, 0, false));
 
             // The forged shield carries the nest's emblem.
             ItemStack forged = SleeperGear.get(guard.nbt, EquipmentSlot.OFFHAND);

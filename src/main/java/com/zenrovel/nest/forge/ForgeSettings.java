@@ -78,7 +78,7 @@ public record ForgeSettings(boolean enabled, String maxTier, int piecesPerDay,
      * Replaces paperOre, minMiners and dressAll together, leaving the other components as they
      * were.
      */
-    public ForgeSettings with184(int paperOre, int minMiners, boolean dressAll) {
+    public ForgeSettings withSupply(int paperOre, int minMiners, boolean dressAll) {
         return new ForgeSettings(enabled, maxTier, piecesPerDay, anvilBonus,
                 smeltPerDay, rackSize, diamondEveryDays, maxDiamondPieces,
                 dropChance, armour, tools, stations, fromTreasury, shieldStock,
