@@ -420,7 +420,7 @@ public final class Nest {
         for (int i = 0; i < skips.length; i++) skips[i] = unitSkips[i];
         tag.m_128385_("UnitSkips", skips);
         tag.m_128382_("UnitHazards", unitHazards.clone());
-        tag.m_128382_("UnitBuilt", (byte[]) unitBuilt.clone());
+        tag.m_128382_("UnitBuilt", unitBuilt.clone());
         ListTag mineList = new ListTag();
         for (MineSegment m : mines) mineList.add(m.save());
         tag.m_128365_("Mines", mineList);

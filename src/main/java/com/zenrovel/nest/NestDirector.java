@@ -95,7 +95,7 @@ public final class NestDirector {
         // wakeUntil suppresses the day crew until that tick.
         boolean day = phase != NestClock.Phase.NIGHT && t >= n.wakeUntil
                 && level.m_46791_() != Difficulty.PEACEFUL;
-        int want = day && NestConstruction.hasWork(n, true) ? ((Integer) SZConfig.NEST_DAY_SHIFT.get()) : 0;
+        int want = day && NestConstruction.hasWork(n, true) ? SZConfig.NEST_DAY_SHIFT.get() : 0;
         List<Mob> workers = new ArrayList<>();
         for (var entry : n.live) {
             if (entry.job == Job.WORKER && level.m_8791_(entry.uuid) instanceof Mob mob

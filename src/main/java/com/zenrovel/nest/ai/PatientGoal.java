@@ -69,7 +69,7 @@ public class PatientGoal extends Goal {
 
         // Already asleep: stay only on a cot of this chamber that can be claimed
         if (mob.m_5803_()) {
-            BlockPos bed = (BlockPos) mob.m_21257_().orElse(BlockPos.f_121853_);
+            BlockPos bed = mob.m_21257_().orElse(BlockPos.f_121853_);
             int bedAt = chamber != null ? Infirmary.cotAt(chamber, bed) : -1;
             // Claiming the bed it already lies in has to succeed too; a cot held by another mob
             // makes this one get up.

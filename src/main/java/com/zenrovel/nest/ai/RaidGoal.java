@@ -158,7 +158,7 @@ public class RaidGoal extends Goal {
                     // Guards stay by the cart, or by the camp without one.
                     BlockPos post = view.cartAt != null ? BlockPos.m_274446_(view.cartAt) : view.camp;
                     // Squared compare avoids a square root; slot() spreads guards around the post.
-                    yield this.mob.m_20182_().m_82557_(Vec3.m_82539_(post)) > (double) (GUARD * GUARD) ? slot(post) : null;
+                    yield this.mob.m_20182_().m_82557_(Vec3.m_82539_(post)) > GUARD * GUARD ? slot(post) : null;
                 }
                 if (!thief) yield null;
                 // Thieves wait at the camp until the second wave, except marauders.

@@ -194,8 +194,7 @@ public final class Stockpile {
             if (item.m_41619_()) {
                 continue;
             }
-            final ItemStack absorbed = stock.absorb(item.m_41777_());
-            ItemStack rest = absorbed;
+            ItemStack rest = stock.absorb(item.m_41777_());
             // Forged items are never deposited, so any the stock does not absorb stay in the
             // barrel.
             if (!rest.m_41619_() && !Forged.isForged(rest)) {

@@ -1578,7 +1578,7 @@ public final class RaidDirector {
                 // walk shorter than one block is already home.
                 double part = length < 1.0
                         ? 1.0
-                        : Math.min(1.0, Math.max(0.0, (now - r.back) / (double) TPB / length));
+                        : Math.min(1.0, Math.max(0.0, (now - r.back) / TPB / length));
                 Vec3 c0 = Vec3.m_82539_(r.backFrom);
                 yield BlockPos.m_274446_(c0.m_82549_(Vec3.m_82539_(r.from).m_82546_(c0).m_82490_(part)));
             }

@@ -77,7 +77,7 @@ public final class RaidRules {
             // 48 a player 40 blocks east and 20 north gives 1600 + 400 = 2000, within 2304, so
             // near.
             boolean near = HomeRegistry.horizontalSq(player.m_20185_(), player.m_20189_(), target)
-                <= (double) range * range;
+                <= range * range;
             // A living player in creative mode is AWAY even when standing at the target.
             if (player.m_6084_()) return near && !player.m_7500_() ? RaidPlanner.OwnerState.HOME : RaidPlanner.OwnerState.AWAY;
             // Dead: at the scene counts as dead, anywhere else away.

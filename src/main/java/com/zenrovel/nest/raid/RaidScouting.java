@@ -506,7 +506,7 @@ public final class RaidScouting {
                                    boolean mustBeAbleToRaid) {
         // Only nests whose gate is within the raid range count; ties keep the later nest, since
         // the comparison uses <=.
-        double range = ((Integer) SZConfig.RAIDS_RANGE.get()).intValue();
+        double range = SZConfig.RAIDS_RANGE.get().intValue();
         RaidSettings settings = RaidSettings.current();
         Nest best = null;
         double bestD = range * range;

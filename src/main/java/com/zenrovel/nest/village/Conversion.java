@@ -739,8 +739,7 @@ public final class Conversion
             return null;
         }
         final net.minecraft.world.entity.monster.ZombieVillager z =
-                (net.minecraft.world.entity.monster.ZombieVillager) mob.m_21406_(
-                        net.minecraft.world.entity.EntityType.f_20530_, false);
+                mob.m_21406_(net.minecraft.world.entity.EntityType.f_20530_, false);
         if (z == null)
         {
             return null;

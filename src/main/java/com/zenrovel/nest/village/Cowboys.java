@@ -253,7 +253,7 @@ public final class Cowboys {
         // and is removed further down, once the cowboy is really seated.
         CompoundTag tag = own != null ? own : (bank.horses.isEmpty() ? null : bank.horses.get(0));
         if (tag == null) return false;
-        ZombieHorse horse = (ZombieHorse) EntityType.f_20502_.m_20615_(level);
+        ZombieHorse horse = EntityType.f_20502_.m_20615_(level);
         boolean on = false;
         if (horse != null) {
             horse.m_7678_(cowboy.m_20185_(), cowboy.m_20186_(), cowboy.m_20189_(), cowboy.m_146908_(), 0f);

@@ -308,7 +308,7 @@ public final class Freed {
                     continue; // fence
                 }
                 if (dx == 0 && y == 0 && Pens.isGate(s)) {
-                    if ((Boolean) s.m_61143_(net.minecraft.world.level.block.FenceGateBlock.f_53341_)
+                    if (s.m_61143_(net.minecraft.world.level.block.FenceGateBlock.f_53341_)
                             && !Handover.holds(n, i)) {
                         return true; // a gate swung open without a handover holding it
                     }

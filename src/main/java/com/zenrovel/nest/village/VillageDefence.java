@@ -162,14 +162,14 @@ public final class VillageDefence {
         // Only runs on the server side.
         if (!(e.getEntity() instanceof Mob m) || m.m_9236_().m_5776_()) return;
         // Zombies spare protected villagers; raiders of any mob type never target villagers.
-        if ((m instanceof Zombie && spared((AbstractVillager) v)) || raidOf(m) != null) e.setCanceled(true);
+        if ((m instanceof Zombie && spared(v)) || raidOf(m) != null) e.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onAttack(LivingAttackEvent e) {
         if (!(e.getEntity() instanceof AbstractVillager v)) return;
         if (!(e.getSource().m_7639_() instanceof Mob m) || m.m_9236_().m_5776_()) return;
-        if ((m instanceof Zombie && spared((AbstractVillager) v)) || raidOf(m) != null) e.setCanceled(true);
+        if ((m instanceof Zombie && spared(v)) || raidOf(m) != null) e.setCanceled(true);
     }
 
     /** Captives, villagers under grace, and freed villagers still walking inside a nest. */
