@@ -113,7 +113,7 @@ public final class NestLink {
         return switch (phase) {
             case RETURNING, JOINING -> switch (interest) {
                 case NOISE -> false;
-                case LAST_SEEN -> near(pos, at, 10.0);
+                case LAST_SEEN -> near(pos, at, LAST_SEEN_HOME);
                 // Noise never turns a returning or joining zombie. Calls only count near the outer
                 // gate.
                 case HORDE_CALL, HELP -> near(pos, Vec3.m_82539_(gateOutside), HOME_DEFENCE);

@@ -652,7 +652,7 @@ public final class NestManager {
         if (level.m_46472_() != Level.f_46428_ || data(level).index().isEmpty()) return;
         Nest n = nestAt(level, BlockPos.m_274446_(origin));
         // Wakes up to 4 residents, within half the noise radius.
-        if (n != null && n.temp == NestTemp.HOT) NestPopulation.wakeNear(level, n, origin, radius / 2, 4);
+        if (n != null && n.temp == NestTemp.HOT) NestPopulation.wakeNear(level, n, origin, radius / 2, NestPopulation.NOISE_WAKES);
     }
 
     /** A horde call inside a hot nest raises its alarm. */
@@ -706,7 +706,7 @@ public final class NestManager {
 
     public static double watchRadius() {
         // A negative test radius means the default of 32 blocks.
-        return SZConfig.testNestWatchRadius >= 0 ? SZConfig.testNestWatchRadius : 32.0;
+        return SZConfig.testNestWatchRadius >= 0 ? SZConfig.testNestWatchRadius : NestMaterializer.WATCH_RADIUS;
     }
 
     /** Real players within the watch radius of the nest's claim. */
@@ -756,7 +756,7 @@ public final class NestManager {
             if (level.m_46467_() % 1200 == 600) {
                 NestNotice.tick(level);
             }
-            if (level.m_46467_() % 20 == 0) {
+            if (level.m_46467_() % CrowBodies.SWEEP == 0) {
                 CrowBodies.sweep(level, level.m_46467_());
             }
         }
@@ -795,7 +795,7 @@ public final class NestManager {
         // Continue a running site search, else try founding once a minute.
         if (SiteFinder.busy()) {
             SiteFinder.step(level);
-        } else if (t % 1200L == 600L) {
+        } else if (t % FOUND_EVERY == 600L) {
             tryFounding(level);
         }
 
@@ -910,11 +910,11 @@ public final class NestManager {
                 NestPopulation.ruleU(level, n, t);
             }
 
-            if ((t + n.id) % 100 == 0 && n.temp == NestTemp.HOT && n.isAlive() && !n.dissolved && !peaceful) {
+            if ((t + n.id) % RepairSweep.EVERY == 0 && n.temp == NestTemp.HOT && n.isAlive() && !n.dissolved && !peaceful) {
                 RepairSweep.sweep(level, n);
             }
 
-            if ((t + n.id) % 10 == 0 && n.temp != NestTemp.COLD && !n.extras.isEmpty()
+            if ((t + n.id) % TrapControl.STEP == 0 && n.temp != NestTemp.COLD && !n.extras.isEmpty()
                     && n.isAlive() && !n.dissolved && !peaceful) {
                 NestLayout LT = layoutIfReady(n);
                 if (LT != null) TrapControl.tick(level, n, LT, t);
@@ -937,7 +937,7 @@ public final class NestManager {
                         ? layoutIfReady(n) : null;
                 if (L != null && griefing(level, n)) {
                     // The surveys share one time budget.
-                    long mark = System.nanoTime() + 1_000_000;
+                    long mark = System.nanoTime() + SURVEY_NANOS;
                     MineSurveyor.survey(level, n, L, mark);
                     CrowTree.survey(level, n, mark);
                     Garden.survey(level, n, L, mark);
@@ -947,14 +947,14 @@ public final class NestManager {
             }
 
             // --- rooms ---
-            if ((t + n.id) % 40 == 17 && n.temp != NestTemp.COLD
+            if ((t + n.id) % Rooms.EVERY == Rooms.AT && n.temp != NestTemp.COLD
                     && n.isAlive() && !n.dissolved && !peaceful && Rooms.on()) {
                 NestLayout LR = layoutIfReady(n);
                 if (LR != null && griefing(level, n)) Rooms.tick(level, n, LR);
             }
 
             // --- the slow sims (every five seconds) ---
-            if ((t + n.id) % 100 == 50 && n.temp != NestTemp.COLD
+            if ((t + n.id) % NestForge.STEP == NestForge.STEP_AT && n.temp != NestTemp.COLD
                     && n.isAlive() && !n.dissolved && !peaceful) {
                 NestLayout LS = layoutIfReady(n);
                 if (LS != null) {
@@ -975,7 +975,7 @@ public final class NestManager {
                     }
                     if (n.isAlive() && !n.dissolved && !peaceful)
                         NestLarder.survey(level, n);
-                } else if (t - n.coldSince > 12000 && !n.raidOut) {
+                } else if (t - n.coldSince > LAYOUT_KEEP && !n.raidOut) {
                     // Cold too long: drop the cached layout.
                     LayoutCache.evict(n.id);
                     NestMaterializer.minesChanged(n);
@@ -1030,8 +1030,8 @@ public final class NestManager {
             // A hot nest stays hot within the radius plus 32 blocks, and for 600 ticks after the
             // last player left it. With radius 64 a player at 90 blocks keeps it hot; one at 100
             // lets it cool 600 ticks later.
-            if (sq <= r + 32) n.lastNearTick = t;
-            return t - n.lastNearTick > 600 ? NestTemp.WARM : NestTemp.HOT; // hysteresis
+            if (sq <= r + HOT_EXTRA) n.lastNearTick = t;
+            return t - n.lastNearTick > HOT_HOLD ? NestTemp.WARM : NestTemp.HOT; // hysteresis
         }
         // Becoming hot needs a player within the radius itself, tighter than staying hot.
         if (locallyTicking && sq <= r) { n.lastNearTick = t; return NestTemp.HOT; }

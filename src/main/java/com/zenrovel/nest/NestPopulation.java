@@ -241,7 +241,7 @@ public final class NestPopulation {
         }
 
         if (row == null) {
-            if (n.live.size() >= 64) return false;
+            if (n.live.size() >= Nest.MAX_LIVE) return false;
             n.live.add(new Nest.LiveEntry(mob.m_20148_(), ResidentKind.of(mob, lk.job), lk.job, day));
         } else {
             row.seen = day;
@@ -1366,7 +1366,7 @@ public final class NestPopulation {
 
     /** The live ledger is full. */
     public static boolean liveFull(Nest n) {
-        return n.live.size() >= 64;
+        return n.live.size() >= Nest.MAX_LIVE;
     }
 
     /** The global live cap in force — config, or the test override. */

@@ -171,7 +171,7 @@ public final class NestRecruiting {
         if (mob.getPersistentData().m_128471_("zenrovel_bloodmoon")) return false;
         long tod = NestClock.tod(level);
         // Night here is time of day from 13000 up to, but not including, 23000.
-        if (tod < 13000 || tod >= 23000) return false;  // night only
+        if (tod < NestClock.DUSK || tod >= NestClock.DAWN) return false;  // night only
         double radius = SZConfig.NEST_RECRUIT_RADIUS.get();
         Nest n = null;
         // Only the horizontal distance to the gate counts; best starts at the radius squared, so a
@@ -204,7 +204,7 @@ public final class NestRecruiting {
      */
     static void nightRises(ServerLevel level, Nest n, NestLayout layout, long tod) {
         // This window is narrower than the natural recruit window of 13000 to 23000.
-        if (tod < 13500 || tod >= 21800
+        if (tod < NestClock.GRAVES || tod >= NestClock.RECALL
                 || level.m_46791_() == Difficulty.PEACEFUL) return;
         // Only an explicit false blocks rises; a null test flag leaves them on.
         if (Boolean.FALSE.equals(SZConfig.testNestRises)) return;

@@ -58,7 +58,7 @@ public final class NestThieves {
         long tod = NestClock.tod(sl);
         // Day time runs 0..23999, so the night window is FROM up to the 23000 dawn cutoff; a value
         // past 23000 counts as too late rather than early.
-        if (tod < FROM || tod >= 23000L) {
+        if (tod < FROM || tod >= NestClock.DAWN) {
             return null;  // only at night
         }
         // The configured range is in blocks; squaring it lets it compare directly with the squared
@@ -91,7 +91,7 @@ public final class NestThieves {
             return null;
         }
         // A full inbox turns thieves away unless the nest is hot.
-        if (best.temp != NestTemp.HOT && NestManager.bank(sl, best).inbox.size() >= 64) {
+        if (best.temp != NestTemp.HOT && NestManager.bank(sl, best).inbox.size() >= NestBank.MAX_INBOX) {
             return null;
         }
         // Only go if the trip can be made before dawn.
@@ -115,7 +115,7 @@ public final class NestThieves {
         // Ticks needed = blocks * DETOUR / pace * 20 ticks per second + MARGIN. Example: 100
         // blocks at 1.6 gives 100*1.3/1.6*20 = 1625, plus 200 = 1825, which fits only while tod <=
         // 21175.
-        return dist * DETOUR / pace * 20.0 + MARGIN <= 23000L - tod;
+        return dist * DETOUR / pace * 20.0 + MARGIN <= NestClock.DAWN - tod;
     }
 
     /**

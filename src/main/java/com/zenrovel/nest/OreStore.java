@@ -253,7 +253,7 @@ public final class OreStore {
         String id = BuiltInRegistries.f_257033_.m_7981_(rest.m_41720_()).toString();
         // Stacks with a tag cannot be recorded on the id-only ledger. The ledger is also capped at
         // 64 distinct ids, though ids already present can still grow.
-        if (rest.m_41782_() || (!bank.orePaper.containsKey(id) && bank.orePaper.size() >= 64)) {
+        if (rest.m_41782_() || (!bank.orePaper.containsKey(id) && bank.orePaper.size() >= NestBank.MAX_ORE_PAPER)) {
             rest = Treasury.deposit(level, n, rest, level.m_46467_());
             // A tagged remainder the treasury would not take is dropped here rather than put on
             // the ledger.

@@ -253,7 +253,7 @@ public final class Treasury {
         }
         // New entries are capped at the item's max stack size each, and the inbox at 64 entries;
         // what's left over is returned to the caller.
-        while (!rem.m_41619_() && b.inbox.size() < 64) {
+        while (!rem.m_41619_() && b.inbox.size() < NestBank.MAX_INBOX) {
             int mv = Math.min(rem.m_41613_(), rem.m_41741_());
             b.inbox.add(new NestBank.InboxEntry(rem.m_255036_(mv), availableAt));
             rem.m_41774_(mv);
@@ -266,7 +266,7 @@ public final class Treasury {
     public static boolean inboxFits(NestBank b, ItemStack stack) {
         // Free entries are counted as full stacks of this item, e.g. 60 entries used and a max of
         // 16 gives 4 * 16 = 64 items of room before partial stacks add theirs.
-        int space = (64 - b.inbox.size()) * stack.m_41741_();
+        int space = (NestBank.MAX_INBOX - b.inbox.size()) * stack.m_41741_();
         for (NestBank.InboxEntry e : b.inbox) {
             if (ItemStack.m_150942_(e.item(), stack)) {
                 space += Math.max(0, e.item().m_41741_() - e.item().m_41613_());

@@ -106,7 +106,7 @@ public class StockLarderGoal extends Goal {
         boolean due = link.phase == NestLink.Phase.BEDTIME
                 || link.phase == NestLink.Phase.ALERT
                 || butcher.meatFull()
-                || NestClock.tod(level) >= 21800L
+                || NestClock.tod(level) >= NestClock.RECALL
                 || (link.phase == NestLink.Phase.BUTCHERY && level.m_46467_() >= butcher.feedUntil);
         // The larder lookup is skipped unless storing is due.
         Nest nest = due ? NestLarder.larderOf(butcher) : null;

@@ -191,7 +191,7 @@ public final class RaidBodies {
         // 4 gives 4.
         int free = Math.min(cap - alive,
                 Math.min(NestPopulation.maxLiveTotal() - total[0],
-                        64 - n.live.size()));
+                        Nest.MAX_LIVE - n.live.size()));
         // The raid is marked capped only when it is full and raiders are still waiting on the
         // roster or in reserve.
         if (free <= 0 && r.members.size() + r.reserve.size() > alive) view.capped = true;

@@ -224,7 +224,7 @@ public final class VillageBodies {
         for (Nest o : NestManager.nests(level)) total += o.isAlive() && !o.dissolved ? o.liveLoaded : 0;
         // The smaller headroom wins; either may be zero or negative, which callers treat as no
         // room.
-        return Math.min(NestPopulation.maxLiveTotal() - total, 64 - n.live.size());
+        return Math.min(NestPopulation.maxLiveTotal() - total, Nest.MAX_LIVE - n.live.size());
     }
 
     /**
