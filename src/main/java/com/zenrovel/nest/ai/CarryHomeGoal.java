@@ -178,7 +178,7 @@ public class CarryHomeGoal extends Goal {
         double hz = anchors.gateOutside.m_123343_() + 0.5 - mob.m_20189_();
         // Nine is the square of three blocks, so within three blocks of the outer gate the zombie
         // heads straight for the spot.
-        BlockPos target = (!inside && hx * hx + hz * hz > 9.0) ? anchors.gateOutside : spot;
+        BlockPos target = (!inside && hx * hx + hz * hz > AT_GATE * AT_GATE) ? anchors.gateOutside : spot;
         trek.to(target);
         trek.tick(1.0, 1.0);
 

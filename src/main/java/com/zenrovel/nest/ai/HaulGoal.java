@@ -120,7 +120,7 @@ public class HaulGoal extends Goal {
             best = Double.MAX_VALUE;
             noProgress = 0;
         }
-        boolean close = trek.tick(1.0, 2.0);
+        boolean close = trek.tick(1.0, PARK);
         creak(level, cart);
         if (close) {
             noProgress = 0;

@@ -224,7 +224,7 @@ public class PostGoal extends Goal {
         GateControl.seal(level, nest, layout, face, mob);
         // The cooldown is counted down only after the wait above, so cells go in one every 15
         // ticks once sealing starts.
-        this.sealCooldown = 15;
+        this.sealCooldown = GateControl.SEAL_TICKS;
     }
 
     /** Whether every other living guard of the nest is inside the gate. */

@@ -99,7 +99,7 @@ public class ReturnHomeGoal extends Goal {
         // Head for the outside of the gate until within three blocks of it,
         // then for the inside.
         BlockPos to = !link.inside && this.mob.m_20275_(a.gateOutside.m_123341_() + 0.5,
-                        a.gateOutside.m_123342_(), a.gateOutside.m_123343_() + 0.5) > 9.0
+                        a.gateOutside.m_123342_(), a.gateOutside.m_123343_() + 0.5) > AT_GATE * AT_GATE
                 ? a.gateOutside : a.gateInside;
         this.trek.to(to);
         this.trek.tick(1.0, 1.2);

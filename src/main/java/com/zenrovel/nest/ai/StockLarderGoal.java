@@ -121,7 +121,7 @@ public class StockLarderGoal extends Goal {
         if (Infirmary.hungry(nest)) return true;
         // Searches 16 blocks out horizontally and 8 up and down for another nest member needing
         // food.
-        return !level.m_6443_(Mob.class, butcher.m_20191_().m_82377_(16.0D, 8.0D, 16.0D),
+        return !level.m_6443_(Mob.class, butcher.m_20191_().m_82377_(WOUNDED_NEAR, 8.0D, WOUNDED_NEAR),
                 m -> m != butcher && ZombieMind.get(m) != null && ButcherFeedGoal.needsFood(m)).isEmpty();
     }
 

@@ -123,7 +123,7 @@ public class VillageRaidGoal extends Goal {
             nextDoorLook = now + DOOR_EVERY;
             door = findDoor(level, view);
             // Ignore doors too far from the cowboy.
-            if (door != null && view.cowboy != null && view.cowboy.m_82557_(Vec3.m_82512_(door)) > 100.0) door = null;
+            if (door != null && view.cowboy != null && view.cowboy.m_82557_(Vec3.m_82512_(door)) > NEAR_COWBOY * NEAR_COWBOY) door = null;
         }
         if (door != null) return door;
         // Within 1.5 blocks of the slot the goal stops, so guards stand rather than jitter.

@@ -31,6 +31,7 @@ import com.zenrovel.nest.NestState;
 import com.zenrovel.nest.NestTemp;
 import com.zenrovel.nest.ResidentKind;
 import com.zenrovel.nest.Treasury;
+import com.zenrovel.nest.ai.HaulGoal;
 import com.zenrovel.nest.build.NestLayout;
 import com.zenrovel.nest.crow.CrowDirector;
 import com.zenrovel.nest.farm.Stable;
@@ -989,7 +990,7 @@ public final class RaidDirector {
                 List<Mob> live = RaidBodies.live(level, r);
                 // The wagon may leave after 400 ticks of retreat, or earlier once no thief or
                 // collector carries loot.
-                view.trainGo = now - r.since >= 400L || live.stream().noneMatch(RaidDirector::carrying);
+                view.trainGo = now - r.since >= HaulGoal.RETREAT_WAIT || live.stream().noneMatch(RaidDirector::carrying);
                 // The retreat waits while raiders are still live, up to RETREAT_TIMEOUT.
                 if (!live.isEmpty() && now - r.since < RETREAT_TIMEOUT) return;
                 boolean train = r.cart.state == Raid.CartState.PAPER
