@@ -452,18 +452,18 @@ public final class OreStore {
         int taken = 0;
         // Each stock is topped up toward 64, or 8 for diamonds. When metal is off, its room is 0,
         // so iron is not taken.
-        taken += half(bank, chests, x -> x.m_204117_(Tags.Items.INGOTS_IRON), metal ? 64 - f.iron : 0,
+        taken += half(bank, chests, x -> x.m_204117_(Tags.Items.INGOTS_IRON), metal ? ForgeStock.IRON_CAP - f.iron : 0,
             added -> f.iron += added);
-        taken += half(bank, chests, x -> x.m_204117_(Tags.Items.RAW_MATERIALS_IRON), metal ? 64 - f.raw : 0,
+        taken += half(bank, chests, x -> x.m_204117_(Tags.Items.RAW_MATERIALS_IRON), metal ? ForgeStock.RAW_CAP - f.raw : 0,
             added -> f.raw += added);
-        taken += half(bank, chests, x -> x.m_204117_(ItemTags.f_13160_), 64 - f.coal,
+        taken += half(bank, chests, x -> x.m_204117_(ItemTags.f_13160_), ForgeStock.COAL_CAP - f.coal,
             added -> f.coal += added);
         // Diamonds only when their interval has passed and the held pieces are below the cap.
         boolean diamondWeek = ForgePlanner.diamonds(s)
             && (n.forge.diamondDay < 0 || day - n.forge.diamondDay >= s.diamondEveryDays())
             && n.forge.diamondsHeld < s.maxDiamondPieces();
         if (diamondWeek) {
-            taken += half(bank, chests, x -> x.m_204117_(Tags.Items.GEMS_DIAMOND), 8 - f.diamond,
+            taken += half(bank, chests, x -> x.m_204117_(Tags.Items.GEMS_DIAMOND), ForgeStock.DIAMOND_CAP - f.diamond,
                 added -> f.diamond += added);
         }
         if (taken > 0) {

@@ -135,8 +135,8 @@ public final class NestForge {
     public static boolean cold(Nest n) {
         // && binds tighter than ||. The forge is cold either when it is broken and one of pieces
         // 0-2 is missing, or when any of pieces 0-2 was skipped.
-        return n.forge.brokenDay >= 0 && (n.forge.furniture & 0x07) != 0x07
-            || (n.forge.skipped & 0x07) != 0;
+        return n.forge.brokenDay >= 0 && (n.forge.furniture & NestFurniture.CORE) != NestFurniture.CORE
+            || (n.forge.skipped & NestFurniture.CORE) != 0;
     }
 
     // --- smith presence --------------------------------------------------
@@ -318,9 +318,9 @@ public final class NestForge {
             || ForgePlanner.shieldsWanted(census, st, sta, s) <= 0) return 0;
         // Planks are below 6 here, so (32 - planks) / 4 is at least 6, and LUMBER_LOGS always caps
         // this at 2 logs (8 planks).
-        int logs = Math.min(LUMBER_LOGS, (32 - st.planks) / 4);
+        int logs = Math.min(LUMBER_LOGS, (ForgeStock.PLANKS_CAP - st.planks) / ForgeStock.PLANKS_PER_LOG);
         logs = LumberYard.takeLogs(n, logs);
-        st.planks += logs * 4;
+        st.planks += logs * ForgeStock.PLANKS_PER_LOG;
         return logs;
     }
 
@@ -333,10 +333,10 @@ public final class NestForge {
         if (!NestSim.hasMiner(n, b)) return 0;
         ForgeStock st = b.forge;
         int raw = ForgePlanner.metal(s)
-            ? Math.max(0, Math.min(s.paperOre(), 64 - st.raw)) : 0;
+            ? Math.max(0, Math.min(s.paperOre(), ForgeStock.RAW_CAP - st.raw)) : 0;
         // Coal is half the ore amount, rounded up. An ore amount of 5 gives 3 coal, each capped at
         // 64 in stock.
-        int coal = Math.max(0, Math.min((s.paperOre() + 1) / 2, 64 - st.coal));
+        int coal = Math.max(0, Math.min((s.paperOre() + 1) / 2, ForgeStock.COAL_CAP - st.coal));
         st.raw += raw;
         st.coal += coal;
         return raw + coal;
@@ -489,7 +489,7 @@ public final class NestForge {
         int cap = s.smeltPerDay() * (Station.FURNACE.in(sta) ? 2 : 1) * (Station.BLAST.in(sta) ? 2 : 1);
         // Items are bounded by the daily cap, the raw ore on hand, what coal and fuel can burn (8
         // per coal) and the room left under the iron cap of 64.
-        int items = Math.min(Math.min(cap, st.raw), Math.min(st.coal * 8 + st.fuel, 64 - st.iron));
+        int items = Math.min(Math.min(cap, st.raw), Math.min(st.coal * 8 + st.fuel, ForgeStock.IRON_CAP - st.iron));
         if (items <= 0) return 0;
         int burnt = Math.min(st.fuel, items);
         items -= burnt; // leftover fuel is used first
@@ -632,7 +632,7 @@ public final class NestForge {
             if (h.swap()) {
                 var old = SleeperGear.get(wr.nbt, h.slot());
                 // The melted iron is added but never lifts the stock above 64.
-                b.forge.iron = Math.min(64, b.forge.iron + ForgePlanner.melt(old)); // the old piece is melted down
+                b.forge.iron = Math.min(ForgeStock.IRON_CAP, b.forge.iron + ForgePlanner.melt(old)); // the old piece is melted down
             }
             SleeperGear.set(wr.nbt, h.slot(), rack.get(h.rack()), s.dropChance());
             used[h.rack()] = true;
@@ -723,24 +723,24 @@ public final class NestForge {
         java.util.function.IntConsumer store;
         if (metal && (stack.m_204117_(Tags.Items.INGOTS_IRON) || stack.m_204117_(Tags.Items.STORAGE_BLOCKS_IRON))) {
             each = stack.m_204117_(Tags.Items.STORAGE_BLOCKS_IRON) ? 9 : 1;
-            have = st.iron; cap = 64; store = amt -> st.iron += amt;
+            have = st.iron; cap = ForgeStock.IRON_CAP; store = amt -> st.iron += amt;
         } else if (metal && (stack.m_204117_(Tags.Items.RAW_MATERIALS_IRON)
             || stack.m_204117_(Tags.Items.STORAGE_BLOCKS_RAW_IRON))) {
             each = stack.m_204117_(Tags.Items.STORAGE_BLOCKS_RAW_IRON) ? 9 : 1;
-            have = st.raw; cap = 64; store = amt -> st.raw += amt;
+            have = st.raw; cap = ForgeStock.RAW_CAP; store = amt -> st.raw += amt;
         } else if (stack.m_204117_(ItemTags.f_13160_)
             || stack.m_204117_(Tags.Items.STORAGE_BLOCKS_COAL)) {
             each = stack.m_204117_(Tags.Items.STORAGE_BLOCKS_COAL) ? 9 : 1;
-            have = st.coal; cap = 64; store = amt -> st.coal += amt;
+            have = st.coal; cap = ForgeStock.COAL_CAP; store = amt -> st.coal += amt;
         } else if (ForgePlanner.diamonds(s) && stack.m_204117_(Tags.Items.GEMS_DIAMOND)) {
-            each = 1; have = st.diamond; cap = 8; store = amt -> st.diamond += amt;
+            each = 1; have = st.diamond; cap = ForgeStock.DIAMOND_CAP; store = amt -> st.diamond += amt;
         } else if (s.armour() && stack.m_204117_(Tags.Items.LEATHER)) {
-            each = 1; have = st.leather; cap = 32; store = amt -> st.leather += amt;
+            each = 1; have = st.leather; cap = ForgeStock.LEATHER_CAP; store = amt -> st.leather += amt;
         } else if (s.warriors() && metal
             && (stack.m_204117_(ItemTags.f_13182_) || stack.m_204117_(ItemTags.f_13168_))) {
             // 1 log = 4 planks
-            each = stack.m_204117_(ItemTags.f_13182_) ? 4 : 1;
-            have = st.planks; cap = 32; store = amt -> st.planks += amt;
+            each = stack.m_204117_(ItemTags.f_13182_) ? ForgeStock.PLANKS_PER_LOG : 1;
+            have = st.planks; cap = ForgeStock.PLANKS_CAP; store = amt -> st.planks += amt;
         } else {
             return stack;
         }
@@ -787,12 +787,12 @@ public final class NestForge {
             // The indices follow the order of FETCHED. The log case counts logs, so the plank room
             // is divided by 4.
             int room = switch (i) {
-                case 0 -> metal ? 64 - st.iron : 0;
-                case 1 -> metal ? 64 - st.raw : 0;
-                case 2 -> 64 - st.coal;
-                case 3 -> s.armour() ? 32 - st.leather : 0;
-                case 4 -> s.warriors() && metal ? 32 - st.planks : 0;
-                default -> s.warriors() && metal ? (32 - st.planks) / 4 : 0;
+                case 0 -> metal ? ForgeStock.IRON_CAP - st.iron : 0;
+                case 1 -> metal ? ForgeStock.RAW_CAP - st.raw : 0;
+                case 2 -> ForgeStock.COAL_CAP - st.coal;
+                case 3 -> s.armour() ? ForgeStock.LEATHER_CAP - st.leather : 0;
+                case 4 -> s.warriors() && metal ? ForgeStock.PLANKS_CAP - st.planks : 0;
+                default -> s.warriors() && metal ? (ForgeStock.PLANKS_CAP - st.planks) / ForgeStock.PLANKS_PER_LOG : 0;
             };
             if (room <= 0) continue;
             var want = FETCHED.get(i);
@@ -804,7 +804,7 @@ public final class NestForge {
                 case 2 -> st.coal += got;
                 case 3 -> st.leather += got;
                 case 4 -> st.planks += got;
-                default -> st.planks += got * 4; // a log = 4 planks
+                default -> st.planks += got * ForgeStock.PLANKS_PER_LOG; // a log = 4 planks
             }
             moved += got;
         }
@@ -839,7 +839,7 @@ public final class NestForge {
         // (pieces 0-4). Skipped pieces are never required.
         int wanted = 0x1F & (larderSet ? 0x1FF : 0x0F) & ~f.skipped;
         // Everything wanted stands again: the forge is no longer broken.
-        if (f.brokenDay >= 0 && (f.skipped & 0x07) == 0
+        if (f.brokenDay >= 0 && (f.skipped & NestFurniture.CORE) == 0
             && (f.furniture & wanted) == wanted) {
             f.brokenDay = -1;
         }
@@ -889,7 +889,7 @@ public final class NestForge {
         if (n.temp == NestTemp.HOT) {
             if (!s.isEmpty()) Stockpile.show(level, n, pos, s);
         } else if (s.shown()
-            && !NestManager.playerWithin(level, net.minecraft.world.phys.Vec3.m_82512_(pos), 32, true)) {
+            && !NestManager.playerWithin(level, net.minecraft.world.phys.Vec3.m_82512_(pos), HIDE_RADIUS, true)) {
             // Not hot: hidden again once no player is within 32 blocks.
             Stockpile.hide(level, n, pos, s);
         }

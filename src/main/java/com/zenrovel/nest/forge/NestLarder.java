@@ -346,7 +346,7 @@ public final class NestLarder {
     private static boolean takesLeather(Nest nest, NestBank bank) {
         return SZConfig.forgeArmour() && nest.isAlive() && nest.state == NestState.ACTIVE && !nest.dissolved
                 && NestForge.ready(nest, null)
-                && bank.forge.leather < 32;
+                && bank.forge.leather < ForgeStock.LEATHER_CAP;
     }
 
     // ---- The daily kitchen ----
