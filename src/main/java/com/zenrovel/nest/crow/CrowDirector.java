@@ -160,7 +160,7 @@ public final class CrowDirector {
          // glean visit is forgotten with it.
          if (o.done && o.live == 0 && t >= o.back) {
             // Back home: the crows never spawned rejoin the home count.
-            f.home = Math.min(24, f.home + o.n);
+            f.home = Math.min(CrowFlock.MAX_HOME, f.home + o.n);
             f.outs.remove(o);
             VISITS.remove(visitKey(n.id, o.id));
             dirty = true;
@@ -522,7 +522,7 @@ public final class CrowDirector {
       Vec3 centre = CrowTree.centre(tree);
       // Checks run more often with a player near; a cold nest skips the tree check.
       boolean near = NestManager.playerWithin(level, centre, 64.0D, true);
-      int every = near ? 40 : 600;
+      int every = near ? CrowTree.CHECK_NEAR : CrowTree.CHECK_FAR;
       // The second test pulls a check scheduled too far ahead back into step. This happens when a
       // player comes near and the interval drops from 600 to 40.
       if (n.temp != NestTemp.COLD && (t >= n.crowCheckAt || n.crowCheckAt > t + every)) {
@@ -546,15 +546,15 @@ public final class CrowDirector {
          n.crowAlarmUntil = Math.max(n.crowAlarmUntil, t + 40L);
       }
       // Keep as many perched as there are crows home, each on its own usable perch.
-      int keep = Math.min(f.home, 10);
-      boolean taken[] = new boolean[10];
+      int keep = Math.min(f.home, CrowTree.PERCHES);
+      boolean taken[] = new boolean[CrowTree.PERCHES];
       List<CrowEntity> unseated = new ArrayList<>(0);
       int kept = 0;
       for (CrowEntity crow : roost) {
          int p = crow.perch();
          if (kept >= keep) {
             flyOff(crow);  // more bodies than crows home
-         } else if (p >= 0 && p < 10 && !taken[p] && CrowTree.stand(level, n, p) != null) {
+         } else if (p >= 0 && p < CrowTree.PERCHES && !taken[p] && CrowTree.stand(level, n, p) != null) {
             taken[p] = true;
             kept++;
          } else {   // no valid perch of its own: seated below
@@ -605,7 +605,7 @@ public final class CrowDirector {
    }
 
    private static int freePerch(ServerLevel level, Nest n, boolean[] taken) {
-      for (int i = 0; i < 10; i++) {
+      for (int i = 0; i < CrowTree.PERCHES; i++) {
          if (!taken[i] && CrowTree.stand(level, n, i) != null) {
             return i;
          }
@@ -638,14 +638,14 @@ public final class CrowDirector {
          return false;
       }
       List<CrowEntity> roost = roosting(n);
-      boolean[] taken = new boolean[10];
+      boolean[] taken = new boolean[CrowTree.PERCHES];
       for (CrowEntity c : roost) {
-         if (c.perch() >= 0 && c.perch() < 10) {
+         if (c.perch() >= 0 && c.perch() < CrowTree.PERCHES) {
             taken[c.perch()] = true;
          }
       }
       // A full roost of 10 never accepts another body, even if a perch index is free.
-      int p = roost.size() < 10 ? freePerch(level, n, taken) : -1;
+      int p = roost.size() < CrowTree.PERCHES ? freePerch(level, n, taken) : -1;
       if (p < 0) {
          return false;
       }
@@ -656,7 +656,7 @@ public final class CrowDirector {
       }
       // A body carrying a report files it on settling.
       CrowBodies.fileReport(n, crow, overworld.m_46467_());
-      f.home = Math.min(24, f.home + 1);
+      f.home = Math.min(CrowFlock.MAX_HOME, f.home + 1);
       crow.joinOuting(0);
       crow.setPerch(p);
       crow.setTarget((UUID) null);
@@ -1044,7 +1044,7 @@ public final class CrowDirector {
             CrowBodies.deliver(overworld, n, c.item(), now);
          }
          // Each outing returns both its unspawned and its live crows, capped at 24.
-         f.home = Math.min(24, f.home + o.n + o.live);
+         f.home = Math.min(CrowFlock.MAX_HOME, f.home + o.n + o.live);
       }
       f.outs.clear();
       f.restUntil = 0L;
@@ -1331,7 +1331,7 @@ public final class CrowDirector {
       r.pos = c.centre();
       for (UUID owner : owners) {
          // A report keeps at most four owners.
-         if (r.owners.size() < 4) {
+         if (r.owners.size() < CrowFlock.Report.MAX_OWNERS) {
             r.owners.add(owner);
          }
       }
@@ -1593,7 +1593,7 @@ public final class CrowDirector {
       if (s.fixes() && !homes.isEmpty()) {
          // Also scan around up to seven nearby homes.
          LinkedHashSet<BlockPos> all = new LinkedHashSet<>(crops);
-         for (int i = 0; i < Math.min(homes.size(), 7); i++) {
+         for (int i = 0; i < Math.min(homes.size(), BASE_SCANS); i++) {
             all.addAll(CropScan.find(level, homes.get(i), GLEAN_SCAN));
          }
          crops = new ArrayList<>(all);

@@ -431,7 +431,7 @@ public final class CrowTree {
         // No retry day is set here, so the next call starts a fresh pass from 0 rather than
         // waiting three days.
         if (s.fixes() && n.crowUnloaded) return false;
-        n.crows.tree.retryDay = day + 3;
+        n.crows.tree.retryDay = day + RETRY_DAYS;
         NestManager.data(level).m_77762_();
         return false;
     }
@@ -603,7 +603,7 @@ public final class CrowTree {
             long key = ((long) n.id << 8) | bit;
             if (!OpSafety.placeWithEvent(level, pos, state, actor)) {
                 int fails = FAILS.addTo(key, 1) + 1;
-                if (fails >= 20) { FAILS.remove(key); skip(level, n, bit, day, all); }
+                if (fails >= REFUSALS) { FAILS.remove(key); skip(level, n, bit, day, all); }
                 // A failed place uses up this call. After 20 failures in a row on the same cell,
                 // that cell is skipped.
                 return 0;   // one attempt a tick
@@ -656,7 +656,7 @@ public final class CrowTree {
         tree.lostDay = -1;
         // drop also resets crowTry and the fail counters, so the next survey starts from the first
         // candidate with no leftover state.
-        tree.retryDay = day + 3;
+        tree.retryDay = day + RETRY_DAYS;
         tree.hollow = false;
         CrowHollow.holdToTreasury(level, n);
         n.crowTry = 0;

@@ -569,7 +569,7 @@ public final class RaidBodies {
             // The cart is marked as leaving before it is emptied and discarded, so onJoin ignores
             // it. Its 27 slots go back into the load before clearing, so nothing is lost.
             cart.markLeaving();
-            for (int i = 0; i < 27; i++) {
+            for (int i = 0; i < RaidPlanner.CART_SLOTS; i++) {
                 if (!cart.m_8020_(i).m_41619_()) r.addLoad(cart.m_8020_(i));
             }
             cart.m_6211_();
@@ -669,7 +669,7 @@ public final class RaidBodies {
     }
 
     private static int emptySlot(RaidCart cart) {
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RaidPlanner.CART_SLOTS; i++) {
             if (cart.m_8020_(i).m_41619_()) return i;
         }
         return -1;
@@ -690,7 +690,7 @@ public final class RaidBodies {
                 return false;
             }
         }
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RaidPlanner.CART_SLOTS; i++) {
             ItemStack s = cart.m_8020_(i);
             // Each slot keeps whatever the load refuses. Only the accepted part leaves the cart
             // before the train is saved.

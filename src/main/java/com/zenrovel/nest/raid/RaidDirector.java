@@ -260,13 +260,13 @@ public final class RaidDirector {
         } else if (SZConfig.raidsEnabled()) {
             long tod = NestClock.tod(level);
             long day = day(level);
-            if (SZConfig.testRaidAnyTime || (tod >= 13000L && tod < 16000L)) {
+            if (SZConfig.testRaidAnyTime || (tod >= RaidPlanner.WINDOW_FROM && tod < RaidPlanner.WINDOW_TO)) {
                 // Adding the nest id staggers the checks, so each nest checks every CHECK_EVERY
                 // ticks at its own phase rather than all nests on the same tick.
                 if (SZConfig.testRaidAnyTime || (t + n.id) % CHECK_EVERY == 0) {
                     dirty = check(level, n, t) != null;
                 }
-            } else if (tod >= 16000L && n.raidWhyDay == day
+            } else if (tod >= RaidPlanner.WINDOW_TO && n.raidWhyDay == day
                     && n.memory.decided != day) {
                 // the window has closed: tonight is decided
                 n.memory.decided = day;
@@ -313,7 +313,7 @@ public final class RaidDirector {
         if (r.cart.state == Raid.CartState.OUT) return false;
         if (!SZConfig.raidsEnabled()) return false;
         long tod = NestClock.tod(level);
-        if (tod < 13000L || tod >= 16000L) return false;
+        if (tod < RaidPlanner.WINDOW_FROM || tod >= RaidPlanner.WINDOW_TO) return false;
         return RaidPlanner.moonRules(moon(level), RaidSettings.current());
     }
 
@@ -346,7 +346,7 @@ public final class RaidDirector {
         // a village raid that is out holds the nest
         if (bank.village != null) return waiting(n, day, WHY_VILLAGE);
         if (!(SZConfig.testRaidAnyTime
-                || tod >= 13000L && tod < 16000L)) return waiting(n, day, WHY_WINDOW);
+                || tod >= RaidPlanner.WINDOW_FROM && tod < RaidPlanner.WINDOW_TO)) return waiting(n, day, WHY_WINDOW);
         if (overworld.m_46791_() == Difficulty.PEACEFUL) return decided(level, n, day, WHY_OFF);
         if (!NestManager.griefing(overworld, n)) return decided(level, n, day, WHY_OFF);
         if (n.state != NestState.ACTIVE || n.dissolved || n.stage < s.minStage())
@@ -479,7 +479,7 @@ public final class RaidDirector {
         t.owners.clear();
         // The owners are kept in the order the home registry returns them, and only the first four
         // are kept.
-        t.owners.addAll(owners.subList(0, Math.min(4, owners.size())));
+        t.owners.addAll(owners.subList(0, Math.min(NestMemory.TargetMemory.MAX_OWNERS, owners.size())));
         t.ownersDay = day;
     }
 
@@ -714,7 +714,7 @@ public final class RaidDirector {
         r.target = t.pos.m_7949_();
         r.extent = extent(t);
         // Like refreshOwners(), at most four owners are kept.
-        r.owners.addAll(t.owners.subList(0, Math.min(4, t.owners.size())));
+        r.owners.addAll(t.owners.subList(0, Math.min(Raid.MAX_OWNERS, t.owners.size())));
         r.from = from(n);
         r.camp = RaidPlanner.campPoint(r.from, r.target, RaidPlanner.campMid(r.extent, t.lessons, s));
         // a fast march leaves so that it reaches the camp FAST_MARCH ticks from now

@@ -147,7 +147,7 @@ public final class RaidLoot {
         if (r == null || r.id != cart.raidId) return false;
         // The cart is treated as 27 slots; one stack moves per call, so unloading is spread over
         // several calls.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RaidPlanner.CART_SLOTS; i++) {
             ItemStack stack = cart.m_8020_(i);
             if (stack.m_41619_()) continue;
             // The current tick is the usable tick here, and the layout may be null if not ready,
@@ -168,7 +168,7 @@ public final class RaidLoot {
     /** Moves everything inside the cart into the overflow wagon. */
     public static void cartIntoStable(ServerLevel level, Nest n, Raid r, RaidCart cart) {
         long now = level.m_46467_();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RaidPlanner.CART_SLOTS; i++) {
             ItemStack s = cart.m_8020_(i);
             if (s.m_41619_()) continue;
             wagon(NestManager.bank(level, n)).add(s.m_41777_(), now);
@@ -226,7 +226,7 @@ public final class RaidLoot {
         RaidView v = RaidDirector.view(n.id, r.id);
         // The director's view of cart slots wins when it knows a count (zero or more); otherwise
         // the raid's own load size is used.
-        int free = 27 - (v != null && v.cartSlots >= 0 ? v.cartSlots : r.load.size());
+        int free = RaidPlanner.CART_SLOTS - (v != null && v.cartSlots >= 0 ? v.cartSlots : r.load.size());
         Wagon w = NestManager.bank(level, n).wagon;
         return RaidPlanner.takeJunk(false, free, w != null ? w.junkStacks() : 0);
     }

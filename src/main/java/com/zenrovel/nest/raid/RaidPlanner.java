@@ -873,6 +873,6 @@ public final class RaidPlanner {
 
     // junk is taken only with no valuables near, enough free slots and less than 32 junk in the wagon
     public static boolean takeJunk(boolean valuableNear, int freeSlots, int junkInWagon) {
-        return !valuableNear && freeSlots >= JUNK_FREE_SLOTS && junkInWagon < 32;
+        return !valuableNear && freeSlots >= JUNK_FREE_SLOTS && junkInWagon < Wagon.JUNK_FULL;
     }
 }

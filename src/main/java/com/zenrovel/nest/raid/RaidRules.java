@@ -162,7 +162,7 @@ public final class RaidRules {
                                         Map<UUID, RaidPlanner.OwnerState> states, RaidSettings s) {
         List<RaidPlanner.House> houses = new ArrayList<>();
         // The 160-block search radius bounds which registered houses can shape the zone.
-        NestManager.data(level).homes.housesNear(target, 160.0, houses);
+        NestManager.data(level).homes.housesNear(target, RaidPlanner.HOUSES_RADIUS, houses);
         // A home owner with no registered house nearby still gets a house at the target.
         for (Map.Entry<UUID, RaidPlanner.OwnerState> e : states.entrySet()) {
             // Only owners at HOME get a fallback house; absent owners add nothing.

@@ -544,7 +544,7 @@ public final class RaidScouting {
                 for (UUID old : t.owners) if (!owns.contains(old)) owns.add(old);
                 t.owners.clear();
                 // Owners are capped at four; beyond that the oldest remembered owners drop out.
-                t.owners.addAll(owns.subList(0, Math.min(4, owns.size())));
+                t.owners.addAll(owns.subList(0, Math.min(NestMemory.TargetMemory.MAX_OWNERS, owns.size())));
                 t.ownersDay = day;
                 t.seenDay = day;
                 // Zero means unmeasured and keeps the old value.
@@ -565,7 +565,7 @@ public final class RaidScouting {
         NestMemory.TargetMemory fresh = new NestMemory.TargetMemory(feet.m_7949_(),
                 null, wealth == UNKNOWN_WEALTH ? SURVIVOR_WEALTH : wealth, 0, day, 0L);
         for (UUID id : owners) {
-            if (fresh.owners.size() < 4 && !fresh.owners.contains(id)) {
+            if (fresh.owners.size() < NestMemory.TargetMemory.MAX_OWNERS && !fresh.owners.contains(id)) {
                 fresh.owners.add(id);
             }
         }
@@ -576,7 +576,7 @@ public final class RaidScouting {
         // Reported for the fresh target even when it is dropped below because the memory is full.
         MercRaids.note(level, fresh);
         // A nest remembers at most 16 targets.
-        if (m.targets.size() < 16) { m.targets.add(fresh); return fresh; }
+        if (m.targets.size() < NestMemory.MAX_TARGETS) { m.targets.add(fresh); return fresh; }
 
         // Full: replace the lowest-scoring target not seen for STALE_DAYS, if any.
         int worst = -1;
