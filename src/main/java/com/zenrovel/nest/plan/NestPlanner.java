@@ -181,7 +181,7 @@ public final class NestPlanner {
                 // A front band of 6 is allowed sky, letting the hall open towards the gate.
                 if (!fits(b, 6)) continue;
                 // The gate (index 0) is excused from the spacing check, since the hall abuts it.
-                if (!clear(b, 2, 0, -1)) continue;
+                if (!clear(b, ROOM_GAP, 0, -1)) continue;
                 rooms.add(new Room(RoomType.GATE_HALL, v, 0, f, b, 0, 0));
                 return true;
             }
@@ -241,7 +241,7 @@ public final class NestPlanner {
                             for (int v = 0; v <= (t.hasReduced() ? 1 : 0); v++) {
                                 BoundingBox b = at.toWorld(t.footprint(v));
                                 if (!fits(b, 0)) continue;
-                                if (!clear(b, 2, -1, -1)) continue;
+                                if (!clear(b, ROOM_GAP, -1, -1)) continue;
                                 if (b.m_71049_(cb)) continue; // the room must not overlap its own corridor
                                 // Score plus mount preference plus a tiny random term; only a
                                 // strictly higher score replaces the best, so ties keep the first

@@ -453,7 +453,7 @@ public final class TrapControl {
         if (!(player.m_9236_() instanceof ServerLevel level) || !SZConfig.NEST_ENABLED.get()) return;
         for (Nest n : NestManager.nests(level)) {
             // Only nests whose claim lies within 64 blocks of the logout spot are scanned.
-            if (n.extras.isEmpty() || NestMaterializer.distanceSq(player.m_20182_(), n.claim()) > 64.0 * 64.0) continue;
+            if (n.extras.isEmpty() || NestMaterializer.distanceSq(player.m_20182_(), n.claim()) > HOLD_RANGE * HOLD_RANGE) continue;
             for (Extra e : n.extras) {
                 if (e.trap != null && (e.trap.is("sprung") || e.trap.is("broken")) && player.m_20191_().m_82381_(box(e))) {
                     e.trap.hold = player.m_20148_();

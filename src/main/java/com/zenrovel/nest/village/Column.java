@@ -205,7 +205,7 @@ public final class Column {
         for (MerchantOffer offer : trader.m_6616_()) {
             // At most TRADER_OFFERS results per trader and the load is capped at 12 stacks; empty
             // results don't use up a slot.
-            if (taken >= TRADER_OFFERS || r.load.size() >= 12) break;
+            if (taken >= TRADER_OFFERS || r.load.size() >= VillageRaid.MAX_LOAD) break;
             ItemStack result = offer.m_45368_();
             if (!result.m_41619_()) {
                 // Copied so the raid's load does not share stacks with the trader's offers.
@@ -288,7 +288,7 @@ public final class Column {
         if (horse == null) return false;
         for (UUID rope : c.ropes()) {
             // Compares squared distances: 8 blocks squared is 64.
-            if (level.m_8791_(rope) instanceof Mob m && m.m_6084_() && m.m_20280_(horse) > 8 * 8.0) {
+            if (level.m_8791_(rope) instanceof Mob m && m.m_6084_() && m.m_20280_(horse) > BEHIND * BEHIND) {
                 return true;
             }
         }
@@ -651,7 +651,7 @@ public final class Column {
         }
         // Traders are searched within the village radius plus 24 blocks of the bell; named traders
         // and captives are skipped.
-        return !level.m_6443_(WanderingTrader.class, VillageRaids.around(r.bellPos(), village.radius + 24.0),
+        return !level.m_6443_(WanderingTrader.class, VillageRaids.around(r.bellPos(), village.radius + TRADER_NEAR),
                 t -> t.m_6084_() && !t.m_8077_() && !Captives.isCaptive(t)).isEmpty();
     }
 

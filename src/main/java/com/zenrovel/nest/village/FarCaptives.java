@@ -151,7 +151,7 @@ public final class FarCaptives {
         long now = level.m_46467_();
         // The bank holds at most 24 captives whatever count asks for, so fewer may be brought than
         // requested.
-        for (int i = 0; i < count && bank.captives.size() < 24; i++) {
+        for (int i = 0; i < count && bank.captives.size() < Captive.MAX; i++) {
             Captive c = make(level, nest, level.f_46441_, now);
             // One failed villager stops the batch; the ones already placed are kept and counted.
             if (c == null)

@@ -540,11 +540,11 @@ public final class Freed {
                     : v.m_20182_().m_82554_(net.minecraft.world.phys.Vec3.m_82539_(bell));
             // BASE targets count as reached within 12 blocks; everything else counts within
             // HOME_NEAR (8).
-            boolean home = d <= (w.kind == Settlers.Kind.BASE ? 12.0 : HOME_NEAR);
+            boolean home = d <= (w.kind == Settlers.Kind.BASE ? Settlers.REACHED : HOME_NEAR);
             if (!home && t < w.until) {
                 // in a ticking chunk, a settler on its last stretch or a walker a player can
                 // see keeps walking; the rest go to paper, and walk on if that fails
-                boolean lastLeg = w.settler && d <= 32.0;
+                boolean lastLeg = w.settler && d <= Settlers.LAST_LEG;
                 // The grouping is (ticking && (lastLeg || watched)) || !toPaper. Paper is only
                 // tried when the walker is neither ticking and watched nor on its last stretch. If
                 // paper fails, the walker walks another leg.

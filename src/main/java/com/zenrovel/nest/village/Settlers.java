@@ -179,7 +179,7 @@ public final class Settlers {
         testSettled++;
         ServerPlayer freer = player != null ? level.m_7654_().m_6846_().m_11259_(player) : null;
         if (kind == Kind.BASE && freer != null && NestManager.isRealPlayer(freer)
-                && freer.m_9236_() == level && freer.m_20270_(v) <= 64.0) {
+                && freer.m_9236_() == level && freer.m_20270_(v) <= TOLD) {
             freer.m_5661_(Component.m_237115_("zenrovel.settle.arrived"), false);
         }
         ZenroVel.LOGGER.info("A freed villager settled at {} ({})",

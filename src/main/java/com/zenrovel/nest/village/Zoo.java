@@ -214,7 +214,7 @@ public final class Zoo {
             // age to the game and never moves it to the pen.
             c.out = true;
             // Captive bank is capped at 24; daily() keeps the same cap before adding a child.
-            if (bank.captives.size() < 24) {
+            if (bank.captives.size() < Captive.MAX) {
                 bank.captives.add(c);
                 bank.m_77762_();
                 ZenroVel.LOGGER.info("Nest {}: a child was born in its zoo", n.id);
@@ -607,7 +607,7 @@ public final class Zoo {
         long last = e.room.m_128441_(BIRTHS) ? e.room.m_128454_(BIRTHS) : e.room.m_128454_(SINCE);
         // A birth needs the wait, two grown villagers, a free bed, room under the 24 cap and
         // BIRTH_FOOD food in the larder.
-        if (d - last >= BIRTH_DAYS && grown >= 2 && count(bank) < beds(e) && bank.captives.size() < 24
+        if (d - last >= BIRTH_DAYS && grown >= 2 && count(bank) < beds(e) && bank.captives.size() < Captive.MAX
             && NestLarder.countWanted(null, n, bank, FOOD) >= BIRTH_FOOD) {
             NestLarder.takeWanted(null, n, bank, BIRTH_FOOD, FOOD);
             bank.captives.add(baby(n, type, d));
