@@ -18,6 +18,7 @@ import com.zenrovel.nest.ai.CarryOreGoal;
 import com.zenrovel.nest.ai.KeeperSleepGoal;
 import com.zenrovel.nest.build.Anchors;
 import com.zenrovel.nest.build.NestLayout;
+import com.zenrovel.nest.build.kits.ExtraKit;
 import com.zenrovel.nest.farm.Infirmary;
 import com.zenrovel.nest.farm.Slaughterhouse;
 import com.zenrovel.nest.forge.NestForge;
@@ -270,7 +271,7 @@ public final class NestPopulation {
             lk.post = NestScribe.desk(n, lay);
         } else if (lk.job == Job.BUTCHER) {
             Extra larder = Slaughterhouse.larderRoom(n);
-            lk.post = larder != null ? larder.spot(7) : null;
+            lk.post = larder != null ? larder.spot(ExtraKit.SPOT_BLOCK) : null;
         } else if (lk.job == Job.WARDEN) {
             lk.post = Wardens.post(n, lay);
         } else if (lk.job == Job.TRADE) {
@@ -1807,7 +1808,7 @@ public final class NestPopulation {
     private static Vec3 butcherSpot(ServerLevel level, Nest n) {
         Extra larder = Slaughterhouse.larderRoom(n);
 
-        BlockPos obs = larder != null && larder.face != null ? larder.spot(7) : null;
+        BlockPos obs = larder != null && larder.face != null ? larder.spot(ExtraKit.SPOT_BLOCK) : null;
         if (obs == null) return null;
 
         BlockPos behind = obs.m_121945_(larder.face.m_122424_());

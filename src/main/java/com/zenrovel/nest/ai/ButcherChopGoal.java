@@ -7,6 +7,7 @@ import com.zenrovel.nest.Nest;
 import com.zenrovel.nest.NestAccess;
 import com.zenrovel.nest.NestLink;
 import com.zenrovel.nest.NestManager;
+import com.zenrovel.nest.build.kits.ExtraKit;
 import com.zenrovel.nest.farm.Infirmary;
 import com.zenrovel.nest.farm.Slaughterhouse;
 import com.zenrovel.nest.forge.NestLarder;
@@ -158,11 +159,11 @@ public class ButcherChopGoal extends Goal {
         Extra e = room();
         if (e == null) return false;
         // Slot 7 is the block, 1 the spot beside the barrel, 0 the barrel itself.
-        block = e.spot(7);
+        block = e.spot(ExtraKit.SPOT_BLOCK);
         // He stands in front of the block, on the side its face points away from.
         spot = block != null && e.face != null ? block.m_121945_(e.face.m_122424_()) : null;
-        side = e.spot(1);
-        barrel = e.spot(0);
+        side = e.spot(ExtraKit.SPOT_BUTCHER);
+        barrel = e.spot(ExtraKit.SPOT_BARREL);
         day = atWork();
         return spot != null;
     }

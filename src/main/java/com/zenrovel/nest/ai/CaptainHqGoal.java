@@ -4,6 +4,7 @@ import com.zenrovel.ai.ZombieMind;
 import com.zenrovel.nest.Nest;
 import com.zenrovel.nest.NestLink;
 import com.zenrovel.nest.NestManager;
+import com.zenrovel.nest.build.kits.ExtraKit;
 import com.zenrovel.nest.hq.Hq;
 import com.zenrovel.nest.secret.Extra;
 
@@ -67,11 +68,11 @@ public class CaptainHqGoal extends Goal {
         if (e == null) return false;
         // Slot 0 of the room is the captain's mark; without it the goal cannot start, so spot also
         // gates the other vectors.
-        spot = e.spot(0);
+        spot = e.spot(ExtraKit.SPOT_CAPTAIN);
         ahead = spot != null
                 ? Vec3.m_82512_(spot.m_5484_(Hq.tableward(e), 5).m_7494_()) : null;
         // Slot 2 is the map; the look point is lifted half a block above its block centre.
-        map = Vec3.m_82512_(e.spot(2)).m_82520_(0.0, 0.5, 0.0);
+        map = Vec3.m_82512_(e.spot(ExtraKit.SPOT_MAP)).m_82520_(0.0, 0.5, 0.0);
         return spot != null;
     }
 

@@ -16,6 +16,7 @@ import com.zenrovel.nest.NestState;
 import com.zenrovel.nest.SimEnv;
 import com.zenrovel.nest.build.Anchors;
 import com.zenrovel.nest.build.NestLayout;
+import com.zenrovel.nest.build.kits.ExtraKit;
 import com.zenrovel.nest.farm.Farmstead;
 import com.zenrovel.nest.farm.Infirmary;
 import com.zenrovel.nest.farm.Slaughterhouse;
@@ -627,7 +628,7 @@ public final class NestLarder {
     @Nullable
     public static BlockPos spot(Nest nest, NestLayout layout) {
         Extra kitchen = Slaughterhouse.larderRoom(nest);
-        return kitchen != null ? kitchen.spot(1) : layout.anchors().larderSpot;
+        return kitchen != null ? kitchen.spot(ExtraKit.SPOT_BUTCHER) : layout.anchors().larderSpot;
     }
 
     /** The barrel's position, or null without one. */

@@ -104,7 +104,7 @@ public final class Hq {
 
     /** The local x of the captain's spot in the room's frame. */
     public static int shift(Extra e) {
-        return frame(e).toLocal(e.spot(0)).m_123341_();
+        return frame(e).toLocal(e.spot(ExtraKit.SPOT_CAPTAIN)).m_123341_();
     }
 
     /** A local HQ offset turned into a world position for this room. */
@@ -116,14 +116,14 @@ public final class Hq {
     @Nullable
     public static BlockPos captainSpot(Nest n) {
         Extra e = room(n);
-        return e != null ? e.spot(0) : null;
+        return e != null ? e.spot(ExtraKit.SPOT_CAPTAIN) : null;
     }
 
     /** The scribe's seat. */
     @Nullable
     public static BlockPos scribeSeat(Nest n) {
         Extra e = room(n);
-        return e != null ? e.spot(1) : null;
+        return e != null ? e.spot(ExtraKit.SPOT_SCRIBE) : null;
     }
 
     /**
@@ -248,17 +248,17 @@ public final class Hq {
         boolean hang = !waiting(level, e);
         int set = 0;
         // Wall banners on spots 11 and 12, standing banners on 13 and 14.
-        for (int i = 0; hang && i < 2; i++) {
-            set += banner(level, n, e.spot(11 + i), 11 + i, design, back, true, phantom) ? 1 : 0;
+        for (int i = 0; hang && i < ExtraKit.HQ_WALL_BANNERS; i++) {
+            set += banner(level, n, e.spot(ExtraKit.SPOT_BANNER_WALL + i), ExtraKit.SPOT_BANNER_WALL + i, design, back, true, phantom) ? 1 : 0;
         }
-        for (int i = 0; hang && i < 2; i++) {
-            set += banner(level, n, e.spot(13 + i), 13 + i, design, back, false, phantom) ? 1 : 0;
+        for (int i = 0; hang && i < ExtraKit.HQ_DOOR_BANNERS; i++) {
+            set += banner(level, n, e.spot(ExtraKit.SPOT_BANNER_DOOR + i), ExtraKit.SPOT_BANNER_DOOR + i, design, back, false, phantom) ? 1 : 0;
         }
         // The nameplate: hanging is gated, re-inking an already hung sign is not.
-        set += hang && sign(level, n, e.spot(10), 10, side, phantom) ? 1 : 0;
+        set += hang && sign(level, n, e.spot(ExtraKit.SPOT_RAID_SIGN), ExtraKit.SPOT_RAID_SIGN, side, phantom) ? 1 : 0;
         // Runs even while waiting, since it only rewrites a sign that already carries the mark;
         // sign() above returns false for such a sign, so the two never both count it.
-        set += resign(level, n, e.spot(10), 10) ? 1 : 0;
+        set += resign(level, n, e.spot(ExtraKit.SPOT_RAID_SIGN), ExtraKit.SPOT_RAID_SIGN) ? 1 : 0;
         for (int i = 0; i < ExtraKit.HQ_FRAMES.size(); i++) {
             set += frame(level, n, cell(e, ExtraKit.HQ_FRAMES.get(i)), MARK_WEAPON + i, back,
                     weapon(n, i)) ? 1 : 0;
@@ -480,7 +480,7 @@ public final class Hq {
      * LECTERN_BACK ticks the room's fill block is placed back.
      */
     static boolean lectern(ServerLevel level, Nest n, Extra e, long t, long day, Mob phantom) {
-        BlockPos p = e.spot(4);
+        BlockPos p = e.spot(ExtraKit.SPOT_LECTERN);
         if (!settable(level, p)) {
             return false;
         }

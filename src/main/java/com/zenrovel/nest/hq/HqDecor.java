@@ -112,8 +112,8 @@ public final class HqDecor {
         int dx = Hq.shift(e);
         LongOpenHashSet keep = new LongOpenHashSet(e.spots);
         // The cell above each of spots 13 and 14 is kept free of decor pieces.
-        for (int i = 0; i < 2; i++) {
-            BlockPos banner = e.spot(13 + i);
+        for (int i = 0; i < ExtraKit.HQ_DOOR_BANNERS; i++) {
+            BlockPos banner = e.spot(ExtraKit.SPOT_BANNER_DOOR + i);
             if (banner != null) keep.add(banner.m_7494_().m_121878_());
         }
         /* Want: the permanent fill plus the decor pieces, as world states. */

@@ -334,10 +334,10 @@ public final class WarMaps {
         final Direction players = f.toWorld(Direction.WEST);
         int set = 0;
         // Spots 2 and 3 both show the slot-0 map, in variants 0 and 1, facing the back wall.
-        set += sheet(level, n, e.spot(2), 2, 0, back, ids[0]) ? 1 : 0;  // camp
-        set += sheet(level, n, e.spot(3), 3, 1, back, ids[0]) ? 1 : 0;  // more info
+        set += sheet(level, n, e.spot(ExtraKit.SPOT_MAP), ExtraKit.SPOT_MAP, 0, back, ids[0]) ? 1 : 0;  // camp
+        set += sheet(level, n, e.spot(ExtraKit.SPOT_TABLE_MAP), ExtraKit.SPOT_TABLE_MAP, 1, back, ids[0]) ? 1 : 0;  // more info
         // Spots 5-7 take slots 1-3, facing the players' side.
-        for (int i = 0; i < 3; i++) set += sheet(level, n, e.spot(5 + i), 5 + i, 2, players, ids[1 + i]) ? 1 : 0;
+        for (int i = 0; i < ExtraKit.HQ_SMALL_MAPS; i++) set += sheet(level, n, e.spot(ExtraKit.SPOT_SMALL + i), ExtraKit.SPOT_SMALL + i, 2, players, ids[1 + i]) ? 1 : 0;
         return set;
     }
 

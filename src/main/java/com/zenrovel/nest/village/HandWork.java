@@ -108,7 +108,7 @@ public final class HandWork {
             }
             case BUTCHER: {
                 Extra e = Slaughterhouse.larderRoom(n);
-                return e != null ? e.spot(7) : null;
+                return e != null ? e.spot(ExtraKit.SPOT_BLOCK) : null;
             }
             default:
                 return null;
@@ -221,8 +221,8 @@ public final class HandWork {
                 Extra e = Slaughterhouse.larderRoom(n);
                 if (e != null && e.face != null) {
                     // Reserves the cell behind spot 7, opposite the larder's face, and spot 1.
-                    cells.add(e.spot(7).m_121945_(e.face.m_122424_()).m_121878_());
-                    cells.add(e.spot(1).m_121878_());
+                    cells.add(e.spot(ExtraKit.SPOT_BLOCK).m_121945_(e.face.m_122424_()).m_121878_());
+                    cells.add(e.spot(ExtraKit.SPOT_BUTCHER).m_121878_());
                 }
                 break;
             }

@@ -121,7 +121,7 @@ public final class Zoo {
     /** Whether a position lies inside the yard, behind the bars. */
     public static boolean inYard(Extra e, Vec3 pos) {
         BlockPos l = frame(e).toLocal(BlockPos.m_274446_(pos));
-        return l.m_123343_() >= 3 && l.m_123343_() <= 8
+        return l.m_123343_() >= ExtraKit.ZOO_YARD_FROM && l.m_123343_() <= ExtraKit.ZOO_YARD_TO
             && Math.abs(l.m_123341_()) <= 3 && l.m_123342_() >= 0 && l.m_123342_() <= 2;
     }
 
@@ -136,7 +136,7 @@ public final class Zoo {
     /** The yard box: local x -3..3, y 0..2, z 3..8. */
     static AABB yard(Extra e) {
         LocalFrame f = frame(e);
-        BlockPos a = f.toWorld(-3, 0, 3), b = f.toWorld(3, 2, 8);
+        BlockPos a = f.toWorld(-3, 0, ExtraKit.ZOO_YARD_FROM), b = f.toWorld(3, 2, ExtraKit.ZOO_YARD_TO);
         return new AABB(Math.min(a.m_123341_(), b.m_123341_()), Math.min(a.m_123342_(), b.m_123342_()),
             Math.min(a.m_123343_(), b.m_123343_()),
             Math.max(a.m_123341_(), b.m_123341_()) + 1, Math.max(a.m_123342_(), b.m_123342_()) + 1,
@@ -146,8 +146,8 @@ public final class Zoo {
     /** How many of the six bed spots hold a bed head. */
     public static int bedsStanding(ServerLevel level, Extra e) {
         int beds = 0;
-        for (int i = 0; i < 6; i++) {
-            BlockState head = NestAccess.state(level, e.spot(3 + i));
+        for (int i = 0; i < ExtraKit.ZOO_BED_SLOTS; i++) {
+            BlockState head = NestAccess.state(level, e.spot(ExtraKit.ZOO_BED + i));
             beds += head != null && head.m_60734_() instanceof BedBlock
                 && head.m_61143_(BedBlock.f_49440_) == BedPart.HEAD ? 1 : 0;
         }
@@ -162,8 +162,8 @@ public final class Zoo {
         Extra e = room(n);
         if (e == null || bedsStanding(level, e) >= SZConfig.villagesZooBeds()) return null;
         LocalFrame f = frame(e);
-        for (int i = 0; i < 6; i++) {
-            BlockPos head = e.spot(3 + i);
+        for (int i = 0; i < ExtraKit.ZOO_BED_SLOTS; i++) {
+            BlockPos head = e.spot(ExtraKit.ZOO_BED + i);
             BlockPos foot = f.toWorld(f.toLocal(head).m_7918_(0, 0, -1));
             if (free(level, foot, bed) && free(level, head, bed))
                 return new Anchors.TrophySlot(foot, f.toWorld(Direction.NORTH), true, head);
@@ -180,7 +180,7 @@ public final class Zoo {
 
     public static void tick(ServerLevel level, Nest n, long t) {
         Extra e = room(n);
-        if (e == null || !NestAccess.loadedAround(level, e.spot(1))) return;
+        if (e == null || !NestAccess.loadedAround(level, e.spot(ExtraKit.ZOO_FENCE))) return;
         NestBank bank = NestManager.bank(level, n);
 
         // Keep the stored bed count in step with the beds actually standing.
@@ -192,7 +192,7 @@ public final class Zoo {
         sign(level, n, e);
         fence(level, n, e);
 
-        if (!NestAccess.entityTicking(level, e.spot(1))) return;
+        if (!NestAccess.entityTicking(level, e.spot(ExtraKit.ZOO_FENCE))) return;
         if (Freed.fenceBroken(level, e)) return;
 
         // Only live children at least 400 ticks from adult age or younger (age <= -23600), not
@@ -273,7 +273,7 @@ public final class Zoo {
      * Puts the zoo's wall sign back when it is missing, if griefing is allowed and no player watches.
      */
     static boolean sign(ServerLevel level, Nest n, Extra e) {
-        BlockPos p = e.spot(2);
+        BlockPos p = e.spot(ExtraKit.ZOO_SIGN);
         BlockState at = NestAccess.state(level, p);
         // A sign or any non-air block already there stops the repair, as do griefing off and a
         // watching player.
