@@ -49,13 +49,13 @@ public class ResidencyGoal extends Goal {
 
     private final PathfinderMob mob;
     private final ZombieMind mind;
-    private final boolean armer;
+    private final boolean armable;
 
     public ResidencyGoal(PathfinderMob mob, ZombieMind mind) {
         this.mob = mob;
         this.mind = mind;
         // Only non-special zombies may arm from the treasury.
-        this.armer = !(mob instanceof SpecialZombie); // special zombies are not armed from the treasury
+        this.armable = !(mob instanceof SpecialZombie); // special zombies are not armed from the treasury
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ResidencyGoal extends Goal {
             // now / 10 % 4 is 0 on every fortieth tick; this goal runs every tenth, so one pass in
             // four.
             if ((now / 10 % 4 == 0 || now < link.groggyUntil + ARM_WINDOW)
-                    && this.armer && link.armUntil <= now
+                    && this.armable && link.armUntil <= now
                     && ArmFromTreasuryGoal.worthArming(level, n, layout, this.mob, link, now)) {
                 // Blocks a new attempt for ARM_WINDOW ticks after a worthwhile one.
                 link.armUntil = now + ARM_WINDOW;

@@ -48,14 +48,14 @@ public final class CrowSlots {
         UUID uuid = player.m_20148_();
         // Prune before counting, so dead, retargeted or long-distant crows free their seats first.
         prune(player, now);
-        Map<UUID, Seat> herald = HELD.computeIfAbsent(uuid, k -> new LinkedHashMap<>());
-        if (herald.containsKey(crow.m_20148_())) return true;
+        Map<UUID, Seat> held = HELD.computeIfAbsent(uuid, k -> new LinkedHashMap<>());
+        if (held.containsKey(crow.m_20148_())) return true;
         Map<UUID, Seat> queue = WAITING.computeIfAbsent(uuid, k -> new LinkedHashMap<>());
         Seat asking = queue.get(crow.m_20148_());
         // A repeat request refreshes its time, keeping the crow counted as a fresh rival.
         if (asking == null) queue.put(crow.m_20148_(), new Seat(crow, now));
         else asking.since = now;
-        int free = cap - herald.size();
+        int free = cap - held.size();
         if (free <= 0) return false;
         // Compared as squared distance; rivals below are measured the same way, so only the order
         // matters.
@@ -71,29 +71,29 @@ public final class CrowSlots {
         }
         if (ahead >= free) return false;
         queue.remove(crow.m_20148_());
-        herald.put(crow.m_20148_(), new Seat(crow, -1));
+        held.put(crow.m_20148_(), new Seat(crow, -1));
         return true;
     }
 
     public static boolean holds(UUID player, UUID crow) {
-        Map<UUID, Seat> herald = HELD.get(player);
-        return herald != null && herald.containsKey(crow);
+        Map<UUID, Seat> held = HELD.get(player);
+        return held != null && held.containsKey(crow);
     }
 
     public static int count(ServerPlayer player, long now) {
         prune(player, now);
-        Map<UUID, Seat> herald = HELD.get(player.m_20148_());
-        return herald == null ? 0 : herald.size();
+        Map<UUID, Seat> held = HELD.get(player.m_20148_());
+        return held == null ? 0 : held.size();
     }
 
     public static void release(UUID crow) {
         Iterator<Map<UUID, Seat>> helds = HELD.values().iterator();
         while (helds.hasNext()) {
-            Map<UUID, Seat> herald = helds.next();
-            herald.remove(crow);
+            Map<UUID, Seat> held = helds.next();
+            held.remove(crow);
             // Empty per-player maps are removed so the outer maps do not grow with every player
             // ever targeted.
-            if (herald.isEmpty()) helds.remove();
+            if (held.isEmpty()) helds.remove();
         }
         Iterator<Map<UUID, Seat>> queues = WAITING.values().iterator();
         while (queues.hasNext()) {
@@ -109,9 +109,9 @@ public final class CrowSlots {
 
     private static void prune(ServerPlayer player, long now) {
         UUID uuid = player.m_20148_();
-        Map<UUID, Seat> herald = HELD.get(uuid);
-        if (herald != null) {
-            Iterator<Seat> seats = herald.values().iterator();
+        Map<UUID, Seat> held = HELD.get(uuid);
+        if (held != null) {
+            Iterator<Seat> seats = held.values().iterator();
             while (seats.hasNext()) {
                 Seat seat = seats.next();
                 if (!good(seat.crow, player)) { seats.remove(); continue; }

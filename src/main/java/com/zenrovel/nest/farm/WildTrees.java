@@ -231,9 +231,9 @@ public final class WildTrees {
         }
         if (!mayDestroy(level, mob, base, at)) return misfit("claimed");
 
-        int ground0 = 0;
-        for (BlockPos log : logs) ground0 += log.m_123342_() == base.m_123342_() ? 1 : 0;
-        return new Tree(base.m_7949_(), logs, at.m_60734_(), ground0 == 1);
+        int atBase = 0;
+        for (BlockPos log : logs) atBase += log.m_123342_() == base.m_123342_() ? 1 : 0;
+        return new Tree(base.m_7949_(), logs, at.m_60734_(), atBase == 1);
     }
 
     /** Whether {@code mob} may take the block away: no claim stands on it. */

@@ -445,11 +445,11 @@ public final class NestForge {
             ? Math.min(st.raw, st.coal * 8 + st.fuel) : 0);
         // Chain chestplate cost is the yardstick for whether the stock could make a mid-tier piece
         // with one coal on hand.
-        boolean midd = ForgePlanner.metal(s) && st.coal >= 1
+        boolean midTier = ForgePlanner.metal(s) && st.coal >= 1
             && ironWorth >= ForgePlanner.cost(ForgePlanner.Piece.CHESTPLATE, ForgePlanner.Tier.CHAIN);
         boolean leathered = st.leather >= ForgePlanner.cost(ForgePlanner.Piece.BOOTS, ForgePlanner.Tier.LEATHER);
         // "weapons" means materials exist but the plan chose no armour.
-        return midd || leathered ? "weapons" : "materials";
+        return midTier || leathered ? "weapons" : "materials";
     }
 
     /** The stock with the shown barrel's contents folded into a copy; the stock itself

@@ -21,14 +21,14 @@ public final class ThroneKit {
         int hh = sz.h(), dd = sz.d();
         int row = dd - 1;             // the back wall row
         // The dais starts four rows before the back wall; it takes three steps, one row each.
-        int step2 = row - 4;          // the front edge of the dais
+        int daisFront = row - 4;      // the front edge of the dais
 
         u.carveBox(-h, 0, 0, h, hh - 1, dd - 1);
         // floor with an accent runner down the middle in front of the dais
         BlockState floor = u.palette(Palette.Role.FLOOR);
         BlockState runner = u.palette(Palette.Role.FLOOR_ACCENT);
         KitParts.floor(u, -h, 0, 0, h, dd - 1,
-            (lx, lz) -> Math.abs(lx) <= 1 && lz < step2 ? runner : floor);
+            (lx, lz) -> Math.abs(lx) <= 1 && lz < daisFront ? runner : floor);
 
         // pillars just outside the side walls every 3 rows
         for (int lz = 3; lz <= row - 1; lz += 3) {
@@ -39,11 +39,11 @@ public final class ThroneKit {
         }
         // stepped dais: stairs on each step's front edge and sides, lining inside
         for (int ly = 0; ly <= 2; ly++)
-            for (int lz = step2 + ly; lz <= row; lz++)
+            for (int lz = daisFront + ly; lz <= row; lz++)
                 for (int lx = -2; lx <= 2; lx++) {
                     // The front row of each step and the outer columns |lx| = 2 get stairs, all
                     // facing one way; the inner cells are lining.
-                    boolean open = lz == step2 + ly || Math.abs(lx) == 2;
+                    boolean open = lz == daisFront + ly || Math.abs(lx) == 2;
                     u.place(lx, ly, lz, open ? u.stairs(Direction.SOUTH, Half.BOTTOM) : u.palette(Palette.Role.LINING),
                         2);
                 }
@@ -68,7 +68,7 @@ public final class ThroneKit {
         });
         // campfires before the dais, lanterns overhead, torches near the entrance.
         for (int side : new int[]{-1, 1}) {
-            u.light(3 * side, 0, step2 - 1, Palette.campfire(), 2);
+            u.light(3 * side, 0, daisFront - 1, Palette.campfire(), 2);
             u.light(3 * side, hh - 1, 3, Palette.lantern(true), 4);
             u.light(3 * side, hh - 1, row - 2, Palette.lantern(true), 4);
             u.wallTorch(side * h, 2, 1, side < 0 ? Direction.EAST : Direction.WEST);
