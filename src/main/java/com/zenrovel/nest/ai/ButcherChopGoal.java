@@ -274,7 +274,7 @@ public class ButcherChopGoal extends Goal {
         step = Step.REST;
         stepTicks = 0;
         // 100 to 180 ticks, the same range as DAY_REST_MIN and DAY_REST_MAX.
-        restFor = 100 + butcher.m_217043_().m_188503_(81);
+        restFor = DAY_REST_MIN + butcher.m_217043_().m_188503_(DAY_REST_MAX - DAY_REST_MIN + 1);
         setTask(false);
     }
 
