@@ -355,7 +355,7 @@ public final class CrowBodies {
 		r.at = due;
 		List<CrowFlock.Report> reports = n.crows.reports;
 		// Keeps at most four reports, dropping the oldest.
-		if (reports.size() >= 4) {
+		if (reports.size() >= CrowFlock.MAX_REPORTS) {
 			reports.remove(0);
 		}
 		reports.add(r);
