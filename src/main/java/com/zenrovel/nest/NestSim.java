@@ -621,7 +621,7 @@ public final class NestSim {
         int days = SZConfig.minesSaveDays();
         // The product is taken in long so that many days times a large per-day output cannot
         // overflow before the 65536 clamp.
-        return days > 0 ? (int) Math.min(65_536L, (long) days * Math.max(0, perDay)) : 36;
+        return days > 0 ? (int) Math.min(Nest.MINE_EXTEND_HARD, (long) days * Math.max(0, perDay)) : Nest.MINE_EXTEND_CAP;
     }
 
     /** Miners are counted up to this many. */
