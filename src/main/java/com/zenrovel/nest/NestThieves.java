@@ -243,7 +243,7 @@ public final class NestThieves {
         NestLayout known = NestManager.layoutIfReady(n);
         // While the layout is not ready the trophy is accepted anyway; the pending list is capped
         // at 16 entries.
-        if (block != null && bank.trophies.size() < 16
+        if (block != null && bank.trophies.size() < NestBank.MAX_TROPHIES
                 && (known == null || takesTrophies(n, known))) {
             bank.trophies.add(new NestBank.Trophy(block, carried, due));
         } else if (Treasury.inboxFits(bank, carried)) {

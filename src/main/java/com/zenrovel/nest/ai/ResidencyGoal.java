@@ -107,7 +107,7 @@ public class ResidencyGoal extends Goal {
         if (target != null && target.m_6084_()) {
             link.lastTarget = now;
             // By day, a live target extends an alert that is still running.
-            if (!night && now < link.alertUntil) link.alertUntil = now + 2400L;
+            if (!night && now < link.alertUntil) link.alertUntil = now + NestPopulation.ALERT_TICKS;
         }
         // A returning zombie is home once it stands inside.
         if (link.returning && link.inside) {

@@ -330,7 +330,7 @@ public final class CrowBodies {
 					// A crow with an outing id whose ledger no longer exists goes back to the home
 					// count, capped at 24. A home crow (outing 0) returns nothing, since spawning
 					// never took from that count.
-					n.crows.home = Math.min(24, n.crows.home + 1);
+					n.crows.home = Math.min(CrowFlock.MAX_HOME, n.crows.home + 1);
 				}
 			}
 			dirty(overworld);

@@ -245,7 +245,7 @@ public final class CrowDirector {
             // Same gates as mayRun, except this one checks the rest time and not the day budget,
             // and also allows no second open sortie from the nest.
             if (n.state == NestState.ACTIVE && n.isAlive() && !n.dissolved && f.home >= 1
-                  && !f.scattered(day, s) && now >= f.restUntil && f.outs.size() < 8
+                  && !f.scattered(day, s) && now >= f.restUntil && f.outs.size() < CrowFlock.MAX_OUTS
                   && sortieOf(n, null) == null) {
                Vec3 home = CrowBodies.homeOf(n);
                double dx = home.f_82479_ - player.m_20185_();
@@ -1138,7 +1138,7 @@ public final class CrowDirector {
    private static CrowOuting errandOut(Nest n, CrowJob job, int crows, BlockPos at, @Nullable UUID target, long now, CrowSettings s) {
       CrowFlock f = n.crows;
       // At most 5 day errands a day per nest. mayRun also caps the open outings at 8.
-      if (f.dayOuts() >= 5) {
+      if (f.dayOuts() >= CrowFlock.DAY_OUTS) {
          return null;
       }
       CrowOuting o = f.start(job, crows, now);
@@ -1163,7 +1163,7 @@ public final class CrowDirector {
    private static boolean mayRun(Nest n, long day, CrowSettings s) {
       CrowFlock f = n.crows;
       return n.state == NestState.ACTIVE && n.isAlive() && !n.dissolved && f.home >= 1 && !f.scattered(day, s)
-            && f.dayOuts() < 5 && f.outs.size() < 8;
+            && f.dayOuts() < CrowFlock.DAY_OUTS && f.outs.size() < CrowFlock.MAX_OUTS;
    }
 
    /**
@@ -1546,7 +1546,7 @@ public final class CrowDirector {
          // Recorded at the send, so the spot counts as gleaned today even if the crows never land.
          List<CrowFlock.Gleaned> g = n.crows.gleaned;
          // The gleaned list keeps the last 16 spots. The oldest is dropped first.
-         if (g.size() >= 16) {
+         if (g.size() >= CrowFlock.MAX_GLEANED) {
             g.remove(0);
          }
          g.add(new CrowFlock.Gleaned(v.key, day));
