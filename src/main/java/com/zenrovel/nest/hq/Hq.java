@@ -287,10 +287,10 @@ public final class Hq {
         if (Dossiers.on()) {
             long day = Chronicle.day(level);
             set += lectern(level, n, e, level.m_46467_(), day, phantom) ? 1 : 0;
-            List<Dossiers.Entry> top = Dossiers.mostDangerous(n, day, 2);
+            List<Dossiers.Entry> top = Dossiers.mostDangerous(n, day, ExtraKit.HQ_SIGNS);
             for (int i = 0; i < top.size(); i++) {
                 // The two most dangerous players get signs on spots 8 and 9.
-                set += playerSign(level, n, e, 8 + i, f.toWorld(Direction.WEST), top.get(i), day,
+                set += playerSign(level, n, e, ExtraKit.SPOT_SIGN + i, f.toWorld(Direction.WEST), top.get(i), day,
                         hang, phantom) ? 1 : 0;
             }
         }

@@ -217,7 +217,7 @@ public final class MapSketch
     static byte[] draw(ServerLevel level, BaseMap.Sketch s, int tile, long day)
     {
         // Each tile has 100 cells (10x10, 2 blocks each) held in 50 bytes through BaseMap.set.
-        byte[] out = new byte[50];
+        byte[] out = new byte[BaseMap.TILE_BYTES];
         int x0 = BaseMap.originX(s.origin) + tile % PIECE_TILES * 20;
         int z0 = BaseMap.originZ(s.origin) + tile / PIECE_TILES * 20;
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();

@@ -186,7 +186,7 @@ public final class WarMapArt {
     private static int kind(byte[] cells, int x, int z) {
         // Positions off the map count as kind 0. This means wall and hatch cells get framed along
         // the map border.
-        return BaseMap.inside(x, z) ? BaseMap.get(cells, z * 40 + x) : 0;
+        return BaseMap.inside(x, z) ? BaseMap.get(cells, z * BaseMap.SIDE + x) : 0;
     }
 
     private static int jitter(int argb, int j) { // per-cell brightness shift of -6..6

@@ -133,7 +133,7 @@ public final class WarMaps {
     public static long lastDrawn(final BaseMap m) {
         long last = -1;
         // Only the 16 tiles that have been drawn count; undrawn tiles' days are ignored.
-        for (int i = 0; i < 16; i++) if (m.drawn(i)) last = Math.max(last, m.tileDay[i]);
+        for (int i = 0; i < BaseMap.TILES; i++) if (m.drawn(i)) last = Math.max(last, m.tileDay[i]);
         for (final BaseMap.Mark mark : m.marks) last = Math.max(last, mark.day());
         return last;
     }

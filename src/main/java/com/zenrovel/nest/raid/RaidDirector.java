@@ -1173,7 +1173,7 @@ public final class RaidDirector {
         long creep = r.firstOut >= 0 ? r.firstOut : r.campAt;
         // The assault starts 300 ticks after the first raider is out (or after the camp was set),
         // or at once when spotted.
-        if (now - creep >= 300L || spotted(level, r)) to(r, view, RaidStage.ASSAULT, now);
+        if (now - creep >= RaidPlanner.CREEP || spotted(level, r)) to(r, view, RaidStage.ASSAULT, now);
     }
 
     /** Whether a raider targets a real survival player or was just hurt by a player. */

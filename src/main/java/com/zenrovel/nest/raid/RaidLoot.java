@@ -74,7 +74,7 @@ public final class RaidLoot {
         // capped at 16 trophies
         if (rest.m_41720_() instanceof BlockItem blockItem
                 && blockItem.m_40614_().m_49966_().m_204336_(ModTags.MARAUDER_LOOT)
-                && bank.trophies.size() < 16
+                && bank.trophies.size() < NestBank.MAX_TROPHIES
                 && (layout == null || NestThieves.takesTrophies(n, layout))) {
             // A trophy takes one item out of the copy, so only the rest reaches the treasury; the
             // full stack is still credited.

@@ -337,7 +337,7 @@ public final class RaidSpots {
     @Nullable
     public static Vec3 around(ServerLevel level, BlockPos centre, boolean stealth, boolean nearMap) {
         Ref ref = new Ref(centre.m_123342_(), true, null);
-        for (int r = 1; r <= 6; r++)
+        for (int r = 1; r <= RINGS; r++)
             for (int i = 0; i < 8; i++) {
                 // Even rings are turned by 22.5 degrees so their probes fall between those of the
                 // odd rings.
@@ -350,7 +350,7 @@ public final class RaidSpots {
                 BlockPos spot = c.spot();
                 // Skip spots already holding PER_CELL or more living mobs.
                 if (level.m_6443_(Mob.class, new AABB(spot),
-                        LivingEntity::m_6084_).size() >= 2) continue;
+                        LivingEntity::m_6084_).size() >= PER_CELL) continue;
                 Vec3 at = NestPopulation.standSpot(level, spot);
                 if (at != null) return at;
             }

@@ -558,7 +558,7 @@ public final class Rooms {
             s.annexTry = 0;
         }
         /* the more rooms are missing, the wider the annex */
-        int side = Math.max(2, Math.min(6, (missing(n, l, level) + 3) / 2));
+        int side = Math.max(Annex.MIN_SIDE, Math.min(Annex.MAX_SIDE, (missing(n, l, level) + 3) / 2));
         int options = OPTIONS;
         // Keeps the annex at least two blocks above the claim's lowest y and four above the
         // world's minimum height, whichever is higher.
@@ -595,7 +595,7 @@ public final class Rooms {
             int depth = base + DEEPER[k % options / 9];
             // A zero base depth means no usable depth; deeper than 64 blocks, or a floor that
             // would reach below the bottom limit, is skipped too.
-            if (base == 0 || depth > 64 || start.floor() - depth < bottom) {
+            if (base == 0 || depth > Annex.MAX_DEPTH || start.floor() - depth < bottom) {
                 continue;
             }
             List<BlockPos> local = Annex.cells(depth, stair, turn, side);

@@ -542,7 +542,7 @@ public final class Column {
             // A freed trader gets his despawn delay back; anyone else is shown the way home.
             if (captive instanceof WanderingTrader trader) {
                 // Puts back the despawn delay that was cleared to zero when he was taken.
-                trader.m_35891_(24000);
+                trader.m_35891_(Freed.TRADER_DESPAWN);
             } else {
                 Freed.way(level, captive, held.home(), by);
             }

@@ -578,7 +578,7 @@ public final class Freed {
                 : BlockPos.m_274561_(
                         v.m_20185_() + dx / flat * LEG, v.m_20186_(), v.m_20189_() + dz / flat * LEG);
         // 0.6f matches SPEED, and closeness 1 lets the walk end a block short of the target.
-        v.m_6274_().m_21879_(MemoryModuleType.f_26370_, new WalkTarget(new BlockPosTracker(to), 0.6f, 1));
+        v.m_6274_().m_21879_(MemoryModuleType.f_26370_, new WalkTarget(new BlockPosTracker(to), SPEED, 1));
     }
 
     /**

@@ -223,7 +223,7 @@ public final class Pens {
         if (pens != null && pens.done(nest)) dirty |= Handover.step(level, nest, bank, pens, t);
         dirty |= Conversion.tick(level, nest, bank, pens, t, peaceful);
         // This uses the same per-nest offset, running once every 40 ticks.
-        if ((t + nest.id) % 40 == 0 && !bank.captives.isEmpty()) dirty |= Freed.check(level, nest, bank, pens);
+        if ((t + nest.id) % Freed.CHECK_EVERY == 0 && !bank.captives.isEmpty()) dirty |= Freed.check(level, nest, bank, pens);
         if (!bank.captives.isEmpty()) dirty |= captives(level, nest, bank, pens, warm, t);
         if (dirty) bank.m_77762_();
         return dirty;

@@ -94,7 +94,7 @@ public final class VillageDefence {
         BlockPos bell = r.bellPos();
         for (ServerPlayer pl : level.m_6907_()) {
             // At most 16 players are ever warned per raid, and each only once.
-            if (!NestManager.isRealPlayer(pl) || r.told.contains(pl.m_20148_()) || r.told.size() >= 16) continue;
+            if (!NestManager.isRealPlayer(pl) || r.told.contains(pl.m_20148_()) || r.told.size() >= VillageRaid.MAX_TOLD) continue;
             if (HomeRegistry.horizontalSq(pl.m_20185_(), pl.m_20189_(), bell) > WARN_RANGE * WARN_RANGE) continue;
             double dx = bell.m_123341_() + 0.5 - pl.m_20185_();
             double dz = bell.m_123343_() + 0.5 - pl.m_20189_();
