@@ -88,34 +88,34 @@ public class MarkHealerGoal extends Goal {
 
     @Override
     public void m_8056_() {
-        Mercenary verse = healer;
+        Mercenary medic = healer;
         // Cleared first so a stale healer is never reused on a later start.
         healer = null;
-        if (verse == null || !(mob.m_9236_() instanceof ServerLevel level)) return;
+        if (medic == null || !(mob.m_9236_() instanceof ServerLevel level)) return;
         long now = level.m_46467_();
         // The cooldown begins only when a mark actually happens, not when one is found.
         nextMark = now + EVERY;
         marked++;
         var troops = CaptainOrders.squad(mob);
-        List<Mob> herd = CaptainOrders.mark(level, mob, verse, troops, now);
-        CaptainOrders.gesture(level, mob, verse.m_20182_(), herd);
+        List<Mob> herd = CaptainOrders.mark(level, mob, medic, troops, now);
+        CaptainOrders.gesture(level, mob, medic.m_20182_(), herd);
     }
 
     /** The nearest living Medic within range who healed recently and isn't leaving. */
     @Nullable
     private Mercenary healer(long now) {
         Mercenary best = null;
-        double arrow = Double.MAX_VALUE;
-        var kept = mob.m_9236_().m_6443_(Mercenary.class,
+        double bestSq = Double.MAX_VALUE;
+        var medics = mob.m_9236_().m_6443_(Mercenary.class,
                 mob.m_20191_().m_82400_(NEAR),
                 v -> v.m_6084_() && v.kind() == MercKind.MEDIC && !v.leaving()
                         && now - v.healedAt <= HEALED);
 
-        for (var verse : kept) {
-            double arrow2 = mob.m_20280_(verse);
+        for (var medic : medics) {
+            double distSq = mob.m_20280_(medic);
             // The AABB search is a cube, so the distance check cuts the corners down to a true
             // 16-block sphere.
-            if (arrow2 <= NEAR * NEAR && arrow2 < arrow) { arrow = arrow2; best = verse; }
+            if (distSq <= NEAR * NEAR && distSq < bestSq) { bestSq = distSq; best = medic; }
         }
         return best;
     }
