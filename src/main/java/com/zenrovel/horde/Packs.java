@@ -115,9 +115,9 @@ public final class Packs {
     }
 
     /** Per-member archer rolls: slot 0 (the leader) never rolls, every other member is an
-     *  archer with chance share. Nothing before day min. From day lord on (if lord >= 0),
+     *  archer with chance share. Nothing before day min. From day packDay on (if packDay >= 0),
      *  a pack of two or more gets at least one archer. */
-    public static boolean[] compose(RandomSource r, int size, long day, double share, int min, int lord) {
+    public static boolean[] compose(RandomSource r, int size, long day, double share, int min, int packDay) {
         // A negative size gives an empty array rather than throwing.
         boolean[] a = new boolean[Math.max(0, size)];
         if (day < min) return a;
@@ -127,7 +127,7 @@ public final class Packs {
         if (share > 0) for (int i = 1; i < a.length; i++) { a[i] = r.m_188500_() < share; any |= a[i]; }
         // The guarantee puts the archer in slot 1, the first non-leader member, and only when no
         // roll already produced one.
-        if (!any && lord >= 0 && day >= lord && a.length >= 2) a[1] = true;
+        if (!any && packDay >= 0 && day >= packDay && a.length >= 2) a[1] = true;
         return a;
     }
 
