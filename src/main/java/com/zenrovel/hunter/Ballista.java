@@ -965,8 +965,8 @@ public class Ballista extends Entity {
         m_9236_().m_6263_((Player) null, m_20185_(), m_20186_(), m_20189_(),
                 ModSounds.BALLISTA_SHOT.get(), SoundSource.PLAYERS, 1.5f, 0.6f);
         m_146852_(GameEvent.f_157778_, rider);
-        if (rider != null && m_9236_() instanceof ServerLevel cause) {
-            Mercenary.noteHomeFight(cause, rider, cause.m_46467_());
+        if (rider != null && m_9236_() instanceof ServerLevel level) {
+            Mercenary.noteHomeFight(level, rider, level.m_46467_());
         }
         return bolt;
     }
