@@ -72,8 +72,8 @@ public class GuardMeleeGoal extends Goal {
     @Override
     public boolean m_8036_() {
         if (!merc.kind().melee() || !merc.fights()) return false;
-        LivingEntity x = merc.m_5448_();
-        if (x != null && x.m_6084_()) return true;
+        LivingEntity target = merc.m_5448_();
+        if (target != null && target.m_6084_()) return true;
         // Without a target, only look for swelling creepers now and then.
         creeperLook -= 2;
         if (creeperLook > 0) return false;
@@ -84,10 +84,10 @@ public class GuardMeleeGoal extends Goal {
     @Override
     public boolean m_8045_() {
         if (!merc.kind().melee() || !merc.fights()) return false;
-        LivingEntity x = merc.m_5448_();
+        LivingEntity target = merc.m_5448_();
         // A creeper flight keeps the goal alive only while the navigation still has a path; once
         // the path is done the goal ends unless a target remains.
-        return (x != null && x.m_6084_())
+        return (target != null && target.m_6084_())
                 || (creeper != null && creeper.m_6084_() && !merc.m_21573_().m_26571_());
     }
 
