@@ -212,14 +212,14 @@ public final class Warriors {
             CaptainOrders.fallen(srcLevel, captain, event.getSource());
             return;
         }
-        if (!(event.getEntity() instanceof ServerPlayer warrior)) return;
-        if (!(warrior.m_9236_() instanceof ServerLevel level)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        if (!(player.m_9236_() instanceof ServerLevel level)) return;
         Entity killer = event.getSource().m_7639_();
         ZombieMind mind = ZombieMind.get(killer);
         // The loot call is set only when the killer has a mind, is a Mob and wants trophies.
         if (mind != null && killer instanceof Mob mob && Trophies.wants(mob)) {
             // Stores where the player died and the level time, in the killer's mind.
-            mind.lootCallPos = warrior.m_20182_();
+            mind.lootCallPos = player.m_20182_();
             mind.lootCallTime = level.m_46467_();
         }
     }
