@@ -251,7 +251,7 @@ public final class CaptainOrders {
 
     /** Shieldbearers near the captain that are free to form a wall. */
     public static List<Mob> wallMembers(Mob captain, List<Mob> squad, long now) {
-        List<Mob> wmb = new ArrayList<>();
+        List<Mob> members = new ArrayList<>();
         for (Mob m : squad) {
             ZombieMind mm = ZombieMind.get(m);
             // The distance is compared squared, against 16 * 16 = 256, which avoids a square root.
@@ -260,9 +260,9 @@ public final class CaptainOrders {
             if (ShieldBash.shieldDown(m, now) || Berserk.is(m) || mm == null) continue;
             // wallFreeUntil holds a Shieldbearer out of new walls until that tick.
             if (now < mm.wallFreeUntil) continue;
-            wmb.add(m);
+            members.add(m);
         }
-        return wmb;
+        return members;
     }
 
     /** {@code n} slots on a line {@code ahead} blocks from {@code from}
