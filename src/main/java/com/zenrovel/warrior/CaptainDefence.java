@@ -214,7 +214,7 @@ public final class CaptainDefence {
                     Math.max(mv.f_82480_, DODGE_HOP), way[1] * DODGE_PUSH);
             mob.f_19812_ = true;
             mob.f_19864_ = true;
-            CaptainLeap.pose(mob, (byte) 11);
+            CaptainLeap.pose(mob, CaptainRage.POSE_DODGE);
             // At most one pose entry per mob, so a newer sidestep replaces the older end time
             // instead of ending early.
             POSES.removeIf(p -> p.mob == mob);
@@ -273,7 +273,7 @@ public final class CaptainDefence {
                 // resets it later.
                 continue; // another move is running and sets its own pose
             }
-            CaptainLeap.pose(p.mob, (byte) 0);
+            CaptainLeap.pose(p.mob, CaptainRage.POSE_NONE);
         }
     }
 

@@ -103,7 +103,7 @@ public class CaptainDashGoal extends Goal {
         WarriorState.of(mind).dashing = true;
         mob.m_21573_().m_26573_();
         mob.m_21561_(true);
-        CaptainLeap.pose(mob, (byte) 9);
+        CaptainLeap.pose(mob, CaptainRage.POSE_SHOULDER);
         if (mob.m_9236_() instanceof ServerLevel level) CaptainDash.snort(level, mob);
     }
 
@@ -130,7 +130,7 @@ public class CaptainDashGoal extends Goal {
                 }
                 phase = Phase.CHARGE; t = 0; charged = true;
                 CaptainDash.dashes++;
-                CaptainLeap.pose(mob, (byte) 10);
+                CaptainLeap.pose(mob, CaptainRage.POSE_DASH);
                 // The body faces the fixed charge direction, not the target, so the heading is
                 // locked for the charge.
                 mob.m_146922_((float) Math.toDegrees(Math.atan2(-ux, uz)));
@@ -170,7 +170,7 @@ public class CaptainDashGoal extends Goal {
 
     private void recover() {
         phase = Phase.RECOVER; t = 0;
-        CaptainLeap.pose(mob, (byte) 0);
+        CaptainLeap.pose(mob, CaptainRage.POSE_NONE);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class CaptainDashGoal extends Goal {
         if (charged) { ws.lastDash = now; ws.dashReady = now + (CaptainRage.is(mob) ? 80 : 120); }
         // recover() has already reset the pose, so the pose is reset here only when the goal ends
         // from another phase.
-        if (phase != Phase.RECOVER) CaptainLeap.pose(mob, (byte) 0);
+        if (phase != Phase.RECOVER) CaptainLeap.pose(mob, CaptainRage.POSE_NONE);
         phase = Phase.DONE;
         target = null;
     }

@@ -173,7 +173,7 @@ public class CaptainLeapGoal extends Goal {
         mob.m_21573_().m_26573_();
         mob.m_21561_(true);
         mind.task = ZombieMind.Activity.LEAP;
-        setPose((byte) 5);
+        setPose(CaptainRage.POSE_CROUCH);
 
         if (mob.m_9236_() instanceof ServerLevel level) {
             CaptainRage.sound(level, mob, ModSounds.CAPTAIN_GROWL.get(), 1f, 0.85f);
@@ -274,7 +274,7 @@ public class CaptainLeapGoal extends Goal {
         mob.m_6853_(false);
         mob.f_19812_ = true;
 
-        setPose((byte) 7);
+        setPose(CaptainRage.POSE_ARC);
         CaptainRage.sound(level, mob, SoundEvents.f_12317_, 1f, 0.55f);
     }
 
@@ -288,7 +288,7 @@ public class CaptainLeapGoal extends Goal {
         // Horizontal motion is cut and upward motion dropped, so he lands in place and cannot
         // bounce.
         mob.m_20334_(0, Math.min(0, mob.m_20184_().f_82480_), 0);
-        setPose((byte) 8);
+        setPose(CaptainRage.POSE_LAND);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class CaptainLeapGoal extends Goal {
             ws.leapReady = Math.max(ws.leapReady, now + 40);
         }
 
-        setPose((byte) 0);
+        setPose(CaptainRage.POSE_NONE);
         if (mind.task == ZombieMind.Activity.LEAP) mind.task = null;
         phase = Phase.DONE;
         plan = null;

@@ -350,7 +350,7 @@ public class RageGoal extends Goal {
                s.holdX = v.m_20185_();
                s.holdZ = v.m_20189_();
                s.ground = v.m_20186_();
-               CaptainRage.pose(RageGoal.this.mob, s, (byte)3);
+               CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_HOLD);
                CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12314_, 1.0F, 0.6F);
             }
 
@@ -384,7 +384,7 @@ public class RageGoal extends Goal {
                if (u == 20) {
                   CaptainRage.rip(level, RageGoal.this.mob, v);
                   s.victim = null;
-                  CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+                  CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
                }
 
                return false;
@@ -432,7 +432,7 @@ public class RageGoal extends Goal {
       private boolean heavy(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
             s.heavyReady = now + 120L;
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)1);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_RAISE);
             CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12598_, 1.2F, 0.5F);
          }
 
@@ -443,7 +443,7 @@ public class RageGoal extends Goal {
          // The blow lands at t = 16, and reach is checked again at that moment. A raised shield is
          // disabled before the strike.
          if (s.t == 16) {
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
             if (prey != null && RageGoal.this.mob.m_20270_(prey) <= 3.0) {
                if (prey.m_21254_()) {
                   prey.m_36384_(true);
@@ -464,7 +464,7 @@ public class RageGoal extends Goal {
       private boolean grab(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
             s.grabReady = now + 300L;
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)2);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_GRAB);
             CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12598_, 1.0F, 0.75F);
          }
 
@@ -479,7 +479,7 @@ public class RageGoal extends Goal {
             // and ends at t >= 16. A shield block staggers the mob until t >= 30.
             if (s.t == 10) {
                if (prey == null || RageGoal.this.mob.m_20270_(prey) > 2.5 || !RageGoal.this.grabbable(prey)) {
-                  CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+                  CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
                   CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 0.7F, 0.8F);
                   return false;
                }
@@ -489,13 +489,13 @@ public class RageGoal extends Goal {
                if (this.shieldFaces(prey)) {
                   s.blocked = true;
                   CaptainRage.staggers++;
-                  CaptainRage.pose(RageGoal.this.mob, s, (byte)6);
+                  CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_STAGGER);
                   CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12346_, 1.0F, 0.8F);
                   return false;
                }
 
                if (!this.hold(level, s, prey)) {
-                  CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+                  CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
                   CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 0.7F, 0.8F);
                   return false;
                }
@@ -518,16 +518,16 @@ public class RageGoal extends Goal {
                      y = s.lift * u / 8.0;
                   } else if (u <= 12) {
                      y = s.lift * (12 - u) / 4.0;
-                     CaptainRage.pose(RageGoal.this.mob, s, (byte)4);
+                     CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_SLAM);
                   } else if (u <= 20) {
                      y = s.lift * (u - 12) / 8.0;
-                     CaptainRage.pose(RageGoal.this.mob, s, (byte)3);
+                     CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_HOLD);
                   } else if (u <= 24) {
                      y = s.lift * (24 - u) / 4.0;
-                     CaptainRage.pose(RageGoal.this.mob, s, (byte)4);
+                     CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_SLAM);
                   } else {
                      y = Math.min(1.0, s.lift) * Math.min(1.0, (u - 24) / 6.0);
-                     CaptainRage.pose(RageGoal.this.mob, s, (byte)3);
+                     CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_HOLD);
                   }
 
                   CaptainRage.holdAt(p, s.holdX, s.ground + y, s.holdZ);
@@ -590,7 +590,7 @@ public class RageGoal extends Goal {
             CaptainRage.heldBy(p, RageGoal.this.mob);
             CaptainRage.grabs++;
             p.m_5810_();
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)3);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_HOLD);
             CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12314_, 1.0F, 0.6F);
             return true;
          }
@@ -681,7 +681,7 @@ public class RageGoal extends Goal {
          p.m_20334_(ax * 0.65, 0.45, az * 0.65);
          p.f_19864_ = true;
          CaptainRage.throwsDone++;
-         CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+         CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
          CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 1.0F, 0.6F);
       }
 
@@ -715,7 +715,7 @@ public class RageGoal extends Goal {
 
       private boolean leap(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)5);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_CROUCH);
             CaptainRage.sound(level, RageGoal.this.mob, (SoundEvent)ModSounds.CAPTAIN_GROWL.get(), 1.0F, 0.6F);
          }
 
@@ -726,7 +726,7 @@ public class RageGoal extends Goal {
 
             return false;
          } else if (s.t == 10) {
-            CaptainRage.pose(RageGoal.this.mob, s, (byte)0);
+            CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
             // The arc is planned again at launch because the prey may have moved during the
             // crouch. With no plan, the leap is retried after only 40 ticks.
             Plan plan = prey != null && RageGoal.this.mob.m_20096_() ? LeapArc.plan(level, RageGoal.this.mob, prey) : null;
@@ -745,7 +745,7 @@ public class RageGoal extends Goal {
                RageGoal.this.mob.m_6853_(false);
                RageGoal.this.mob.f_19812_ = true;
                if (often) {
-                  CaptainRage.pose(RageGoal.this.mob, s, (byte)7);
+                  CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_ARC);
                }
 
                CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 1.0F, 0.5F);
