@@ -100,9 +100,9 @@ public final class CaptainRage {
 
     // ---- animation poses, broadcast to watchers ----
     public static final byte POSE_NONE = 0;      // back to plain locomotion
-    public static final byte POSE_RAISE = 1;     // execution: hoisting the victim
+    public static final byte POSE_RAISE = 1;     // heavy blow windup: the sword arm raised
     public static final byte POSE_GRAB = 2;      // grab closing
-    public static final byte POSE_HOLD = 3;      // carrying the player
+    public static final byte POSE_HOLD = 3;      // holding the victim up: execution, or carrying the player
     public static final byte POSE_SLAM = 4;      // slam / heavy blow
     public static final byte POSE_CROUCH = 5;    // crouching before a move
     public static final byte POSE_STAGGER = 6;   // staggered
