@@ -100,11 +100,11 @@ public final class ArmsSkills {
 		// Zero means no flag is pending, so a cleared flag is not switched off again every tick.
 		if (st.bashFlagUntil != 0 && now >= st.bashFlagUntil) {
 			st.bashFlagUntil = 0;
-			merc.setFlag(16, false);
+			merc.setFlag(Mercenary.FLAG_BASH, false);
 		}
 		if (st.shoutFlagUntil != 0 && now >= st.shoutFlagUntil) {
 			st.shoutFlagUntil = 0;
-			merc.setFlag(32, false);
+			merc.setFlag(Mercenary.FLAG_SHOUT, false);
 		}
 		// With skills off, a queued riposte and a running second wind are dropped, but windUsed
 		// stays as it is.
@@ -297,7 +297,7 @@ public final class ArmsSkills {
 		State st = merc.arms;
 		st.bashAt = now;
 		st.bashFlagUntil = now + BASH_FLAG;
-		merc.setFlag(16, true);
+		merc.setFlag(Mercenary.FLAG_BASH, true);
 		merc.m_6674_(InteractionHand.OFF_HAND);
 		level.m_6263_(null, merc.m_20185_(), merc.m_20186_(), merc.m_20189_(), ModSounds.MERC_SHIELD_BASH.get(), SoundSource.NEUTRAL,
 				1.0F, 0.9F + merc.m_217043_().m_188501_() * 0.2F);
@@ -380,7 +380,7 @@ public final class ArmsSkills {
 		st.windTicks = WIND_TICKS;
 		st.activeAt = now;
 		st.shoutFlagUntil = now + SHOUT_TICKS;
-		merc.setFlag(32, true);
+		merc.setFlag(Mercenary.FLAG_SHOUT, true);
 		level.m_6263_(null, merc.m_20185_(), merc.m_20186_(), merc.m_20189_(), ModSounds.MERC_SECOND_WIND.get(), SoundSource.NEUTRAL,
 				1.2F, 1.0F);
 		level.m_8767_(ParticleTypes.f_123750_, merc.m_20185_(), merc.m_20186_() + merc.m_20206_() + 0.2D, merc.m_20189_(), 6, 0.4D,

@@ -287,7 +287,7 @@ public final class Hype {
         // A shoutUntil of 0 means no shout flag is up, so the expiry check is skipped.
         if (s.shoutUntil != 0L && level.m_46467_() >= s.shoutUntil) {
             s.shoutUntil = 0L;
-            mc.setFlag(32, false); // the shout is over
+            mc.setFlag(Mercenary.FLAG_SHOUT, false); // the shout is over
         }
         // A running strike is driven from here every tick, so it keeps playing even on ticks when
         // fight is not called.
@@ -296,9 +296,9 @@ public final class Hype {
         }
     }
 
-    /** Runs each server tick while flag 64 is set: note particles, then a rhyme when one is due. */
+    /** Runs each server tick while the banner flag is set: note particles, then a rhyme when one is due. */
     static void tick(final Mercenary mc, final ServerLevel level) {
-        if (!mc.flag(64)) {
+        if (!mc.flag(Mercenary.FLAG_BANNER)) {
             return;
         }
         // A rhyme is not lost while he cannot act; nextRhyme stays in the past, so it plays on the
@@ -324,7 +324,7 @@ public final class Hype {
         s.nextRhyme = now + RHYME_EVERY + mc.m_217043_().m_188503_(RHYME_RANDOM + 1);
         // The shout flag stays up for RAP_TICKS and is cleared by flags once that time has passed.
         s.shoutUntil = now + RAP_TICKS;
-        mc.setFlag(32, true); // shout flag, up for RAP_TICKS
+        mc.setFlag(Mercenary.FLAG_SHOUT, true); // shout flag, up for RAP_TICKS
 
         // A burst of notes with the rhyme.
         for (int n = 0; n < 3; n++) {

@@ -40,10 +40,10 @@ public final class RapBeat {
         return at;
     }
 
-    /** Whether {@code merc} is playing: an awake, living Blimey able to act, with flag 64 set. */
+    /** Whether {@code merc} is playing: an awake, living Blimey able to act, with the banner flag set. */
     public static boolean on(Mercenary merc) {
         return merc.kind() == MercKind.BLIMEY && merc.m_6084_() && merc.canAct() && !merc.m_5803_()
-            && merc.flag(64);
+            && merc.flag(Mercenary.FLAG_BANNER);
     }
 
     /** Which of the 384 steps {@code tick} lands on, counted from {@code start}. */

@@ -39,10 +39,10 @@ public final class Standards {
             && (live(bearer.m_5448_()) || level.m_46467_() - Mercenary.baseFightAt(bearer.base()) <= FIGHT_MEMORY);
         // Only a change of state goes on, so the sound and the count fire once per raise, not
         // every tick.
-        if (fight == bearer.flag(64)) {
+        if (fight == bearer.flag(Mercenary.FLAG_BANNER)) {
             return;
         }
-        bearer.setFlag(64, fight);
+        bearer.setFlag(Mercenary.FLAG_BANNER, fight);
         // Stamping the change time makes every cached lookup from this tick or earlier stale on
         // its next read.
         changedAt = level.m_46467_();
@@ -80,7 +80,7 @@ public final class Standards {
      */
     public static boolean under(Mercenary merc) {
         if (!(merc.m_9236_() instanceof ServerLevel level)) {
-            return merc.flag(64);
+            return merc.flag(Mercenary.FLAG_BANNER);
         }
         long now = level.m_46467_();
         // Refresh when the lookup is CACHE ticks old, when time has gone backwards, or when any
@@ -101,7 +101,7 @@ public final class Standards {
         }
         double r = com.zenrovel.SZConfig.mercsBannerRange();
         // A raising merc under its own raised banner answers without searching the registry.
-        if (raises(merc.kind()) && merc.flag(64)) {
+        if (raises(merc.kind()) && merc.flag(Mercenary.FLAG_BANNER)) {
             return true;
         }
         for (MercRegistry.Record rec : MercRegistry.of(level).of(owner)) {
@@ -111,7 +111,7 @@ public final class Standards {
             // Range is compared squared, so with a configured range of 8 a bearer up to 64 squared
             // blocks away counts.
             if (level.m_8791_(rec.id) instanceof Mercenary bearer
-                && bearer.m_6084_() && bearer.flag(64)
+                && bearer.m_6084_() && bearer.flag(Mercenary.FLAG_BANNER)
                 && bearer.m_20280_(merc) <= r * r) {
                 return true;
             }

@@ -108,7 +108,7 @@ public final class Taekwondo {
         // spinFlagUntil.
         if (st.spinFlagUntil != 0 && now >= st.spinFlagUntil) {
             st.spinFlagUntil = 0;
-            merc.setFlag(128, false);
+            merc.setFlag(Mercenary.FLAG_SPIN, false);
         }
         // Zero marks an unscheduled cry, so the first tick schedules one between CRY_EVERY and
         // CRY_EVERY + CRY_RANDOM ticks out.
@@ -213,7 +213,7 @@ public final class Taekwondo {
         State st = merc.taekwondo;
         st.spinAt = now;
         st.spinFlagUntil = now + SPIN_TICKS;
-        merc.setFlag(128, true);
+        merc.setFlag(Mercenary.FLAG_SPIN, true);
         merc.m_6674_(InteractionHand.MAIN_HAND);
         level.m_6263_(null, merc.m_20185_(), merc.m_20186_(), merc.m_20189_(), SoundEvents.f_12317_, SoundSource.NEUTRAL, 1.0f, 1.1f);
         level.m_6263_(null, merc.m_20185_(), merc.m_20186_(), merc.m_20189_(), ModSounds.MERC_KIAI.get(), SoundSource.NEUTRAL, 1.0f, 0.95f + merc.m_217043_().m_188501_() * 0.1f);

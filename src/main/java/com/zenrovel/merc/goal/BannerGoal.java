@@ -31,7 +31,7 @@ public class BannerGoal extends Goal {
     private boolean active() {
         return (merc.kind() == MercKind.STANDARD_BEARER || merc.kind() == MercKind.BLIMEY)
                 && merc.canAct() && !merc.m_5803_() && merc.mode() != MercMode.STAND
-                && merc.flag(64) && (merc.m_5448_() == null || !merc.m_5448_().m_6084_());
+                && merc.flag(Mercenary.FLAG_BANNER) && (merc.m_5448_() == null || !merc.m_5448_().m_6084_());
     }
 
     @Override public boolean m_8036_() {

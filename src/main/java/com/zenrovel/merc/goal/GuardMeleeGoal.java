@@ -344,14 +344,14 @@ public class GuardMeleeGoal extends Goal {
                 && !(merc.m_6117_() && merc.m_7655_() == InteractionHand.OFF_HAND)) {
             merc.m_6672_(InteractionHand.OFF_HAND);
         }
-        // Flag 8 mirrors whether the off-hand shield is actually raised, even when there is no
+        // FLAG_SHIELD mirrors whether the off-hand shield is actually raised, even when there is no
         // shield.
-        merc.setFlag(8, merc.m_6117_() && merc.m_7655_() == InteractionHand.OFF_HAND);
+        merc.setFlag(Mercenary.FLAG_SHIELD, merc.m_6117_() && merc.m_7655_() == InteractionHand.OFF_HAND);
     }
 
     private void lower() {
         if (merc.m_6117_() && WarriorKind.isShield(merc.m_21211_())) merc.m_5810_();
-        merc.setFlag(8, false);
+        merc.setFlag(Mercenary.FLAG_SHIELD, false);
     }
 
     /** Looks at the target and, when nearly still, turns the whole body toward it. */

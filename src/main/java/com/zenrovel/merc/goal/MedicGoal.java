@@ -96,7 +96,7 @@ public class MedicGoal extends Goal {
     }
 
     @Override public void m_8041_() {
-        merc.setFlag(4, false);
+        merc.setFlag(Mercenary.FLAG_BANDAGING, false);
         merc.m_21573_().m_26573_();
         patient = null; foe = null;
     }
@@ -106,7 +106,7 @@ public class MedicGoal extends Goal {
         if (--foeLook <= 0) {
             foeLook = FOE_EVERY;
             LivingEntity near = nearestFoe();
-            if (near != null && foe == null) { patient = null; foe = near; merc.setFlag(4, false); bandage = 0; flee(near); return; }
+            if (near != null && foe == null) { patient = null; foe = near; merc.setFlag(Mercenary.FLAG_BANDAGING, false); bandage = 0; flee(near); return; }
         }
         if (foe == null && patient != null) {
             merc.m_21563_().m_24960_(patient, 30f, 30f);
@@ -119,7 +119,7 @@ public class MedicGoal extends Goal {
                 merc.m_21573_().m_26573_();
                 bandage = BANDAGE;
                 merc.healedAt = merc.m_9236_().m_46467_();
-                merc.setFlag(4, true);                   // flag 4 marks a bandage in progress
+                merc.setFlag(Mercenary.FLAG_BANDAGING, true); // marks a bandage in progress
                 merc.m_6674_(InteractionHand.MAIN_HAND);
                 merc.m_5496_(ModSounds.MERC_BANDAGE.get(), 0.9f, 1.0f);
             } else if (--repath <= 0) {
@@ -130,7 +130,7 @@ public class MedicGoal extends Goal {
     }
 
     private void finish(LivingEntity who) {
-        merc.setFlag(4, false);
+        merc.setFlag(Mercenary.FLAG_BANDAGING, false);
         if (who.m_6084_() && who.m_21223_() < who.m_21233_()) {
             who.m_5634_(heal(merc));
             if (merc.m_9236_() instanceof ServerLevel sl) {
