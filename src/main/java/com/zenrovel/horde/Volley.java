@@ -140,7 +140,7 @@ public final class Volley {
         PENDING.put(o.captain, o);
         for (Mob m : o.shooters) {
             BY_SHOOTER.put(m, o);
-            if (m instanceof ArcherZombie archer) archer.setAim((byte) 2);
+            if (m instanceof ArcherZombie archer) archer.setAim(ArcherZombie.AIM_UP);
         }
         orders++;
         lastOrder = now;

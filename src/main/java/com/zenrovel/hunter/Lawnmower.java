@@ -679,7 +679,7 @@ public class Lawnmower extends Entity {
             m_217006_(m_20185_(), m_20186_(), m_20189_());
             if (m_6688_() instanceof Player rider
                     && driveStep(rider.f_20902_, rider.f_20900_, jumpInput.getAsBoolean()))
-                ModNetwork.sendBallista((byte) 7);
+                ModNetwork.sendBallista(ModNetwork.BallistaPacket.HOP);
         } else {
             tickLerp();
         }
