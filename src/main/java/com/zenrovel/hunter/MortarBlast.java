@@ -17,7 +17,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -103,7 +102,7 @@ public final class MortarBlast {
             level.m_8767_(ParticleTypes.f_123777_, at.f_82479_, at.f_82480_ + 0.4, at.f_82481_, 14, radius * 0.3, 0.3, radius * 0.3, 0.02);
             ShakePacket.send(level, at, BIG_SHAKE, BIG_SHAKE_TICKS);
         }
-        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, (SoundEvent) ModSounds.MORTAR_BLAST.get(), SoundSource.PLAYERS,
+        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, ModSounds.MORTAR_BLAST.get(), SoundSource.PLAYERS,
                 big ? 5.0f : 3.0f, (big ? 0.55f : 0.85f) + level.f_46441_.m_188501_() * 0.15f);
 
         DamageSource source = new DamageSource(
@@ -199,7 +198,7 @@ public final class MortarBlast {
         level.m_8767_(ParticleTypes.f_123812_, at.f_82479_, at.f_82480_ + 0.2, at.f_82481_, 1, 0, 0, 0, 0);
         level.m_8767_(ParticleTypes.f_123755_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 16, radius * 0.4, 0.3, radius * 0.4, 0.03);
         level.m_8767_(ParticleTypes.f_123744_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 14, radius * 0.35, 0.2, radius * 0.35, 0.04);
-        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, (SoundEvent) ModSounds.MORTAR_BLAST.get(), SoundSource.HOSTILE,
+        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, ModSounds.MORTAR_BLAST.get(), SoundSource.HOSTILE,
                 3.0f, 0.75f + level.f_46441_.m_188501_() * 0.15f);
 
         // Line-of-sight checks start 0.3 back along the shell's incoming path so the origin is not

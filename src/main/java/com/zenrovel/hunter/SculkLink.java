@@ -19,7 +19,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.VibrationParticleOption;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -268,7 +267,7 @@ public final class SculkLink {
             activate(level, t, frequency);
         }
         BlockPos first = transmitters.get(0);
-        level.m_5594_(null, first, (SoundEvent) ModSounds.LINK_SEND.get(), SoundSource.BLOCKS, 1.0f, 1.2f);
+        level.m_5594_(null, first, ModSounds.LINK_SEND.get(), SoundSource.BLOCKS, 1.0f, 1.2f);
 
         List<Receiver> receivers = receivers(level, transmitters, frequency, SZConfig.huntersLinkRange());
         // Mortars already marked through the base radio are not counted twice.

@@ -14,7 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -335,7 +334,7 @@ public final class Hype {
                 mc.m_217043_().m_188503_(25) / 24.0D, 0.0D, 0.0D, 1.0D);
         }
         level.m_6263_(null, mc.m_20185_(), mc.m_20186_(), mc.m_20189_(),
-            (SoundEvent) ModSounds.MERC_BEAT.get(), SoundSource.NEUTRAL, 1.0F, 1.0F);
+            ModSounds.MERC_BEAT.get(), SoundSource.NEUTRAL, 1.0F, 1.0F);
     }
 
     // ---- The creeper drown -----------------
@@ -378,7 +377,7 @@ public final class Hype {
                 Friends.say(p, MercKind.BLIMEY, Component.m_237115_(key), key);
             }
             level.m_6263_(null, blimey.m_20185_(), blimey.m_20186_(), blimey.m_20189_(),
-                (SoundEvent) ModSounds.MERC_BEAT.get(),
+                ModSounds.MERC_BEAT.get(),
                 SoundSource.NEUTRAL, 1.2F, 1.0F);
         }
         // The result is true whenever a Blimey is nearby, even if the cooldown kept it quiet.

@@ -46,7 +46,6 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
@@ -1148,7 +1147,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
             this.postAt(null);
             player.m_5661_(Component.m_237110_("zenrovel.merc.engineer.unposted", this.m_7755_())
                     .m_130940_(ChatFormatting.GOLD), true);
-            this.m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.6F, 0.8F);
+            this.m_5496_(SoundEvents.f_12490_.m_203334_(), 0.6F, 0.8F);
             this.writeRecord();
             return InteractionResult.CONSUME;
         }
@@ -1170,7 +1169,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
                             .m_130940_(ChatFormatting.GRAY));
         }
         player.m_5661_(msg, true);
-        m_5496_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.6F, 1.0F);
+        m_5496_(SoundEvents.f_12490_.m_203334_(), 0.6F, 1.0F);
         this.writeRecord();
         return InteractionResult.CONSUME;
     }

@@ -25,7 +25,6 @@ import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
@@ -408,7 +407,7 @@ public class RageGoal extends Goal {
 
       private boolean roar(ServerLevel level, State s, @Nullable ServerPlayer prey) {
          if (s.t == 0) {
-            CaptainRage.sound(level, RageGoal.this.mob, (SoundEvent)ModSounds.CAPTAIN_RAGE.get(), 1.2F, 0.6F);
+            CaptainRage.sound(level, RageGoal.this.mob, ModSounds.CAPTAIN_RAGE.get(), 1.2F, 0.6F);
             level.m_8767_(
                ParticleTypes.f_123792_,
                RageGoal.this.mob.m_20185_(),
@@ -716,7 +715,7 @@ public class RageGoal extends Goal {
       private boolean leap(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
             CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_CROUCH);
-            CaptainRage.sound(level, RageGoal.this.mob, (SoundEvent)ModSounds.CAPTAIN_GROWL.get(), 1.0F, 0.6F);
+            CaptainRage.sound(level, RageGoal.this.mob, ModSounds.CAPTAIN_GROWL.get(), 1.0F, 0.6F);
          }
 
          if (s.t < 10) {
