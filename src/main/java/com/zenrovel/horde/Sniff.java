@@ -116,7 +116,7 @@ public final class Sniff {
         // The box is only 12 blocks tall; the squared CALL test then trims its corners to a sphere
         // of radius CALL.
         for (Mob m : level.m_6443_(Mob.class, wolf.m_20191_().m_82377_(CALL, 12, CALL),
-                m -> m != wolf && m.m_6084_() && m.m_5448_() == null && m.m_20280_(wolf) <= CALL * (double) CALL && pack.test(m))) {
+                m -> m != wolf && m.m_6084_() && m.m_5448_() == null && m.m_20280_(wolf) <= CALL * CALL && pack.test(m))) {
             // Mobs that already have a target are left alone.
             m.m_6710_(p);
             ZombieMind mind = ZombieMind.get(m);

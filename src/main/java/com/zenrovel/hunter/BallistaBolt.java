@@ -333,7 +333,7 @@ public class BallistaBolt extends AbstractArrow {
             // Written every tick on the server, so the client's lodged flag follows the server's.
             f_19804_.m_135381_(STUCK, f_36703_);
             // the launch vector is only needed at spawn
-            if (f_19797_ > 1 && ((Vector3f) f_19804_.m_135370_(LAUNCH)).lengthSquared() > 0.0F) {
+            if (f_19797_ > 1 && f_19804_.m_135370_(LAUNCH).lengthSquared() > 0.0F) {
                 f_19804_.m_135381_(LAUNCH, new Vector3f());
             }
         }

@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -56,7 +55,7 @@ public class LawnmowerItem extends Item {
         // The entity is created, placed and counted only on the server; the client just reports
         // success.
         if (!level.f_46443_) {
-            Lawnmower mower = ((EntityType<Lawnmower>) ModEntities.LAWNMOWER.get()).m_20615_(level);
+            Lawnmower mower = ModEntities.LAWNMOWER.get().m_20615_(level);
             if (mower == null) {
                 return InteractionResult.FAIL;
             }

@@ -46,7 +46,7 @@ public final class CaptainEgg {
     @Nullable
     public static Zombie spawn(ServerLevel level, BlockPos at, @Nullable ItemStack stack,
                                @Nullable Player player, boolean offsetUp) {
-        Zombie zombie = (Zombie) EntityType.f_20501_.m_262451_(level,
+        Zombie zombie = EntityType.f_20501_.m_262451_(level,
             stack != null ? stack.m_41783_() : null,
             stack != null ? EntityType.m_263562_(level, stack, player) : null,
             at, MobSpawnType.SPAWN_EGG, true, offsetUp);
