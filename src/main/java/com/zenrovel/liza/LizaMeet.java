@@ -103,23 +103,23 @@ public final class LizaMeet {
             return null;
         }
         long time = ModDays.time(level);
-        long day = Math.floorMod(time, 24000L);
+        long tod = Math.floorMod(time, 24000L);
         // The window wraps past midnight, so a time is outside it only when it is both below 23500
         // and at or above 1500.
-        if (!Liza.testDawn && day < DAWN_FROM && day >= DAWN_TO) {
+        if (!Liza.testDawn && tod < DAWN_FROM && tod >= DAWN_TO) {
             return null;
         }
-        long night = dawnDay(time);
+        long today = dawnDay(time);
         // The day is recorded before the dice are rolled, so a failed roll or a failed scan still
         // uses up the day's one decision.
-        if (data.meetDay() >= night) {
+        if (data.meetDay() >= today) {
             return null;
         }
-        data.setMeetDay(night);
+        data.setMeetDay(today);
         RandomSource random = level.f_46441_;
         // The roll comes after the day is stored; on days three and later, one in forty days
         // passes this gate.
-        if (Liza.testMeet != Boolean.TRUE && (night < FIRST_DAY || random.m_188503_(MEET_ONE_IN) != 0)) {
+        if (Liza.testMeet != Boolean.TRUE && (today < FIRST_DAY || random.m_188503_(MEET_ONE_IN) != 0)) {
             return null;
         }
         // Candidates: real players in survival or adventure, not yet in her data, and not standing
