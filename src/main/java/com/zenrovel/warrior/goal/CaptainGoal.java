@@ -124,10 +124,10 @@ public class CaptainGoal extends Goal {
      */
     @Override
     public boolean m_8045_() {
-        Player now = commandedPlayer();
-        if (now != player) {
+        Player commanded = commandedPlayer();
+        if (commanded != player) {
             dismissWall();
-            player = now;
+            player = commanded;
         }
         return player != null;
     }
