@@ -190,13 +190,13 @@ public class RageGoal extends Goal {
             double d = this.mob.m_20270_(prey);
             // Prey with a raised shield within 2.5 only ever draws HEAVY. While HEAVY is on
             // cooldown, nothing starts, not even a grab or combo.
-            if (d <= 2.5 && prey.m_21254_()) {
+            if (d <= MELEE && prey.m_21254_()) {
                if (now >= s.heavyReady) {
                   begin(s, Move.HEAVY);
                }
-            } else if (d <= 2.0 && now >= s.grabReady && this.grabbable(prey)) {
+            } else if (d <= GRAB_RANGE && now >= s.grabReady && this.grabbable(prey)) {
                begin(s, Move.GRAB);
-            } else if (d <= 2.5 && now >= s.comboReady) {
+            } else if (d <= MELEE && now >= s.comboReady) {
                begin(s, Move.COMBO);
             } else {
                double rise = prey.m_20186_() - this.mob.m_20186_();
@@ -205,10 +205,10 @@ public class RageGoal extends Goal {
                // Prey counts as above when it is 2 to 6.5 blocks higher and at most 12
                // horizontally away (144 = 12 squared). That allows a leap outside the 5 to 12
                // range.
-               boolean above = rise >= 2.0 && rise <= 6.5 && dx * dx + dz * dz <= 144.0;
+               boolean above = rise >= ABOVE && rise <= 6.5 && dx * dx + dz * dz <= 144.0;
                // A leap needs 40 ticks since the last dash.
                boolean apart = this.mind.warrior == null || now >= this.mind.warrior.lastDash + 40L;
-               if (apart && now >= s.leapReady && now >= s.nextLeapCheck && this.mob.m_20096_() && (d >= 5.0 && d <= 12.0 || above)) {
+               if (apart && now >= s.leapReady && now >= s.nextLeapCheck && this.mob.m_20096_() && (d >= LEAP_MIN && d <= LEAP_MAX || above)) {
                   // The leap check is throttled to once every 10 ticks even when it fails.
                   s.nextLeapCheck = now + 10L;
                   if ((above || this.mob.m_21574_().m_148306_(prey)) && LeapArc.plan(level, this.mob, prey) != null) {
@@ -313,7 +313,7 @@ public class RageGoal extends Goal {
          CaptainRage.release(RageGoal.this.mob, s);
          // Attack moves leave a 40-tick gap before choose may pick again. EXECUTE and ROAR allow
          // the next special at once.
-         s.nextSpecial = RageGoal.this.mob.m_9236_().m_46467_() + (attack ? 40 : 0);
+         s.nextSpecial = RageGoal.this.mob.m_9236_().m_46467_() + (attack ? GAP : 0);
       }
 
       private boolean execute(ServerLevel level, State s) {
@@ -323,7 +323,7 @@ public class RageGoal extends Goal {
                RageGoal.this.mob.m_21563_().m_24960_(v, 30.0F, 30.0F);
                // The mob closes in for at most 40 ticks and repaths every 10. After that it
                // commits or gives up, depending on range and sight.
-               if (RageGoal.this.mob.m_20270_(v) > 1.8 && s.t < 40) {
+               if (RageGoal.this.mob.m_20270_(v) > 1.8 && s.t < APPROACH) {
                   if (s.t % 10 == 0) {
                      RageGoal.this.mob.m_21573_().m_5624_(v, 1.2);
                   }
@@ -333,7 +333,7 @@ public class RageGoal extends Goal {
 
                // If the victim is still out of reach or out of sight after the approach, the
                // execution is dropped and the mob roars instead.
-               if (RageGoal.this.mob.m_20270_(v) > 3.0 || !RageGoal.this.mob.m_142582_(v)) {
+               if (RageGoal.this.mob.m_20270_(v) > EXECUTE_REACH || !RageGoal.this.mob.m_142582_(v)) {
                   this.toRoar(s);
                   return false;
                }
@@ -357,7 +357,7 @@ public class RageGoal extends Goal {
             // takes 8. At u = 3, for example, the victim is halfway to the spot 0.8 in front of
             // the mob (k = 0.5) and 3/8 of the way up.
             int u = s.t - s.mark;
-            if (u < 20) {
+            if (u < RIP) {
                double k = Math.min(1.0, u / 6.0);
                double lift = Math.min(1.0, u / 8.0);
                double x = s.holdX + (RageGoal.this.mob.m_20185_() + s.dirX * 0.8 - s.holdX) * k;
@@ -380,7 +380,7 @@ public class RageGoal extends Goal {
                // The rip happens exactly once, at u = 20. Clearing the victim makes the next tick
                // fall into the branch below and switch to ROAR. Execute never returns true; it
                // always ends through roar.
-               if (u == 20) {
+               if (u == RIP) {
                   CaptainRage.rip(level, RageGoal.this.mob, v);
                   s.victim = null;
                   CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
@@ -430,7 +430,7 @@ public class RageGoal extends Goal {
 
       private boolean heavy(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
-            s.heavyReady = now + 120L;
+            s.heavyReady = now + HEAVY_COOLDOWN;
             CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_RAISE);
             CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12598_, 1.2F, 0.5F);
          }
@@ -441,14 +441,14 @@ public class RageGoal extends Goal {
 
          // The blow lands at t = 16, and reach is checked again at that moment. A raised shield is
          // disabled before the strike.
-         if (s.t == 16) {
+         if (s.t == HEAVY_WINDUP) {
             CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
-            if (prey != null && RageGoal.this.mob.m_20270_(prey) <= 3.0) {
+            if (prey != null && RageGoal.this.mob.m_20270_(prey) <= REACH) {
                if (prey.m_21254_()) {
                   prey.m_36384_(true);
                }
 
-               CaptainRage.strike(RageGoal.this.mob, prey, 2.0, 2.5);
+               CaptainRage.strike(RageGoal.this.mob, prey, HEAVY_TIMES, HEAVY_PUSH);
                CaptainRage.heavyBlows++;
                CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12316_, 1.0F, 0.6F);
                CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_11668_, 0.35F, 0.7F);
@@ -462,12 +462,12 @@ public class RageGoal extends Goal {
 
       private boolean grab(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
-            s.grabReady = now + 300L;
+            s.grabReady = now + GRAB_COOLDOWN;
             CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_GRAB);
             CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12598_, 1.0F, 0.75F);
          }
 
-         if (s.t < 10) {
+         if (s.t < GRAB_WINDUP) {
             if (prey != null) {
                RageGoal.this.mob.m_21563_().m_24960_(prey, 30.0F, 30.0F);
             }
@@ -476,8 +476,8 @@ public class RageGoal extends Goal {
          } else {
             // The grab is decided once, at the end of the 10-tick windup. A miss leaves held null
             // and ends at t >= 16. A shield block staggers the mob until t >= 30.
-            if (s.t == 10) {
-               if (prey == null || RageGoal.this.mob.m_20270_(prey) > 2.5 || !RageGoal.this.grabbable(prey)) {
+            if (s.t == GRAB_WINDUP) {
+               if (prey == null || RageGoal.this.mob.m_20270_(prey) > GRAB_REACH || !RageGoal.this.grabbable(prey)) {
                   CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
                   CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 0.7F, 0.8F);
                   return false;
@@ -570,8 +570,8 @@ public class RageGoal extends Goal {
          s.dirX = len > 0.001 ? dx / len : look.f_82479_;
          s.dirZ = len > 0.001 ? dz / len : look.f_82481_;
          s.ground = p.m_20186_();
-         double hx = RageGoal.this.mob.m_20185_() + s.dirX * 1.1;
-         double hz = RageGoal.this.mob.m_20189_() + s.dirZ * 1.1;
+         double hx = RageGoal.this.mob.m_20185_() + s.dirX * HOLD_OFF;
+         double hz = RageGoal.this.mob.m_20189_() + s.dirZ * HOLD_OFF;
          // Two spots are tried: 1.1 in front of the mob and the player's own position. The one
          // allowing the higher lift wins, and a tie goes to the front spot. If both are blocked,
          // the grab fails.
@@ -607,7 +607,7 @@ public class RageGoal extends Goal {
             // Heights from 1.5 down to 0.5 are tried in steps of 0.25. The lower bound sits just
             // under 0.5 so the last step is not lost to floating-point drift. If none fits, lift
             // stays 0 and the player is only held at ground level.
-            for (double y = 1.5; y >= 0.499999; y -= 0.25) {
+            for (double y = LIFT; y >= 0.499999; y -= LIFT_STEP) {
                if (level.m_45756_(p, box.m_82386_(0.0, y, 0.0))) {
                   lift = y;
                   break;
@@ -636,7 +636,7 @@ public class RageGoal extends Goal {
          // The hurt-invulnerability timer is reset so the second slam lands only 12 ticks after
          // the first.
          p.f_19802_ = 0;
-         p.m_6469_(RageGoal.this.mob.m_269291_().m_269333_(RageGoal.this.mob), 4.0F);
+         p.m_6469_(RageGoal.this.mob.m_269291_().m_269333_(RageGoal.this.mob), SLAM);
          CaptainRage.slams++;
          BlockState under = level.m_8055_(BlockPos.m_274561_(p.m_20185_(), s.ground - 0.5, p.m_20189_()));
          if (!under.m_60795_()) {
@@ -677,7 +677,7 @@ public class RageGoal extends Goal {
          }
 
          CaptainRage.letGoOf(RageGoal.this.mob, p, s);
-         p.m_20334_(ax * 0.65, 0.45, az * 0.65);
+         p.m_20334_(ax * THROW, THROW_UP, az * THROW);
          p.f_19864_ = true;
          CaptainRage.throwsDone++;
          CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
@@ -686,7 +686,7 @@ public class RageGoal extends Goal {
 
       private boolean combo(ServerLevel level, State s, @Nullable ServerPlayer prey, long now) {
          if (s.t == 0) {
-            s.comboReady = now + 160L;
+            s.comboReady = now + COMBO_COOLDOWN;
             CaptainRage.combos++;
          }
 
@@ -698,12 +698,12 @@ public class RageGoal extends Goal {
                RageGoal.this.mob.m_21566_().m_6849_(prey.m_20185_(), prey.m_20186_(), prey.m_20189_(), 1.0);
             }
 
-            if ((s.t == 0 || s.t == 6 || s.t == 16) && RageGoal.this.mob.m_20270_(prey) <= 3.0) {
-               boolean last = s.t == 16;
+            if ((s.t == 0 || s.t == COMBO_2 || s.t == COMBO_3) && RageGoal.this.mob.m_20270_(prey) <= REACH) {
+               boolean last = s.t == COMBO_3;
                // The invulnerability timer is cleared before each hit so the hits at t = 0, 6 and
                // 16 are not swallowed. Only the final hit adds knockback.
                prey.f_19802_ = 0;
-               CaptainRage.strike(RageGoal.this.mob, prey, s.t == 0 ? 1.0 : (last ? 1.5 : 0.75), last ? 1.5 : 0.0);
+               CaptainRage.strike(RageGoal.this.mob, prey, s.t == 0 ? 1.0 : (last ? 1.5 : 0.75), last ? COMBO_PUSH : 0.0);
                CaptainRage.comboHits++;
                CaptainRage.sound(level, RageGoal.this.mob, SoundEvents.f_12317_, 0.8F, last ? 0.7F : 1.2F);
             }
@@ -718,13 +718,13 @@ public class RageGoal extends Goal {
             CaptainRage.sound(level, RageGoal.this.mob, ModSounds.CAPTAIN_GROWL.get(), 1.0F, 0.6F);
          }
 
-         if (s.t < 10) {
+         if (s.t < CROUCH) {
             if (prey != null) {
                RageGoal.this.mob.m_21563_().m_24960_(prey, 30.0F, 30.0F);
             }
 
             return false;
-         } else if (s.t == 10) {
+         } else if (s.t == CROUCH) {
             CaptainRage.pose(RageGoal.this.mob, s, CaptainRage.POSE_NONE);
             // The arc is planned again at launch because the prey may have moved during the
             // crouch. With no plan, the leap is retried after only 40 ticks.
@@ -737,7 +737,7 @@ public class RageGoal extends Goal {
                s.mark = s.t;
                boolean often = SZConfig.warriorCaptainLeap();
                // Leaps recharge in 120 ticks when the leap option is on, and in 200 otherwise.
-               s.leapReady = now + (often ? 120 : 200);
+               s.leapReady = now + (often ? 120 : LEAP_COOLDOWN);
                CaptainRage.leaps++;
                RageGoal.this.mob.m_21573_().m_26573_();
                RageGoal.this.mob.m_20334_(plan.vx(), plan.vy(), plan.vz());
@@ -787,12 +787,12 @@ public class RageGoal extends Goal {
             // only when the damage actually went through.
             if (!p.m_5833_()
                && !p.m_7500_()
-               && !(p.m_20270_(RageGoal.this.mob) > 2.5)
-               && p.m_6469_(RageGoal.this.mob.m_269291_().m_269333_(RageGoal.this.mob), 6.0F)) {
+               && !(p.m_20270_(RageGoal.this.mob) > LANDING_RADIUS)
+               && p.m_6469_(RageGoal.this.mob.m_269291_().m_269333_(RageGoal.this.mob), LANDING)) {
                CaptainRage.lastLandingHurt.add(p.m_20148_());
                // Knockback takes the vector from player to mob, which pushes the player away from
                // the landing point.
-               p.m_147240_(1.0, RageGoal.this.mob.m_20185_() - p.m_20185_(), RageGoal.this.mob.m_20189_() - p.m_20189_());
+               p.m_147240_(LANDING_PUSH, RageGoal.this.mob.m_20185_() - p.m_20185_(), RageGoal.this.mob.m_20189_() - p.m_20189_());
                p.f_19864_ = true;
             }
          }
