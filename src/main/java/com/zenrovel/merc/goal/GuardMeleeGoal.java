@@ -166,7 +166,7 @@ public class GuardMeleeGoal extends Goal {
                 merc.m_7327_(target);
             }
             cooldown = attackEvery(merc);
-        } else if (cooldown > 2 || !reach || rangedAims) {
+        } else if (cooldown > LOWER_BEFORE || !reach || rangedAims) {
             guard();
         }
         // Runs every tick, even during hops and cooldown, and chooses for itself whether to act.
@@ -182,7 +182,7 @@ public class GuardMeleeGoal extends Goal {
     private void move(LivingEntity target, boolean reach) {
         // Repaths only every fifth call; the early returns below still use up the interval.
         if (--repath > 0) return;
-        repath = 5;
+        repath = REPATH;
         BlockPos post = merc.mode() == MercMode.STAND ? merc.post() : null;
         // In STAND mode, getting more than 2 blocks from the post beats every other move, even
         // chasing a foe in reach.
@@ -198,9 +198,9 @@ public class GuardMeleeGoal extends Goal {
             // More than 2 blocks from the hold spot: go back. Otherwise chase only a foe within
             // 2.5 blocks who is also within 4.5 of the spot, which keeps him at most one reach
             // outside his leash.
-            if (merc.m_20238_(p) > 2 * 2) {
+            if (merc.m_20238_(p) > ENGINEER_LEASH * ENGINEER_LEASH) {
                 merc.m_21573_().m_26519_(p.f_82479_, p.f_82480_, p.f_82481_, 1.0);
-            } else if (merc.m_20280_(target) <= 2.5 * 2.5 && target.m_20238_(p) <= (2.0 + 2.5) * (2.0 + 2.5)) {
+            } else if (merc.m_20280_(target) <= ENGINEER_REACH * ENGINEER_REACH && target.m_20238_(p) <= (ENGINEER_LEASH + ENGINEER_REACH) * (ENGINEER_LEASH + ENGINEER_REACH)) {
                 merc.m_21573_().m_5624_(target, 1.0);
             } else {
                 merc.m_21573_().m_26573_();
@@ -257,13 +257,13 @@ public class GuardMeleeGoal extends Goal {
         // Following and the foe is far from both: step to the owner's side facing the foe.
         ServerPlayer owner = merc.followsNow() ? merc.owner() : null;
         if (owner != null && owner.m_9236_() == merc.m_9236_()
-                && merc.m_20280_(target) > 16 && owner.m_20280_(target) > 16) {
+                && merc.m_20280_(target) > ENGAGE * ENGAGE && owner.m_20280_(target) > ENGAGE * ENGAGE) {
             Vec3 away = new Vec3(target.m_20185_() - owner.m_20185_(), 0, target.m_20189_() - owner.m_20189_());
             // With the foe straight above or below the owner there is no direction, so go to the
             // owner himself rather than normalise a zero vector.
             Vec3 flank = away.m_82556_() < 1.0e-4
                     ? owner.m_20182_()
-                    : owner.m_20182_().m_82549_(away.m_82541_().m_82490_(2.5));
+                    : owner.m_20182_().m_82549_(away.m_82541_().m_82490_(COVER));
             merc.m_21573_().m_26519_(flank.f_82479_, flank.f_82480_, flank.f_82481_, 1.0);
             return;
         }
