@@ -289,7 +289,7 @@ public class EngineerGoal extends Goal {
                 // Only the loader fetches shells. The other roles just report the empty mortar and
                 // wait at it.
                 if (fight && r == TsarCrew.Role.LOADER && fetchFor(level, t, true)) return true;
-                this.merc.showTask(3, LABEL);
+                this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
                 tellNoAmmo(level, t);
                 holdAt = t;
             }
@@ -306,7 +306,7 @@ public class EngineerGoal extends Goal {
             }
             if (!armed(pm)) {
                 if (fight && fetchFor(level, pm, true)) return true;
-                this.merc.showTask(3, LABEL);
+                this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
                 tellNoAmmo(level, pm);
                 // A mortar still reloading is not held at, because it is not dry.
                 if (pm.reload() == 0) holdAt = pm;
@@ -321,7 +321,7 @@ public class EngineerGoal extends Goal {
         // own no-ammo report.
         if (post != null && !(post instanceof Mortar) && !armed(post) && (!post.m_20160_() || this.merc.m_20202_() == post)) {
             if (fight && fetchFor(level, post, true)) return true;
-            this.merc.showTask(3, LABEL);
+            this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
             tellNoAmmo(level, post);
             holdAt = post;
         }
@@ -360,7 +360,7 @@ public class EngineerGoal extends Goal {
                 .orElse(null);
         if (dry != null && fetchFor(level, dry, false)) return true;
         if (dry != null) {
-            this.merc.showTask(3, LABEL);
+            this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
             tellNoAmmo(level, dry);
         }
         if (holdAt != null) return hold(level, holdAt, true);
@@ -537,7 +537,7 @@ public class EngineerGoal extends Goal {
         this.passed.values().removeIf(t -> t < now);
         this.passed.put(e.m_20148_(), now + ENGINE_SKIP);
         skips++;
-        this.merc.showTask(4, NO_REACH_LABEL);
+        this.merc.showTask(Mercenary.TASK_NO_REACH, NO_REACH_LABEL);
 
         // Each engine's out-of-reach message is sent only once in this goal's lifetime, even
         // though the skip itself expires.
@@ -676,14 +676,14 @@ public class EngineerGoal extends Goal {
             }
             // In a fight, a free dry engine sends it off to fetch ammo. Otherwise the job ends.
             if (!armed(e) && !e.m_20160_() && inFight() && fetchFor(level, e, this.posted)) return;
-            if (!armed(e)) this.merc.showTask(3, LABEL);
+            if (!armed(e)) this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
             this.job = null;
             return;
         }
         // running low in a fight: fetch more
         if (low(e) && inFight() && fetchFor(level, e, this.posted)) return;
         if (!armed(e)) {
-            this.merc.showTask(3, LABEL);
+            this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
             tellNoAmmo(level, e);
             boolean wasPosted = this.posted;
             // A dry engine is held during a fight, or at its post during watch hours. wasPosted is
@@ -693,7 +693,7 @@ public class EngineerGoal extends Goal {
             this.job = null;
             return;
         }
-        this.merc.showTask(1, LABEL);
+        this.merc.showTask(Mercenary.TASK_AT_ENGINE, LABEL);
         if (--this.foeLook <= 0) {
             this.foeLook = FOE_EVERY;
             LivingEntity was = this.foe;
@@ -854,7 +854,7 @@ public class EngineerGoal extends Goal {
             return;
         }
         this.merc.m_21573_().m_26573_();
-        this.merc.showTask(2, LABEL);
+        this.merc.showTask(Mercenary.TASK_CRANK, LABEL);
         // It cranks once every CRANK_EVERY ticks, which is every 4th tick at the engine.
         if (++this.cranks % CRANK_EVERY == 0 && e.crank(this.merc)) this.merc.m_6674_(InteractionHand.MAIN_HAND);
     }
@@ -879,14 +879,14 @@ public class EngineerGoal extends Goal {
             this.merc.m_21563_().m_24960_(m, 30.0F, 30.0F);
             if (!atEngine(m, SEAT_REACH)) { walkTo(m, 1.0); if (++this.walk > WALK_GIVE_UP) { pass(level, m); this.job = null; } return; }
             this.merc.m_21573_().m_26573_();
-            this.merc.showTask(2, LABEL);
+            this.merc.showTask(Mercenary.TASK_CRANK, LABEL);
             if (++this.cranks % CRANK_EVERY == 0 && m.crank(this.merc)) {
                 this.merc.m_6674_(InteractionHand.MAIN_HAND);
                 loads++;
             }
         } else {
             if (this.posted && engine instanceof Mortar) {
-                this.merc.showTask(3, LABEL);
+                this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
                 tellNoAmmo(level, engine);
             }
             this.job = null;
@@ -908,7 +908,7 @@ public class EngineerGoal extends Goal {
                 && inFight() && fetchFor(level, t, this.posted)) return;
         if (nothing) {
             if (this.posted) {
-                this.merc.showTask(3, LABEL);
+                this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
                 tellNoAmmo(level, t);
             }
             this.job = null;
@@ -939,7 +939,7 @@ public class EngineerGoal extends Goal {
         switch (this.role) {
             case WHEEL -> {
                 this.merc.m_21563_().m_24960_(t, 30.0F, 30.0F);
-                this.merc.showTask(5, LABEL);
+                this.merc.showTask(Mercenary.TASK_TSAR_WHEEL, LABEL);
                 if (beat && t.crank(this.merc)) {
                     tsarWheels++;
                     if (t.reload() > 0) this.merc.setAct(8);
@@ -947,7 +947,7 @@ public class EngineerGoal extends Goal {
             }
             case LOADER -> {
                 this.merc.m_21563_().m_24960_(t, 30.0F, 30.0F);
-                this.merc.showTask(6, LABEL);
+                this.merc.showTask(Mercenary.TASK_TSAR_LOADER, LABEL);
                 // It carries a shell only when the mortar is idle and its load is below 100.
                 if (beat && t.carry(this.merc) && t.reload() == 0 && t.load() < 100 && t.hasShells()) {
                     tsarCarries++;
@@ -963,7 +963,7 @@ public class EngineerGoal extends Goal {
                     Vec3 ahead = t.pivot().m_82549_(t.aim().m_82490_(8.0));
                     this.merc.m_21563_().m_24946_(ahead.f_82479_, ahead.f_82480_, ahead.f_82481_);
                 }
-                this.merc.showTask(7, LABEL);
+                this.merc.showTask(Mercenary.TASK_TSAR_GUNNER, LABEL);
                 if (beat && t.aimBy(this.merc)) tsarAims++;
             }
             default -> {
@@ -1288,7 +1288,7 @@ public class EngineerGoal extends Goal {
         if (this.job != Job.HOLD || this.engine != e) holdsBegun++;
         begin(Job.HOLD, e);
         this.posted = isPost;
-        this.merc.showTask(3, LABEL);
+        this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
         return true;
     }
 
@@ -1302,7 +1302,7 @@ public class EngineerGoal extends Goal {
     private void holdTick(ServerLevel level) {
         Ballista e = this.engine;
         if (e == null || !e.m_6084_() || foeClose() || this.posted && this.merc.duskMealDue() && !inFight()) { this.job = null; return; }
-        this.merc.showTask(3, LABEL);
+        this.merc.showTask(Mercenary.TASK_NO_BOLTS, LABEL);
         // armed again, or a mortar reloading: decide anew
         if (armed(e) || e instanceof Mortar && e.reload() > 0) { this.calm = 0; replan(level); return; }
         // It stands for CALM/10, which is 20 ticks, then plans anew.
