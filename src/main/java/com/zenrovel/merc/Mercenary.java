@@ -732,7 +732,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
     public static long baseFightAt(@Nullable BlockPos base) {
         long latest = Long.MIN_VALUE / 4;
         if (base == null) return latest;
-        double best = 32.0D * 32.0D;
+        double best = BASE_FIGHT_NEAR * BASE_FIGHT_NEAR;
         for (Map.Entry<Long, Long> e : BASE_FIGHTS.entrySet()) {
             // +4: center of the 8x8 cell
             double dx = BlockPos.m_121983_(e.getKey()) + 4 - base.m_123341_();
@@ -1394,7 +1394,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
         if (this.kind() != MercKind.SAPPER && this.task() != TASK_NONE && server.m_46467_() > this.taskUntil) {
             this.f_19804_.m_135381_(TASK, TASK_NONE);
         }
-        if (phase % 20 == 0) {
+        if (phase % DUSK_CHECK == 0) {
             this.duskTick(server);
             // duskTick can trigger leave(); once leaving, the rest of the tick is skipped.
             if (this.leaving) return;
@@ -1459,8 +1459,8 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
             // Both effects are topped up to 600 ticks whenever weakness falls below 300 or is
             // gone, so they never lapse while hunger lasts.
             if (weak == null || weak.m_19557_() < 300) {
-                this.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 600, 0, false, true));
-                this.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 600, 0, false, true));
+                this.m_7292_(new MobEffectInstance(MobEffects.f_19613_, HUNGER_EFFECT, 0, false, true));
+                this.m_7292_(new MobEffectInstance(MobEffects.f_19597_, HUNGER_EFFECT, 0, false, true));
             }
         }
     }
@@ -1474,8 +1474,8 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
         }
         if (this.lastMeal < this.duskDone) {
             this.setHungry(this.hungry + 1);
-            this.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 600, 0, false, true));
-            this.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 600, 0, false, true));
+            this.m_7292_(new MobEffectInstance(MobEffects.f_19613_, HUNGER_EFFECT, 0, false, true));
+            this.m_7292_(new MobEffectInstance(MobEffects.f_19597_, HUNGER_EFFECT, 0, false, true));
             // Hunger rises by one per missed dusk meal. Reaching the configured day count makes
             // the merc leave instead of warning the owner.
             if (this.hungry >= SZConfig.mercsHungryDaysToLeave()) {
