@@ -323,7 +323,7 @@ public class Brazier extends Entity {
             drop();
             return;
         }
-        if (this.f_19797_ % 20 == 0) {
+        if (this.f_19797_ % LIGHT_EVERY == 0) {
             // Expiry: clear a stale blessing by day math.
             if (blessing() > 0
                     && ModDays.day(m_9236_()) >= blessedDay + SZConfig.fortBlessingNights()) {
@@ -422,7 +422,7 @@ public class Brazier extends Entity {
                 // Adding the zombie's id spreads burns across ticks, so each learned zombie is
                 // burned at most once per FIRE_EVERY ticks, not all on the same tick.
                 if ((this.f_19797_ + m.m_19879_()) % FIRE_EVERY == 0
-                        && m.m_6469_(this.m_269291_().m_269387_(), 1.0F)) {
+                        && m.m_6469_(this.m_269291_().m_269387_(), LEARNED_BURN)) {
                     testLearnedBurns++;
                 }
                 // A learned zombie is pushed only inside radius × factor. For example, radius 6

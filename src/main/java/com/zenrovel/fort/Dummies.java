@@ -235,7 +235,7 @@ public final class Dummies {
                 captain.m_21573_().m_26573_();
                 // The slow effect lasts 40 ticks, matching SHOUT_TICKS, at amplifier 6, with no
                 // particles.
-                captain.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 40, 6, false, false));
+                captain.m_7292_(new MobEffectInstance(MobEffects.f_19597_, SHOUT_TICKS, 6, false, false));
                 testShouts++;
             }
         }

@@ -520,7 +520,7 @@ public class PitchPot extends Entity {
             foe.m_7292_(new MobEffectInstance(MobEffects.f_19597_, Lessons.keep(SLOW_TICKS, share), SLOW_LEVEL));
             // A foe hurt by the pour that has not fully learned pitch is briefly slowed hard.
             if (hurt && share < 1.0)
-                foe.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 20, ROLL_LEVEL, false, false));
+                foe.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ROLL_TICKS, ROLL_LEVEL, false, false));
         }
     }
 
