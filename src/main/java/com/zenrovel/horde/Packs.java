@@ -356,7 +356,7 @@ public final class Packs {
         if (!(e.getEntity() instanceof Mob m) || m.m_9236_().m_5776_()) return;
         // Items equipped in the first ticks, such as spawn gear, are ignored so a fresh member is
         // not untagged at once.
-        if (m.f_19797_ > 20 && !e.getTo().m_41619_() && member(m)) leave(m);
+        if (m.f_19797_ > OWN_GEAR_TICKS && !e.getTo().m_41619_() && member(m)) leave(m);
     }
 
     @SubscribeEvent

@@ -282,7 +282,7 @@ public class TsarMortar extends Mortar {
     }
 
     @Override
-    public double m_6048_() { return 0.5; }
+    public double m_6048_() { return SEAT_Y; }
 
     @Override
     protected void m_19956_(Entity passenger, Entity.MoveFunction move) {

@@ -163,7 +163,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
 
     // --- server state -----------------------------------------------------
 
-    private final NonNullList<ItemStack> satchel = NonNullList.m_122780_(9, ItemStack.f_41583_);
+    private final NonNullList<ItemStack> satchel = NonNullList.m_122780_(MercGear.SATCHEL, ItemStack.f_41583_);
 
     /** The sapper's current job; server-side only, never saved. */
     @Nullable

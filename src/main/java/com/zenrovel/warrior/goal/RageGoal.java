@@ -111,7 +111,7 @@ public class RageGoal extends Goal {
                // The costlier look-around in ends runs at most once every 20 ticks.
                boolean look = now >= s.nextHome;
                if (look) {
-                  s.nextHome = now + 20L;
+                  s.nextHome = now + CaptainRage.HOME_EVERY;
                }
 
                String why = CaptainRage.ends(level, this.mob, look);
