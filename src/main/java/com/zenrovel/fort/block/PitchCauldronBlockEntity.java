@@ -300,7 +300,7 @@ public class PitchCauldronBlockEntity extends BlockEntity {
         testPours++;
         List<AABB> columns = strip(server);
         // clients record the pour start through triggerEvent
-        f_58857_.m_7696_(f_58858_, m_58900_().m_60734_(), 1, 0);
+        f_58857_.m_7696_(f_58858_, m_58900_().m_60734_(), PitchCauldronBlock.EVENT_TILT, 0);
         server.m_5594_(null, f_58858_, ModSounds.PITCH_POUR.get(), SoundSource.BLOCKS, 1.0F, 0.9F);
         server.m_142346_(by, GameEvent.f_223702_, f_58858_);
         for (AABB c : columns) {
@@ -493,7 +493,7 @@ public class PitchCauldronBlockEntity extends BlockEntity {
 
     @Override
     public boolean m_7531_(int id, int param) {
-        if (id != 1) return super.m_7531_(id, param);
+        if (id != PitchCauldronBlock.EVENT_TILT) return super.m_7531_(id, param);
         if (f_58857_ != null && f_58857_.f_46443_) pourStart = f_58857_.m_46467_();
         return true; // clients record when the pour started
     }

@@ -216,7 +216,7 @@ public class ResonatorBlockEntity extends BlockEntity {
         rest(SZConfig.fortResonatorStrikeTicks());
         ResonatorBlock.testStrikes++;
         // Block event 1 reaches clients, where m_7531_ records the ring time for the renderer.
-        level.m_7696_(f_58858_, m_58900_().m_60734_(), 1, 0);
+        level.m_7696_(f_58858_, m_58900_().m_60734_(), ResonatorBlock.EVENT_RING, 0);
         chimeAt = level.m_46467_() + 2;
         double range = SZConfig.fortResonatorWaveRange();
         Vec3 c = centre();
@@ -285,7 +285,7 @@ public class ResonatorBlockEntity extends BlockEntity {
                 Lessons.met(m, DefenceKind.RESONATOR);
             }
         }
-        level.m_7696_(f_58858_, m_58900_().m_60734_(), 1, 0);
+        level.m_7696_(f_58858_, m_58900_().m_60734_(), ResonatorBlock.EVENT_RING, 0);
         chimeAt = level.m_46467_() + 2;
         // The pending chime fires from this scheduled tick.
         schedule(level, 2);
@@ -333,7 +333,7 @@ public class ResonatorBlockEntity extends BlockEntity {
     // event 1 is a ring: the client notes its time for the renderer
     @Override
     public boolean m_7531_(int id, int param) {
-        if (id == 1) {
+        if (id == ResonatorBlock.EVENT_RING) {
             // Only the client records it; on the server lastRing is never set.
             if (f_58857_ != null && f_58857_.f_46443_) lastRing = f_58857_.m_46467_();
             return true;
