@@ -134,7 +134,7 @@ public class SapperMineBlock extends FortBlock implements EntityBlock {
         // passing high above do not.
         if (level instanceof ServerLevel server && entity instanceof LivingEntity living && living.m_6084_() && HunterRules.foe(living)
                 && living.m_20186_() >= pos.m_123342_() - 0.5
-                && (living.m_20186_() - pos.m_123342_() <= 1.0)) {
+                && (living.m_20186_() - pos.m_123342_() <= ABOVE)) {
             // Uses an immutable copy of pos, because the passed-in position may be a mutable one.
             burst(server, pos.m_7949_(), living);
         }
