@@ -290,7 +290,7 @@ public final class Packs {
             long t = level.m_46467_();
             // Spawner every second; the sweep is offset to tick 7 of its period so the two never
             // share a tick.
-            if (t % 20 == 0) PackSpawner.tick(level);
+            if (t % PackSpawner.EVERY == 0) PackSpawner.tick(level);
             if (t % SWEEP_EVERY == 7) {
                 sweep(SWEEP_MAX);
             }

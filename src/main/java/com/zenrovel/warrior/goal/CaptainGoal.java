@@ -212,7 +212,7 @@ public class CaptainGoal extends Goal {
         }
 
         if (now >= nextVolleyLook) {
-            nextVolleyLook = now + 20;
+            nextVolleyLook = now + Volley.CHECK_EVERY;
             Volley.consider(level, mob, p, squad, now);
         }
     }
