@@ -308,7 +308,7 @@ public class Ballista extends Entity {
 
     /** Hits that break it. */
     public int hitsToBreak() {
-        return 3;
+        return HITS;
     }
 
     /** The item that deploys and drops this. */

@@ -167,7 +167,7 @@ public class Lawnmower extends Entity {
         super.m_7350_(key);
         // a ridden mower that may hop steps up full blocks
         if (STATE.equals(key) || JUMPS.equals(key))
-            this.m_274367_((float) (state() == State.RIDDEN && jumps() ? 1.0 : 0.6));
+            this.m_274367_((float) (state() == State.RIDDEN && jumps() ? RIDE_STEP : STEP));
     }
 
     /** A mower-sized probe standing on (x, y, z), inset a hair from the cell's walls. */
@@ -456,7 +456,7 @@ public class Lawnmower extends Entity {
         if (e.m_6084_()) return;
         testKills++;
         Lessons.met(e, DefenceKind.MOWER);
-        e.m_20334_(forward.f_82479_ * 0.3, 0.8, forward.f_82481_ * 0.3);   // thrown up and forward
+        e.m_20334_(forward.f_82479_ * 0.3, TOSS, forward.f_82481_ * 0.3);   // thrown up and forward
         e.f_19864_ = true;
         e.f_20919_ = Math.max(e.f_20919_, 10);
 
@@ -478,7 +478,7 @@ public class Lawnmower extends Entity {
         // Only pushes when the entity is not already moving away at 0.3 or faster, so repeated
         // ticks do not stack the shove.
         if (e.m_20184_().m_82526_(away) < 0.3) {
-            e.m_5997_(away.f_82479_ * 0.6, 0.15, away.f_82481_ * 0.6);
+            e.m_5997_(away.f_82479_ * PUSH, 0.15, away.f_82481_ * PUSH);
             e.f_19864_ = true;
         }
         testPushed.add(e.m_20148_());
