@@ -105,7 +105,7 @@ public final class BridgePlan {
 
         // Two blocks of headroom above the deck, over the whole span and both banks.
         for (int u = a - 1; u <= b + 1; u++) {
-            for (int h = 1; h <= 2; h++) {
+            for (int h = 1; h <= CLEAR; h++) {
                 BlockPos c = crossing.pos(u, dy + h, lane);
                 BlockState s = NestAccess.state(level, c);
                 if (s == null) return refuse("unloaded");

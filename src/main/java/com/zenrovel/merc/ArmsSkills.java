@@ -158,7 +158,7 @@ public final class ArmsSkills {
 		// are skipped.
 		if (!(attacker instanceof LivingEntity foe) || source.m_7640_() != attacker
 				|| source.m_269533_(DamageTypeTags.f_268524_) || source.m_269533_(DamageTypeTags.f_268415_)
-				|| !MercRules.foe(foe) || merc.m_20280_(foe) > 3.0D * 3.0D) {
+				|| !MercRules.foe(foe) || merc.m_20280_(foe) > RIPOSTE_REACH * RIPOSTE_REACH) {
 			return;
 		}
 		State st = merc.arms;

@@ -95,7 +95,7 @@ public class LizaBridgeGoal extends Goal {
         // Widen her home range around the spot while she works.
         if (liza.spot() != null) {
             // Radius 24 while working; stop shrinks it back to 12.
-            liza.m_21446_(liza.spot(), 24);
+            liza.m_21446_(liza.spot(), RANGE);
         }
         BridgePlan plan = liza.plan();
         // The said flag keeps the start message to once per plan, even when the goal stops and
