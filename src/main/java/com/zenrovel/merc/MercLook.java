@@ -71,7 +71,7 @@ public final class MercLook {
 
     /** Act codes 6 and 7 are the mic moves. */
     public static boolean micMove(int act) {
-        return act == 6 || act == 7;
+        return act == MercAct.WHIP || act == MercAct.SONIC;
     }
 
 }

@@ -514,7 +514,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
     public void setAct(int act, int ticks) {
         this.f_19804_.m_135381_(ACT, (byte) act);
         // actUntil 0 means no timeout; serverTick clears any act whose time has passed.
-        this.actUntil = act == 0 ? 0 : this.m_9236_().m_46467_() + ticks;
+        this.actUntil = act == MercAct.NONE ? 0 : this.m_9236_().m_46467_() + ticks;
     }
 
     /** Ticks into the current act. */
@@ -1334,8 +1334,8 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
             // The act clock restarts only when the act number changes to a non-zero one. The phase
             // clock restarts on the rising edge of bit 0x10. Both use client ticks, so the
             // animation does not depend on server time.
-            if ((act & 0x0F) != (this.actWas & 0x0F) && (act & 0x0F) != 0) this.actStart = this.f_19797_;
-            if ((act & 0x10) != 0 && (this.actWas & 0x10) == 0) this.phaseStart = this.f_19797_;
+            if ((act & MercAct.MASK) != (this.actWas & MercAct.MASK) && (act & MercAct.MASK) != MercAct.NONE) this.actStart = this.f_19797_;
+            if ((act & MercAct.PHASE) != 0 && (this.actWas & MercAct.PHASE) == 0) this.phaseStart = this.f_19797_;
             this.actWas = act;
         }
     }
@@ -1370,7 +1370,7 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
         if (phase % 20 == 0 && !this.manning && this.m_20202_() instanceof Ballista) this.m_8127_();
         // The kind is read once here for the per-kind branches that follow.
         MercKind kind = this.kind();
-        if (this.actUntil != 0 && server.m_46467_() >= this.actUntil) this.setAct(0);
+        if (this.actUntil != 0 && server.m_46467_() >= this.actUntil) this.setAct(MercAct.NONE);
         if (kind == MercKind.NBHEV) {
             Taekwondo.tick(this, server);
         } else if (kind == MercKind.BLIMEY) {

@@ -72,10 +72,10 @@ public final class Pork {
         Taekwondo.porks++;
         // A mercenary that is fighting or already running only speaks; it does not stop to face
         // the eater.
-        if (!Taekwondo.fighting(merc) && st.running == 0) {
+        if (!Taekwondo.fighting(merc) && st.running == MercAct.NONE) {
             st.porkEater = eater.m_19879_();
             merc.m_21573_().m_26573_();
-            merc.setAct(5);
+            merc.setAct(MercAct.SHAKE);
             shake(merc, level);
         }
     }
@@ -91,7 +91,7 @@ public final class Pork {
         // rejecting a null eater.
         if (Taekwondo.fighting(merc) || !Taekwondo.listener(eater, merc) || eater.m_20280_(merc) > 256.0) {
             st.porkEater = -1;
-            merc.setAct(0);
+            merc.setAct(MercAct.NONE);
             return;
         }
         merc.m_21573_().m_26573_();

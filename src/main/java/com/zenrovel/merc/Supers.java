@@ -119,7 +119,7 @@ public final class Supers {
 
     // true while an N'BHEV move is running
     public static boolean busy(Mercenary merc) {
-        return merc.kind() == MercKind.NBHEV && merc.taekwondo.running != 0;
+        return merc.kind() == MercKind.NBHEV && merc.taekwondo.running != MercAct.NONE;
     }
 
     public static boolean tornadoReady(Mercenary merc, long at) {
@@ -127,7 +127,7 @@ public final class Supers {
 
         // Only an explicit FALSE switches the supers off; null or TRUE leave them to the
         // cooldowns.
-        return Taekwondo.testSupers != Boolean.FALSE && state.running == 0 && Taekwondo.ready(at, state.tornadoAt, TORNADO_EVERY)
+        return Taekwondo.testSupers != Boolean.FALSE && state.running == MercAct.NONE && Taekwondo.ready(at, state.tornadoAt, TORNADO_EVERY)
             && Taekwondo.ready(at, state.superEnd, SUPER_GAP);
     }
 
@@ -136,7 +136,7 @@ public final class Supers {
 
         // Same gates as the tornado, but against the dragon's own cooldown, with the shared gap
         // after any move.
-        return Taekwondo.testSupers != Boolean.FALSE && state.running == 0 && Taekwondo.ready(at, state.dragonAt, DRAGON_EVERY)
+        return Taekwondo.testSupers != Boolean.FALSE && state.running == MercAct.NONE && Taekwondo.ready(at, state.dragonAt, DRAGON_EVERY)
             && Taekwondo.ready(at, state.superEnd, SUPER_GAP);
     }
 
@@ -148,7 +148,7 @@ public final class Supers {
         State state = merc.taekwondo;
 
         // a running move owns the fight
-        if (state.running != 0) {
+        if (state.running != MercAct.NONE) {
             return true;
         }
 
@@ -176,7 +176,7 @@ public final class Supers {
         // dragon is tried.
         if (tornado && Supers.around(level, merc)
             .size() >= TORNADO_RING) {
-            Supers.start(level, merc, 2, "zenrovel.merc.nbhev.tornado", now);
+            Supers.start(level, merc, MercAct.TORNADO, "zenrovel.merc.nbhev.tornado", now);
 
             return true;
         }
@@ -196,7 +196,7 @@ public final class Supers {
                 // flight.
                 state.kicked.clear();
 
-                Supers.start(level, merc, 3, "zenrovel.merc.nbhev.dragon", now);
+                Supers.start(level, merc, MercAct.DRAGON, "zenrovel.merc.nbhev.dragon", now);
 
                 return true;
             }
@@ -228,20 +228,20 @@ public final class Supers {
         // Pathing is stopped every tick, since other logic may restart it while a move runs.
         merc.m_21573_().m_26573_();
 
-        if (state.running == 2) {
+        if (state.running == MercAct.TORNADO) {
             Supers.tornado(merc, level, now, state);
-        } else if (state.running == 3) {
+        } else if (state.running == MercAct.DRAGON) {
             Supers.dragon(merc, level, now, state);
         } else {
             // Any other running value is cleared without setting superEnd, so no gap follows.
-            state.running = 0;
+            state.running = MercAct.NONE;
         }
     }
 
     private static void end(Mercenary merc, long now) {
         State state = merc.taekwondo;
 
-        state.running = 0;
+        state.running = MercAct.NONE;
         // The shared SUPER_GAP counts from here, the end of the move, not from its start.
         state.superEnd = now;
         // A null line makes any later dragon tick end at once.
@@ -276,7 +276,7 @@ public final class Supers {
         }
 
         // airborne until the pose ends: whirl particles and no fall damage
-        if (state.stage >= 1 && t < MercAct.ticks(2)) {
+        if (state.stage >= 1 && t < MercAct.ticks(MercAct.TORNADO)) {
             // The airborne tick counts from the jump, so the helix starts at its bottom when the
             // merc leaves the ground.
             Supers.whirl(merc, level, (int) (t - TORNADO_WINDUP));
@@ -328,7 +328,7 @@ public final class Supers {
         }
 
         // The move ends when the pose's ticks run out, whether or not the hit happened.
-        if (t >= MercAct.ticks(2)) {
+        if (t >= MercAct.ticks(MercAct.TORNADO)) {
             Supers.end(merc, now);
         }
     }
@@ -365,7 +365,7 @@ public final class Supers {
     // a rising particle helix, spread over the airborne ticks
     private static void whirl(Mercenary merc, ServerLevel level, int airTick) {
         // The airborne ticks are those of the pose left after the windup.
-        int air = MercAct.ticks(2) - (int) TORNADO_WINDUP;
+        int air = MercAct.ticks(MercAct.TORNADO) - (int) TORNADO_WINDUP;
 
         // Each tick draws its own share of the 24 points, so the whole helix is drawn once across
         // the flight and no point twice.
@@ -511,7 +511,7 @@ public final class Supers {
         merc.f_19864_ = true;
 
         // the landing pose while standing up
-        merc.setAct(19, 4);
+        merc.setAct(MercAct.DRAGON | MercAct.PHASE, DRAGON_LAND);
     }
 
     private static void kick(Mercenary merc, ServerLevel level) {

@@ -113,8 +113,8 @@ public final class Taekwondo {
         // Zero marks an unscheduled cry, so the first tick schedules one between CRY_EVERY and
         // CRY_EVERY + CRY_RANDOM ticks out.
         if (st.nextCry == 0) st.nextCry = nextCryAfter(now, merc.m_217043_());
-        if (st.running != 0) Supers.tick(merc, level, now);
-        if (merc.act() == 5) Pork.shake(merc, level);
+        if (st.running != MercAct.NONE) Supers.tick(merc, level, now);
+        if (merc.act() == MercAct.SHAKE) Pork.shake(merc, level);
     }
 
     public static boolean hopping(Mercenary merc) {
@@ -264,7 +264,7 @@ public final class Taekwondo {
                 "zenrovel.merc.nbhev.cry", CRY_HEAR);
         level.m_6263_(null, merc.m_20185_(), merc.m_20186_(), merc.m_20189_(), ModSounds.MERC_CRY.get(), SoundSource.NEUTRAL, 1.0f, 1.0f);
         // During a super move its own act is kept rather than replaced by the cry act.
-        if (st.running == 0) merc.setAct(4);
+        if (st.running == MercAct.NONE) merc.setAct(MercAct.CRY);
         st.nextCry = nextCryAfter(now, merc.m_217043_());
         cries++;
     }
@@ -332,7 +332,7 @@ public final class Taekwondo {
         // Which side the attacker stands on, seen from the body's facing.
         boolean left = ax * rightX + az * rightZ < 0.0;
         // Bit 16 adds the left-side parry to act 1; it is skipped while a super move runs.
-        if (merc.taekwondo.running == 0) merc.setAct(1 | (left ? 16 : 0));
+        if (merc.taekwondo.running == MercAct.NONE) merc.setAct(MercAct.PARRY | (left ? MercAct.PHASE : 0));
         double cx = merc.m_20185_() + ax * 0.45;
         double cy = merc.m_20186_() + 1.25;
         double cz = merc.m_20189_() + az * 0.45;

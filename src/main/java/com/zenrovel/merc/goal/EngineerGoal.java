@@ -14,6 +14,7 @@ import com.zenrovel.hunter.SightMarks;
 import com.zenrovel.hunter.SoulBrazier;
 import com.zenrovel.hunter.TsarCrew;
 import com.zenrovel.hunter.TsarMortar;
+import com.zenrovel.merc.MercAct;
 import com.zenrovel.merc.MercFood;
 import com.zenrovel.merc.MercKind;
 import com.zenrovel.merc.MercRules;
@@ -942,7 +943,7 @@ public class EngineerGoal extends Goal {
                 this.merc.showTask(Mercenary.TASK_TSAR_WHEEL, LABEL);
                 if (beat && t.crank(this.merc)) {
                     tsarWheels++;
-                    if (t.reload() > 0) this.merc.setAct(8);
+                    if (t.reload() > 0) this.merc.setAct(MercAct.WHEEL);
                 }
             }
             case LOADER -> {
@@ -951,7 +952,7 @@ public class EngineerGoal extends Goal {
                 // It carries a shell only when the mortar is idle and its load is below 100.
                 if (beat && t.carry(this.merc) && t.reload() == 0 && t.load() < 100 && t.hasShells()) {
                     tsarCarries++;
-                    this.merc.setAct(9);
+                    this.merc.setAct(MercAct.CARRY);
                 }
             }
             case GUNNER -> {
