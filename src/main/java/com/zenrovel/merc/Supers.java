@@ -365,7 +365,7 @@ public final class Supers {
     // a rising particle helix, spread over the airborne ticks
     private static void whirl(Mercenary merc, ServerLevel level, int airTick) {
         // The airborne ticks are those of the pose left after the windup.
-        int air = MercAct.ticks(MercAct.TORNADO) - (int) TORNADO_WINDUP;
+        int air = MercAct.ticks(MercAct.TORNADO) - TORNADO_WINDUP;
 
         // Each tick draws its own share of the 24 points, so the whole helix is drawn once across
         // the flight and no point twice.
