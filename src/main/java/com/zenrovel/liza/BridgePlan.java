@@ -59,7 +59,7 @@ public final class BridgePlan {
     }
 
     /** Squared distance from the middle of the deck within which another bridge forbids this one. */
-    private static final double NO_BUILD_R2 = 24.0 * 24.0;
+    private static final double NO_BUILD_R2 = LizaBridges.APART * LizaBridges.APART;
 
     /**
      * Plans a bridge from the bank nearer to her to the other, or returns null and records the reason in {@link Rivers#lastReason}.

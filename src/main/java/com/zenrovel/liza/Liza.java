@@ -313,7 +313,7 @@ public class Liza extends PathfinderMob {
             if (plan != null && paused) {
                 // 256.0 is 16 squared, so this compares squared distance: a plan whose first
                 // position is 16 blocks or less from the new spot resumes.
-                if (plan.first().m_123331_(spot) <= 256.0) {
+                if (plan.first().m_123331_(spot) <= LizaBridges.RESUME * LizaBridges.RESUME) {
                     paused = false;
                 } else {
                     // Too far away: drop it, remembering a partly built bridge.
