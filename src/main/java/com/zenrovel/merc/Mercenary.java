@@ -1375,11 +1375,11 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
             Taekwondo.tick(this, server);
         } else if (kind == MercKind.BLIMEY) {
             Hype.flags(this, server);
-            if (phase % 20 == 0) Hype.tick(this, server);
+            if (phase % Hype.TICK_EVERY == 0) Hype.tick(this, server);
         }
         if (kind == MercKind.STANDARD_BEARER || kind == MercKind.BLIMEY) {
             // Runs every 10 ticks; the standards logic is skipped for all other kinds.
-            if (phase % 10 == 0) Standards.tick(this, server);
+            if (phase % Standards.RAISE_EVERY == 0) Standards.tick(this, server);
         }
         if (kind == MercKind.SAPPER) {
             // Sapper morning and evening work and the label update run every 100 ticks, in that
