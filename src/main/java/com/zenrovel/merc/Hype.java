@@ -295,7 +295,7 @@ public final class Hype {
         }
     }
 
-    /** Runs each server tick while the banner flag is set: note particles, then a rhyme when one is due. */
+    /** Runs once every {@link #TICK_EVERY} ticks while the banner flag is set: note particles, then a rhyme when one is due. */
     static void tick(final Mercenary mc, final ServerLevel level) {
         if (!mc.flag(Mercenary.FLAG_BANNER)) {
             return;
