@@ -340,20 +340,20 @@ public final class Sappers {
         if (BaseInside.inside(level, base, cell)) return false;
         if (nearHeat(level, cell) || !SapperLand.ok(level, m, cell)) return false;
         // 2.5 blocks apart, squared.
-        double apart = 6.25;
+        double apart = MINE_APART * MINE_APART;
         if (chosen.stream().anyMatch(c -> c.m_123331_(cell) < apart)) return false;
         if (planned.stream().anyMatch(st -> (st.act() == Act.MINE || st.act() == Act.TRAP)
                 && st.cell().m_123331_(cell) < apart)) return false;
         Vec3 c = net.minecraft.world.phys.Vec3.m_82512_(cell);
-        return FortIndex.near(level, FortIndex.Kind.TRAP, c, 2.5).isEmpty()
+        return FortIndex.near(level, FortIndex.Kind.TRAP, c, MINE_APART).isEmpty()
                 && FortIndex.near(level, FortIndex.Kind.MINE, c, 2.0).isEmpty();
     }
 
     private static boolean trapFree(BlockPos cell, java.util.List<Step> planned) {
         for (var st : planned) {
-            // 9 is 3 squared, which matches TRAP_APART. Braces and mines in the plan do not block
-            // a trap.
-            if (st.act() == Act.TRAP && st.cell().m_123331_(cell) < 9) return false;
+            // Compared squared, against TRAP_APART. Braces and mines in the plan do not block a
+            // trap.
+            if (st.act() == Act.TRAP && st.cell().m_123331_(cell) < TRAP_APART * TRAP_APART) return false;
         }
         return true;
     }
@@ -470,10 +470,10 @@ public final class Sappers {
 
     private static boolean braceFree(ServerLevel level, BlockPos cell, java.util.List<Step> planned) {
         // Three blocks from any planned step and from any standing brace.
-        for (var st : planned) if (st.cell().m_123331_(cell) < 9) return false;
+        for (var st : planned) if (st.cell().m_123331_(cell) < BRACE_APART * BRACE_APART) return false;
         double x = cell.m_123341_() + .5, z = cell.m_123343_() + .5;
         return level.m_6443_(WallBrace.class, new net.minecraft.world.phys.AABB(cell).m_82400_(4),
-                b -> b.m_20275_(x, cell.m_123342_(), z) < 9).isEmpty();
+                b -> b.m_20275_(x, cell.m_123342_(), z) < BRACE_APART * BRACE_APART).isEmpty();
     }
 
     /**
