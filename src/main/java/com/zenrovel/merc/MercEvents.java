@@ -175,7 +175,7 @@ public final class MercEvents {
         ServerLevel overworld = event.getServer().m_129783_();
         // Runs only on ticks where game time is a multiple of 1200, i.e. once every 1200 ticks,
         // measured by the overworld clock.
-        if (overworld.m_46467_() % 1200L != 0L) return;
+        if (overworld.m_46467_() % MercRegistry.SWEEP_EVERY != 0L) return;
         MercRegistry.of(overworld).sweep(overworld);
     }
 }
