@@ -58,13 +58,13 @@ public class CaptainDashGoal extends Goal {
         long now = mob.m_9236_().m_46467_();
         // The full check runs at most every 5 ticks
         if (now < nextCheck) return false;
-        nextCheck = now + 5L;
+        nextCheck = now + CaptainDash.CHECK;
         if (WarriorKind.of(mob) != WarriorKind.CAPTAIN || !(mob.m_9236_() instanceof ServerLevel level)) return false;
         WarriorState ws = WarriorState.of(mind);
         CaptainRage.State rage = ws.rage;
         // Besides the dash cooldown, a dash needs 40 ticks since the last leap, no leap in
         // progress, a grounded mob with nothing in the way, and visible line of sight.
-        if (now < ws.dashReady || now < ws.lastLeap + 40L || ws.leaping || !mob.m_20096_()
+        if (now < ws.dashReady || now < ws.lastLeap + CaptainDash.GAP || ws.leaping || !mob.m_20096_()
                 || mob.m_20159_() || mob.m_20072_() || mob.m_20077_()
                 || StunnedEffect.isStunned(mob)
                 || mind.scatterFrom != null && now < mind.scatterUntil
@@ -86,7 +86,7 @@ public class CaptainDashGoal extends Goal {
         ux = dx / distance; uz = dz / distance;
         longest = CaptainDash.longest(distance);
         // The way is checked for one block past the target.
-        return CaptainDash.run(new CaptainLeap.Cells(level), mob, ux, uz, distance + 1.0);
+        return CaptainDash.run(new CaptainLeap.Cells(level), mob, ux, uz, distance + CaptainDash.OVERRUN);
     }
 
     @Override
@@ -118,13 +118,13 @@ public class CaptainDashGoal extends Goal {
                 if (tg != null) mob.m_21563_().m_24960_(tg, 30.0F, 30.0F);
                 // The windup lasts 8 ticks of turning to face the target before the dash re-checks
                 // its conditions.
-                if (t < 8) return;
+                if (t < CaptainDash.WINDUP) return;
                 // Call the dash off if the target or the way no longer holds
                 if (tg == null || !tg.m_6084_() || !ShieldBash.counted(tg) || StunnedEffect.isStunned(mob) || !mob.m_20096_()
                         || mob.m_20270_(tg) > 7.5 || !aim(level, tg)) {
                     // A dash called off during windup can be retried after 20 ticks instead of
                     // waiting the full cooldown.
-                    WarriorState.of(mind).dashReady = level.m_46467_() + 20L;
+                    WarriorState.of(mind).dashReady = level.m_46467_() + CaptainDash.RETRY;
                     phase = Phase.DONE;
                     return;
                 }
@@ -139,7 +139,7 @@ public class CaptainDashGoal extends Goal {
             case CHARGE -> charge(level, tg);
             case RECOVER -> {
                 mob.m_21573_().m_26573_();
-                if (t >= 6) phase = Phase.DONE;
+                if (t >= CaptainDash.RECOVER) phase = Phase.DONE;
             }
             default -> {}
         }
@@ -150,7 +150,7 @@ public class CaptainDashGoal extends Goal {
         // Hit the target when the slightly widened hull, stretched half a step ahead, touches it
         if (tg != null && tg.m_6084_() && tg.m_9236_() == level) {
             AABB hull = mob.m_20191_().m_82377_(0.35, 0, 0.35)
-                    .m_82363_(ux * 0.7 * 0.5, 0, uz * 0.7 * 0.5);
+                    .m_82363_(ux * CaptainDash.SPEED * 0.5, 0, uz * CaptainDash.SPEED * 0.5);
             // A hit ends the charge at once and starts recovery.
             if (hull.m_82381_(tg.m_20191_())) { CaptainDash.hit(level, mob, tg, ux, uz); recover(); return; }
         }
@@ -161,7 +161,7 @@ public class CaptainDashGoal extends Goal {
         Vec3 v = mob.m_20184_();
         // The charge moves 0.7 blocks per tick along the locked direction, with vertical speed
         // untouched.
-        mob.m_20334_(ux * 0.7, v.f_82480_, uz * 0.7);
+        mob.m_20334_(ux * CaptainDash.SPEED, v.f_82480_, uz * CaptainDash.SPEED);
         mob.f_19812_ = true;
         mob.m_146922_((float) Math.toDegrees(Math.atan2(-ux, uz)));
         mob.m_5618_(mob.m_146908_());
@@ -180,7 +180,7 @@ public class CaptainDashGoal extends Goal {
         long now = mob.m_9236_().m_46467_();
         // The cooldown is 80 ticks while raging and 120 otherwise, applied only if the charge
         // actually started.
-        if (charged) { ws.lastDash = now; ws.dashReady = now + (CaptainRage.is(mob) ? 80 : 120); }
+        if (charged) { ws.lastDash = now; ws.dashReady = now + (CaptainRage.is(mob) ? CaptainDash.RAGE_COOLDOWN : CaptainDash.COOLDOWN); }
         // recover() has already reset the pose, so the pose is reset here only when the goal ends
         // from another phase.
         if (phase != Phase.RECOVER) CaptainLeap.pose(mob, CaptainRage.POSE_NONE);
