@@ -72,7 +72,7 @@ public class CaptainLeapGoal extends Goal {
         long now = mob.m_9236_().m_46467_();
         if (now < nextCheck) return false;
         // Costly searches run every 10 ticks at most; a failed search pushes the next one to 30.
-        nextCheck = now + 10;
+        nextCheck = now + CaptainLeap.CHECK;
 
         if (WarriorKind.of(mob) != WarriorKind.CAPTAIN
                 || !(mob.m_9236_() instanceof ServerLevel level)) {
@@ -97,13 +97,13 @@ public class CaptainLeapGoal extends Goal {
         double dz = target.m_20189_() - mob.m_20189_();
         double flat = Math.sqrt(dx * dx + dz * dz);
         // Flat distance must be 1 to 24 blocks; takeOff uses the same 24-block line limit.
-        if (flat > 24.0 || flat < 1.0) return false;
+        if (flat > CaptainLeap.CHASE || flat < CaptainLeap.NEAR) return false;
         // A calm captain whose squad is ahead keeps his distance; rage ignores that.
         if (rage == null && captain.keepsBack(target)) return false;
 
         CaptainLeap.Plan found = find(level, target, flat, rage == null, now);
         if (found == null) {
-            nextCheck = now + 30;
+            nextCheck = now + CaptainLeap.MISS;
             return false;
         }
 
@@ -119,7 +119,7 @@ public class CaptainLeapGoal extends Goal {
         if (line == null) return null;
 
         // Leap at him directly when he is above or in sight.
-        boolean enemy = calm && flat >= 4.0 && flat <= 12.0
+        boolean enemy = calm && flat >= CaptainLeap.MIN && flat <= CaptainLeap.REACH
                 && (target.m_20186_() - mob.m_20186_() >= 2.0
                     || mob.m_21574_().m_148306_(target));
 
@@ -128,7 +128,7 @@ public class CaptainLeapGoal extends Goal {
         // The fallback leap over obstacles needs both a blocked straight line and a blocked or
         // roundabout path.
         if (found == null && line.obstructed() && blocked(target, flat, now)) {
-            if (!enemy && flat <= 12.0) found = CaptainLeap.near(cells, mob, target, line);
+            if (!enemy && flat <= CaptainLeap.REACH) found = CaptainLeap.near(cells, mob, target, line);
             if (found == null) found = CaptainLeap.along(cells, mob, line);
         }
 
@@ -141,7 +141,7 @@ public class CaptainLeapGoal extends Goal {
      */
     private boolean blocked(LivingEntity target, double flat, long now) {
         if (now < nextPath) return pathBlocked;
-        nextPath = now + 20;
+        nextPath = now + CaptainLeap.PATH_EVERY;
 
         Path path = mob.m_21573_().m_26570_();
         if (path == null || path.m_77392_()
@@ -167,7 +167,7 @@ public class CaptainLeapGoal extends Goal {
         t = 0;
         landed = false;
         tookOff = false;
-        pose = 0;
+        pose = CaptainRage.POSE_NONE;
         WarriorState.of(mind).leaping = true;
 
         mob.m_21573_().m_26573_();
@@ -197,7 +197,7 @@ public class CaptainLeapGoal extends Goal {
                 // The target may have moved while crouching, so takeOff plans again. A failed plan
                 // ends the goal without taking off, so leapReady gets only the short 40-tick wait
                 // in stop.
-                if (t >= 8) takeOff(level, tg, now);
+                if (t >= CaptainLeap.CROUCH) takeOff(level, tg, now);
             }
             case FLIGHT -> {
                 flown++;
@@ -221,7 +221,7 @@ public class CaptainLeapGoal extends Goal {
             case SQUAT -> {
                 mob.m_21573_().m_26573_();
                 mob.m_183634_();
-                if (t - mark >= 6) phase = Phase.DONE;
+                if (t - mark >= CaptainLeap.SQUAT) phase = Phase.DONE;
             }
             default -> {
             }
@@ -237,7 +237,7 @@ public class CaptainLeapGoal extends Goal {
             double flat = Math.sqrt(dx * dx + dz * dz);
 
             CaptainLeap.Cells cells = new CaptainLeap.Cells(level);
-            CaptainLeap.Line line = flat <= 24.0 ? CaptainLeap.line(cells, mob, tg) : null;
+            CaptainLeap.Line line = flat <= CaptainLeap.CHASE ? CaptainLeap.line(cells, mob, tg) : null;
 
             // A leap straight at him needs 13 blocks or less. Beyond that, only a plan already
             // over an obstacle is redone.
@@ -263,7 +263,7 @@ public class CaptainLeapGoal extends Goal {
         vy = p.vy();
 
         // 160-tick cooldown from takeoff; stop only raises it when the captain never took off.
-        WarriorState.of(mind).leapReady = now + 160;
+        WarriorState.of(mind).leapReady = now + CaptainLeap.COOLDOWN;
         CaptainLeap.leaps++;
         CaptainLeap.takeoffs.add(now);
         if (p.over()) CaptainLeap.overLeaps++;
@@ -302,10 +302,10 @@ public class CaptainLeapGoal extends Goal {
         if (landed) {
             // For 100 ticks after landing, CaptainGoal.KeepBack stays off so he fights where he
             // landed.
-            ws.leapFightUntil = now + 100;
+            ws.leapFightUntil = now + CaptainLeap.FIGHT;
         } else if (!tookOff) {
             // Never took off: wait a short while before trying again.
-            ws.leapReady = Math.max(ws.leapReady, now + 40);
+            ws.leapReady = Math.max(ws.leapReady, now + CaptainLeap.RETRY);
         }
 
         setPose(CaptainRage.POSE_NONE);

@@ -737,7 +737,7 @@ public class RageGoal extends Goal {
                s.mark = s.t;
                boolean often = SZConfig.warriorCaptainLeap();
                // Leaps recharge in 120 ticks when the leap option is on, and in 200 otherwise.
-               s.leapReady = now + (often ? 120 : LEAP_COOLDOWN);
+               s.leapReady = now + (often ? CaptainLeap.RAGE_COOLDOWN : LEAP_COOLDOWN);
                CaptainRage.leaps++;
                RageGoal.this.mob.m_21573_().m_26573_();
                RageGoal.this.mob.m_20334_(plan.vx(), plan.vy(), plan.vz());
