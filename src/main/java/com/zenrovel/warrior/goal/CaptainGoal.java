@@ -236,7 +236,7 @@ public class CaptainGoal extends Goal {
         double mean = 0;
         for (Mob m : members) {
             double d = m.m_20270_(p);
-            near |= d <= 6.0;
+            near |= d <= CaptainOrders.CHARGE;
             mean += d / members.size();
         }
 
@@ -262,7 +262,7 @@ public class CaptainGoal extends Goal {
             gap = mean - step;
         }
 
-        if (near || gap <= 6.0) {
+        if (near || gap <= CaptainOrders.CHARGE) {
             // Only a wall that really formed sets the cooldown. A group that never formed may try
             // again on the next round.
             if (formed) noWallUntil = now + NO_WALL;
@@ -274,7 +274,7 @@ public class CaptainGoal extends Goal {
         // Slots are re-laid when membership changes, when the player moves more than 3 blocks flat
         // from where the wall was laid, or every RELAY ticks.
         boolean changed = wall.size() != members.size() || !wall.containsAll(members);
-        boolean moved = laidAt == null || flat(laidAt, to) > 3.0 * 3.0;
+        boolean moved = laidAt == null || flat(laidAt, to) > CaptainOrders.MOVED * CaptainOrders.MOVED;
         boolean stale = now - laidTime >= RELAY;
 
         if (changed || moved || stale) {
@@ -351,7 +351,7 @@ public class CaptainGoal extends Goal {
                     others.subList(row * width, Math.min(others.size(), (row + 1) * width)));
             rank.sort(Comparator.comparingDouble(m -> across(m.m_20182_(), to)));
 
-            double back = gap + 2.5 + row * 1.6;
+            double back = gap + CaptainOrders.FOLLOW_BEHIND + row * 1.6;
             List<Vec3> spots = CaptainOrders.slots(to, to.m_82520_(dirX, 0, dirZ), back, rank.size());
 
             for (int i = 0; i < rank.size(); i++) {

@@ -2,6 +2,7 @@ package com.zenrovel.warrior.goal;
 
 import com.zenrovel.ai.ZombieMind;
 import com.zenrovel.nest.NestLink;
+import com.zenrovel.warrior.CaptainOrders;
 import com.zenrovel.warrior.WarriorKind;
 
 import java.util.EnumSet;
@@ -68,8 +69,8 @@ public class FormationGoal extends Goal {
         }
         // Within six blocks of the target the fight takes over.
         LivingEntity target = mob.m_5448_();
-        // 36.0 is six blocks squared, matching the squared distance.
-        return target == null || mob.m_20280_(target) > 36.0;
+        // CHARGE is squared, matching the squared distance.
+        return target == null || mob.m_20280_(target) > CaptainOrders.CHARGE * CaptainOrders.CHARGE;
     }
 
     @Override

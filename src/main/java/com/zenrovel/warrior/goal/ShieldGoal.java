@@ -280,7 +280,7 @@ public class ShieldGoal extends Goal {
         LivingEntity target = liveTarget();
         // The wall order stands unless a target is within 6 blocks.
         if (mind.wallSlot != null && now < mind.wallUntil
-                && (target == null || mob.m_20280_(target) > 6.0 * 6.0)) {
+                && (target == null || mob.m_20280_(target) > CaptainOrders.CHARGE * CaptainOrders.CHARGE)) {
             return Mode.WALL;
         }
         boolean near = target != null && mob.m_20280_(target) < YIELD_NEAR * YIELD_NEAR;
