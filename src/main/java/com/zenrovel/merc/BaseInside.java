@@ -160,7 +160,7 @@ public final class BaseInside {
 		LongArrayList beds = new LongArrayList();
 		for (MercRegistry.Record r : MercRegistry.of(level).near(anchor, 64)) {
 			if (HomeRegistry.horizontalSq(r.base.m_123341_() + 0.5, r.base.m_123343_() + 0.5,
-				anchor) > 32 * 32)
+				anchor) > SAME_BASE * SAME_BASE)
 				continue;
 			if (NestAccess.loaded(level, r.bed) && beds.size() < 64)
 				beds.add(r.bed.m_121878_());
@@ -305,7 +305,7 @@ public final class BaseInside {
 		Result best = null;
 		// Only results whose base lies within 32 blocks horizontally count. Because of <=, a tie
 		// goes to the later entry in the list.
-		double bestD = 32 * 32;
+		double bestD = SAME_BASE * SAME_BASE;
 		for (Entry e : es) {
 			if (e.result == null)
 				continue;

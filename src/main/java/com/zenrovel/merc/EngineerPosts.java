@@ -51,8 +51,7 @@ public final class EngineerPosts {
     /** How long a pick stays open: 10 seconds. */
     public static final int PICK_TICKS = 200;
     /**
-     * A path check in canStand runs only when the merc is within this many blocks of the cell,
-     * though that method uses the literal 24 rather than this constant.
+     * A path check in canStand runs only when the merc is within this many blocks of the cell.
      */
     public static final double WAY_CHECK = 24.0;
 
@@ -210,7 +209,7 @@ public final class EngineerPosts {
         // The path is only checked when the merc is in this level, not riding, on the ground or in
         // water, and within 24 blocks (576 squared) of the cell centre.
         if (m.m_9236_() != level || m.m_20159_() || !m.m_20096_() && !m.m_20069_()
-                || m.m_20238_(Vec3.m_82539_(cell)) > 24 * 24) {
+                || m.m_20238_(Vec3.m_82539_(cell)) > WAY_CHECK * WAY_CHECK) {
             return true; // no path check possible from here; standable is enough
         }
         // Asks for a path to the cell with an accuracy of 1.
