@@ -446,7 +446,7 @@ public class ShieldGoal extends Goal {
                     return;
                 }
                 if (path != null) {
-                    mob.m_21573_().m_26536_(path, 1.0);
+                    mob.m_21573_().m_26536_(path, HOLD_SPEED);
                 }
             }
         } else {
