@@ -371,7 +371,7 @@ public final class Sappers {
         long day = ModDays.day(level);
         // Evening work only starts between tick 11000 and 13000 of the day, and at most once per
         // day.
-        if (tod < 11000 || tod >= 13000 || m.eveningDay == day) return;
+        if (tod < Mercenary.DUSK || tod >= Mercenary.NIGHT || m.eveningDay == day) return;
         if (!Defence.atHome(level, m.owner())) return;
         boolean own = SZConfig.mercsSapperOnBloodMoon()
                 && BloodMoon.isMoonNight(level, BloodMoonData.get(level), day);

@@ -448,7 +448,7 @@ public class EngineerGoal extends Goal {
     private boolean watchHours() {
         // The watch starts at time of day 11000 and has no upper limit here, so it lasts for the
         // rest of the day cycle.
-        return this.merc.timeOfDay() >= 11000L;
+        return this.merc.timeOfDay() >= Mercenary.DUSK;
     }
 
     @Nullable

@@ -57,7 +57,7 @@ public class MercPatrolGoal extends Goal {
         if (merc.bed() == null || !(merc.m_9236_() instanceof ServerLevel level)) return false;
         cooldown = testQuick ? 5 : 100 + merc.m_217043_().m_188503_(100);
         long tod = merc.timeOfDay();
-        boolean night = tod >= 13000L && tod < 23000L;
+        boolean night = tod >= Mercenary.NIGHT && tod < Mercenary.MORNING;
         BlockPos bed = merc.bed();
         if (BaseInside.known(level, merc.base())) {
             double maxDistSq = DAY_RANGE * DAY_RANGE;
