@@ -371,7 +371,7 @@ public class BallistaBolt extends AbstractArrow {
                 && Headshots.hits(skull, m_20182_(), m_20182_().m_82549_(shot));
         // The headshot factor multiplies the configured damage along with mult.
         float base = SZConfig.huntersBallistaDamage() * mult * (headshot ? Headshots.factor((LivingEntity) target) : 1.0F);
-        float damage = kind == BoltKind.FROST ? base * 0.5F : base; // frost hits at half damage
+        float damage = kind == BoltKind.FROST ? base * Frost.HIT_SHARE : base; // frost hits at half damage
         if (target instanceof LivingEntity living && living.m_6469_(source(), HunterRules.boltDamage(living, damage))) {
             if (headshot) {
                 Headshots.struck(living, shot, m_19749_(), !living.m_6084_());
