@@ -14,7 +14,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
@@ -230,8 +229,7 @@ public final class Taekwondo {
             blow(level, merc);
         }
         if (thrown >= YANG_ZI_FOES) {
-            ServerPlayer owner = merc.owner();
-            ModAdvancements.grant(owner, "yang_zi");
+            ModAdvancements.grant(merc.owner(), "yang_zi");
         }
         return true;
     }
