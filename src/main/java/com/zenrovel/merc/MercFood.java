@@ -33,7 +33,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public final class MercFood {
 
     /**
-     * Not read in this file.
+     * Most containers a search around the bed looks at.
      */
     public static final int LOOK_AT = 8;
 
@@ -114,8 +114,8 @@ public final class MercFood {
     public static BlockPos findFood(ServerLevel level, Mercenary merc) {
         BlockPos bed = merc.bed();
         if (bed == null) return null;
-        // Searches 12 blocks around the bed, at most 8 containers.
-        for (BlockPos pos : containers(level, bed, merc.foodChest(), 12, 8)) {
+        // Searches 12 blocks around the bed, at most LOOK_AT containers.
+        for (BlockPos pos : containers(level, bed, merc.foodChest(), 12, LOOK_AT)) {
             Container c = container(level, pos);
             if (c != null && hasFood(c)) return pos;
         }

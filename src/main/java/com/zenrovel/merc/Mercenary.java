@@ -1638,9 +1638,9 @@ public class Mercenary extends PathfinderMob implements CrossbowAttackMob {
         if (belongings.isEmpty()) return;
         Container chest = null;
         if (this.bed != null) {
-            // Searches containers within 12 blocks of the bed, trying the food chest first. The 8
-            // is passed to the search as given.
-            for (BlockPos pos : MercFood.containers(server, this.bed, this.foodChest, 12.0D, 8)) {
+            // Searches containers within 12 blocks of the bed, trying the food chest first, at most
+            // LOOK_AT of them.
+            for (BlockPos pos : MercFood.containers(server, this.bed, this.foodChest, 12.0D, MercFood.LOOK_AT)) {
                 chest = MercFood.container(server, pos);
                 if (chest != null) break;
             }

@@ -1016,7 +1016,7 @@ public class EngineerGoal extends Goal {
     private BlockPos foodChest(ServerLevel level) {
         BlockPos bed = this.merc.bed();
         if (bed == null) return null;
-        for (BlockPos pos : MercFood.containers(level, bed, this.merc.foodChest(), 12.0, 8))
+        for (BlockPos pos : MercFood.containers(level, bed, this.merc.foodChest(), 12.0, MercFood.LOOK_AT))
             if (MercFood.container(level, pos) != null) return pos;
         return null;
     }
