@@ -1101,7 +1101,7 @@ public class EngineerGoal extends Goal {
     public static List<BlockPos> ammoNear(ServerLevel level, Ballista b) {
         int range = SZConfig.mercsEngineerAmmoRange();
         if (range <= 0) return List.of();
-        // The search uses the configured range sideways and 24 blocks vertically.
+        // The search takes the containers within the configured range, at most 24 of them.
         List<BlockPos> found = MercFood.containers(level, b.m_20183_(), null, range, 8 * 3);
         // kept barrels are not touched
         found.removeIf(p -> KeptBarrels.kept(NestAccess.blockEntity(level, p)));
