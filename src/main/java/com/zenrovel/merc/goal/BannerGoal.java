@@ -40,8 +40,8 @@ public class BannerGoal extends Goal {
         // every 5th call.
         if ((look -= 2) > 0) return false; look = LOOK_EVERY;
         rally = Standards.rally(merc);
-        // Squared distance: 36 means more than 6 blocks away starts the walk back.
-        return rally != null && merc.m_20238_(rally) > 36; // > ~6m — only claw back when lost
+        // Squared distance: more than RALLY_NEAR (6) blocks away starts the walk back.
+        return rally != null && merc.m_20238_(rally) > Standards.RALLY_NEAR * Standards.RALLY_NEAR; // > ~6m — only claw back when lost
     }
 
     @Override public boolean m_8045_() {

@@ -229,8 +229,8 @@ public class GuardMeleeGoal extends Goal {
         if (merc.kind() == MercKind.STANDARD_BEARER || merc.kind() == MercKind.BLIMEY) {
             Vec3 rally = Standards.rally(merc);
             if (rally != null) {
-                // Squared distance: a 6-block leash around the rally point.
-                double leash2 = 36.0;
+                // Squared distance: a RALLY_NEAR (6) block leash around the rally point.
+                double leash2 = Standards.RALLY_NEAR * Standards.RALLY_NEAR;
                 if (merc.m_20238_(rally) > leash2) {
                     merc.m_21573_().m_26519_(rally.f_82479_, rally.f_82480_, rally.f_82481_, 1.0);
                 } else if (target.m_20238_(rally) <= leash2) {
