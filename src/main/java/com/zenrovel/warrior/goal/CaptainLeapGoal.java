@@ -119,16 +119,16 @@ public class CaptainLeapGoal extends Goal {
         if (line == null) return null;
 
         // Leap at him directly when he is above or in sight.
-        boolean enemy = calm && flat >= CaptainLeap.MIN && flat <= CaptainLeap.REACH
+        boolean direct = calm && flat >= CaptainLeap.MIN && flat <= CaptainLeap.REACH
                 && (target.m_20186_() - mob.m_20186_() >= 2.0
                     || mob.m_21574_().m_148306_(target));
 
-        CaptainLeap.Plan found = enemy ? CaptainLeap.near(cells, mob, target, line) : null;
+        CaptainLeap.Plan found = direct ? CaptainLeap.near(cells, mob, target, line) : null;
 
         // The fallback leap over obstacles needs both a blocked straight line and a blocked or
         // roundabout path.
         if (found == null && line.obstructed() && blocked(target, flat, now)) {
-            if (!enemy && flat <= CaptainLeap.REACH) found = CaptainLeap.near(cells, mob, target, line);
+            if (!direct && flat <= CaptainLeap.REACH) found = CaptainLeap.near(cells, mob, target, line);
             if (found == null) found = CaptainLeap.along(cells, mob, line);
         }
 
