@@ -77,6 +77,8 @@ class MercJobTest extends HostTest {
         creeper.m_6710_(merc);
         creeper.m_8119_();
         assertTrue(goal.m_8036_());
+        // A fixed seed, so the random escape spot lands on the ground rather than in the air.
+        merc.m_217043_().m_188584_(0);
         goal.m_8056_();
         goal.m_8037_();
         boolean fled = goal.m_8045_();
