@@ -63,9 +63,9 @@ class MercJobTest extends HostTest {
     void aMeleeMercenaryBacksAwayFromASwellingCreeperAfterAFight() {
         run("summon zenrovel:mercenary 40 64 40 {Kind:1b}");
         tick(2);
-        Mercenary merc = level().m_45976_(Mercenary.class, new AABB(38, 60, 38, 43, 70, 43)).get(0);
+        Mercenary merc = nearby(Mercenary.class, 40.5, 40.5, 2).get(0);
         run("summon zombie 46 64 40");
-        Zombie zombie = level().m_45976_(Zombie.class, new AABB(44, 60, 38, 48, 70, 43)).get(0);
+        Zombie zombie = nearby(Zombie.class, 46.5, 40.5, 2).get(0);
         GuardMeleeGoal goal = new GuardMeleeGoal(merc);
         merc.m_6710_(zombie);
         goal.m_8056_();
@@ -73,7 +73,7 @@ class MercJobTest extends HostTest {
         merc.m_6710_(null);
         goal.m_8041_();
         run("summon creeper 42 64 40");
-        Creeper creeper = level().m_45976_(Creeper.class, new AABB(40, 60, 38, 44, 70, 43)).get(0);
+        Creeper creeper = nearby(Creeper.class, 42.5, 40.5, 2).get(0);
         creeper.m_6710_(merc);
         creeper.m_8119_();
         assertTrue(goal.m_8036_());
